@@ -1,0 +1,70 @@
+package com.dorvinex.chessapp.async;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.dorvinex.chessapp.util.AppUtils;
+import com.dorvinex.chessapp.util.ErrorReporter;
+import com.dorvinex.chessmoves.model.ErrorLog;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Async task to upload the buffered and stored error log.
+ */
+public class ErrorLogUploadTask extends AsyncTask<Void, Void, Void> {
+    private final Context context;
+
+    public ErrorLogUploadTask(Context context) {
+        this.context = context;
+    }
+
+
+    private boolean deleteErrorLogFile() {
+        File dir = context.getFilesDir();
+        File file = new File(dir, "error.log");
+        return file.delete();
+    }
+
+    /**
+     * Builds the error log entry for the current player and device.
+     */
+    private ErrorLog buildErrorLog(String fullLog, Context context) {
+        ErrorLog errorLog = new ErrorLog();
+        errorLog.setPlayerId(AppUtils.getCurrentPlayer(context).getPlayerId());
+        errorLog.setLog(fullLog);
+        errorLog.setDevice(Build.DEVICE + "-" + Build.MODEL);
+        errorLog.setOs(0);
+        errorLog.setOsVersion(String.valueOf(Build.VERSION.SDK_INT));
+        return errorLog;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        try {
+            String b = com.selmetec.ble.message.ErrorLogger.getInstance().logBuffer.toString();
+            //clear the buffer
+            com.selmetec.ble.message.ErrorLogger.getInstance().logBuffer.setLength(0);
+            String fullLog = b+com.selmetec.ble.message.ErrorLogger.getInstance().readLogFile(context);
+            if (fullLog != null && fullLog.length() > 0) {
+                ErrorReporter.uploadErrorLog(buildErrorLog(fullLog, context), context);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        // Delete the error file; once it is removed, reset the writing flag.
+        if(deleteErrorLogFile()) {
+            com.selmetec.ble.message.ErrorLogger.getInstance().setWriting(false);
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.dorvinex.chessapp.ble.dfu;
+
+/**
+ * Holder class with no members, and final so it cannot be subclassed.
+ */
+public final class DfuErrorCodes {
+}

@@ -1,0 +1,191 @@
+package com.dorvinex.chessapp.ui.boardscreen;
+
+import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+
+import com.valledor.chess.R;
+import com.dorvinex.analysis.MoveAnalysis;
+import com.dorvinex.chessapp.MyApplication;
+import com.dorvinex.chessapp.pojo.EngineGamePlay;
+import com.dorvinex.chessapp.pojo.GamePlay;
+import com.dorvinex.chessapp.pojo.LocalPlayer;
+import com.dorvinex.chessapp.ui.MainActivity;
+import com.selmetec.ble.commands.BoardCommand;
+import com.selmetec.ble.commands.BoardCommandSink;
+import com.selmetec.ble.commands.ProCommandSender;
+import com.squareoffnow.wallet.model.Wallet;
+
+/**
+ * Presenter for engine games. Hints and undo are always refused, and moves are accepted both from
+ * the board and from the app.
+ */
+public class EngineBoardPresenter extends BoardGamePresenter {
+
+    public EngineBoardPresenter(BoardView boardFragment, GamePlay gamePlay) {
+        super(boardFragment, gamePlay);
+
+    }
+
+    @Override
+    void sendLiveGame(boolean offline) {
+
+            // The offline flag is ignored, and the live-game event is always sent.
+            BoardCommandSink sink = BoardCommand.selectCommandForVersion(MainActivity.defaultLabel);
+            sink.sendGameCommand(ProCommandSender.GameEvent.liveGame, null);
+
+
+    }
+
+    @Override
+    public void onAttachApplication(MyApplication application) {
+        super.onAttachApplication(application);
+        if (replayMode) {
+            // hide chessboard
+            boardFragment.hideBoard();
+        } else {
+            boardFragment.setLoading(isInteractive());
+        }
+    }
+
+    @Override
+    public void setControlsEnabled(boolean enabled, boolean informUser) {
+
+    }
+
+    @Override
+    protected void refreshBoardView() {
+        refreshBoard();
+
+    }
+
+    @Override
+    public void onWallet(Wallet wallet) {
+        // ignore
+    }
+
+    @Override
+    public void onClockReset() {
+
+    }
+
+    @Override
+    public void onClockResumed() {
+
+    }
+
+    @Override
+    protected String buildFenAtLastPly() {
+        int ply = gameHelper.mLastPly;
+        // After n0, d0 is called once per ply in mLastPly. For example, 3 gives three calls. Zero
+        // or a negative value gives none. The game is left at the position the FEN was read from.
+        gameHelper.mGame.n0();
+        // step forward to the last ply
+        while( ply > 0 ) {
+            gameHelper.mGame.d0();
+            ply--;
+        }
+        String fen = gameHelper.getFEN();
+        return fen;
+    }
+
+    @Override
+    public void hideProgress() {
+        super.hideProgress();
+        // Each time progress is hidden, gameHelper is told that a move was played on the board.
+        gameHelper.onMovePlayedOnBoard();
+    }
+
+    @Override
+    public void onAnalysisUpdate(MoveAnalysis alternate) {
+        // ignore
+    }
+
+    @Override
+    public void onFragmentAttached(Fragment fragment) {
+        super.onFragmentAttached(fragment);
+        // populate the view
+        refreshBoardView();
+    }
+
+    @Override
+    public void onPromotionChosen(int pos, String name) {
+        // ignore
+    }
+
+    @Override
+    protected boolean isHintAllowed() {
+        return false;
+    }
+
+    @Override
+    protected boolean isUndoAllowed() {
+        return false;
+    }
+
+    @Override
+    protected boolean allowsBoardMoves() {
+        return true;
+    }
+
+    @Override
+    protected boolean allowsAppMoves() {
+        return true;
+    }
+
+    @Override
+    public void showStatus(String status) {
+        // ignore
+    }
+
+    @Override
+    protected void attachGamePlay(GamePlay gamePlay, BaseBoardFragment fragment) {
+        super.attachGamePlay(gamePlay, fragment);
+    }
+
+    @Override
+    boolean isEngineTurn() {
+        return false;
+    }
+
+    @Override
+    String getPgn() {
+        return ((EngineGamePlay) gamePlay).pgn;
+    }
+
+    @Override
+    public String getResultText() {
+        int resultCode = gameHelper.mGame.M();
+        // When both players have a non-zero userType, only the result text is returned, with no
+        // level label.
+        if(gamePlay.black.userType != 0 && gamePlay.white.userType != 0) {
+            String result = getResultDescription(resultCode);
+            // An empty result description is shown as "aborted".
+            if (TextUtils.isEmpty(result)) {
+                result = context.getString(R.string.aborted);
+            }
+            return result;
+        } else {
+            LocalPlayer localPlayer;
+            // When the user is white and black's userType is 0, black's difficulty is used.
+            // Otherwise white's is used.
+            if(gamePlay.isUserWhite && gamePlay.black.userType == 0){
+                localPlayer = gamePlay.black;
+            } else {
+                localPlayer = gamePlay.white;
+            }
+            String result = getResultDescription(resultCode);
+            if (TextUtils.isEmpty(result)) {
+                result = context.getString(R.string.aborted);
+            }
+            // Difficulty 1000 gives the auto-AI label. Any other value, for example 5, gives the
+            // level text for 5, followed by " - " and the result.
+            return (localPlayer.difficulty == 1000 ?
+                    context.getString(R.string.auto_ai) :
+                    context.getString(R.string.level_chosen, localPlayer.difficulty)) + " - " +
+                    result;
+        }
+
+    }
+
+}

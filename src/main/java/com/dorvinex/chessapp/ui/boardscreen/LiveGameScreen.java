@@ -1,0 +1,167 @@
+package com.dorvinex.chessapp.ui.boardscreen;
+
+import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+
+import com.valledor.chess.R;
+import com.dorvinex.analysis.AnalysisResult;
+import com.dorvinex.chessapp.MyApplication;
+import com.dorvinex.chessapp.pojo.GameOverPojo;
+import com.dorvinex.chessapp.pojo.GamePlay;
+import com.dorvinex.chessapp.pojo.OnlineGamePlay;
+import com.dorvinex.chessapp.pojo.live.LiveGameRelay;
+import com.dorvinex.chessapp.ui.MainActivity;
+import com.dorvinex.chessapp.util.AppUtils;
+import com.selmetec.ble.commands.BoardCommand;
+import com.selmetec.ble.commands.ProCommandSender;
+import com.squareoffnow.wallet.model.Wallet;
+
+/**
+ * Board screen for live relayed games; the game passed in must be a LiveGameRelay for session
+ * setup and an OnlineGamePlay for getPgn, or the casts throw.
+ */
+public class LiveGameScreen extends BoardGamePresenter {
+
+    public LiveGameScreen(BoardView boardView, GamePlay gamePlay) {
+        super(boardView, gamePlay);
+    }
+
+    @Override
+    public void onAttachApplication(MyApplication application) {
+        super.onAttachApplication(application);
+
+        // Live games hide the board entirely; otherwise the loading state follows
+        // shouldShowLoading().
+        if (isLive) {
+            boardView.hideBoard();
+        } else {
+            boardView.setLoading(shouldShowLoading());
+        }
+    }
+
+    @Override
+    public void onFragmentAttached(Fragment fragment) {
+        super.onFragmentAttached(fragment);
+        refreshBoardView();
+    }
+
+    @Override
+    public void hideProgress() {
+        super.hideProgress();
+        // Runs only after the base class has hidden progress.
+        board.onMovePlayedOnBoard();
+    }
+
+    @Override
+    public String getTitle() {
+        String statusText = getStatusText(board.mGame.M());
+        // Falls back to the "live" caption when there is no status text.
+        if (TextUtils.isEmpty(statusText)) {
+            statusText = context.getString(R.string.cap_live);
+        }
+        return statusText;
+    }
+
+    @Override
+    protected void prepareGameSession() {
+        super.prepareGameSession();
+
+        // Casting fails with ClassCastException if gamePlay is not a LiveGameRelay.
+        sessionManager.relayInfo.setTrnCode(((LiveGameRelay) gamePlay).trnCode);
+        sessionManager.relayInfo.setFcGameId(((LiveGameRelay) gamePlay).fcGameId);
+        // Must run after super.prepareGameSession() so that relayInfo is filled on the prepared
+        // session.
+        sessionManager.relayInfo.setResult(board.mGame.M());
+    }
+
+    @Override
+    protected GameOverPojo buildGameOverPojo(int position, int side, int state) {
+        GameOverPojo pojo = super.buildGameOverPojo(position, side, state);
+        pojo.isCompleted = board.mGame.T() == board.mGame.r() && board.mGame.M() != 3;
+        return pojo;
+    }
+
+    @Override
+    String getPgn() {
+        return ((OnlineGamePlay) gamePlay).challenge.pgn;
+    }
+
+    @Override
+    void sendLiveGameStart(boolean update) {
+        com.selmetec.ble.commands.BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendGameCommand(ProCommandSender.GameEvent.liveGame, null);
+    }
+
+    @Override
+    public void showStatus(String statusText) {
+    }
+
+    @Override
+    protected void refreshBoardView() {
+        refreshBoardState();
+    }
+
+    @Override
+    public void onClockReset() {
+
+    }
+
+    @Override
+    public void onClockResumed() {
+
+    }
+
+    @Override
+    protected boolean isBoardFlipped() {
+        return false;
+    }
+
+    @Override
+    protected void attachGamePlay(GamePlay gamePlay, BaseBoardFragment boardFragment) {
+        super.attachGamePlay(gamePlay, boardFragment);
+    }
+
+    @Override
+    boolean isReplayMode() {
+        return false;
+    }
+
+    @Override
+    public void onWallet(Wallet walletBalance) {
+
+    }
+
+    @Override
+    protected boolean isMoveListVisible() {
+        return true;
+    }
+
+    @Override
+    protected boolean isTimerEnabled() {
+        return true;
+    }
+
+    @Override
+    protected String getFenForLastPly() {
+        // Ply count saved under "lastplynumber"; 0 when unset, so the loop is skipped and the FEN
+        // is taken right after n0().
+        int lastPlyNumber = AppUtils.getInt("lastplynumber",
+                context, 0);
+        board.mGame.n0();
+        // d0() runs once per saved ply, e.g. 12 calls for a saved value of 12.
+        for (int i = 0; i < lastPlyNumber; i++) {
+            board.mGame.d0();
+        }
+        return board.getFEN();
+    }
+
+    @Override
+    public void onAnalysisUpdate(AnalysisResult analysis) {
+
+    }
+
+    @Override
+    public void setControlsEnabled(boolean showSpinner, boolean hideCross) {
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.selmetec.ble;
+
+public final class BleIconIds {
+    /**
+     * Assigned in a static block, so this is not a compile-time constant: it is read at run time
+     * and cannot be used as a case label.
+     */
+    public static final int drawableRes;
+
+    static {
+        drawableRes = 2131231864;
+    }
+}

@@ -1,0 +1,72 @@
+package com.selmetec.event;
+
+import android.app.Activity;
+
+import com.dorvinex.chessmoves.model.Player;
+import com.selmetec.webviews.BaseWebViewClient;
+import com.selmetec.webviews.WebViewHost;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+class ChatUrlHandler extends BaseWebViewClient {
+
+    private final WebViewHost webView;
+    private Activity activity;
+
+    
+    public ChatUrlHandler(WebViewHost webView) {
+        super(webView);
+        this.webView = webView;
+    }
+
+    @Override
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * URLs containing "chat" open the native chat screen. The method returns false in every case.
+     */
+    @Override
+    public boolean shouldOverrideUrl(String url) {
+        super.shouldOverrideUrl(url);
+        if (url.contains("chat")) {
+            Player player = parsePlayer(url);
+            webView.openChat(player);
+        }
+
+        return false;
+    }
+
+    /**
+     * Example: "...?playerId=42&name=Ann%20Lee" yields id "42" and name "Ann Lee". Without
+     * "playerId=" the result is null. The id must come before "&name".
+     */
+    public Player parsePlayer(String url) {
+
+        if (url != null && url.contains("playerId=")) {
+            try {
+                // Decoding happens before splitting, so the split runs on decoded text; if
+                // decoding fails, the raw URL is split.
+                url = URLDecoder.decode(url, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            Player player = new Player();
+            String playerId;
+            String displayName;
+
+            playerId = url.substring(url.indexOf("playerId=") + "playerId=".length(), url.indexOf("&name"));
+            displayName = url.substring(url.indexOf("&name" ) + "&name=".length(), url.length());
+
+            player.setPlayerId(playerId);
+            player.setDisplayName(displayName);
+            player.setUserName(displayName);
+
+            return player;
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,56 @@
+package com.selmetec.positionsetup;
+
+/**
+ * View and presenter pair for the position setup screen. The presenter pushes board, side-to-move,
+ * castling and move-number state to the view.
+ */
+public interface IPositionSetupContract {
+    interface View {
+        void resetIconInTray();
+
+        void setPieceAsSelected(String piece);
+
+        void setFen(String text);
+
+        void setSideToMoveRadio(boolean sideToMove);
+
+        void setCastleCheckboxes(boolean[] castle);
+
+        void pleaseSetDone();
+
+        void setTouch(int action, int sq);
+
+        void setMoveNum(int value);
+
+        void refreshBoard(byte[] oldPosition);
+
+        void resetUI();
+    }
+
+    interface Presenter {
+
+        void onClearBoard(boolean invertPieces);
+
+        void onNewBoard(boolean invertPieces);
+
+        void invertPieces(boolean invertPieces);
+
+        void onReset();
+
+        void onSquareTouched(int action, int sq, String selectedPiece);
+
+        void onPieceSelectedInTray(int i);
+
+        void incrementMoveCount();
+
+        void decrementMoveCount();
+
+        void initPosition(String newFen, boolean b);
+
+        void setMoveNum(int value);
+
+        void invertCoordinates();
+
+        void onDone();
+    }
+}
