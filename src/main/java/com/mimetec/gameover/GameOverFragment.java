@@ -461,7 +461,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
             for (int i = 0; i < list.size(); i++) {
                 final Challenge challenge = list.get(i);
                 if (getActivity() != null && (AppCompatActivity) getActivity() != null) {
-                    AppUtils.logEvent(new StringBuilder().append("startChallenge").toString());
+                    AppUtils.log(new StringBuilder().append("startChallenge").toString());
                     startChallenge(challenge, null);
                 }
             }
@@ -672,7 +672,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppUtils.logEvent("GOV ACT created");
+        AppUtils.log("GOV ACT created");
         ChallengeManager.getInstance().setActive(false);
         BoardCommand cmd=BoardCommand.selectCommandForVersion(MainActivity.defaultLabel);
         cmd.sendAction(BoardCommand.BoardAction.endgame);

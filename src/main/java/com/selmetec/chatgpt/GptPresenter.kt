@@ -393,15 +393,15 @@ class GptPresenter(
         Log.d("GptPresenter", "query = $question")
         val game = PgnParser.parse(pgn)
         val moves = StringBuilder()
-        game.n0()
-        while (game.q0()) {
-            game.d0()
-            val move = game.w()
+        game.gotoStart()
+        while (game.hasNextMove()) {
+            game.goForward()
+            val move = game.getLastMove()
             if (move != null) {
-                moves.append(game.q()).append(". ").append(move.toString()).append(" ")
+                moves.append(game.getCurrentMoveNumber()).append(". ").append(move.toString()).append(" ")
             }
         }
-        moves.append(game.N())
+        moves.append(game.getResultStr())
         val query = buildPrompt(moves.toString(), question)
         Log.d("GptPresenter", "query = $query")
         // The exact prompt is kept so that later feedback submits the text that was actually sent.

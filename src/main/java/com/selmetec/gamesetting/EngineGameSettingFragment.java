@@ -280,10 +280,10 @@ public class EngineGameSettingFragment extends Fragment implements
         // start FEN uses a fixed raw command; any other FEN goes through SelmeTecProHelper.toFen.
         if (BoardUtil.isSelmeTecPro(BleDeviceManager.getInstance().connectedDevice) && !BoardUtil.isDfuSupported()) {
             if (customFen.equals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")) {
-                BoardCommand.selectCommandForVersion(MainActivity.firmwareVersion).sendRaw("14#1*");
+                BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendRaw("14#1*");
             }else {
                 String command = SelmeTecProHelper.getInstance().toFen(customFen);
-                BoardCommand.selectCommandForVersion(MainActivity.firmwareVersion).sendRaw(command);
+                BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendRaw(command);
             }
         }
         ActualBoardSetupScreen setupScreen = ActualBoardSetupScreen.newInstance(customFen, new SetUpPositionOnBoard.IGamesettingDone() {
@@ -401,7 +401,7 @@ public class EngineGameSettingFragment extends Fragment implements
      */
     private void updateClockSwapVisibility() {
             customClockLayout.setVisibility(View.VISIBLE);
-            if(BoardUtil.isSwapBoardFirmware(BleDeviceManager.getInstance().connectedDevice,MainActivity.firmwareVersion)) {
+            if(BoardUtil.isSwapBoardFirmware(BleDeviceManager.getInstance().connectedDevice,MainActivity.defaultLabel)) {
                 swapClockLayout.setVisibility(View.VISIBLE);
                 dropClockLayout.setVisibility(View.GONE);
             }else {
@@ -662,7 +662,9 @@ public class EngineGameSettingFragment extends Fragment implements
             String lastFen;
             // A PGN that fails to parse falls back to the standard start position.
             try {
-                lastFen = PgnParser.parse(gameplay.pgn).getGame().getFen();
+                chesspresso.game.Game game = PgnParser.parse(gameplay.pgn);
+                game.gotoEndOfLine();
+                lastFen = game.getPosition().getFEN();
             } catch (Exception e) {
                 e.printStackTrace();
                 lastFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
@@ -671,7 +673,7 @@ public class EngineGameSettingFragment extends Fragment implements
         } else {
             if (getActivity() != null) {
                 if (BleDeviceManager.getInstance().isConnected()) {
-                    BoardCommand.selectCommandForVersion(MainActivity.firmwareVersion).sendCommand(BoardCommand.LedCommand.startgame);
+                    BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendCommand(BoardCommand.LedCommand.startgame);
                 }
                 GameStartFragment gameStartFragment = GameStartFragment.newInstance(gameplay, 0);
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, gameStartFragment, "NewBoardFragment").commit();
@@ -726,7 +728,7 @@ public class EngineGameSettingFragment extends Fragment implements
         // Non-swap firmware tracks per-move state in both the fragment and the controller, and
         // rebuilds the time row. Swap firmware leaves that to controller.setPerMove, and the
         // fragment's perMoveMode is not changed here.
-        if (!BoardUtil.isSwapBoardFirmware(BleDeviceManager.getInstance().connectedDevice,MainActivity.firmwareVersion)) {
+        if (!BoardUtil.isSwapBoardFirmware(BleDeviceManager.getInstance().connectedDevice,MainActivity.defaultLabel)) {
 
             switch (checked) {
                 case R.id.pergame_button:
@@ -771,7 +773,7 @@ public class EngineGameSettingFragment extends Fragment implements
         boolean checked = gameClockCheckBox.isChecked();
         controller.setGameClock(checked);
 
-        if (BoardUtil.isSwapBoardFirmware(BleDeviceManager.getInstance().connectedDevice,MainActivity.firmwareVersion)) {
+        if (BoardUtil.isSwapBoardFirmware(BleDeviceManager.getInstance().connectedDevice,MainActivity.defaultLabel)) {
             if(checked){
                 swapClockLayout.setVisibility(View.VISIBLE);
                 mode.setVisibility(View.VISIBLE);
@@ -826,7 +828,7 @@ public class EngineGameSettingFragment extends Fragment implements
     }
 
     void sendEvent(){
-        AppUtils.sendEventWithParams(getContext(), "engine_setting_plus", analyticsParams);
+        AppUtils.logEvent(getContext(), "engine_setting_plus", analyticsParams);
     }
 
     /**

@@ -52,7 +52,7 @@ class HomeAdapter(
             )
             // When the item is locked, the subscription notice replaces the subtitle text.
             var str: String? = homeItem.subtitle
-            if (homeItem.isLocked) {
+            if (homeItem.locked) {
                 if (puzzleViewHolder.lockIcon != null) puzzleViewHolder.lockIcon.visibility =
                     View.VISIBLE
                 // The tint is applied only above API 21, so API 21 itself keeps the default tint.

@@ -57,12 +57,12 @@ import com.dorvinex.chessapp.pojo.GameCount;
 import com.dorvinex.chessapp.ui.AppDialogFragment;
 import com.dorvinex.chessapp.ui.BoardConnectionFragment;
 import com.dorvinex.chessapp.ui.MainActivity;
-import com.dorvinex.chessapp.ui.NewBoardFragment;
+import com.dorvinex.chessapp.ui.GameStartFragment;
 import com.dorvinex.chessapp.ui.UpdateFragment;
 import com.dorvinex.chessapp.ui.WarningCustomDialog;
 import com.dorvinex.chessapp.ui.conversation.ConversationListFragment;
 import com.dorvinex.chessapp.ui.facetoface.FaceToFaceDialog;
-import com.dorvinex.chessapp.ui.facetoface.FaceToFaceGameSettingDialog;
+import com.dorvinex.chessapp.ui.facetoface.FacetoFaceGameSetting;
 import com.dorvinex.chessapp.ui.facetoface.FaceToFaceStartDialog;
 import com.dorvinex.chessapp.ui.promotiondlg.PromotionDialog;
 import com.dorvinex.chessapp.ui.random.RandomGameFragment;
@@ -127,13 +127,13 @@ import org.json.JSONObject;
  */
 public class HomeFragment extends BoardConnectionFragment implements View.OnClickListener,
         BatteryHelper.BatteryListener, PlayHelper.PlayListener,
-        DialogListener, EngineGameSettingFragment.GameSettingListener, PlayDefaults.HomeListener,
+        DialogListener, EngineGameSettingFragment.PositionListener, PlayDefaults.HomeListener,
         View.OnTouchListener, F2FChallengeListener, ProfileHelper.BoardUpdateListener,
         AppVersionTask.ServerCallback, UserConfigManager.ConfigListener, HomeAdapter.HomeItemListener, BotListListener {
     private static final String TAG = "t";
 
 
-    com.android.volley.o requestQueue;
+    com.android.volley.RequestQueue requestQueue;
 
     private View rootView;
     LinearLayout playWithAiButton;
@@ -249,7 +249,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         if (boardversion == null) boardversion = "";
         if (hwversion == null) hwversion = "";
 
-        UserConfigManager.getInstance().submitPlayerInfo(boardversion, hwversion,
+        UserConfigManager.getOrCreateInstance().fetchConfig(boardversion, hwversion,
                 macid, player2, requestQueue, this, getContext());
     }
 
@@ -276,12 +276,12 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
                 Toast.makeText(getContext(), "Update started", Toast.LENGTH_LONG).show();
                 ProUpdateInfoFragment f = ProUpdateInfoFragment.newInstance(proUpdate);
-                getActivity().k0().m().s(R.id.content_main, f,
-                        "proupdateinfo").h(null).j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, f,
+                        "proupdateinfo").addToBackStack(null).commit();
             } else {
                 WifiSetupFragment wifiSetupFragment = WifiSetupFragment.newInstance(profileHelper.getProUpdate());
-                getActivity().k0().m().r(R.id.content_main, wifiSetupFragment)
-                        .h("wifiscreen").j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, wifiSetupFragment)
+                        .addToBackStack("wifiscreen").commit();
             }
         }
     }
@@ -370,12 +370,12 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
      * Launches the in-app review only when the fresh request succeeded; a failed request ends here
      * without any message.
      */
-    private void launchReviewFlow(com.google.android.play.core.review.b manager,
+    private void launchReviewFlow(com.google.android.play.core.review.ReviewManager manager,
                                   Task<ReviewInfo> request) {
         if (request.isSuccessful()) {
             // We got the ReviewInfo object
             ReviewInfo reviewInfo = request.getResult();
-            Task<Void> flow = manager.b(getActivity(), reviewInfo);
+            Task<Void> flow = manager.launchReviewFlow(getActivity(), reviewInfo);
             flow.addOnCompleteListener(new ReviewCompleteListener(HomeFragment.this));
         }
     }
@@ -521,7 +521,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
             botLayout.setVisibility(View.GONE);
         } else {
-            homeScreenHelper.loadBots();
+            homeScreenHelper.getBotList();
         }
     }
 
@@ -594,7 +594,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
                     Log.d(TAG, "onReceive: verionArray = " + Arrays.toString(verionArray));
                     AppUtils.log("board version = " + Arrays.toString(verionArray));
                     // The type comes from the connected device, not from the version bytes.
-                    String boardType = BoardUtils.getBoardType(BleDeviceManager.getInstance().connectedDevice);
+                    String boardType = BoardUtils.getBoardCode(BleDeviceManager.getInstance().connectedDevice);
 
                     // A non-empty reply is expected to hold at least five bytes: bytes 0-1 form
                     // the hardware version, bytes 2-4 the firmware. Example: {1, 2, 3, 4, 5} gives
@@ -625,7 +625,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
                     // The connection dialog learns the type only while it is visible.
                     if (connectFragment != null && connectFragment.isVisible()) {
-                        connectFragment.showBoardType(boardType);
+                        connectFragment.connectBoard(boardType);
                     }
                     updateBoardType(boardType, true);
 
@@ -706,12 +706,12 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         String pgn = engineGamePlay.pgn;
         String fen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
         if (pgn != null) {
-            chesspresso.game.a game = null;
+            chesspresso.game.Game game = null;
             try {
                 game = PgnParser.parse(pgn);
-                game.j0();
-                fen = game.J().r();
-            } catch (chesspresso.pgn.c e) {
+                game.gotoEndOfLine();
+                fen = game.getPosition().getFEN();
+            } catch (chesspresso.pgn.PGNSyntaxError e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -736,9 +736,9 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         DialogFragment dlg = ActualBoardSetupScreen.newInstance(fen, new SetUpPositionOnBoard.IGamesettingDone() {
             @Override
             public void onStartGame(EngineGamePlay engineGamePlay, String fen) {
-                NewBoardFragment newBoardFragment = NewBoardFragment.newInstance(playDefaults.gamePlay, 0);
-                getActivity().k0().m().s(R.id.content_main, newBoardFragment,
-                        "NewBoardFragment").j();
+                GameStartFragment newBoardFragment = GameStartFragment.newInstance(playDefaults.gamePlay, 0);
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, newBoardFragment,
+                        "NewBoardFragment").commit();
             }
         });
 
@@ -753,19 +753,19 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
      */
     private void startGameFromId(String gameId) {
         System.out.println("game id = " + gameId);
-        com.google.firebase.database.h.b().e().r("broadcast").r(gameId)
-                .c(new com.google.firebase.database.r() {
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("broadcast").child(gameId)
+                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.c error) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
                     }
 
                     @Override
-                    public void k(com.google.firebase.database.b dataSnapshot) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                         // Missing data and unwatchable games show the same "does not exist"
                         // message.
-                        if (dataSnapshot.g() != null) {
-                            Challenge challenge = dataSnapshot.h(Challenge.class);
+                        if (dataSnapshot.getValue() != null) {
+                            Challenge challenge = dataSnapshot.getValue(Challenge.class);
                             if (ChallengeManager.isWatchable(challenge)) {
                                 challenge.setChallengeType(15);
                                 ChallengeNavigator.openChallenge(challenge, player2, (AppCompatActivity) getActivity());
@@ -841,7 +841,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
             updateConnectionViews(true);
             if (BoardUtil.isProBoard(BleDeviceManager.getInstance().connectedDevice)) {
-                updateBoardType(BoardUtils.getBoardType(BleDeviceManager.getInstance().connectedDevice), true);
+                updateBoardType(BoardUtils.getBoardCode(BleDeviceManager.getInstance().connectedDevice), true);
             } else {
                 loadBoardPreferences(getContext(), true);
             }
@@ -859,29 +859,29 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
      * onResume hides it.
      */
     @Override
-    public void onPositionTypeClicked(int position) {
+    public void onBoardClicked(int position) {
         progressBar.setVisibility(View.VISIBLE);
         AppUtils.logScreen(getActivity(), ScreenName.custom_position.name(), "ChoosePositionViewPager");
         if (position == 0) {
             Fragment fragment = OpeningPositionScreen.newInstance(null, getString(R.string.opening));
-            requireActivity().k0().m().r(R.id.content_main, fragment).h(null).j();
+            requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).addToBackStack(null).commit();
         } else if (position == 1) {
             Fragment fragment = MiddelPositionFragment.newInstance(null, getString(R.string.middle));
             requireActivity()
-                    .k0().m().r(R.id.content_main, fragment).h(null).j();
+                    .getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).addToBackStack(null).commit();
         } else {
             Fragment fragment = EndingPositionFragment.newInstance(null, getString(R.string.ending));
             requireActivity()
-                    .k0().m()
-                    .r(R.id.content_main, fragment).h(null).j();
+                    .getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_main, fragment).addToBackStack(null).commit();
         }
 
     }
 
     @Override
     public void onChoosePosition(String id, String uid) {
-        getActivity().k0().m()
-                .r(R.id.content_main, ChoosePositionViewPager.newInstance(id, null)).h(null).j();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_main, ChoosePositionViewPager.newInstance(id, null)).addToBackStack(null).commit();
     }
 
 
@@ -1122,7 +1122,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         hideBoardStatus();
         playDefaults.onDeviceConnected(getContext(), device);
         if (connectFragment != null) {
-            connectFragment.showBoardType(BoardUtils.getBoardType(device));
+            connectFragment.connectBoard(BoardUtils.getBoardCode(device));
         }
         if (device.getDevice().getName() != null && device.getDevice().getName().toLowerCase().contains("nb")) {
             DialogFragment versionDialog = new BoardVersionDialog();
@@ -1138,7 +1138,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
     public void onBoardConnectionFailed(boolean deviceConnected, String connectedDeviceName) {
         super.onBoardConnectionFailed(deviceConnected, connectedDeviceName);
         if (connectFragment != null && connectFragment.isVisible()) {
-            connectFragment.onConnectionFailed();
+            connectFragment.showFailure();
         }
     }
 
@@ -1269,7 +1269,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         String boardType = boardtype;
         if (getContext() != null) {
             if (boardtype == null) {
-                boardType = BoardUtils.getBoardType(
+                boardType = BoardUtils.getBoardCode(
                         BleDeviceManager.getInstance().connectedDevice);
 
                 if (boardType == null) {
@@ -1401,7 +1401,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         if (requestCode == 8) {
 
             Player player = AppUtils.getLocalPlayer();
-            DialogFragment dlg = FaceToFaceGameSettingDialog.Companion.newInstance(player);
+            DialogFragment dlg = FacetoFaceGameSetting.Companion.newInstance(player);
             dlg.setCancelable(false);
             dlg.show(getChildFragmentManager(), "dialog");
         } else if (requestCode == 11) {
@@ -1420,13 +1420,13 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
                 if (isStarted && proUpdate != null) {
                     ProUpdateInfoFragment f = ProUpdateInfoFragment.newInstance(proUpdate);
-                    getActivity().k0().m().s(R.id.content_main, f,
-                            "proupdateinfo").h(null).j();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, f,
+                            "proupdateinfo").addToBackStack(null).commit();
                 }
             } else {
                 UpdateFragment updateFragment = UpdateFragment.newInstance(false);
-                getActivity().k0().m().h(null).s(R.id.content_main, updateFragment,
-                        "updatefargment").j();
+                getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, updateFragment,
+                        "updatefargment").commit();
             }
         } else if (requestCode == 13) {
             playDefaults.continuePendingAction(getContext(), getActivity());
@@ -1465,8 +1465,8 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
                     BoardCommand.getInstance(MainActivity.defaultLabel)
                             .sendCommand("14#1*");
                 }
-                NewBoardFragment newBoardFragment = NewBoardFragment.newInstance(engineGamePlay, 0);
-                getActivity().k0().m().s(R.id.content_main, newBoardFragment, "NewBoardFragment").j();
+                GameStartFragment newBoardFragment = GameStartFragment.newInstance(engineGamePlay, 0);
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, newBoardFragment, "NewBoardFragment").commit();
 
             }
         }
@@ -1481,13 +1481,13 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
             BoardGameSettingFragment fragmet = BoardGameSettingFragment.newInstance(HomeFragment.this,
                     false, engineGamePlay, false);
-            getActivity().k0().m().r(R.id.content_main, fragmet).h(null).j();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragmet).addToBackStack(null).commit();
 
         } else {
             Fragment fragment = EngineGameSettingFragment.newInstance(HomeFragment.this,
                     false, engineGamePlay, true);
 
-            getActivity().k0().m().r(R.id.content_main, fragment).h(null).j();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).addToBackStack(null).commit();
         }
     }
 
@@ -1507,8 +1507,8 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         // Skipped for boards that skip the update screen and when detached.
         if (!BoardUtil.skipsUpdateScreen(BleDeviceManager.getInstance().connectedDevice) && getActivity() != null) {
             UpdateFragment updateFragment = UpdateFragment.newInstance(force);
-            getActivity().k0().m().h(null).s(R.id.content_main, updateFragment,
-                    "updatefargment").j();
+            getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, updateFragment,
+                    "updatefargment").commit();
         }
     }
 
@@ -1516,8 +1516,8 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
     public void openFriendList(String boardVersion, String model) {
 
         FriendMapper firendListScreen = FriendMapper.newInstance(boardVersion, model);
-        getActivity().k0().m().s(R.id.content_main, firendListScreen,
-                "friendlist").h(null).j();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, firendListScreen,
+                "friendlist").addToBackStack(null).commit();
     }
 
     @Override
@@ -1560,8 +1560,8 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
             boardUpdateFragment.show(getChildFragmentManager(), "dlg");
         } else if (getActivity() != null) {
             UpdateFragment updateFragment = UpdateFragment.newInstance(false);
-            getActivity().k0().m().h(null).s(R.id.content_main, updateFragment,
-                    "updatefargment").j();
+            getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, updateFragment,
+                    "updatefargment").commit();
         }
     }
 
@@ -1585,10 +1585,10 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         playDefaults.log("A", "__", "onActcrtd");
 
         // The host's flag is copied before super.onActivityCreated.
-        getHostActivity().isRunning = this.isRunning;
+        getMainActivity().isRunning = this.isRunning;
         super.onActivityCreated(savedInstanceState);
 
-        Activity activity = getHostActivity();
+        Activity activity = getMainActivity();
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         // Up to three sounds may play at once; both sounds load before the bot list is built.
         soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
@@ -1636,7 +1636,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
                 if (getActivity() != null && isStarted) {
                     DialogFragment dialogFragment = WarningCustomDialog.newInstance(R.string.battery_low,
                             2, getString(R.string.battery_low_subtext, waitTime));
-                    dialogFragment.show(getActivity().k0(), "WarningCustomDialog");
+                    dialogFragment.show(getActivity().getSupportFragmentManager(), "WarningCustomDialog");
                     batteryWarningShown = true;
                 }
 
@@ -1730,7 +1730,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
                         player2.getPlayerId(),
                         getString(R.string.you), false, false);
 
-                getActivity().k0().m().r(R.id.content_main, fragment).h(null).j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).addToBackStack(null).commit();
                 break;
             case R.id.playwithai:
                 DialogFragment dlg = new PlayWithAiDialog();
@@ -1742,7 +1742,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
             case R.id.notificationlist:
                 progressBar.setVisibility(View.VISIBLE);
                 logEvent("action", "notification");
-                getActivity().k0().m().s(R.id.content_main, new NotificationListScreen(), null).h(null).j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, new NotificationListScreen(), null).addToBackStack(null).commit();
                 break;
 
             case R.id.connectbutton:
@@ -1751,13 +1751,13 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
                 if (BleDeviceManager.getInstance().isConnected()
                 ) {
                     logEvent("action", "boardcenter");
-                    getActivity().k0().m().
-                            s(R.id.content_main, BoardSettingsFragment2.newInstance(), "OngoingScreen").h(null).j();
+                    getActivity().getSupportFragmentManager().beginTransaction().
+                            replace(R.id.content_main, BoardSettingsFragment2.newInstance(), "OngoingScreen").addToBackStack(null).commit();
                 } else {
                     playDefaults.logAction("connectnow");
                     if (!BoardUtils.hasRegisteredBoard(getContext())) {
                         ProductListFragment productListFragment = new ProductListFragment();
-                        getActivity().k0().m().r(R.id.content_main, productListFragment).h(null).j();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, productListFragment).addToBackStack(null).commit();
 
                     } else {
 
@@ -1784,13 +1784,13 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
                 break;
             case R.id.streamgame:
                 progressBar.setVisibility(View.VISIBLE);
-                getActivity().k0().m().r(R.id.content_main, new StreamGameFragment()).h(null).j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, new StreamGameFragment()).addToBackStack(null).commit();
                 logEvent("action", "strem_game_plus");
                 break;
             case R.id.exploreanalysis:
                 progressBar.setVisibility(View.VISIBLE);
                 logEvent("action", "analysis_from_home_plus");
-                getActivity().k0().m().s(R.id.content_main, new AnalyzeGamesFragment(), null).h(null).j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, new AnalyzeGamesFragment(), null).addToBackStack(null).commit();
                 break;
             case R.id.bottomprofile:
                 progressBar.setVisibility(View.VISIBLE);
@@ -1798,19 +1798,19 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
                 highlightBottomTab(3);
                 ProfileFragment profileFragment = new ProfileFragment();
-                getActivity().k0().m().h(null).r(R.id.content_main, profileFragment).j();
+                getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, profileFragment).commit();
                 break;
             case R.id.bottommessage:
                 progressBar.setVisibility(View.VISIBLE);
                 highlightBottomTab(2);
                 logEvent("action", "messages");
-                getActivity().k0().m().r(R.id.content_main, ConversationListFragment.newInstance(null)).h(null).j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, ConversationListFragment.newInstance(null)).addToBackStack(null).commit();
                 break;
             case R.id.customposrow:
                 progressBar.setVisibility(View.VISIBLE);
                 logEvent("action", "customposition_from_home_plus");
                 ChoosePositionViewPager choosePositionFragment = ChoosePositionViewPager.newInstance(null, null);
-                getActivity().k0().m().r(R.id.content_main, choosePositionFragment).h(null).j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, choosePositionFragment).addToBackStack(null).commit();
                 break;
             case R.id.challengebotrow:
                 logEvent("action", "lichessbot_from_home_plus");
@@ -1823,12 +1823,12 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
                 break;
             case R.id.exploreevent:
                 progressBar.setVisibility(View.VISIBLE);
-                requireActivity().k0().m().s(R.id.content_main, new ChatWebFragment(), "OngoingScreen").h(null).j();
+                requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, new ChatWebFragment(), "OngoingScreen").addToBackStack(null).commit();
                 break;
             case R.id.closebanner:
                 // Dismissal is stored and logged before the banner hides.
                 UserConfigManager.updateBannerStatus(bannerId, NotificationListScreen.STATUS_DISMISSED, getContext());
-                NotificationListScreen.logBannerEvent(bannerId, "neg_click", "homebanner", getContext());
+                NotificationListScreen.trackEvent(bannerId, "neg_click", "homebanner", getContext());
 
                 bannerLayout.setVisibility(View.GONE);
                 break;
@@ -1854,8 +1854,8 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
                 }
             });
-            requireActivity().k0()
-                    .m().b(R.id.content_main, new LichessLoginView()).h(null).j();
+            requireActivity().getSupportFragmentManager()
+                    .beginTransaction().add(R.id.content_main, new LichessLoginView()).addToBackStack(null).commit();
 
         } else {
             DialogFragment dialogFragment = new LichessBotListScreen();
@@ -1874,7 +1874,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
         if (AppUtils.checkBlePermissions(getContext(),
                 (AppCompatActivity) getActivity())) {
-            getHostActivity().isRunning = true;
+            getMainActivity().isRunning = true;
 
             initDfu();
         }
@@ -1888,8 +1888,8 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
             final BoardIntroFragment fragment = new BoardIntroFragment();
 
 
-            getActivity().k0()
-                    .m().r(R.id.content_main, fragment).h(null).j();
+            getActivity().getSupportFragmentManager()
+                    .beginTransaction().replace(R.id.content_main, fragment).addToBackStack(null).commit();
         }
     }
 
@@ -1898,7 +1898,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
             final BoardIntroFragment fragment = new BoardIntroFragment();
 
-            getActivity().k0().m().r(R.id.content_main, fragment).h(null).j();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).addToBackStack(null).commit();
         }
 
 
@@ -1907,10 +1907,10 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
     public void startRandomGame(String fen) {
 
 
-        getActivity().k0().m()
-                .s(R.id.content_main,
-                        RandomGameFragment.newInstance(fen), "OngoingScreen").h(null)
-                .j();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_main,
+                        RandomGameFragment.newInstance(fen), "OngoingScreen").addToBackStack(null)
+                .commit();
     }
 
 
@@ -1941,7 +1941,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         String url = String.format("https://puzzles.example/apps/puzzles/puzzle?from=app&uid=%s&email=%s&difficulty=%s",
                 Uri.encode(player2.getUid()), Uri.encode(player2.getEmail()), store);
         PuzzleWebFragment event = PuzzleWebFragment.Companion.newInstance(url, false);
-        requireActivity().k0().m().r(R.id.content_main, event).h(null).j();
+        requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, event).addToBackStack(null).commit();
     }
 
     /**
@@ -1951,13 +1951,13 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
      * @param item
      */
     @Override
-    public void onOngoingItemClicked(int action, HomeItem item) {
+    public void onGoClicked(int action, HomeItem item) {
         progressBar.setVisibility(View.VISIBLE);
 
         if (action == 0) {
-            requireActivity().k0().m().s(R.id.content_main, new ChatWebFragment(), "OngoingScreen").h(null).j();
+            requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, new ChatWebFragment(), "OngoingScreen").addToBackStack(null).commit();
         } else if (action == 1) {
-            requireActivity().k0().m().s(R.id.content_main, new ChatWebFragment(), "OngoingScreen").h(null).j();
+            requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, new ChatWebFragment(), "OngoingScreen").addToBackStack(null).commit();
         }
     }
 
@@ -1996,6 +1996,27 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
     }
 
     /**
+     * Keeps the board's firmware version where loadBoardPreferences and the version check read it.
+     */
+    void saveBoardVersion(String version) {
+        if (getContext() != null) {
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("version", version).apply();
+        }
+    }
+
+    /**
+     * Reconnects to the board found last, once Bluetooth is back on.
+     */
+    @Override
+    public void connectToDevice(ScanResult device) {
+        BleDeviceManager.getInstance().connectToDevice(device);
+    }
+
+    @Override
+    protected void onDfuStart() {
+    }
+
+    /**
      * Runs only while started; null arguments become empty strings before AppVersionTask gets
      * them.
      */
@@ -2030,7 +2051,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
         BleDeviceManager.getInstance().setCallback(null);
 
-        requestQueue = com.android.volley.toolbox.n.a(getContext());
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         AppUtils.getGameCount(getContext());
         // Prefetches review info early; the flow itself launches only from onConfigSuccess.
         requestReviewInfo();
@@ -2100,8 +2121,8 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
      * Review info is requested early; the result is only inspected.
      */
     void requestReviewInfo() {
-        com.google.android.play.core.review.b manager = com.google.android.play.core.review.c.a(getContext());
-        Task<ReviewInfo> request = manager.a();
+        com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(getContext());
+        Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(task -> onReviewTaskComplete(task));
     }
 
@@ -2109,10 +2130,10 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
      * Requests a fresh ReviewInfo each time before launching the flow.
      */
     void startReviewFlow() {
-        com.google.android.play.core.review.b manager = com.google.android.play.core.review.c.a(getContext());
+        com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(getContext());
 
 
-        Task<ReviewInfo> request = manager.a();
+        Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(task -> launchReviewFlow(manager, task));
     }
 
@@ -2165,17 +2186,17 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
      * appears.
      */
     @Override
-    public void onNotificationReceived(JSONObject dataJson) {
+    public void onInAppNotification(JSONObject dataJson) {
         try {
-            String title = dataJson.getString(NotificationListScreen.KEY_TITLE);
-            String subtitle = dataJson.getString(NotificationListScreen.KEY_SUBTITLE);
-            String imageUrl = dataJson.getString(NotificationListScreen.KEY_IMAGE);
-            String message = dataJson.getString(NotificationListScreen.KEY_MESSAGE);
-            String link = dataJson.getString(NotificationListScreen.KEY_LINK);
-            String id = dataJson.getString(NotificationListScreen.KEY_ID);
-            String notificationAction = dataJson.getString(NotificationListScreen.KEY_ACTION);
-            String showTimer = dataJson.getString(NotificationListScreen.KEY_SHOW_TIMER);
-            NotificationBottomSheet.newInstance(new NotificationItem(title, subtitle, message, link, imageUrl, id,
+            String title = dataJson.getString(NotificationListScreen.titleKey);
+            String subtitle = dataJson.getString(NotificationListScreen.imgLinkKey);
+            String imageUrl = dataJson.getString(NotificationListScreen.notifIconKey);
+            String message = dataJson.getString(NotificationListScreen.actionTitleKey);
+            String link = dataJson.getString(NotificationListScreen.webLinkKey);
+            String id = dataJson.getString(NotificationListScreen.notiIdKey);
+            String notificationAction = dataJson.getString(NotificationListScreen.descriptionKey);
+            String showTimer = dataJson.getString(NotificationListScreen.showCountdownKey);
+            NotificationDialogFragment.newInstance(new NotificationItem(title, subtitle, message, link, imageUrl, id,
                     notificationAction, showTimer))
                     .show(getChildFragmentManager(), "bottomsheetdialog");
         } catch (Exception e) {
@@ -2189,26 +2210,26 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
             // Reset so a banner without an end time never starts a timer.
             bannerEndTime = -1;
 
-            bannerId = dataJson.getString(NotificationListScreen.KEY_ID);
+            bannerId = dataJson.getString(NotificationListScreen.notiIdKey);
 
             // The layout is shown before the remaining keys are read; message and end time are
             // optional, the others required.
             bannerLayout.setVisibility(View.VISIBLE);
 
 
-            bannerLink = dataJson.getString(NotificationListScreen.KEY_LINK);
+            bannerLink = dataJson.getString(NotificationListScreen.webLinkKey);
 
-            String title = dataJson.getString(NotificationListScreen.KEY_TITLE);
-            boolean showTimer = dataJson.getBoolean(NotificationListScreen.KEY_SHOW_TIMER);
-            if (dataJson.has(NotificationListScreen.KEY_MESSAGE)) {
-                String text = dataJson.getString(NotificationListScreen.KEY_MESSAGE);
+            String title = dataJson.getString(NotificationListScreen.titleKey);
+            boolean showTimer = dataJson.getBoolean(NotificationListScreen.showCountdownKey);
+            if (dataJson.has(NotificationListScreen.actionTitleKey)) {
+                String text = dataJson.getString(NotificationListScreen.actionTitleKey);
                 bannerMessage.setText(text);
             }
-            if (dataJson.has(NotificationListScreen.KEY_END_TIME)) {
-                bannerEndTime = dataJson.getLong(NotificationListScreen.KEY_END_TIME);
+            if (dataJson.has(NotificationListScreen.countdownTimeKey)) {
+                bannerEndTime = dataJson.getLong(NotificationListScreen.countdownTimeKey);
             }
             bannerTitle.setText(title);
-            NotificationListScreen.logBannerEvent(bannerId, "shown", "homebanner", getContext());
+            NotificationListScreen.trackEvent(bannerId, "shown", "homebanner", getContext());
             // The timer shows only with a positive end time and showTimer set.
             if (bannerEndTime > 0 && showTimer) {
                 bannerTimer.setVisibility(View.VISIBLE);

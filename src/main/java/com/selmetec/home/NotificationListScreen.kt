@@ -40,19 +40,20 @@ class NotificationListScreen : Fragment(), LiveGameListener {
          */
         private val inAppNotificationKey = "showInAppNotification";
         private val homeBannerKey = "showHomeBanner";
-        val imgLinkKey = "img_link";
-        val notiIdKey = "noti_id";
-        val actionTitleKey = "action_title";
-        val webLinkKey = "web_link";
-        val titleKey = "title";
-        val notifIconKey = "notif_icon";
-        val descriptionKey = "description";
-        val configDataKey = "configdata";
+        @JvmField val imgLinkKey = "img_link";
+        @JvmField val notiIdKey = "noti_id";
+        @JvmField val actionTitleKey = "action_title";
+        @JvmField val webLinkKey = "web_link";
+        @JvmField val titleKey = "title";
+        @JvmField val notifIconKey = "notif_icon";
+        @JvmField val descriptionKey = "description";
+        @JvmField val configDataKey = "configdata";
         private val shownNotifIdKey = "shownnotifid";
-        val bannerShownKey = "bannershown";
-        val countdownTimeKey = "countdown_time";
-        val showCountdownKey = "showCountdown";
-        val showActionButtonKey = "showActionButton";
+        @JvmField val bannerShownKey = "bannershown";
+        @JvmField val countdownTimeKey = "countdown_time";
+        @JvmField val showCountdownKey = "showCountdown";
+        @JvmField val showActionButtonKey = "showActionButton";
+        @JvmField val STATUS_DISMISSED = "dismissed";
 
         @JvmStatic
         fun trackEvent(
@@ -121,7 +122,7 @@ class NotificationListScreen : Fragment(), LiveGameListener {
 
             // Nothing loads until the auth callback fires, so the progress bar stays visible until
             // then.
-            AppUtils.registerAuthListener(){ authRequest ->
+            AppUtils.getAuthRequest(){ authRequest ->
                 onAuthRequest(player,authRequest);
             }
         }
@@ -173,7 +174,7 @@ class NotificationListScreen : Fragment(), LiveGameListener {
         }
     }
 
-    override fun onNotificationClicked(link: String?, msgId: String?, position: Int) {
+    override fun onDataSelected(link: String?, msgId: String?, position: Int) {
         // Tracking needs a message id, but the link opens whether or not one is present.
         if(msgId!=null){
             context?.let {it ->

@@ -35,8 +35,8 @@ class LiveEventAdapter(items: ArrayList<Item>, listener: LiveGameListener) : Rec
     override fun onBindViewHolder(holder: LiveEventViewHolder, position: Int) {
 
         val item: Item = items.get(position)
-        holder.whiteNameView?.setText(AppUtils.formatPlayerName(item.white, true))
-        holder.blackNameView?.setText(AppUtils.formatPlayerName(item.black, true))
+        holder.whiteNameView?.setText(AppUtils.formatName(item.white, true))
+        holder.blackNameView?.setText(AppUtils.formatName(item.black, true))
         if(item.whiteelo != null) holder.whiteEloView?.setText(item.whiteelo.toString())
         if(item.blackelo != null) holder.blackEloView?.setText(item.blackelo.toString())
         holder.whiteResultView?.setText(parseWhiteResult(item.result))

@@ -155,7 +155,7 @@ public class PositionSetupPresenter implements IPositionSetupContract.Presenter 
      */
     public static boolean[] updateCastles(Position position) {
         // castling rights bitmask of the position mapped to the four checkboxes
-        int castles = position.c();
+        int castles = position.getCastles();
         boolean[] mCastles = new boolean[4];
         if ((castles & 2) != 0) {
             mCastles[0] = true;
@@ -301,12 +301,12 @@ public class PositionSetupPresenter implements IPositionSetupContract.Presenter 
         mView.resetUI();
         try {
             Position position = new Position(fen, false);
-            int halfMoveCounter = position.q();
+            int halfMoveCounter = position.getPlyNumber();
             // Rounds half up: 0 or 1 gives move 1, 2 or 3 gives move 2.
             int moveCount = (int) Math.round((halfMoveCounter + 1) / 2.0);
             mView.setMoveNum(moveCount);
             mMoveNumber = moveCount;
-            mView.setSideToMoveRadio(position.p() == 0);
+            mView.setSideToMoveRadio(position.getToPlay() == 0);
             boolean[] castles = updateCastles(position);
             mView.setCastleCheckboxes(castles);
             // Stored only after parsing succeeds, so the catch block restores the last accepted

@@ -111,7 +111,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
      * the fallback drawable is shown.
      */
     private fun showCountryFlag(country: String) {
-        val fmcmap: Map<String, FedVO> = AppUtils.getFedMap(context)
+        val fmcmap: Map<String, FedVO> = AppUtils.loadFedTable(context)
         var requiredData: FedVO? = null
         for ((_, value) in fmcmap) {
             if (value.ISO2 == country || value.countryName == country) {
@@ -169,7 +169,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
     }
 
     override fun onTermsClick() {
-        AppUtils.openUrl(activity, "https://vendor.example/pages/terms-conditions")
+        AppUtils.openLink(activity, "https://vendor.example/pages/terms-conditions")
     }
 
     override fun hideContent() {
@@ -274,7 +274,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
     }
 
     override fun onPrivacyClick() {
-        AppUtils.openUrl(activity, "https://vendor.example/pages/privacy-policy")
+        AppUtils.openLink(activity, "https://vendor.example/pages/privacy-policy")
     }
 
     override fun onAppGuideClick() {
@@ -301,7 +301,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
     }
 
     override fun onShopClick() {
-        val type = AppUtils.getConnectionType(context)
+        val type = AppUtils.getNetworkType(context)
         // A connection type of 0 is treated as offline and shows the no-internet dialog instead of
         // the store.
         if (type == 0) {

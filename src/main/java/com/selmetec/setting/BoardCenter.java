@@ -9,28 +9,28 @@ import com.selmetec.intro.productstatus.ProductStatusView;
 public class BoardCenter
 {
 	String boardName;
-	String boardVersion,macId;
+	String firmwareVersion,macId;
 	int imageRes;
 	ProductStatusView.UpdateStatus updateStatus;
-	boolean boardSound,underWarranty,lockBoard;
+	boolean boardSound,registered,lockSupported;
 	boolean connected;
-	boolean parkingSwitch;
-	boolean showParking;
+	boolean manualParking;
+	boolean manualParkingSupported;
 
 	@Override
 	public String toString() {
 		return "BoardCenter{" +
 				"boardName='" + boardName + '\'' +
-				", boardVersion='" + boardVersion + '\'' +
+				", boardVersion='" + firmwareVersion + '\'' +
 				", macid='" + macId + '\'' +
 				", image=" + imageRes +
 				", updateAvailable=" + updateStatus +
 				", boardsound=" + boardSound +
-				", isunderwarranty=" + underWarranty +
-				", locktheboard=" + lockBoard +
+				", isunderwarranty=" + registered +
+				", locktheboard=" + lockSupported +
 				", isConnected=" + connected +
-				", parkingSwitch=" + parkingSwitch +
-				", shouldShowParking=" + showParking +
+				", parkingSwitch=" + manualParking +
+				", shouldShowParking=" + manualParkingSupported +
 				'}';
 	}
 }

@@ -576,8 +576,8 @@ public class BoardSettingsFragment2 extends BoardConnectionFragment implements P
    */
   public void setConnection(boolean enabled) {
     if (enabled) {
-      if (AppUtils.checkBluetoothReady(getContext(), (AppCompatActivity) getActivity())) {
-        getScanner().isRunning = true;
+      if (AppUtils.checkBlePermissions(getContext(), (AppCompatActivity) getActivity())) {
+        getMainActivity().isRunning = true;
         initDfu();
       }
     }

@@ -87,7 +87,7 @@ public class FirmwareUpdater {
 
     private void sendBlocks(byte[][] blockArray){
         if(BleDeviceManager.getInstance()!= null)
-            BleDeviceManager.getInstance().getUartService().firmwareHandler.writeFirmware(blockArray, new FirmwareBleHandler.ProgressListener() {
+            BleDeviceManager.getInstance().getUartService().uartHandler.writeFirmware(blockArray, new FirmwareBleHandler.ProgressListener() {
                 @Override
                 public void onProgress(int completed, int total) {
                     double remainingPer = (1.0*completed);
@@ -219,7 +219,7 @@ public class FirmwareUpdater {
         @Override
         protected Integer doInBackground(Void... voids) {
             try {
-                InputStream inputStream = NetworkUtil.getInputStream(url);
+                InputStream inputStream = NetworkUtil.downloadStream(url);
                 saveToFile(inputStream);
                 return 0;
             } catch (IOException e) {

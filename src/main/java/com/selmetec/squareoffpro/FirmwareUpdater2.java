@@ -52,7 +52,7 @@ public class FirmwareUpdater2 {
 
     private void sendFirmwareBlocks(byte[][] packets) {
         if (BleDeviceManager.getInstance() != null)
-            BleDeviceManager.getInstance().getUartService().firmwareHandler.writeFirmware(packets, new FirmwareBleHandler.ProgressListener() {
+            BleDeviceManager.getInstance().getUartService().uartHandler.writeFirmware(packets, new FirmwareBleHandler.ProgressListener() {
                 @Override
                 public void onProgress(int length, int sent) {
                     double percent = ((double)sent / (double)length * 100.0d);

@@ -40,4 +40,12 @@ public class ProUpdate2 {
     String firmwareVersion;
     int fileSize;
 
+    // The names FirmwareUpdater uses: title, description and icon are the name, text and image
+    // of the row.
+    public int getStatus() { return statusCode; }
+    public void setStatus(int status) { setStatusCode(status); }
+    public void setTitle(String title) { setUpdateName(title); }
+    public void setDescription(String description) { setFirmwareVersion(description); }
+    public void setIcon(int icon) { setFileSize(icon); }
+
 }

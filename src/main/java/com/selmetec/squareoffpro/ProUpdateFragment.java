@@ -143,9 +143,9 @@ public class ProUpdateFragment extends Fragment implements  FirmwareUpdater.Upda
                             currentSizeText.setVisibility(View.GONE);
                             horizontalProgress.setVisibility(View.GONE);
                             if (viable) {
-                                firmwareUpdater.logUpdate(player.getPlayerId(), boardMacId, "pro", proUpdate.currentVersion, proUpdate.newVersion, 16);
+                                firmwareUpdater.logUpdate(player.getPlayerId(), boardMacId, "pro", proUpdate.versionCode, proUpdate.version, 16);
                             } else {
-                                firmwareUpdater.logUpdate(player.getPlayerId(), boardMacId, "pro", proUpdate.currentVersion, proUpdate.newVersion, 6);
+                                firmwareUpdater.logUpdate(player.getPlayerId(), boardMacId, "pro", proUpdate.versionCode, proUpdate.version, 6);
                             }
                         }
                     }
@@ -171,11 +171,11 @@ public class ProUpdateFragment extends Fragment implements  FirmwareUpdater.Upda
         FragmentManager fm = getActivity().getSupportFragmentManager();
 
         for(int entry = 0; entry < fm.getBackStackEntryCount(); entry++){
-            fm.W0();
+            fm.popBackStack();
         }
         HomeFragment fragment = HomeFragment.newInstance(false, null);
 
-        getActivity().getSupportFragmentManager().beginTransaction().s(R.id.content_main, fragment, "HomeScreen").j();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment, "HomeScreen").commit();
     }
 
     private void bindViews(View view){
@@ -315,7 +315,7 @@ public class ProUpdateFragment extends Fragment implements  FirmwareUpdater.Upda
         verticalProgress.setVisibility(View.VISIBLE);
         horizontalProgress.setVisibility(View.VISIBLE);
         firmwareUpdater.buildDownloadStages();
-        firmwareUpdater.logUpdate(player.getPlayerId() , boardMacId,"pro" , proUpdate.currentVersion , proUpdate.newVersion , 10);
+        firmwareUpdater.logUpdate(player.getPlayerId() , boardMacId,"pro" , proUpdate.versionCode , proUpdate.version , 10);
 
     }
 
@@ -328,7 +328,7 @@ public class ProUpdateFragment extends Fragment implements  FirmwareUpdater.Upda
         waitingForBoard = true;
         AppUtils.log("start update command ");
         if(proUpdate != null) {
-            firmwareUpdater.logUpdate(player.getPlayerId(), boardMacId, "pro", proUpdate.currentVersion, proUpdate.newVersion, 0);
+            firmwareUpdater.logUpdate(player.getPlayerId(), boardMacId, "pro", proUpdate.versionCode, proUpdate.version, 0);
         }
         startProgressAnimation();
         dfuErrorIcon.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class ProUpdateFragment extends Fragment implements  FirmwareUpdater.Upda
     @Override
     public void onStagesChanged() {
         stageAdapter.notifyDataSetChanged();
-        statusRecycler.t1(3);
+        statusRecycler.smoothScrollToPosition(3);
     }
 
     @Override
@@ -377,7 +377,7 @@ public class ProUpdateFragment extends Fragment implements  FirmwareUpdater.Upda
         dfuErrorIcon.setVisibility(View.VISIBLE);
         horizontalProgress.setVisibility(View.GONE);
         statusRecycler.setVisibility(View.GONE);
-        firmwareUpdater.logUpdate(player.getPlayerId(), boardMacId, "pro", proUpdate.currentVersion, proUpdate.newVersion, 15);
+        firmwareUpdater.logUpdate(player.getPlayerId(), boardMacId, "pro", proUpdate.versionCode, proUpdate.version, 15);
 
     }
 
@@ -427,7 +427,7 @@ public class ProUpdateFragment extends Fragment implements  FirmwareUpdater.Upda
             }
             case  R.id.wifisetting : {
                 WifiSetupFragment fragment = WifiSetupFragment.newInstance(proUpdate);
-                getActivity().getSupportFragmentManager().beginTransaction().r(R.id.content_main, fragment).j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).commit();
                 break;
             }
         }
@@ -462,7 +462,7 @@ public class ProUpdateFragment extends Fragment implements  FirmwareUpdater.Upda
         }
         oldFirmwareVersion = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("version",null);
         if(proUpdate != null) {
-            currentVersionText.setText("VERSION " + proUpdate.newVersion);
+            currentVersionText.setText("VERSION " + proUpdate.version);
         }
         AppUtils.log("old firmware =  "+oldFirmwareVersion);
         return threeView;

@@ -92,10 +92,10 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
     private void returnToHome() {
         FragmentManager f = getActivity().getSupportFragmentManager();
         for (int i = 0; i < f.getBackStackEntryCount(); i++) {
-            f.W0();
+            f.popBackStack();
         }
         HomeFragment fragment = HomeFragment.newInstance(false, null);
-        getActivity().getSupportFragmentManager().beginTransaction().s(R.id.content_main, fragment, "HomeScreen").j();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment, "HomeScreen").commit();
     }
 
     private void bindViews(View v) {
@@ -138,9 +138,9 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
     }
 
     private void updateBoardImage() {
-        if (BoardUtil.isPrimaryModel(BleDeviceManager.getInstance().gatt)) {
+        if (BoardUtil.isPrimaryModel(BleDeviceManager.getInstance().connectedDevice)) {
             boardImage.setImageResource(2131232354);
-        } else if (BoardUtil.isSecondaryModel(BleDeviceManager.getInstance().gatt))
+        } else if (BoardUtil.isSecondaryModel(BleDeviceManager.getInstance().connectedDevice))
             boardImage.setImageResource(2131231623);
     }
 
@@ -252,14 +252,14 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
         timeText.setText(R.string.update_will_take_some_time);
         // The existing file is deleted first. The open-buffer command and the download follow 1 s
         // later through message 2, so these two commands never go out back to back.
-        BoardCommand.selectCommandForVersion(MainActivity.boardVersion).sendFileCommand(BoardCommand.FileCommand.delete_existing_file);
+        BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendFileCommand(BoardCommand.FileCommand.delete_existing_file);
         handler.sendEmptyMessageDelayed(2, 1000);
         totalSizeText.setVisibility(View.VISIBLE);
         totalSizeText.setText(R.string.downloading);
         verticalProgress.setVisibility(View.VISIBLE);
         horizontalProgress.setVisibility(View.VISIBLE);
         updater.setupFirmwareSteps();
-        updater.logUpdate(player.getPlayerId(), deviceAddress, BoardUtils.getBoardName(BleDeviceManager.getInstance().gatt), update.versionCode, update.version, 10);
+        updater.logUpdate(player.getPlayerId(), deviceAddress, BoardUtils.getBoardName(BleDeviceManager.getInstance().connectedDevice), update.versionCode, update.version, 10);
 
     }
     boolean viable=false;
@@ -275,7 +275,7 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
         updateFinished = false;
         viable = true;
         AppUtils.log("start update command ");
-        updater.logUpdate(player.getPlayerId(), deviceAddress, BoardUtils.getBoardName(BleDeviceManager.getInstance().gatt), update.versionCode, update.version, 0);
+        updater.logUpdate(player.getPlayerId(), deviceAddress, BoardUtils.getBoardName(BleDeviceManager.getInstance().connectedDevice), update.versionCode, update.version, 0);
         startProgressAnimation();
         errorIcon.setVisibility(View.GONE);
         horizontalProgress.setVisibility(View.VISIBLE);
@@ -307,11 +307,11 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
             ProUpdateWifiFragment me = fragmentRef.get();
             switch (msg.what) {
                 case 2:
-                    BoardCommand.selectCommandForVersion(MainActivity.boardVersion).sendFileCommand(BoardCommand.FileCommand.openfile_buffer);
+                    BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendFileCommand(BoardCommand.FileCommand.openfile_buffer);
                     me.updater.downloadFirmware(me.update.firmwareUrl);
                     break;
                 case 1:
-                    BoardCommand.selectCommandForVersion(MainActivity.boardVersion).sendFileCommand(BoardCommand.FileCommand.fileuplodcompleted);
+                    BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendFileCommand(BoardCommand.FileCommand.fileuplodcompleted);
 
                     break;
                 case 3:
@@ -367,7 +367,7 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
     @Override
     public void onStepsChanged() {
         statusAdapter.notifyDataSetChanged();
-        statusList.t1(3);
+        statusList.smoothScrollToPosition(3);
     }
 
     @Override
@@ -433,7 +433,7 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
                 break;
             case R.id.wifisetting:
                 WifiSetupFragment f = WifiSetupFragment.newInstance(update);
-                getActivity().getSupportFragmentManager().beginTransaction().r(R.id.content_main, f).j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, f).commit();
                 break;
         }
     }
@@ -448,12 +448,12 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
         // Stored as lowercase hex with no colons; for example, "AA:BB:CC:DD:EE:FF" becomes
         // "aabbccddeeff". It stays null when there is no gatt. The board manager gets the address
         // unchanged.
-        if (BleDeviceManager.getInstance().gatt != null)
-            deviceAddress = BleDeviceManager.getInstance().gatt.getDevice().getAddress().toLowerCase(Locale.ROOT)
+        if (BleDeviceManager.getInstance().connectedDevice != null)
+            deviceAddress = BleDeviceManager.getInstance().connectedDevice.getDevice().getAddress().toLowerCase(Locale.ROOT)
                     .replace(":", "");
         handler = new UpdateHandler(this);
-        if (BleDeviceManager.getInstance().gatt != null) {
-            BleDeviceManager.getInstance().setDeviceAddress(BleDeviceManager.getInstance().gatt.getDevice().getAddress());
+        if (BleDeviceManager.getInstance().connectedDevice != null) {
+            BleDeviceManager.getInstance().setStoredAddress(BleDeviceManager.getInstance().connectedDevice.getDevice().getAddress());
         }
     }
 
@@ -484,7 +484,7 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
             } else if (intent.getAction().equals("com.nordicsemi.nrfUART.DESCRIPTOR_WRITEN")) {
 
                 // Once the descriptor write is confirmed, the board is asked for its type.
-                BoardCommand.selectCommandForVersion(MainActivity.boardVersion).sendBoardAction(BoardCommand.BoardAction.boardtype);
+                BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendBoardAction(BoardCommand.BoardAction.boardtype);
             } else if (intent.getAction().equals("com.selmetec.boardversion")) {
                 byte verionArray[] = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
                 Log.d(TAG, "onReceive: verionArray = " + Arrays.toString(verionArray));
@@ -522,9 +522,9 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
                         horizontalProgress.setVisibility(View.GONE);
                         // The logged code tells whether success came after the download path.
                         if (viable) {
-                            updater.logUpdate(player.getPlayerId(), deviceAddress, BoardUtils.getBoardModel(BleDeviceManager.getInstance().gatt), update.versionCode, update.version, 16);
+                            updater.logUpdate(player.getPlayerId(), deviceAddress, BoardUtils.getBoardName(BleDeviceManager.getInstance().connectedDevice), update.versionCode, update.version, 16);
                         } else {
-                            updater.logUpdate(player.getPlayerId(), deviceAddress, BoardUtils.getBoardModel(BleDeviceManager.getInstance().gatt), update.versionCode, update.version, 6);
+                            updater.logUpdate(player.getPlayerId(), deviceAddress, BoardUtils.getBoardName(BleDeviceManager.getInstance().connectedDevice), update.versionCode, update.version, 6);
                         }
                     } else {
                         startDownload();
@@ -547,19 +547,19 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
         f.addAction("com.nordicsemi.nrfUART.DESCRIPTOR_WRITEN");
         f.addAction("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
         f.addAction("proupdatestatus");
-        androidx.localbroadcastmanager.content.a.b(getContext()).c(statusReceiver, f);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(statusReceiver, f);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        androidx.localbroadcastmanager.content.a.b(getContext()).e(statusReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(statusReceiver);
     }
 
     @Override
     public void onUpdationIdReceived(String s) {
         String payload = buildCommand(s);
-        BoardCommand.selectCommandForVersion(MainActivity.boardVersion).sendCommand(payload);
+        BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendFirmwareUrl(payload);
         updater.updateStepStatus("3");
         handler.sendEmptyMessageDelayed(3, 10000);
     }

@@ -46,9 +46,9 @@ import com.selmetec.analysis.AnalysisObj
 import com.selmetec.analysispro.ui.AnalysisFragment
 import com.selmetec.ble.commands.BoardCommand
 import com.selmetec.boardview.ActualBoardSetupScreen
-import chesspresso.game.a
-import chesspresso.pgn.b
-import chesspresso.pgn.c
+import chesspresso.game.Game
+import chesspresso.pgn.PGNReader
+import chesspresso.pgn.PGNSyntaxError
 import java.io.IOException
 import java.util.ArrayList
 import java.util.HashMap
@@ -132,18 +132,18 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
             try {
                 // A null uri throws on the !!, and the catch below swallows it.
                 val inputStream = activity?.contentResolver?.openInputStream((uri)!!)
-                val br = b(inputStream, "cry")
-                var g: a?
+                val br = PGNReader(inputStream, "cry")
+                var g: Game?
                 val contentValues = ArrayList<ContentValues>()
 
                 // Only the first game of the file is stored
                 do {
-                    // When br.y() yields null the coroutine returns before bulkInsert, so a file
+                    // When br.parseGame() yields null the coroutine returns before bulkInsert, so a file
                     // with no games inserts nothing and schedules no reload.
-                    if (br.y().also { g = it } == null) {
+                    if (br.parseGame().also { g = it } == null) {
                         return@launch
                     }
-                    g!!.n0()
+                    g!!.gotoStart()
                     val senserpgnstring: String = PgnParser.toPgnString(g)
 
                     val values = ContentValues()
@@ -301,16 +301,16 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
         AppUtils.logEvent(context, "importedgame_plus", analyticsParams)
     }
 
-    private fun toItem(game: a): Item {
+    private fun toItem(game: Game): Item {
         val games = Item()
-        games.setBlack(game.l())
-        games.setWhite(game.U())
-        // fcGameId and trnCode both come from game.v(), so they always hold the same text.
-        games.setFcGameId(game.v().toString())
-        games.setBlackelo(game.m())
-        games.setWhiteelo(game.V())
-        games.setResult(game.M().toString())
-        games.setTrnCode(game.v().toString())
+        games.setBlack(game.getBlack())
+        games.setWhite(game.getWhite())
+        // fcGameId and trnCode both come from game.getEvent(), so they always hold the same text.
+        games.setFcGameId(game.getEvent().toString())
+        games.setBlackelo(game.getBlackElo())
+        games.setWhiteelo(game.getWhiteElo())
+        games.setResult(game.getResult().toString())
+        games.setTrnCode(game.getEvent().toString())
         // This is stamped at conversion time, so every reload of the list gives every item a fresh
         // value.
         games.setLastModified(System.currentTimeMillis().toString())
@@ -365,9 +365,9 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
                         gameOverdata.pgn
                     )
                     val mainNode = pgn
-                    // Analysis opens only when T() is positive. Otherwise the user sees a toast
+                    // Analysis opens only when getTotalNumOfPlies() is positive. Otherwise the user sees a toast
                     // and an analytics event is recorded.
-                    if (mainNode.T() > 0) {
+                    if (mainNode.getTotalNumOfPlies() > 0) {
                         requireActivity().supportFragmentManager.beginTransaction().replace(
                             R.id.content_main,
                             AnalysisFragment.newInstance(
@@ -380,7 +380,7 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
                             .show()
                         trackEvent("disappointment", "invalid_pgn_fen")
                     }
-                } catch (e: c) {
+                } catch (e: PGNSyntaxError) {
                     e.printStackTrace()
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -406,20 +406,20 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
             // The challenge and the relay get separate LocalPlayer objects with the same names and
             // elo, so changing one pair leaves the other untouched.
             var whitePlayer = LocalPlayer()
-            whitePlayer.displayName = (game.U())
+            whitePlayer.displayName = (game.getWhite())
 
             val blackPlayer = LocalPlayer()
-            blackPlayer.displayName = (game.l())
-            blackPlayer.elo = (game.m())
-            whitePlayer.elo = (game.V())
+            blackPlayer.displayName = (game.getBlack())
+            blackPlayer.elo = (game.getBlackElo())
+            whitePlayer.elo = (game.getWhiteElo())
 
             val relayWhite = LocalPlayer()
-            relayWhite.displayName = (game.U())
+            relayWhite.displayName = (game.getWhite())
 
             val relayBlack = LocalPlayer()
-            relayBlack.displayName = (game.l())
-            relayBlack.elo = (game.m())
-            relayWhite.elo = (game.V())
+            relayBlack.displayName = (game.getBlack())
+            relayBlack.elo = (game.getBlackElo())
+            relayWhite.elo = (game.getWhiteElo())
 
             gameplayobj = LiveGameRelay()
             val challenge = LocalChallenge()
@@ -440,7 +440,7 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
             gameplayobj.mode = 7
 
             return gameplayobj
-        } catch (e: c) {
+        } catch (e: PGNSyntaxError) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()

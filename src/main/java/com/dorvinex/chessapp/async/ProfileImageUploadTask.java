@@ -53,7 +53,7 @@ public class ProfileImageUploadTask extends AsyncTask<Void, Void, Player>{
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             photo.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
             byte[] b = byteArrayOutputStream.toByteArray();
-            base64 = com.google.api.client.util.c.a(b);
+            base64 = com.google.api.client.util.Base64.encodeBase64String(b);
             Random generator = new Random();
             fileName = player.getPlayerId() + ".png";
         }

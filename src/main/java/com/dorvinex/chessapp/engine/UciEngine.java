@@ -266,13 +266,13 @@ public class UciEngine implements Engine {
     }
 
     /**
-     * Example: btime 60000 sends "go wtime 60000 btime 60000 winc 200 binc 200". btime 0 gives a
-     * fixed 300 ms search.
+     * Example: wtime 50000, btime 60000 sends "go wtime 50000 btime 60000 winc 200 binc 200".
+     * btime 0 gives a fixed 300 ms search.
      */
     protected void sendGoCommand(int wtime, int btime) {
         String cmd = "go movetime 300";
         if (btime != 0) {
-            cmd = "go wtime " + btime + " btime " + btime + " winc 200 binc 200";
+            cmd = "go wtime " + wtime + " btime " + btime + " winc 200 binc 200";
         }
         sendCommand(cmd);
     }

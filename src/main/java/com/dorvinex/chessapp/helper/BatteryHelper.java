@@ -123,7 +123,7 @@ public class BatteryHelper {
     }
 
     private boolean isDeviceConnected() {
-        return BleDeviceManager.getInstance() != null || BleDeviceManager.getInstance().isConnected();
+        return BleDeviceManager.getInstance() != null && BleDeviceManager.getInstance().isConnected();
     }
 
     private void loadBatteryPercent() {
@@ -155,7 +155,7 @@ public class BatteryHelper {
                 // only resends when batteryPercent is 0.
                 batteryCommandSent = true;
 
-                BoardCommand.selectCommandForVersion(MainActivity.boardVersion).sendCommand(BoardCommand.BoardAction.battery_voltage);
+                BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendBoardAction(BoardCommand.BoardAction.battery_voltage);
                 Log.d(TAG, "sendBatteryCmd: ask fro battery new time set = " + lastBatteryTime);
 
 
@@ -191,7 +191,7 @@ public class BatteryHelper {
                 batteryPercent = percent;
             else {
                 if (BoardUtil.isSelmeTecPro(BleDeviceManager.getInstance().connectedDevice)) {
-                    BoardCommand.selectCommandForVersion(MainActivity.boardVersion).sendCommand(BoardCommand.BoardAction.battery);
+                    BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendBoardAction(BoardCommand.BoardAction.battery);
                     handler.sendEmptyMessageDelayed(3, 1000);
                 }
             }
@@ -213,7 +213,7 @@ public class BatteryHelper {
         if (BleDeviceManager.getInstance() != null && BleDeviceManager.getInstance().isConnected()) {
             // Clears the service's battery state so a reading from an earlier connection is not
             // reused.
-            BleDeviceManager.getInstance().getUartService().batteryState.reset();
+            BleDeviceManager.getInstance().getUartService().uartHandler.batteryLevel = 0;
             if (BoardUtil.isSupportedBoard(BleDeviceManager.getInstance().connectedDevice)) {
                 fetchBatteryPercent();
             } else {
@@ -255,7 +255,7 @@ public class BatteryHelper {
                 if (dataValue > 0) {
                     percent = voltageToPercent(dataValue);
                 } else {
-                    BleDeviceManager.getInstance().getUartService().batteryState.reset();
+                    BleDeviceManager.getInstance().getUartService().uartHandler.batteryLevel = 0;
                 }
             } catch (Exception ex) {
 
@@ -272,7 +272,7 @@ public class BatteryHelper {
                 if (dataValue >= voltageLimit)
                     percent = 100;
                 else
-                    BleDeviceManager.getInstance().getUartService().batteryState.reset();
+                    BleDeviceManager.getInstance().getUartService().uartHandler.batteryLevel = 0;
             } catch (Exception ex) {
 
             }
@@ -307,6 +307,15 @@ public class BatteryHelper {
             }
         }
         return -1;
+    }
+
+    public void register(BatteryListener listener, Context context) {
+        register(context);
+        initBattery(listener, context);
+    }
+
+    public void requestBatteryLevel(Context context) {
+        fetchBatteryPercent();
     }
 
     public void register(Context context) {
@@ -380,8 +389,8 @@ public class BatteryHelper {
                         // reschedules the next read itself. Other boards go through the ten-minute
                         // check in sendBatteryCmd.
                         if (BoardUtil.isSelmeTecPro(result) && !BoardUtil.isDfuSupported()) {
-                            BoardCommand.selectCommandForVersion(MainActivity.boardVersion).sendCommand(BoardCommand.BoardAction.battery_voltage);
-                            BoardCommand.selectCommandForVersion(MainActivity.boardVersion).sendCommand(BoardCommand.BoardAction.battery);
+                            BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendBoardAction(BoardCommand.BoardAction.battery_voltage);
+                            BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendBoardAction(BoardCommand.BoardAction.battery);
                             helper.fetchBatteryPercent();
                         } else {
                             helper.sendBatteryCmd();

@@ -147,7 +147,7 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
     }
 
     private void saveSource(String newSource) {
-        AppUtils.logEventValue(getContext(),
+        AppUtils.logEvent(getContext(),
                 "history", newSource);
     }
 
@@ -170,13 +170,13 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
     private void showBoardSetup(EngineGamePlay engineGamePlay, String source) {
         try {
             Game mGame = PgnParser.parseGame(engineGamePlay.pgn);
-            String fenString = mGame.J().r();
+            String fenString = mGame.getPosition().getFEN();
 
 
             // Passing this as the callback routes completion to this fragment's onStartGame.
             DialogFragment dialog = ActualBoardSetupScreen.newInstance(fenString, this);
             dialog.show(getChildFragmentManager(), "dialog");
-            analysisHelper.loadGame(mGame, mGame.J().r());
+            analysisHelper.loadGame(mGame, mGame.getPosition().getFEN());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -258,7 +258,7 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
                     logEvent("action", "submit");
                     // Analysis opens only for a parsed game where this is positive. Otherwise the
                     // user gets an error toast and the failure is logged.
-                    if (PgnParser.parseGame(pojo.pgn).T() > 0) {
+                    if (PgnParser.parseGame(pojo.pgn).getTotalNumOfPlies() > 0) {
                         getActivity().k0().m().s(R.id.content_main,
                                 AnalysisFragment.newInstance(disabledAnalysisList, pojo, false),
                                 "analysisfrag").h(null).j();
@@ -392,7 +392,7 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
         if (playerId != null) {
             if (playerId.equals(player.getPlayerId())) {
                 playerId = player.getPlayerId();
-                gamesPlayed = AppUtils.getPlayerStats(getContext()).playedCnt;
+                gamesPlayed = AppUtils.getGameCount(getContext()).playedCnt;
                 opponentName = getString(R.string.you);
                 possessivePrefix = getString(R.string.your);
             } else {

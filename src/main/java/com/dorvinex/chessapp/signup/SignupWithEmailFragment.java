@@ -178,7 +178,7 @@ public class SignupWithEmailFragment extends Fragment implements View.OnClickLis
 
                 signUpWithEmail(emailTextData.toString().trim(), passwordTextData.toString());
 
-                // The spinner stays visible until onComplete, onSignupSuccess or onSignupError
+                // The spinner stays visible until onComplete, onSaveUserFinished or onSignInError
                 // hides it.
                 progressBar.setVisibility(View.VISIBLE);
 
@@ -260,7 +260,7 @@ public class SignupWithEmailFragment extends Fragment implements View.OnClickLis
      * and the screen stays put.
      */
     @Override
-    public void onSignupSuccess(Player player) {
+    public void onSaveUserFinished(Player player) {
         logNewAnalytics(AnalyticsParam.email.name());
 
         progressBar.setVisibility(View.GONE);
@@ -268,13 +268,13 @@ public class SignupWithEmailFragment extends Fragment implements View.OnClickLis
         if (isPlayerValid(player)) {
 
             this.player = player;
-            ((MyApplication) getActivity().getApplication()).setCurrentPlayer(player);
+            ((MyApplication) getActivity().getApplication()).setPlayer(player);
             SignupActivity.startNextScreen(getActivity(), player, deepLink);
         }
     }
 
     @Override
-    public void onKeyboardToggled(boolean isOpen) {
+    public void onKeyboardStateChanged(boolean isOpen) {
         // While the keyboard is open, the terms text and sign-in link are hidden. The button is
         // pinned to the parent bottom with zero margins.
         if (isOpen) {
@@ -308,9 +308,9 @@ public class SignupWithEmailFragment extends Fragment implements View.OnClickLis
 
 
     @Override
-    public void onSignupError(String error) {
+    public void onSignInError(String error) {
         progressBar.setVisibility(View.GONE);
-        AppUtils.logError(getContext(), "err_sign_up", error);
+        AppUtils.logEvent(getContext(), "err_sign_up", error);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class SignupWithEmailFragment extends Fragment implements View.OnClickLis
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content_main, signInEmailFragment)
                         .addToBackStack(null)
-                        .j();
+                        .commit();
                 break;
             case R.id.signup_button:
 

@@ -46,14 +46,14 @@ public class TermsConditionDialogFragment extends Fragment implements View.OnCli
             case R.id.possitivebtn:
                 // If the box is unticked, the tap does nothing and the screen stays.
                 if (ageCheckBox.isChecked()) {
-                    AppUtils.logClick("clk withemail");
+                    AppUtils.log("clk withemail");
                     // Passes a null email so the sign-up form starts empty, and forwards the deep
                     // link.
                     SignupWithEmailFragment signupWithEmailFragment = SignupWithEmailFragment.newInstance(null, deepLink);
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.content_main, signupWithEmailFragment)
                             .addToBackStack(null)
-                            .j();
+                            .commit();
                 }
                 break;
             case R.id.negativebtn:

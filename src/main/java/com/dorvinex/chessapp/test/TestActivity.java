@@ -42,7 +42,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
     {
         StoreFragment orderFragment = StoreFragment.newInstance();
         // Uses add, not replace, under the tag "store".
-        getSupportFragmentManager().beginTransaction().add(R.id.content_main,orderFragment,"store").j();
+        getSupportFragmentManager().beginTransaction().add(R.id.content_main,orderFragment,"store").commit();
     }
 
     private GameOverPojo createSampleGameOverPojo() {
@@ -71,7 +71,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         GameOverPojo gameOverPojo = createSampleGameOverPojo();
 
         GameOverFragment fragment = GameOverFragment.newInstance(null, null, null, null);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_main, fragment, "gameoverfrag").j();
+        getSupportFragmentManager().beginTransaction().add(R.id.content_main, fragment, "gameoverfrag").commit();
     }
 
     private void showGameOverlay() {

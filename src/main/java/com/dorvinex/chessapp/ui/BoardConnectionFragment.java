@@ -76,7 +76,7 @@ public abstract class BoardConnectionFragment extends Fragment implements BleDev
             MainActivity.defaultLabel = firmVer;
 
             HashMap<String, Object> event = new HashMap<>();
-            event.put("apver", String.valueOf(CommonUtils.getAppVersion(activity)));
+            event.put("apver", String.valueOf(CommonUtils.getVersionCode(activity)));
             if (firmVer != null) {
                 event.put("fwver", firmVer);
             }
@@ -234,7 +234,7 @@ public abstract class BoardConnectionFragment extends Fragment implements BleDev
             BoardType type = BoardType.valueOf(mline.toLowerCase());
             boardcode = type.getBoardCode();
         }
-        HomeScreenHelper.companion.sendInteraction(player.getPlayerId(),
+        HomeScreenHelper.Companion.sendFailureCases(player.getPlayerId(),
                 player.getEmail(),
                 "Android",
                 "1.0.12",

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.valledor.chess.R;
-import com.dorvinex.chessapp.util.AppUtil;
+import com.dorvinex.chessapp.util.AppUtils;
 
 /**
  * Bottom sheet showing a message passed through newInstance. Tapping OK records that the intro was
@@ -40,7 +40,7 @@ public class ClockIntroDialog extends BottomSheetDialogFragment {
             @Override
             public void onClick(View view) {
                 // The flag is stored only on OK. Closing the sheet any other way leaves it unset.
-                AppUtil.putBooleanPref("sqfclkintro",true,getContext());
+                AppUtils.putBoolean("sqfclkintro",true,getContext());
                 dismiss();
             }
         });

@@ -29,7 +29,7 @@ import com.google.gson.Gson;
 import com.valledor.chess.R;
 import com.dorvinex.chessapp.ble.dfu.DfuManager;
 import com.dorvinex.chessapp.ble.dfu.FirmwareUtils;
-import com.dorvinex.chessapp.util.AppUtil;
+import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Player;
 import com.dorvinex.common.util.PrefsUtil;
 import com.selmetec.ScreenName;
@@ -135,7 +135,7 @@ public class GameSettingDialog extends DialogFragment implements View.OnClickLis
         // The dialog must be shown from a fragment implementing ChallengeCreateListener. Otherwise
         // this cast throws ClassCastException.
         parentListener = (com.dorvinex.chessapp.util.ChallengeCreateListener) getParentFragment();
-        AppUtil.logScreenView(requireContext(), ScreenName.online_setting.name(), "OnlineGameSettingDialog");
+        AppUtils.logScreenView(requireContext(), ScreenName.online_setting.name(), "OnlineGameSettingDialog");
     }
 
     @Override
@@ -261,7 +261,7 @@ public class GameSettingDialog extends DialogFragment implements View.OnClickLis
         editor.putInt("selectedclock", selectedClock);
         editor.putInt("gameserver", gameServer);
         PrefsUtil.apply(editor);
-        AppUtil.updateState(getContext(), "0", false);
+        AppUtils.updateState(getContext(), "0", false);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class GameSettingDialog extends DialogFragment implements View.OnClickLis
         // bindViews set, including the ccLoginDone value of 3.
         if (isOnline()) {
 
-            gameServer = AppUtil.getIntPref("gameserver", getContext(), 0);
+            gameServer = AppUtils.getInt("gameserver", getContext(), 0);
         } else {
             gameServer = 0;
         }
@@ -279,7 +279,7 @@ public class GameSettingDialog extends DialogFragment implements View.OnClickLis
 
     private void logEvent(String event_name) {
 
-        AppUtil.logEvent(getContext(), "gmsettingdlg", event_name);
+        AppUtils.logEvent(getContext(), "gmsettingdlg", event_name);
     }
 
     private void showExtraSettings() {
@@ -296,7 +296,7 @@ public class GameSettingDialog extends DialogFragment implements View.OnClickLis
         int incrementOption = INCREMENT_OPTIONS_SECONDS[selectedClock];
         // a custom time entered by the user overrides the selected preset
         if (customMinEdit.getText().length() > 0) {
-            timeOption = AppUtil.convertMinutes(Integer.parseInt(customMinEdit.getText().toString()));
+            timeOption = AppUtils.toSeconds(Integer.parseInt(customMinEdit.getText().toString()));
             if (customSecEdit.getText().length() > 0) {
                 incrementOption = Integer.parseInt(customSecEdit.getText().toString());
             } else {
@@ -407,7 +407,7 @@ public class GameSettingDialog extends DialogFragment implements View.OnClickLis
                 objectHashMap.put("directso", "");
             }
         }
-        AppUtil.logEventWithParams(getContext(), "ChallengeType", objectHashMap);
+        AppUtils.logEvent(getContext(), "ChallengeType", objectHashMap);
     }
 
     private void setSoundListener() {

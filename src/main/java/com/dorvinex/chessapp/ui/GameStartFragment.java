@@ -258,7 +258,7 @@ public class GameStartFragment extends Fragment {
 
     private boolean isUserGame() {
         // gamePlay must be non-null. toString() is called before the mode check.
-        AppUtils.debugLog("game play = " + gamePlay.toString());
+        AppUtils.log("game play = " + gamePlay.toString());
         return (gamePlay.mode == 1 ||
                 gamePlay.mode == 5 ||
                 gamePlay.mode == 2 ||
@@ -308,7 +308,7 @@ public class GameStartFragment extends Fragment {
     private void showHowToUseBoard(FragmentManager fragmentManager) {
         // The flag is stored before navigating, so a later start finds it set and skips this
         // screen.
-        AppUtils.putBooleanPref("ishowtoplaydialogshown", true, getContext());
+        AppUtils.putBoolean("ishowtoplaydialogshown", true, getContext());
         final int historyplayer = getArguments().getInt("historyplayer", 0);
         fragmentManager.beginTransaction().r(R.id.content_main, HowToUseBoardFragment.newInstance(gamePlay, historyplayer, isGksBoard())).k();
     }

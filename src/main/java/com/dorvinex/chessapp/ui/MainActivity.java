@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (!dfuLoading) {
                     activityDelegate.logMessage("A", "__", "MA  mChangeLayoutRunnable load dfu screen");
                     UpdateFragment fragment = UpdateFragment.newInstance(false);
-                    k0().m().h(null).s(R.id.content_main, fragment, "updatefragment").j();
+                    getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, fragment, "updatefragment").commit();
                 }
             }
         }
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void run() {
             AppUtils.removePreference("boardlockflag", MainActivity.this);
             if (BleDeviceManager.getInstance() != null) {
-                BleDeviceManager.getInstance().startScan(10000, ApiKeyProvider.getKey());
+                BleDeviceManager.getInstance().startScan(10000, ApiKeyProvider.getScanFilter());
             }
         }
     };
@@ -160,8 +160,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void handleBoardConnection(boolean scanError) {
         if (!stopped && !scanError) {
-            Fragment fragment = k0().h0("NewBoardFragment");
-            Fragment homeFragment = k0().h0("HomeScreen");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
+            Fragment homeFragment = getSupportFragmentManager().findFragmentByTag("HomeScreen");
             boolean validE = fragment instanceof BaseBoardFragment;
             boolean vailHome = homeFragment instanceof HomeFragment;
             if (!validE && !vailHome) {
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         !dfuLoading && !BoardUtil.isSelmeTecPro(lastScanResult)) {
                     activityDelegate.logMessage("A", "__", "MA handleBoardConnection load dfu screen");
                     UpdateFragment fragment1 = UpdateFragment.newInstance(false);
-                    k0().m().h(null).s(R.id.content_main, fragment1, "updatefragment").j();
+                    getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, fragment1, "updatefragment").commit();
                 }
             }
         }
@@ -209,17 +209,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (list == null || list.equals("null")) {
                     Log.d(TAG, "onPositiveClick: pager = " + list);
                     StreamGameFragment fragment = new StreamGameFragment();
-                    k0().m().h(null).r(R.id.content_main, fragment).j();
+                    getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, fragment).commit();
                 } else {
                     Log.d(TAG, "onPositiveClick: list= " + list);
-                    BroadcastEventFragment event = BroadcastEventFragment.factory.newInstance(list);
-                    k0().m().h(null).r(R.id.content_main, event).j();
+                    BroadcastEventFragment event = BroadcastEventFragment.Companion.newInstance(list);
+                    getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, event).commit();
                 }
             }
         }, getString(R.string.stream_game), getString(R.string.do_you_want_to_stream),
                 R.string.btn_okay, R.string.cancel, 0);
 
-        appUpdateDialog.show(k0(), "app_update");
+        appUpdateDialog.show(getSupportFragmentManager(), "app_update");
     }
 
     @Override
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         map.put("action", "showleaguepopover");
         AppUtils.logEvent(MainActivity.this, "league", map);
         LeagueDialogFragment fragment = LeagueDialogFragment.newInstance(url);
-        fragment.show(k0(), "leaguedialog");
+        fragment.show(getSupportFragmentManager(), "leaguedialog");
     }
 
     /**
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
             if (b) { // tap
-                NotificationListScreen.trackNotification(notificationId,
+                NotificationListScreen.trackEvent(notificationId,
                         "notif_tapped", "notification", MainActivity.this);
             }
 
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     notificationId, desc, countdownTs);
             System.out.println("show Notif dialog");
             NotificationDialogFragment.newInstance(item).
-                    show(k0(), "bottomsheetdialog");
+                    show(getSupportFragmentManager(), "bottomsheetdialog");
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("show Notif dialog exception  = " + e);
@@ -266,19 +266,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onReset() {
+    public void onHide() {
         StoreFragment fragment = StoreFragment.newInstance();
-        k0().m().h(null).s(R.id.content_main, fragment, "store").j();
+        getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, fragment, "store").commit();
     }
 
     // Add a listener to connection state
     void observeConnection() {
         // ".info/connected" is the Realtime Database path that reports whether this client is
         // connected. The listener only logs it.
-        com.google.firebase.database.h.b().f(".info/connected").d(new com.google.firebase.database.r() {
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void k(com.google.firebase.database.b snapshot) {
-                boolean connected = snapshot.h(Boolean.class);
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                boolean connected = snapshot.getValue(Boolean.class);
                 if (connected) {
                     Log.d(TAG, "connected");
                 } else {
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void a(com.google.firebase.database.c error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
                 Log.w(TAG, "Listener was cancelled");
             }
         });
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onResume2() {
 
-        AppUtils.recordMessage("player is null loading app again");
+        AppUtils.log("player is null loading app again");
         // Finishing after starting SplashActivity keeps this activity off the back stack.
         Intent intent = new Intent(MainActivity.this, SplashActivity.class);
         startActivity(intent);
@@ -309,9 +309,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onReset2() {
-        k0().m().s(R.id.content_main, OngoingGameFragment.newInstance(null),
-                "OngoingScreen").h(null).j();
+    public void onReset() {
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, OngoingGameFragment.newInstance(null),
+                "OngoingScreen").addToBackStack(null).commit();
     }
 
     public void openLocationSettings() {
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onEngineGame(EngineGamePlay gamePlay) {
         if (gamePlay != null) {
             GameStartFragment fragment = GameStartFragment.newInstance(gamePlay, 0);
-            k0().m().r(R.id.content_main, fragment).k();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).commitAllowingStateLoss();
         } else {
             Toast.makeText(MainActivity.this, getString(R.string.incorrect_pgn_fen), Toast.LENGTH_LONG).show();
         }
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onFinish() {
-        k0().m().r(R.id.content_main, new OngoingGameFragment()).h(null).j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, new OngoingGameFragment()).addToBackStack(null).commit();
     }
 
 
@@ -366,9 +366,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             spe.apply();
         }
 
-        UpdateFragment fragment = (UpdateFragment) k0().h0("updatefragment");
+        UpdateFragment fragment = (UpdateFragment) getSupportFragmentManager().findFragmentByTag("updatefragment");
 
-        HomeFragment fragment1 = (HomeFragment) k0().h0("HomeScreen");
+        HomeFragment fragment1 = (HomeFragment) getSupportFragmentManager().findFragmentByTag("HomeScreen");
         // Saved before routing because handleBoardConnection reads it later to decide on the
         // update screen.
         this.lastScanResult = device;
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } else if (fragment == null) {
                 fragment = UpdateFragment.newInstance(false);
-                k0().m().h(null).s(R.id.content_main, fragment, "updatefragment").j();
+                getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, fragment, "updatefragment").commit();
             } else fragment.onDeviceFound(device);
         }
     }
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             BoardSetupFragment boardSetupFragment = BoardSetupFragment.newInstance(
                     result.getScanRecord().getDeviceName(),
                     boardType, result.getDevice().getAddress());
-            k0().m().r(R.id.content_main, boardSetupFragment).j();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_main, boardSetupFragment).commit();
         }
     }
 
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (scanResultList != null && scanResultList.size() > 1) {
             DeviceListDialog newFragment = new DeviceListDialog(scanResultList);
             newFragment.setCancelable(false);
-            newFragment.show(k0(), "dialog");
+            newFragment.show(getSupportFragmentManager(), "dialog");
         } else if (scanResultList != null && scanResultList.size() > 0) {
             showProductIntro(scanResultList.get(0));
         }
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onEngineGameStart(EngineGamePlay engineGamePlay, boolean b) {
         EngineGameSettingFragment fragment = EngineGameSettingFragment.newInstance(this, b, engineGamePlay, true);
-        k0().m().r(R.id.content_main, fragment).h(null).j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).addToBackStack(null).commit();
     }
 
     public void showInviteNotification(Challenge challenge) {
@@ -467,11 +467,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onVideoCall(VideoCallObj callData) {
         VideoCallFragment fragment = VideoCallFragment.newInstance(callData, null);
-        k0()
-                .m()
-                .s(R.id.content_main, fragment, "videocall")
-                .h(null)
-                .k();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_main, fragment, "videocall")
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -497,14 +497,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void showPermissionDialog() {
-        PermissionDialogFragment.newInstance(this).show(k0(), "permission_dialog");
+        PermissionDialogFragment.newInstance(this).show(getSupportFragmentManager(), "permission_dialog");
     }
 
     @Override
     public void onNameUpdate(String s, String s1) {
         // With a null link nothing is tracked or opened.
         if (s != null) {
-            NotificationListScreen.trackNotification(s1,
+            NotificationListScreen.trackEvent(s1,
                     "notifposclick", "notification", MainActivity.this);
             AppUtils.openLink(MainActivity.this, s);
         }
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onMessage(String selectedId) {
         ConversationFragment fragment = ConversationFragment.newInstance(selectedId);
-        k0().m().r(R.id.content_main, fragment).h(null).j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).addToBackStack(null).commit();
     }
 
     @Override
@@ -549,13 +549,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         map.put("action", "showevent");
         AppUtils.logEvent(MainActivity.this, "league", map);
         ChatWebFragment fragment = new ChatWebFragment();
-        k0().m().s(R.id.content_main, fragment, "OngoingScreen").h(null).j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment, "OngoingScreen").addToBackStack(null).commit();
     }
 
     @Override
     public void onLocalChallenge(LocalChallenge challenge) {
         ChatFragment fragment = ChatFragment.newInstance(challenge, 65, true);
-        k0().m().r(R.id.content_main, fragment).h(null).k();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).addToBackStack(null).commitAllowingStateLoss();
     }
 
     @Override
@@ -582,13 +582,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void onBackPressed() {
-        AppUtils.logMessage("MA onBackPressed");
-        GameOverFragment fragment = (GameOverFragment) k0().h0("gameoverfragment");
-        Fragment fragment2 = k0().h0("NewBoardFragment");
-        Fragment fragment1 = k0().h0("updatefragment");
-        Fragment fragment3 = k0().h0("boardpagerfragment");
-        k0().h0("analysisfrag");
-        Fragment fragment5 = k0().h0("squareoffpro");
+        AppUtils.log("MA onBackPressed");
+        GameOverFragment fragment = (GameOverFragment) getSupportFragmentManager().findFragmentByTag("gameoverfragment");
+        Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
+        Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("updatefragment");
+        Fragment fragment3 = getSupportFragmentManager().findFragmentByTag("boardpagerfragment");
+        getSupportFragmentManager().findFragmentByTag("analysisfrag");
+        Fragment fragment5 = getSupportFragmentManager().findFragmentByTag("squareoffpro");
 
         // A continuous update screen swallows back. Any other update screen gets the default
         // handling.
@@ -620,19 +620,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (fragment5 != null && fragment5.isVisible()) {
             // Back press is ignored while the Square Off Pro screen is visible
         } else {
-            Fragment fragment6 = k0()
-                    .g0(R.id.content_main);
+            Fragment fragment6 = getSupportFragmentManager()
+                    .findFragmentById(R.id.content_main);
             // A ForegroundCheck fragment decides for itself. When shouldPopBackStack is true,
-            // k0().l0() runs in place of the default handling, and a video call that is not yet
+            // popBackStack() runs in place of the default handling, and a video call that is not yet
             // minimised gets minimised.
             if (!(fragment6 instanceof MainActivityHelper.ForegroundCheck))
                 super.onBackPressed();
             else {
                 boolean b = ((MainActivityHelper.ForegroundCheck) fragment6).shouldPopBackStack();
                 if (b) {
-                    k0().l0();
+                    getSupportFragmentManager().popBackStack();
                     // Minimise video call
-                    Fragment fragment7 = k0().h0("videocall");
+                    Fragment fragment7 = getSupportFragmentManager().findFragmentByTag("videocall");
                     if (fragment7 instanceof VideoCallFragment) {
                         if (!CallManager.getInstance().callMinimized) {
                             ((VideoCallFragment) fragment7).minimize();
@@ -648,11 +648,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ChoosePositionViewPager fragment = ChoosePositionViewPager.newInstance(
                 fen,
                 null);
-        k0()
-                .m()
-                .r(R.id.content_main, fragment)
-                .h(null)
-                .j();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_main, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onStateChanged(boolean val, String deepLink) {
         HomeFragment firstFragment = HomeFragment.newInstance(val, deepLink);
         // The "HomeScreen" tag is what onDeviceScanned and handleBoardConnection look up.
-        k0().m().s(R.id.content_main, firstFragment, "HomeScreen").k();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, firstFragment, "HomeScreen").commitAllowingStateLoss();
     }
 
     public void showDrawerImgHighlight(View view) {

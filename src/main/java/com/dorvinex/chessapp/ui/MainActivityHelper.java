@@ -50,7 +50,7 @@ import com.dorvinex.common.util.CrashLogger;
 import com.selmetec.achievement.AchievementManager;
 import com.selmetec.ble.commands.BoardCommand;
 import com.selmetec.chesscom.live.ChessComSession;
-import com.selmetec.intro.productstatus.ProductStatusConfig;
+import com.selmetec.intro.productstatus.ConfigResponse;
 import com.selmetec.lichess.LichessManager;
 import com.selmetec.lichess.LichessUtil;
 import com.selmetec.online.OnlineManager;
@@ -59,7 +59,7 @@ import com.selmetec.wallet.WalletManager;
 import java.io.IOException;
 import java.util.HashMap;
 
-import okhttp3.z;
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,10 +81,10 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
     private MyApplication app;
 
     public interface ForegroundCheck {
-        boolean isInForeground();
+        boolean shouldPopBackStack();
     }
 
-    okhttp3.w httpClient = new okhttp3.w();
+    okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient();
 
     private AudioManager audioManager;
     private SoundPool soundPool;
@@ -111,7 +111,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
     void checkAppVersion(String cvers, String hversion, String boardVersion) {
         new AppVersionTask(activity, activity, player, cvers, hversion, boardVersion, new AppVersionTask.ServerCallback() {
             @Override
-            public void onConfigSuccess(ProductStatusConfig configResponse) {
+            public void onConfigSuccess(ConfigResponse configResponse) {
             }
 
             @Override
@@ -126,10 +126,10 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
             public void showFwUpdateDialog(String lastversion, String toolsversion) {
                 if (BleDeviceManager.getInstance().isConnected() && !BoardUtil.isSelmeTecPro(BleDeviceManager.getInstance().connectedDevice)) {
                     UpdateFragment updateFragment = UpdateFragment.newInstance(true);
-                    activity.k0().m()
-                            .h(null)
-                            .s(R.id.content_main, updateFragment, "updatefargment")
-                            .j();
+                    activity.getSupportFragmentManager().beginTransaction()
+                            .addToBackStack(null)
+                            .replace(R.id.content_main, updateFragment, "updatefragment")
+                            .commit();
                 }
             }
         }).execute();
@@ -142,27 +142,27 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
      */
     void fetchVersionConfig() {
         SharedPreferences prefs = checkVersionPrefs();
-        com.google.firebase.database.n map;
+        com.google.firebase.database.DatabaseReference map;
         if (AppUtils.getServerMode(activity).equals("1")) {
-            map = com.google.firebase.database.h.b().e().r("config-beta/versionandroid");
+            map = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("config-beta/versionandroid");
         } else if (AppUtils.getServerMode(activity).equals("2")) {
-            map = com.google.firebase.database.h.b().e().r("config-test/versionandroid");
+            map = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("config-test/versionandroid");
         } else {
             BetaUserHelper.uploadBetaUserKey(activity);
-            map = com.google.firebase.database.h.b().e().r(AppConstants.VERSION_CONFIG_PATH);
+            map = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child(AppConstants.VERSION_CONFIG_PATH);
         }
 
-        map.d(new com.google.firebase.database.r() {
+        map.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void k(com.google.firebase.database.b snapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 if (snapshot != null) {
-                    for (com.google.firebase.database.b snap : snapshot.d()) {
-                        String json = new com.google.gson.f().s(snap.g());
-                        com.google.gson.o obj = (com.google.gson.o) new com.google.gson.q().c(json);
+                    for (com.google.firebase.database.DataSnapshot snap : snapshot.getChildren()) {
+                        String json = new com.google.gson.Gson().toJson(snap.getValue());
+                        com.google.gson.JsonObject obj = (com.google.gson.JsonObject) new com.google.gson.JsonParser().parse(json);
                         // Only children that pass the type check against 5 are stored. If several
                         // pass, each one overwrites "appupdatedata", so the last one iterated is
                         // kept.
-                        if (obj.u("type").b() == 5) {
+                        if (obj.get("type").getAsInt() == 5) {
                             prefs.edit().putString("appupdatedata", obj.toString()).apply();
                         }
                     }
@@ -170,7 +170,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
             }
 
             @Override
-            public void a(com.google.firebase.database.c firebaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
 
             }
         });
@@ -182,23 +182,23 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
      */
     private void loadPlayerChallenge(String pgn, final Player player) {
         if (pgn != null) {
-            com.google.firebase.database.h.b().e().r("users").r(pgn).c(new com.google.firebase.database.r() {
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(pgn).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
-                public void k(com.google.firebase.database.b dataSnapshot) {
-                    if (dataSnapshot.c()) {
-                        User u2 = dataSnapshot.h(User.class);
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.exists()) {
+                        User u2 = dataSnapshot.getValue(User.class);
                         Player toPlayer = u2.getPlayerinfo();
                         // The looked-up player is marked as user type 1 before the challenge is
                         // built from it.
                         toPlayer.setUserType(1);
                         u2.setPlayerinfo(toPlayer);
                         LocalChallenge challenge = ChatConversation.createChallenge(player, toPlayer);
-                        callbacks.openChat(challenge);
+                        callbacks.onLocalChallenge(challenge);
                     }
                 }
 
                 @Override
-                public void a(com.google.firebase.database.c firebaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
 
                 }
             });
@@ -261,7 +261,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         String cvers = prefs.getString("version", null);
         String hversion = prefs.getString("hwversion", null);
-        checkAppVersion(cvers, hversion, BoardCommand.selectCommandForVersion(MainActivity.boardType).getVersion());
+        checkAppVersion(cvers, hversion, BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).getVersion());
         return prefs;
     }
 
@@ -277,11 +277,11 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
 
         @Override
         protected String doInBackground(Void... voids) {
-            z request = new z.a()
-                    .i(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .build();
             try {
-                return httpClient.b(request).execute().g().s();
+                return httpClient.newCall(request).execute().body().string();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -304,7 +304,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
                 if (jsonArray.length() > 0) {
                     playSound(achievementSoundId);
                 }
-                new AchievementManager().showAchievements(activity.k0(), jsonArray, activity);
+                new AchievementManager().showAchievements(activity.getSupportFragmentManager(), jsonArray, activity);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -328,7 +328,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
         }
 
         if (action != null && action.equals("selmetec_chat")) {
-            callbacks.openSelmeTecChat(content);
+            callbacks.onMessage(content);
         } else if (action != null && action.equals("achievements")) {
             String message = intent.getStringExtra("message");
             handleAchievements(message);
@@ -419,7 +419,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
 
     @Override
     public void showNotif(Challenge challenge) {
-        callbacks.showChallengeNotification(challenge);
+        callbacks.onChallenge(challenge);
     }
 
     /**
@@ -451,14 +451,14 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
         Player player = AppUtils.getPlayer(activity);
         if (!isTokenMigrated && player != null) {
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-            FirebaseUser currentUser = firebaseAuth.g();
+            FirebaseUser currentUser = firebaseAuth.getCurrentUser();
             if (currentUser != null) {
-                player.setEmail(currentUser.g0());
+                player.setEmail(currentUser.getEmail());
                 // Runs on the thread pool so it is not queued behind other serial AsyncTasks.
                 new MigrateTokenTask(player, "google.com", null, activity)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-                AppUtils.logSimpleEvent(activity, "Tokenmigration");
+                AppUtils.logEvent(activity, "Tokenmigration", null);
             }
         }
     }
@@ -467,12 +467,12 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
         // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions nothing
         // is requested.
         if (Build.VERSION.SDK_INT >= 33) {
-            if (androidx.core.content.e.checkSelfPermission(activity,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 // The result comes back to the activity with request code 101, so its handler must
                 // check for that same code.
-                androidx.core.app.b.e(
+                androidx.core.app.ActivityCompat.requestPermissions(
                         activity,
                         new String[]{Manifest.permission.POST_NOTIFICATIONS},
                         101 // request code
@@ -529,8 +529,8 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
     @Override
     public void onVideoCallDisconnected() {
         playSound(disconnectSoundId);
-        NewBoardFragment newBoardFragment = (NewBoardFragment) activity.k0().h0("NewBoardFragment");
-        BoardPagerFragment boardPagerFragment = (BoardPagerFragment) activity.k0().h0("boardpagerfragment");
+        NewBoardFragment newBoardFragment = (NewBoardFragment) activity.getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
+        BoardPagerFragment boardPagerFragment = (BoardPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("boardpagerfragment");
         if (newBoardFragment == null && boardPagerFragment == null) {
             callbacks.onStateChanged(false, null);
         } else if (boardPagerFragment != null) {
@@ -542,8 +542,8 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
     public void onVideoCallReceived(VideoCallObj videoCallObj) {
         // A call without a player is ignored.
         if (videoCallObj.getPlayer() != null) {
-            NewBoardFragment newBoardFragment = (NewBoardFragment) activity.k0().h0("NewBoardFragment");
-            BoardPagerFragment boardPagerFragment = (BoardPagerFragment) activity.k0().h0("boardpagerfragment");
+            NewBoardFragment newBoardFragment = (NewBoardFragment) activity.getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
+            BoardPagerFragment boardPagerFragment = (BoardPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("boardpagerfragment");
             // When no NewBoardFragment is found by tag, the pager's embedded board fragment is
             // used instead.
             if (newBoardFragment == null && boardPagerFragment != null) {
@@ -588,7 +588,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
                         bleService.stopScan();
                         bleService.disconnect();
                     }
-                    Fragment fragment = activity.k0().h0("NewBoardFragment");
+                    Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
                     // Board-off handling runs only while NewBoardFragment is visible.
                     if (fragment != null && fragment.isVisible()) {
                         AppUtils.handleBoardTurnedOff(activity.getApplicationContext(), player.getPlayerId());
@@ -650,10 +650,10 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
             return;
         }
         AppUtils.log("player not null player id = " + player.getPlayerId());
-        FirebaseInstanceId.i();
-        AppUtils.log("player token = " + FirebaseInstanceId.i().n());
+        FirebaseInstanceId.getInstance();
+        AppUtils.log("player token = " + FirebaseInstanceId.getInstance().getToken());
         if (player != null)
-            PushRegistrar.registerToken(player.getPlayerId(), FirebaseInstanceId.i().n());
+            PushRegistrar.registerToken(player.getPlayerId(), FirebaseInstanceId.getInstance().getToken());
         migrateTokenIfNeeded();
         analytics = FirebaseAnalytics.getInstance(activity);
         identifyAnalytics(player);
@@ -713,8 +713,8 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
      */
     public void identifyAnalytics(Player player) {
         String playerId = player.getPlayerId();
-        analytics.c("playerid", player.getPlayerId());
-        analytics.b(playerId);
+        analytics.setUserProperty("playerid", player.getPlayerId());
+        analytics.setUserId(playerId);
         CrashLogger.getInstance().setUserId(playerId);
         CrashLogger.getInstance().setCustomKey("playerid", playerId);
     }

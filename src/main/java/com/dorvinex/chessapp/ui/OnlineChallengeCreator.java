@@ -18,7 +18,7 @@ import java.util.Random;
  * Builds challenges that are written to the broadcast paths in the Firebase database.
  */
 public class OnlineChallengeCreator extends ChallengeHelper {
-    public chesspresso.game.a game = null;
+    public chesspresso.game.Game game = null;
     private StringBuilder buffer;
 
     public OnlineChallengeCreator() {

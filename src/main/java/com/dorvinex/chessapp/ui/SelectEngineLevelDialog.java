@@ -198,7 +198,7 @@ public class SelectEngineLevelDialog extends DialogFragment implements View.OnCl
                 .getStringArray(R.array.level_text_int);
 
         // Receives the 0-based row index of the new level.
-        levelList.t1(currentLevel - 1);
+        levelList.scrollToPosition(currentLevel - 1);
 
         LevelAdapter levelAdapter = new LevelAdapter(getContext(),
                 this,
@@ -216,7 +216,7 @@ public class SelectEngineLevelDialog extends DialogFragment implements View.OnCl
     }
 
     private void trackEvent(String eventName) {
-        AppUtils.logDialogEvent( getContext(), "selectleveldlg", eventName);
+        AppUtils.logEvent( getContext(), "selectleveldlg", eventName);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class SelectEngineLevelDialog extends DialogFragment implements View.OnCl
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppBottomSheetDialogTheme);
 
-        AppUtils.setCurrentScreen( getActivity(),  ScreenName.select_engine_level.name(), "SelectEngineLevelDialog");
+        AppUtils.logScreenView( getActivity(),  ScreenName.select_engine_level.name(), "SelectEngineLevelDialog");
     }
 
     @Override
@@ -295,7 +295,7 @@ public class SelectEngineLevelDialog extends DialogFragment implements View.OnCl
 
         levelList.setAdapter(levelAdapter);
         // Runs only after the adapter is attached, so the list has rows to act on.
-        levelList.t1(selectedLevel-1);
+        levelList.scrollToPosition(selectedLevel-1);
 
         // The dial is synced last, once the list and labels already show selectedLevel.
         protractor.setLevel(selectedLevel);

@@ -125,7 +125,7 @@ public class SignInEmailFragment extends Fragment
         this.player = player;
         ((MyApplication)(getActivity().getApplication())).setPlayer(player);
 
-        SignupActivity.continueWithPlayer( getActivity(), player, deepLink);
+        SignupActivity.startNextScreen( getActivity(), player, deepLink);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class SignInEmailFragment extends Fragment
             notRegisteredLayout.setVisibility(View.INVISIBLE);
             termsText.setVisibility(View.GONE);
 
-            KeyBoardViewHandler.adjustLayout(isKeyboardVisible,
+            KeyBoardViewHandler.animateViews(isKeyboardVisible,
                     0,
                     0,
                     0,
@@ -148,7 +148,7 @@ public class SignInEmailFragment extends Fragment
             notRegisteredLayout.setVisibility(View.VISIBLE);
             termsText.setVisibility(View.VISIBLE);
 
-            KeyBoardViewHandler.adjustLayout(isKeyboardVisible,
+            KeyBoardViewHandler.animateViews(isKeyboardVisible,
                     AppUtils.dpToPx(40, getContext()),
                     AppUtils.dpToPx(40, getContext()),
                     AppUtils.dpToPx(20, getContext()),
@@ -221,8 +221,8 @@ public class SignInEmailFragment extends Fragment
                 // The typed email is carried over to prefill the next screen. It is added to the
                 // back stack, so Back returns here.
                 ForgotPasswordFragment fragment = ForgotPasswordFragment.newInstance(emailField.getText().toString(), deepLink);
-                getActivity().getSupportFragmentManager().m()
-                        .r(R.id.content_main, fragment).addToBackStack(null).j();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_main, fragment).addToBackStack(null).commit();
 
                 break;
             case R.id.password_text:
@@ -231,8 +231,8 @@ public class SignInEmailFragment extends Fragment
                 break;
             case R.id.signup_text:
                 SignupWithEmailFragment signupFragment = SignupWithEmailFragment.newInstance(emailField.getText().toString(), deepLink);
-                getActivity().getSupportFragmentManager().m()
-                        .r(R.id.content_main, signupFragment).addToBackStack(null).j();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_main, signupFragment).addToBackStack(null).commit();
                 break;
         }
     }
@@ -243,7 +243,7 @@ public class SignInEmailFragment extends Fragment
         auth     = FirebaseAuth.getInstance();
         // This is null when the "deeplink" argument was put as null.
         deepLink = getArguments().getString("deeplink");
-        AppUtils.setCurrentScreen( getActivity(),  ScreenName.sign_in_email.name(), "SignInWithEmail");
+        AppUtils.logScreenView( getActivity(),  ScreenName.sign_in_email.name(), "SignInWithEmail");
     }
 
     @Override

@@ -41,9 +41,9 @@ public class SplashActivity extends AppCompatActivity{
     private void startAppIntro(String deeplink){
         Log.d("SplashActivity","start app intro");
         splashAnimation.setVisibility(View.GONE);
-        k0().m()
-                .r(R.id.fragment_container_board_notif, IntroFragments.newInstance(deeplink))
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container_board_notif, IntroFragments.newInstance(deeplink))
+                .commit();
     }
 
     private void startGameScreen(String deeplink){
@@ -106,7 +106,7 @@ public class SplashActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.init();
+        AppUtils.initLog();
         ApiKeyProvider.initialize(SplashActivity.this);
         setContentView(R.layout.activity_board_notif);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -118,8 +118,8 @@ public class SplashActivity extends AppCompatActivity{
         splashAnimation.setMinFrame(15);
         splashAnimation.setMaxFrame(110);
         splashAnimation.setSpeed(1.5f);
-        splashAnimation.t();
-        splashAnimation.g(new Animator.AnimatorListener() {
+        splashAnimation.playAnimation();
+        splashAnimation.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
             }

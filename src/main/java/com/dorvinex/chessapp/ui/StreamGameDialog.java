@@ -58,7 +58,7 @@ public class StreamGameDialog extends BottomSheetDialogFragment
     }
 
     private void trackEvent(String eventName) {
-        AppUtils.logDialogEvent(getContext(), "streamdlg", eventName);
+        AppUtils.logEvent(getContext(), "streamdlg", eventName);
     }
 
     public static DialogFragment newInstance() {
@@ -141,7 +141,7 @@ public class StreamGameDialog extends BottomSheetDialogFragment
         mobileOption.setOnClickListener(this);
         playNowButton.setOnClickListener(this);
 
-        AppUtils.prepare(getContext());
+        AppUtils.initLog();
 
         // A KDS board or an unusable device disables the board option and keeps the layout's
         // default not-supported text.

@@ -148,7 +148,7 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
       super.onCreate(savedInstanceState);
       LocalPlayer videoCallPlayer = getArguments().getParcelable("videoplayer");
       videoCallObj = getArguments().getParcelable("videocall_object");
-      localPlayer = AppUtils.getLocalPlayer(getContext());
+      localPlayer = AppUtils.getPlayer(getContext());
       // For incoming calls this value is overwritten in onCreateView with the player carried by
       // videoCallObj.
       if (videoCallPlayer != null) {

@@ -81,9 +81,9 @@ public class PositionPresenter {
     }
 
     public static boolean[] castleFlags(Position p) {
-        int b = p.c();
+        int b = p.getCastles();
         boolean[] castleFlags = new boolean[4];
-        // Maps bits of p.c() to checkbox order: 2 to [0], 1 to [1], 8 to [2], 4 to [3].
+        // Maps bits of p.getCastles() to checkbox order: 2 to [0], 1 to [1], 8 to [2], 4 to [3].
         if ((b & 2) != 0) {
             castleFlags[0] = true;
         }
@@ -136,9 +136,9 @@ public class PositionPresenter {
         view.resetUI();
         Position p2 = new Position(fen, false);
         // Rounds half up: 0 gives 1, 1 gives 1, 2 gives 2, 3 gives 2.
-        moveNumber = ((int) Math.round((p2.q() + 1) / 2.0));
+        moveNumber = ((int) Math.round((p2.getPlyNumber() + 1) / 2.0));
         view.setMoveNum(moveNumber);
-        view.setSideToMoveRadio(p2.p() == 0);
+        view.setSideToMoveRadio(p2.getToPlay() == 0);
         boolean[] castleFlags = castleFlags(p2);
         view.setCastleCheckboxes(castleFlags);
     }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
-public class BoardCommand {
+public abstract class BoardCommand implements BoardCommandSink {
     public enum FileCommand {
         fileuplodcompleted,
         openfile_buffer, delete_existing_file
@@ -40,7 +40,7 @@ public class BoardCommand {
     public enum SettingType {buzzer, boardspeed}
 
     @SuppressLint("MissingPermission")
-    public static BoardCommandSink selectCommandForVersion(String firmwareVersion) {
+    public static BoardCommand selectCommandForVersion(String firmwareVersion) {
         String boardName = null;
         ScanResult scanResult = null;
 
@@ -101,6 +101,10 @@ public class BoardCommand {
 
     }
 
+    public static BoardCommand getInstance(String firmwareVersion) {
+        return selectCommandForVersion(firmwareVersion);
+    }
+
     // Parse firmware string to integer
     public static int parseVersionNumber(String firmwareVersion) {
         // Null or digit-free input gives 0. More than ten digits, or any value above
@@ -115,6 +119,14 @@ public class BoardCommand {
     }
 
 
+
+    public static int getVersionCode(String firmwareVersion) {
+        return parseVersionNumber(firmwareVersion);
+    }
+
+    public static boolean supportsFaceToFace(String version) {
+        return isNewBoardFirmware(version);
+    }
 
     public static boolean isNewBoardFirmware(String version) {
         // True for firmware 401 and up, or whenever BoardUtil.isSwapNeoOrSelmeTecPro accepts the

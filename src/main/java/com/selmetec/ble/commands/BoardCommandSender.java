@@ -24,7 +24,7 @@ public class BoardCommandSender extends BoardCommand implements BoardCommandSink
      * Created on first call and reused afterwards, so the gameMode stored by setGameMode is shared
      * by every caller of getInstance.
      */
-    public static BoardCommandSink getInstance() {
+    public static BoardCommand getInstance() {
         if (instance == null) {
             instance = new BoardCommandSender();
         }
@@ -44,7 +44,7 @@ public class BoardCommandSender extends BoardCommand implements BoardCommandSink
 
     private void sendToBoard(String command) {
         if (BleDeviceManager.getInstance() != null && BleDeviceManager.getInstance().getUartService() != null) {
-            BleDeviceManager.getInstance().getUartService().gattHandler.writePath(command);
+            BleDeviceManager.getInstance().getUartService().uartHandler.writePath(command);
         }
     }
 
@@ -56,7 +56,7 @@ public class BoardCommandSender extends BoardCommand implements BoardCommandSink
     public String getFirmwareVersion() {
         String firmWare = null;
         try {
-            firmWare = BleDeviceManager.getInstance().getUartService().gattHandler.getDeviceAddress();
+            firmWare = BleDeviceManager.getInstance().getUartService().uartHandler.getDeviceAddress();
         } catch (Exception ignored) {
 
         }
@@ -267,7 +267,7 @@ public class BoardCommandSender extends BoardCommand implements BoardCommandSink
         Log.d(logTag, "sendSwapCommand: = " + path);
         // Without a manager or UART service the frame is dropped and only the log line records it.
         if (BleDeviceManager.getInstance() != null && BleDeviceManager.getInstance().getUartService() != null) {
-            BleDeviceManager.getInstance().getUartService().gattHandler.sendSwapCommand(path);
+            BleDeviceManager.getInstance().getUartService().uartHandler.sendSwapCommand(path);
         }
     }
 
@@ -279,7 +279,7 @@ public class BoardCommandSender extends BoardCommand implements BoardCommandSink
             String path = "0#" + board53 + "*";
             Log.d(logTag, "sendInvalid:  = " + path);
             if(BleDeviceManager.getInstance().getUartService() != null) {
-                BleDeviceManager.getInstance().getUartService().gattHandler.enqueueCommand(path);
+                BleDeviceManager.getInstance().getUartService().uartHandler.enqueueCommand(path);
             }
 
         }
@@ -291,7 +291,7 @@ public class BoardCommandSender extends BoardCommand implements BoardCommandSink
         // logged.
         String path = "24#" + writeWifiSSID + "," + password + "*";
         Log.d(logTag, "sendWifiDataToBoard: = " + writeWifiSSID);
-        BleDeviceManager.getInstance().sendCommandToBoard(path);
+        BleDeviceManager.getInstance().enqueueWrite(path);
     }
 
     /**

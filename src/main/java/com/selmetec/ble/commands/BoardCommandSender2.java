@@ -20,7 +20,7 @@ public class BoardCommandSender2 extends BoardCommand implements BoardCommandSin
      * Created on first call. Later calls return the same object, so the mode set by setGameMode is
      * shared by every caller.
      */
-    public static BoardCommandSink getInstance() {
+    public static BoardCommand getInstance() {
         if (instance == null) {
 
             instance = new BoardCommandSender2();
@@ -34,7 +34,7 @@ public class BoardCommandSender2 extends BoardCommand implements BoardCommandSin
         try {
             // This returns the handler's device address, not a version string. Any exception while
             // reaching the handler, such as a missing UART service, yields null.
-            deviceAddress = BleDeviceManager.getInstance().getUartService().handler.getDeviceAddress();
+            deviceAddress = BleDeviceManager.getInstance().getUartService().uartHandler.getDeviceAddress();
         } catch (Exception e) {
 
         }
@@ -140,7 +140,7 @@ public class BoardCommandSender2 extends BoardCommand implements BoardCommandSin
         if (BleDeviceManager.getInstance() != null) {
             String command = "25#" + path + "*";
             Log.d(TAG, "showHintAndThreat:  = " + command);
-            BleDeviceManager.getInstance().sendCommandToBoard(command);
+            BleDeviceManager.getInstance().enqueueWrite(command);
         }
     }
 
@@ -169,7 +169,7 @@ public class BoardCommandSender2 extends BoardCommand implements BoardCommandSin
         if (BleDeviceManager.getInstance() != null) {
 
             for (String s : splitIntoChunks(path, 500)) {
-                BleDeviceManager.getInstance().getUartService().handler.writePath(s);
+                BleDeviceManager.getInstance().getUartService().uartHandler.writePath(s);
             }
         }
     }
@@ -274,7 +274,7 @@ public class BoardCommandSender2 extends BoardCommand implements BoardCommandSin
         // When there is no UART service the message is only logged, and no error is raised.
         if (BleDeviceManager.getInstance().getUartService() != null) {
 
-            BleDeviceManager.getInstance().getUartService().handler.sendSwapCommand(message);
+            BleDeviceManager.getInstance().getUartService().uartHandler.sendSwapCommand(message);
 
         }
     }
@@ -285,8 +285,8 @@ public class BoardCommandSender2 extends BoardCommand implements BoardCommandSin
             final String command = "0#" + keypath + "*";
             Log.d(TAG, "sendInvalid:  = " + command);
             // Unlike sendHintOrThreat, this goes through the handler's enqueueCommand rather than
-            // BleDeviceManager.sendCommandToBoard.
-            BleDeviceManager.getInstance().getUartService().handler.enqueueCommand(command);
+            // BleDeviceManager.enqueueWrite.
+            BleDeviceManager.getInstance().getUartService().uartHandler.enqueueCommand(command);
         }
     }
 
@@ -296,7 +296,7 @@ public class BoardCommandSender2 extends BoardCommand implements BoardCommandSin
         final String command = "24#" + networkSSID + "," + networkPass + "*";
         // The log line carries only the SSID. The password appears only in the command itself.
         Log.d(TAG, "sendWifiDataToBoard: ssid = " + networkSSID);
-        BleDeviceManager.getInstance().sendCommandToBoard(command);
+        BleDeviceManager.getInstance().enqueueWrite(command);
     }
 
 

@@ -23,7 +23,7 @@ public class FenBoardManager extends BoardCommand implements BoardCommandSink {
      * Created on first use. State such as gameMode, lastLedState and fasterStatusEnabled lives on
      * this one instance.
      */
-    public static BoardCommandSink getInstance() {
+    public static BoardCommand getInstance() {
         if (instance == null) instance = new FenBoardManager();
         return instance;
     }
@@ -36,7 +36,7 @@ public class FenBoardManager extends BoardCommand implements BoardCommandSink {
         {
             // Any failure along this chain, such as no UART service yet, yields null instead of an
             // exception.
-            version = BleDeviceManager.getInstance().getUartService().gattHandler.getFirmwareVersion();
+            version = BleDeviceManager.getInstance().getUartService().uartHandler.getDeviceAddress();
         } catch (Exception ignored){}
         return version;
     }
@@ -186,7 +186,7 @@ public class FenBoardManager extends BoardCommand implements BoardCommandSink {
     @Override
     public void reconnectBoard() {
 
-        BleDeviceManager.getInstance().getUartService().gattHandler.reconnect();
+        BleDeviceManager.getInstance().getUartService().uartHandler.reset();
     }
 
     @Override
@@ -331,19 +331,19 @@ public class FenBoardManager extends BoardCommand implements BoardCommandSink {
 
     private void readConfigFile() {
         Log.d("FENSupportBoardManager", "readConfigFile:");
-        BleDeviceManager.getInstance().getUartService().gattHandler.readConfig();
+        BleDeviceManager.getInstance().getUartService().uartHandler.onReady();
     }
 
 
     private void sendBoardSpeed(String configString) {
         //speed
         Log.d("FENSupportBoardManager","sendBoardSpeedSetting: "+"speed config");
-        BleDeviceManager.getInstance().getUartService().gattHandler.writeBoardSpeed(configString);
+        BleDeviceManager.getInstance().getUartService().uartHandler.writeSpeedConfig(configString);
     }
 
     private void sendBuzzer(String configString) {
         Log.d("FENSupportBoardManager","sendBuzzerData:");
-        BleDeviceManager.getInstance().getUartService().gattHandler.writeBuzzer(configString);
+        BleDeviceManager.getInstance().getUartService().uartHandler.writeBuzzerData(configString);
     }
 
     /**
@@ -362,7 +362,7 @@ public class FenBoardManager extends BoardCommand implements BoardCommandSink {
 
     private void sendWifiIdAndPass(String wifiId, String wifiPass) {
         Log.d("FENSupportBoardManager", "sendWifiIdAndPass: " + " = " + wifiId);
-        BleDeviceManager.getInstance().getUartService().gattHandler.writeWifiCredentials(wifiId, wifiPass);
+        BleDeviceManager.getInstance().getUartService().uartHandler.writeWifiDetails(wifiId, wifiPass);
     }
 
     @Override

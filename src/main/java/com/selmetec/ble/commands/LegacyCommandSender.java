@@ -14,7 +14,7 @@ public class LegacyCommandSender extends BoardCommand implements BoardCommandSin
     public String getFirmwareVersion() {
         String firmware = null;
         try {
-            firmware = BleDeviceManager.getInstance().getUartService().gattHandler.getDeviceAddress();
+            firmware = BleDeviceManager.getInstance().getUartService().uartHandler.getDeviceAddress();
         } catch (Exception ignored) {
 
         }

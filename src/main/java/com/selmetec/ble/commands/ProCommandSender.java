@@ -7,10 +7,10 @@ import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import java.util.ArrayList;
 
 /**
- * Sender for Pro boards: every write goes through enqueueWrite. It does not extend BoardCommand,
- * so the enum types are named as BoardCommand.X.
+ * Sender for Pro boards: every write goes through enqueueWrite. The enum types are named as
+ * BoardCommand.X.
  */
-public class ProCommandSender implements BoardCommandSink {
+public class ProCommandSender extends BoardCommand {
 
     private static final String logTag = "g";
 
@@ -18,7 +18,7 @@ public class ProCommandSender implements BoardCommandSink {
     public String getFirmwareVersion() {
         String firmWare = null;
         try {
-            firmWare = BleDeviceManager.getInstance().getUartService().gattHandler.getDeviceAddress();
+            firmWare = BleDeviceManager.getInstance().getUartService().uartHandler.getDeviceAddress();
         } catch (Exception ignored) {
 
         }
@@ -212,12 +212,12 @@ public class ProCommandSender implements BoardCommandSink {
     }
 
     /**
-     * Requires a manager instance, because boardVersion is read without a null check. The version
+     * Requires a manager instance, because firmwareVersion is read without a null check. The version
      * is parsed again on every call.
      */
     @Override
     public void sendLedState(BoardCommand.LedCommand ledCommand) {
-        String versionNumber = BleDeviceManager.getInstance().boardVersion;
+        String versionNumber = BleDeviceManager.getInstance().firmwareVersion;
         int intval = BoardCommand.parseVersionNumber(versionNumber);
 
         Log.d(logTag, "sendProNewCommand: intval = "+intval);

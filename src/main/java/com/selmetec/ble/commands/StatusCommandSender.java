@@ -8,6 +8,7 @@ import com.selmetec.ble.handler.BoardGattHandler3;
 import com.selmetec.ble.message.ErrorLogger;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Sender that queues prefixed commands such as "M:", "E:", "R:" and "S:" on BoardGattHandler3. It
@@ -24,7 +25,7 @@ public class StatusCommandSender extends BoardCommand implements BoardCommandSin
     /**
      * Singleton, so lastLedState, statusPolling and gameMode persist across all callers.
      */
-    public static BoardCommandSink getInstance() {
+    public static BoardCommand getInstance() {
         if (instance == null) {
             instance = new StatusCommandSender();
         }
@@ -36,22 +37,22 @@ public class StatusCommandSender extends BoardCommand implements BoardCommandSin
      * Without them they throw rather than skip the write.
      */
     private void requestBoardRead() {
-        BleDeviceManager.getInstance().getUartService().gattHandler.onReady();
+        BleDeviceManager.getInstance().getUartService().uartHandler.onReady();
     }
 
     private void sendBoardSpeed(String speed) {
-        BleDeviceManager.getInstance().getUartService().gattHandler.writeSpeedConfig(speed);
+        BleDeviceManager.getInstance().getUartService().uartHandler.writeSpeedConfig(speed);
     }
 
     private void sendBuzzerSetting(String data) {
-        BleDeviceManager.getInstance().getUartService().gattHandler.writeBuzzerData(data);
+        BleDeviceManager.getInstance().getUartService().uartHandler.writeBuzzerData(data);
     }
 
     private void sendWriteCommand(String command, int commandType) {
         Log.d("SelmetecStatusHandler", " GOING WRITE COMMAND: command = " + command + " command type = " + commandType);
         // A command longer than 500 characters goes out as several queued items, each tagged with
         // the same commandType.
-        String[] chunks = splitIntoChunks(command, 500);
+        List<String> chunks = splitIntoChunks(command, 500);
 
         for (String chunk : chunks) {
             BleDeviceManager.getInstance().enqueueSwapData(new BoardGattHandler3.QueuedCommand(chunk, commandType));
@@ -65,7 +66,7 @@ public class StatusCommandSender extends BoardCommand implements BoardCommandSin
     }
 
     private void sendWifiCredentials(String ssId, String pass) {
-        BleDeviceManager.getInstance().getUartService().gattHandler.writeWifiDetails(ssId, pass);
+        BleDeviceManager.getInstance().getUartService().uartHandler.writeWifiDetails(ssId, pass);
     }
 
     public void sendInvalidLed(String path) {
@@ -111,7 +112,7 @@ public class StatusCommandSender extends BoardCommand implements BoardCommandSin
     public String getFirmwareVersion() {
         String firmWare = null;
         try {
-            firmWare = BleDeviceManager.getInstance().getUartService().gattHandler.getDeviceAddress();
+            firmWare = BleDeviceManager.getInstance().getUartService().uartHandler.getDeviceAddress();
         } catch (Exception ignored) {
 
         }
@@ -223,7 +224,7 @@ public class StatusCommandSender extends BoardCommand implements BoardCommandSin
     @Override
     public void reconnectBoard() {
 
-        BleDeviceManager.getInstance().getUartService().gattHandler.reset();
+        BleDeviceManager.getInstance().getUartService().uartHandler.reset();
     }
 
     /**

@@ -15,7 +15,7 @@ public class TextCommandSender extends BoardCommand implements BoardCommandSink 
     public String getFirmwareVersion() {
         String firmWare = null;
         try {
-            firmWare = BleDeviceManager.getInstance().getUartService().gattHandler.getDeviceAddress();
+            firmWare = BleDeviceManager.getInstance().getUartService().uartHandler.getDeviceAddress();
         } catch (Exception ignored) {
 
         }

@@ -74,7 +74,7 @@ public class BoardBleHandler extends GattHandler {
     }
 
     /**
-     * Unlike FirmwareBleHandler, 0 passes through: 0 stays 0, 15 becomes 5, and 21 stays 21.
+     * 0 passes through: 0 stays 0, 15 becomes 5, and 21 stays 21.
      */
     private void broadcastBatteryLevel(int battery) {
         // Low non-zero readings are reported as 5
@@ -577,7 +577,7 @@ public class BoardBleHandler extends GattHandler {
      * the upload finishes.
      */
     @Override
-    public void writeFirmwaretoPro(byte[][] packets, FirmwareBleHandler.ProgressListener listener) {
+    public void writeFirmware(byte[][] packets, FirmwareBleHandler.ProgressListener listener) {
         Log.d(TAG, "writeFirmwaretoPro: start writing ISZE = " + chunkIndex + " bytes = " + packets.length);
 
         chunkIndex = 0;
@@ -590,7 +590,7 @@ public class BoardBleHandler extends GattHandler {
 
     // Sends the current chunk; the next one follows from onCharacteristicWrite
     void sendNextPacket() {
-        // firmwareChunks must already be set by writeFirmwaretoPro. Progress is reported before
+        // firmwareChunks must already be set by writeFirmware. Progress is reported before
         // each write and once at the end; with 2 chunks the listener sees (2,0), (2,1), (2,2), and
         // the last call writes nothing.
         int total = firmwareChunks.length;

@@ -51,14 +51,14 @@ public class FirmwareBleHandler extends GattHandler {
     }
 
     /**
-     * Any reading below 21, including 0, is sent as 5: 0 and 20 become 5, and 21 stays 21. The
-     * value is also kept in batteryLevel.
+     * Readings from 1 to 20 are sent as 5, while 0 and 21 stay as they are. The value is also kept
+     * in batteryLevel.
      */
     private void broadcastBatteryLevel(int battery) {
         Log.d(TAG, "broadcastABatteryData: battery int  = " + battery);
 
         // Low readings are reported as 5
-        if (battery < 21) {
+        if (battery > 0 && battery < 21) {
             battery = 5;
         }
 
@@ -294,7 +294,7 @@ public class FirmwareBleHandler extends GattHandler {
      * the upload finishes.
      */
     @Override
-    public void writeFirmwaretoPro(byte[][] _array, ProgressListener listener)  {
+    public void writeFirmware(byte[][] _array, ProgressListener listener)  {
 
         Log.d(TAG, "writeFirmwaretoPro: start writing ISZE = " + chunkIndex + " bytes = " + _array.length);
         chunkIndex = 0;
@@ -307,7 +307,7 @@ public class FirmwareBleHandler extends GattHandler {
 
     // Sends the current chunk; the next one follows from onCharacteristicWrite
     void sendNextPacket(){
-        // firmwareChunks must already be set by writeFirmwaretoPro. Progress is reported before
+        // firmwareChunks must already be set by writeFirmware. Progress is reported before
         // each write and once more at the end; with 3 chunks the listener sees (3,0), (3,1),
         // (3,2), (3,3), and the last call writes nothing.
         int total = firmwareChunks.length;
@@ -349,7 +349,7 @@ public class FirmwareBleHandler extends GattHandler {
 
     @Override
     public void enqueueCommand(String path) {
-         BleDeviceManager.getInstance().sendCommandToBoard(path);
+         BleDeviceManager.getInstance().enqueueWrite(path);
     }
 
     /**

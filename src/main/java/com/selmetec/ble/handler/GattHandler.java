@@ -230,7 +230,7 @@ public abstract class GattHandler {
 
     }
 
-    public void writeData(String data) {
+    public void writeConfigData(String data) {
 
     }
 

@@ -136,4 +136,8 @@ public class ErrorLogger {
         appendLog(entry);
     }
 
+    public void log(String board, String origin, String data){
+        logEntry(board, origin, data);
+    }
+
 }

@@ -63,7 +63,7 @@ public class BoardSetupFragment extends Fragment {
                 // boardId is already set because onCreate runs before onCreateView, and the click
                 // only comes after that.
                 ProductStatusFragment boardSetupProcessFragment = ProductStatusFragment.newInstance(boardId);
-                getActivity().k0().m().r(R.id.content_main, boardSetupProcessFragment).h(null).j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, boardSetupProcessFragment).addToBackStack(null).commit();
             }
         });
 

@@ -60,7 +60,7 @@ public class ProductListFragment extends Fragment implements ProductListAdapter.
     public void onBoardSelected(String boardname, int id) {
         // The mac id is null because no board is connected yet at this point.
         BoardSetupFragment boardSetupProcessFragment = BoardSetupFragment.newInstance(boardname,id,null);
-        getActivity().k0().m().r(R.id.content_main, boardSetupProcessFragment).h(null).j();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, boardSetupProcessFragment).addToBackStack(null).commit();
     }
 
     List<ProductItem> createProductList(Context mContext) {

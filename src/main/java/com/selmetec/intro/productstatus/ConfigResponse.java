@@ -14,4 +14,6 @@ public class ConfigResponse {
 
     public String message;
 
+    public boolean askForReview;
+
 }

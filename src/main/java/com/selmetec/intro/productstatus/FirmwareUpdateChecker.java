@@ -83,18 +83,18 @@ public class FirmwareUpdateChecker  {
     }
 
     public void fetchAuthRequest(UpdateCallback callback) {
-        FirebaseUser user = FirebaseAuth.getInstance().g();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         // With no user, neither onAuthRequest nor onAuthFailed is called, so the caller gets no
         // answer.
         if (user != null) {
-            user.h0(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+            user.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                 @Override
                 public void onComplete(Task<GetTokenResult> task) {
                     if (task.isSuccessful()) {
-                        String idToken = task.getResult().c();
+                        String idToken = task.getResult().getToken();
                         AuthRequest authRequest = new AuthRequest();
-                        authRequest.setUid(user.o0());
+                        authRequest.setUid(user.getUid());
                         authRequest.setAuthToken(idToken);
                         // The callback is checked here because it is nullable and runs later, on
                         // task completion.

@@ -42,7 +42,7 @@ class BoardUtil {
                 val targetName = name.lowercase(Locale.getDefault())
                 // The factory filter is a substring match, but "sqsim" has to match the whole
                 // name.
-                return targetName.contains(DfuNameFilters.FACTORY_NAME_SMALL) ||
+                return targetName.contains(DfuNameFilters.sqfTag) ||
                         "SQSIM".lowercase(Locale.getDefault()) == targetName
             }
             return false
@@ -53,8 +53,8 @@ class BoardUtil {
             // The name in the scan record takes priority. The device's cached name is only read
             // when the advertisement carries no name, so a record name that lacks "gksx" gives
             // false even if the device name has it.
-            if (result?.scanRecord != null && result.scanRecord.deviceName != null) {
-                result.scanRecord.deviceName?.let {
+            if (result?.scanRecord != null && result.scanRecord?.deviceName != null) {
+                result.scanRecord?.deviceName?.let {
                     val targetName = it.lowercase(Locale.getDefault())
                     val contain = containsWord(targetName, "gksx")
                     Log.d("BoardUtil", "isGKSX: name = $targetName, contain = $contain")
@@ -85,8 +85,8 @@ class BoardUtil {
 
         @JvmStatic
         fun isNbBoard(result: ScanResult?): Boolean {
-            if (result?.scanRecord != null && result.scanRecord.deviceName != null) {
-                result.scanRecord.deviceName?.let {
+            if (result?.scanRecord != null && result.scanRecord?.deviceName != null) {
+                result.scanRecord?.deviceName?.let {
                     val targetName = it.lowercase(Locale.getDefault())
                     return containsWord(targetName, "nb")
                 } ?: return false
@@ -102,13 +102,13 @@ class BoardUtil {
 
         @JvmStatic
         fun isNeoBoard(result: ScanResult?): Boolean {
-            if (result?.scanRecord != null && result.scanRecord.deviceName != null) {
-                result.scanRecord.deviceName?.let {
+            if (result?.scanRecord != null && result.scanRecord?.deviceName != null) {
+                result.scanRecord?.deviceName?.let {
                     val targetName = it.lowercase(Locale.getDefault())
                     return containsWord(targetName, "neo")
                 } ?: return false
             } else if (result?.device?.name != null) {
-                return containsWord(result.device.name, "neo")
+                return containsWord(result.device.name.lowercase(Locale.getDefault()), "neo")
             } else {
                 return false
             }
@@ -116,8 +116,8 @@ class BoardUtil {
 
         @JvmStatic
         fun isNeozBoard(result: ScanResult?) : Boolean {
-            if (result?.scanRecord != null && result.scanRecord.deviceName != null) {
-                result.scanRecord.deviceName?.let {
+            if (result?.scanRecord != null && result.scanRecord?.deviceName != null) {
+                result.scanRecord?.deviceName?.let {
                     val targetName = it.lowercase(Locale.getDefault())
                     return containsWord(targetName, "neoz")
                 } ?: return false
@@ -132,12 +132,12 @@ class BoardUtil {
         }
 
         /**
-         * Reports isBoardReady of the shared BleDeviceManager instance and does not look at any
+         * Reports gattReady of the shared BleDeviceManager instance and does not look at any
          * scan result.
          */
         @JvmStatic
         fun isDfuSupported(): Boolean {
-            return BleDeviceManager.getInstance().isBoardReady
+            return BleDeviceManager.getInstance().gattReady
         }
 
         /**
@@ -162,10 +162,10 @@ class BoardUtil {
          */
         @JvmStatic
         fun isSwapNeoOldBoard(result: ScanResult?): Boolean {
-            val productNames = DfuNameFilters.SWAPNEO_OLDBOARD
+            val productNames = DfuNameFilters.productNames
             for (name in productNames) {
-                if (result?.scanRecord != null && result.scanRecord.deviceName != null) {
-                    result.scanRecord.deviceName?.let {
+                if (result?.scanRecord != null && result.scanRecord?.deviceName != null) {
+                    result.scanRecord?.deviceName?.let {
                         val targetName = it.lowercase(Locale.getDefault())
                         if (targetName.contains(name)) {
                             return containsWord(targetName, name)
@@ -186,8 +186,8 @@ class BoardUtil {
         @JvmStatic
         fun isSelmeTecPro(result: ScanResult?): Boolean {
 
-            if (result?.scanRecord != null && result.scanRecord.deviceName != null) {
-                result.scanRecord.deviceName?.let {
+            if (result?.scanRecord != null && result.scanRecord?.deviceName != null) {
+                result.scanRecord?.deviceName?.let {
                     val targetName = it.lowercase(Locale.getDefault())
                     return containsWord(targetName, "ghostsqf") ||
                             containsWord(targetName, "square off pro") ||
@@ -237,8 +237,8 @@ class BoardUtil {
 
         @JvmStatic
         fun isSwapBoard(result: ScanResult?): Boolean {
-            if (result?.scanRecord != null && result.scanRecord.deviceName != null) {
-                result.scanRecord.deviceName?.let {
+            if (result?.scanRecord != null && result.scanRecord?.deviceName != null) {
+                result.scanRecord?.deviceName?.let {
                     val targetName = it.lowercase(Locale.getDefault())
                     return containsWord(targetName, "swap")
                 } ?: return false
@@ -264,6 +264,45 @@ class BoardUtil {
 
         @JvmStatic
         fun isSwapNeoOrSelmeTecPro(result: ScanResult?) = isSwapBoard(result) || isNeoBoard(result) || isSelmeTecPro(result)
+
+        // What a board can do, by kind. Pro boards show moves with LEDs and take FEN frames; the
+        // pieces are set up and moved by hand. Swap, Neo and GKSX boards are started with a start
+        // command. Boards on the text protocol (GKS, KDS) are none of the supported kinds.
+        @JvmStatic fun isProBoard(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun isProPlusBoard(result: ScanResult?) = isNeozBoard(result)
+        @JvmStatic fun isBasicBoard(result: ScanResult?) = !isSupportedBoard(result)
+        @JvmStatic fun isBoardDevice(result: ScanResult?) = isSupportedBoard(result)
+        @JvmStatic fun isCompatibleBoard(result: ScanResult?) = isSupportedBoard(result)
+        @JvmStatic fun isConnected(result: ScanResult?) = result != null && BleDeviceManager.getInstance().isConnected()
+        @JvmStatic fun isFenBoard(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun isPictureModeBoard(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun isPrimaryModel(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun isSecondaryModel(result: ScanResult?) = isSwapOrNeo(result)
+        @JvmStatic fun needsBoardSetup(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun requiresBoardSetup(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun supportsPositionSetup(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun supportsAutoSetup(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun requiresManualSetup(result: ScanResult?) = isNeozBoard(result)
+        @JvmStatic fun needsStartCommand(result: ScanResult?) = isSwapNeoOrGksx(result)
+        @JvmStatic fun supportsGameCommands(result: ScanResult?) = isSwapNeoOrGksx(result)
+        @JvmStatic fun supportsLedReset(result: ScanResult?) = isSwapNeoOrGksx(result)
+        @JvmStatic fun isSelfParkingBoard(result: ScanResult?) = isSwapOrNeo(result)
+        @JvmStatic fun isSelfParkingLiteBoard(result: ScanResult?) = isNeozBoard(result) || isGksx(result)
+        @JvmStatic fun isResettableBoard(result: ScanResult?) = isNbBoard(result)
+        @JvmStatic fun isManualParkingUnsupported(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun usesBoardGameSetting(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun usesCompactGameSetting(result: ScanResult?) = isSwapNeoOrGksx(result) || isNeozBoard(result)
+        @JvmStatic fun supportsProUpdate(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun supportsWifiUpdate(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun skipsUpdateScreen(result: ScanResult?) = isSelmeTecPro(result)
+        @JvmStatic fun needsVersionCheck(result: ScanResult?) = isNbBoard(result)
+        @JvmStatic fun isStreamReady(result: ScanResult?) = isSwapNeoOrSelmeTecPro(result)
+        @JvmStatic fun isStreamRestricted(result: ScanResult?) = isNbBoard(result)
+        @JvmStatic fun isStreamUnsupported(result: ScanResult?) = result != null && !isSupportedBoard(result) && !isSelmeTecName(result.scanRecord?.deviceName)
+        /**
+         * The board is set up for a game from the app once it is connected and ready.
+         */
+        @JvmStatic fun isAutoSetupEnabled() = BleDeviceManager.getInstance().gattReady
     }
 
 }

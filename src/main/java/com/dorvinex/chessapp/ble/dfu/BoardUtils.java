@@ -78,6 +78,17 @@ public class BoardUtils {
     }
 
     /**
+     * The code of a board the app knows by its name, or null for other devices.
+     */
+    public static String getBoardTypeByAddress(ScanResult msg) {
+        return BoardUtil.isSupportedBoard(msg) ? getBoardCode(msg) : null;
+    }
+
+    public static boolean hasRegisteredBoard(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isboardregistered", false);
+    }
+
+    /**
      * normalize board names a single structure
      */
     public static String normalizeBoardName(String providedName) {

@@ -71,7 +71,7 @@ public class UartService extends Service {
 
     private void broadcastAction(final String action) {
         final Intent intent = new Intent(action);
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public static int pendingIntentFlags() {
@@ -404,13 +404,13 @@ public class UartService extends Service {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "selmetec_bt");
         notificationBuilder
-                .e(true)
-                .C(System.currentTimeMillis())
-                .w(BleIconIds.ble_notification_icon)
-                .e(true)
-                .h(pendingIntent)
-                .t(-1)
-                .j(getString(BleStringIds.dialogTitleRes));
+                .setOngoing(true)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(BleIconIds.drawableRes)
+                .setOngoing(true)
+                .setContentIntent(pendingIntent)
+                .setPriority(-1)
+                .setContentTitle(getString(BleStringIds.dialogTitleRes));
 
         Notification notification = notificationBuilder.build();
         startForeground(1, notification);
@@ -424,12 +424,12 @@ public class UartService extends Service {
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         new NotificationCompat.Builder(this, "selmetec_bt")
-                .e(true)
-                .C(System.currentTimeMillis())
-                .w(BleIconIds.ble_notification_icon)
-                .h(intent)
-                .t(-1)
-                .j(getString(stringid));
+                .setOngoing(true)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(BleIconIds.drawableRes)
+                .setContentIntent(intent)
+                .setPriority(-1)
+                .setContentTitle(getString(stringid));
 
         stopForeground(true);
     }
@@ -439,7 +439,7 @@ public class UartService extends Service {
      * send commands in string format, used for testing
      * @param data
      */
-    public void sendString(String data) {
+    public void writeData(String data) {
 
         writeRxCharacteristic(data.getBytes());
     }

@@ -145,7 +145,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
 
     private void setupQuestions() {
 
-        String gptapi = ApiKeyProvider.getChatGptKey();
+        String gptapi = ApiKeyProvider.getApiKey();
         final List<ChatGptQuestion> questions = presenter.getChatGptQuestions(gptapi);
 
         // The labels come from the same list in the same order, and the click position is used to
@@ -156,10 +156,10 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
                     @Override
                     public void onItemClicked(String value, String ID, int position) {
                         try {
-                            // The question screen opens only for a PGN whose parsed T() is
+                            // The question screen opens only for a PGN whose parsed getTotalNumOfPlies() is
                             // positive. Parse errors are only printed, so the tap then does
                             // nothing visible.
-                            int totalmove = PgnParser.parseGame(gameOverPojo.pgn).T();
+                            int totalmove = PgnParser.parseGame(gameOverPojo.pgn).getTotalNumOfPlies();
                             if (totalmove > 0) {
 
                                 getActivity().k0().m().r(R.id.content_main, ChatGptQuestionFragments.newInstance(gameOverPojo, questions.get(position).getQuestion())).h(null).j();
@@ -204,7 +204,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
                 try {
                     // The move count must be strictly greater than the minimum, so a minimum of 10
                     // needs at least 11. Any parse failure hides the card.
-                    if (PgnParser.parseGame(gameOverPojo.pgn).T() > minMoves) {
+                    if (PgnParser.parseGame(gameOverPojo.pgn).getTotalNumOfPlies() > minMoves) {
                         chatGptCard.setVisibility(View.VISIBLE);
                     } else {
                         chatGptCard.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     }
     @Override
     public void startRematchComputer() {
-        Player mainPlayer = AppUtils.getMainPlayer();
+        Player mainPlayer = AppUtils.getLocalPlayer();
         FaceToFaceGameSettingDialog.Companion.newInstance(mainPlayer).show(getChildFragmentManager(), "dialog");
     }
 
@@ -714,9 +714,9 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
 
 
         try {
-            // Analysis opens only when the parsed T() is positive. Parse errors are printed and
+            // Analysis opens only when the parsed getTotalNumOfPlies() is positive. Parse errors are printed and
             // nothing is shown to the user.
-            int totalmove = PgnParser.parseGame(gameOverPojo.pgn).T();
+            int totalmove = PgnParser.parseGame(gameOverPojo.pgn).getTotalNumOfPlies();
             if (totalmove > 0) {
 
                 getActivity().k0().m().s(R.id.content_main, AnalysisFragment.newInstance(analysisList, gameOverPojo, false), "analysisfrag").h(null).j();
@@ -1093,7 +1093,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
 
         AppUtils.logScreen(getActivity(), ScreenName.game_result.name(), "GameOverFragment");
 
-        AppUtils.printLog("game over pojo = " + gameOverPojo.toString());
+        AppUtils.log("game over pojo = " + gameOverPojo.toString());
 
         BoardCommand boardCommand = BoardCommand.selectCommandForVersion(MainActivity.defaultLabel);
         boardCommand.sendAction(BoardCommand.BoardAction.slowerstatus);
@@ -1409,7 +1409,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void stopBoardAnimation() {
 
-        AppUtils.printLog("resetTheBoard");
+        AppUtils.log("resetTheBoard");
         // It stays disabled until showPostGameDialog re-enables it.
         resetBoard.setEnabled(false);
         resetBoard.setText(R.string.resetting);

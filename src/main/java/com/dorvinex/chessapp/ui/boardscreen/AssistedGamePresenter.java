@@ -50,12 +50,12 @@ class AssistedGamePresenter extends BoardGamePresenter {
     private void performUndo() {
         logAction("undo");
         // After an undo, the engine analysis restarts from the game's current position.
-        chesspresso.position.k position = gameHelper.mGame.J();
+        chesspresso.position.Position position = gameHelper.mGame.getPosition();
         AppUtils.log("pos = " + position);
 
         AnalysisHelper.getInstance();
         List<Long> keys = EngineController.getInstance().getMoveHashes();
-        EngineController.getInstance().startAnalysis(position.p(), 0, keys,
+        EngineController.getInstance().startAnalysis(position.getToPlay(), 0, keys,
                 isPlayerTurn(), gameHelper.getLastPly());
 
         // Counts undos until onMoveSent reports a move that was not sent. Then it goes back to 0.
@@ -75,7 +75,7 @@ class AssistedGamePresenter extends BoardGamePresenter {
         } else {
             sendMoveToDevice(gameHelper.mGame);
         }
-        AppUtils.log("after undo pos = " + gameHelper.mGame.J());
+        AppUtils.log("after undo pos = " + gameHelper.mGame.getPosition());
     }
 
     private void setupBoardIcons() {
@@ -319,13 +319,13 @@ class AssistedGamePresenter extends BoardGamePresenter {
         }
     }
 
-    private void sendMoveToDevice(chesspresso.game.a move) {
+    private void sendMoveToDevice(chesspresso.game.Game move) {
         // Take-back on the device happens only in mode 11. Other modes show a message in replay
         // mode, or clear moveSent.
         if (gamePlay.mode == 11) {
             AnalysisHelper analysisHelper = AnalysisHelper.getInstance();
             if (BoardUtil.isSwapNeoOrSelmeTecPro(BleDeviceManager.getInstance().connectedDevice)) {
-                if (move.T() > 0) {
+                if (move.getTotalNumOfPlies() > 0) {
                     moveSent = true;
                     List<ProBoardHelper.ResetMove> moves = ProBoardHelper.getInstance().getResetMoves(isInteractive(), move);
 
@@ -340,7 +340,7 @@ class AssistedGamePresenter extends BoardGamePresenter {
                 }
             } else {
                 if (BleDeviceManager.getInstance().isConnected()) {
-                    if (move.T() > 0) {
+                    if (move.getTotalNumOfPlies() > 0) {
                         moveSent = true;
                         List<List<com.selmetec.java.autoreset.ResetPath.Step>> moveList = analysisHelper.getTakeBackPath(isInteractive(), move);
                         String doubleBackwardLeds = null;
@@ -377,15 +377,15 @@ class AssistedGamePresenter extends BoardGamePresenter {
         onMoveSent(true);
 
         BoardCommandSink sink = BoardCommand.selectCommandForVersion(MainActivity.defaultLabel);
-        // When move.w() is null, the position is sent with fixed extra data instead of data built
+        // When move.getLastMove() is null, the position is sent with fixed extra data instead of data built
         // from the last move.
-        if (move.w() != null) {
-            String extraData = ProBoardHelper.getInstance().buildMoveData(move.w(), gameHelper.getLastMoveToSend(move));
-            sink.sendPosition(move.J().r(), extraData);
+        if (move.getLastMove() != null) {
+            String extraData = ProBoardHelper.getInstance().buildMoveData(move.getLastMove(), gameHelper.getLastMoveToSend(move));
+            sink.sendPosition(move.getPosition().getFEN(), extraData);
         } else {
-            sink.sendPosition(move.J().r(), "P5264");
+            sink.sendPosition(move.getPosition().getFEN(), "P5264");
         }
-        notifyMoveCount(move.T());
+        notifyMoveCount(move.getTotalNumOfPlies());
     }
 
     @Override

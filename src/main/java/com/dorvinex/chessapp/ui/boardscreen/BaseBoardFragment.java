@@ -81,7 +81,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
         char cFrom = move.charAt(0);
         char rFrom = move.charAt(1);
         // rows are counted from the top of the physical board
-        List<Character> moves = getSquareMoves(chesspresso.a.a(cFrom), 7-chesspresso.a.c(rFrom));
+        List<Character> moves = getSquareMoves(chesspresso.Chess.charToCol(cFrom), 7-chesspresso.Chess.charToRow(rFrom));
 
         // A null or empty list from getSquareMoves sends nothing to the board.
         sendMoveCommand(moves);
@@ -260,7 +260,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
     @Override
     public void setFlipped(boolean flipped) {
         setLoading(flipped);
-        getGame().J().p();
+        getGame().getPosition().getToPlay();
 
         String label = AppConstants.label;
         bindBoardViews(views.boardView, views.promotionPieceView);
@@ -276,7 +276,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
      * which onCreate does for every mode except 0.
      */
     @Override
-    protected chesspresso.game.a getGame() {
+    protected chesspresso.game.Game getGame() {
         GameHelper helper = controller.gameHelper;
         if (helper != null) {
             return helper.mGame;
@@ -445,7 +445,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
     }
 
     @Override
-    public void showGameTree(boolean show, chesspresso.game.a game) {
+    public void showGameTree(boolean show, chesspresso.game.Game game) {
         PgnParser.loadGameOnBoard(game, true, views.boardView, show);
         views.boardView.setHighlightSquare(-1);
     }
@@ -482,7 +482,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
 
     void logBoardEvent(String msg) {
         AppUtils.logDebug(msg);
-        AppUtils.logRemote(msg);
+        AppUtils.log(msg);
     }
 
     @Override
@@ -533,7 +533,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
                     BoardUtil.isCompatibleBoard(BleDeviceManager.getInstance().connectedDevice)) {
                 StringBuilder moveBuffer = new StringBuilder();
                 for (Character c : moves) {
-                    moveBuffer.append(chesspresso.a.p(chesspresso.move.b.t(c.charValue())));
+                    moveBuffer.append(chesspresso.Chess.sqiToStr(chesspresso.move.Move.getToSqi(c.charValue())));
                 }
                 if (moveBuffer.length() > 0) {
                     //send data
@@ -622,10 +622,10 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
     @Override
     public void setBoardEnabled(boolean enable) {
         super.refreshBoard();
-        chesspresso.game.a game = controller.gameHelper.mGame;
-        // whiteTime is drawn in the highlight colour when the game's J().p() value is 0; otherwise
+        chesspresso.game.Game game = controller.gameHelper.mGame;
+        // whiteTime is drawn in the highlight colour when the game's getPosition().getToPlay() value is 0; otherwise
         // blackTime is.
-        if (game.J().p() == 0) {
+        if (game.getPosition().getToPlay() == 0) {
             views.whiteTime.setTextColor(getResources().getColor(R.color.blue_text_color));
             views.blackTime.setTextColor(getResources().getColor(R.color.brd_time_text_color));
         } else {

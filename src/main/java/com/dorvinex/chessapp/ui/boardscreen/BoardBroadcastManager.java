@@ -110,7 +110,7 @@ public class BoardBroadcastManager {
                         // Checked before the null test because isErrorMessage handles null; error
                         // text is saved under "board_error" and shown as status.
                         if (isErrorMessage(onMoveData)) {
-                            AppUtils.saveString(context, "board_error", onMoveData);
+                            AppUtils.setPref("board_error", onMoveData, context);
                             ErrorLogger.getInstance().appendLog("error go for resend  = " + onMoveData);
                             callback.showStatus(onMoveData);
                         } else {

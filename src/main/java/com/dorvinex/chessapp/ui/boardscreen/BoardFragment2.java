@@ -43,7 +43,7 @@ public class BoardFragment2 extends BaseBoardFragment {
         Log.d(TAG3, "onCreateView:");
         // setLoading and hideBoard compare this value with 401, so it has to be read before either
         // of them is called.
-        appVersion = AppUtils.getPreference("version", getContext());
+        appVersion = AppUtils.getPref("version", getContext());
         views.actionsRow.setVisibility(View.GONE);
         views.optionsRow.setVisibility(View.GONE);
         views.bottomBar.setVisibility(View.GONE);
@@ -174,13 +174,13 @@ public class BoardFragment2 extends BaseBoardFragment {
                     // to-square. For example, "e2e4" gives "e2" and "e4". A shorter string throws
                     // StringIndexOutOfBoundsException.
                     String fromS = lastMoveInfo.substring(0, 2);
-                    int start = chesspresso.a.u(fromS);
+                    int start = chesspresso.Chess.strToSqi(fromS);
                     String toS = lastMoveInfo.substring(2, 4);
-                    int end = chesspresso.a.u(toS);
+                    int end = chesspresso.Chess.strToSqi(toS);
 
                     String moveString = fromS + " to " + toS;
 
-                    int boardNo = getGame().J().h(start);
+                    int boardNo = getGame().getPosition().getStone(start);
 
                     getIconRes(boardNo);
 

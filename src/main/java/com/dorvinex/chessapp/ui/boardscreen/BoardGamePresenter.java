@@ -183,10 +183,10 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     public void requestHints(MyApplication app) {
         // Does nothing until the analysis service is connected. Results come back through this
         // presenter's AnalysisListener methods.
-        chesspresso.position.k fen = boardHelper.mGame.J();
-        chesspresso.position.k currentFen = new chesspresso.position.k(fen);
+        chesspresso.position.Position fen = boardHelper.mGame.getPosition();
+        chesspresso.position.Position currentFen = new chesspresso.position.Position(fen);
         if (threatService != null) {
-            threatService.analyze(currentFen.r(), currentFen.p(),
+            threatService.analyze(currentFen.getFEN(), currentFen.getToPlay(),
                     BoardGamePresenter.this);
         }
     }
@@ -195,14 +195,14 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      * ask the analysis service for the side not to move
      */
     public void onApplicationReady(MyApplication app) {
-        chesspresso.position.k fen = boardHelper.mGame.J();
-        chesspresso.position.k currentFen = new chesspresso.position.k(fen);
+        chesspresso.position.Position fen = boardHelper.mGame.getPosition();
+        chesspresso.position.Position currentFen = new chesspresso.position.Position(fen);
         // 0 becomes 1 and any other value becomes 0, so the analysis runs for the side not to
         // move.
-        int moveColor = currentFen.p() == 0 ? 1 : 0;
-        currentFen.g(moveColor);
+        int moveColor = currentFen.getToPlay() == 0 ? 1 : 0;
+        currentFen.setToPlay(moveColor);
         if (threatService != null) {
-            threatService.analyze(currentFen.r(), moveColor, this);
+            threatService.analyze(currentFen.getFEN(), moveColor, this);
         }
     }
 
@@ -260,14 +260,14 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      * get current fen
      */
     protected String getFen() {
-        // The FEN is read after j0(), then the game returns to the ply saved beforehand. A saved
-        // value of -1 is not restored, so the game stays where j0() left it.
-        int currentPly = boardHelper.mGame.p();
-        boardHelper.mGame.j0();
+        // The FEN is read after gotoEndOfLine(), then the game returns to the ply saved beforehand. A saved
+        // value of -1 is not restored, so the game stays where gotoEndOfLine() left it.
+        int currentPly = boardHelper.mGame.getCurNode();
+        boardHelper.mGame.gotoEndOfLine();
         String currentFen = boardHelper.getFEN();
         //restore current ply
         if (currentPly != -1)
-            boardHelper.mGame.l0(currentPly);
+            boardHelper.mGame.gotoNode(currentPly);
         return currentFen;
     }
 
@@ -351,17 +351,17 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         if (pgn != null) {
             try {
                 boardHelper.mGame = PgnParser.parsePgn(pgn);
-                // Subclasses that disallow resume skip j0() after parsing.
+                // Subclasses that disallow resume skip gotoEndOfLine() after parsing.
                 if (isResumeAllowed())
-                    boardHelper.mGame.j0();
-            } catch (chesspresso.pgn.c e) {
+                    boardHelper.mGame.gotoEndOfLine();
+            } catch (chesspresso.pgn.PGNSyntaxError e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             isGameLoaded = true;
         } else {
-            boardHelper.mGame = new chesspresso.game.a();
+            boardHelper.mGame = new chesspresso.game.Game();
             isGameLoaded = false;
         }
         boardHelper.setGameHeaders();
@@ -399,7 +399,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
             saveAction("drawreject");
             boardHelper.rejectDraw();
         } else if (resultCode == 10) {
-            AppUtils.savePreference("use_app_only", false, context);
+            AppUtils.putBoolean("use_app_only", false, context);
             useAppOnly = false;
         }
     }
@@ -416,7 +416,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     }
 
     public void acknowledgeMoveIndex(int moveIndex) {
-        boardHelper.acknowledgeMove(chesspresso.a.i(moveIndex));
+        boardHelper.acknowledgeMove(chesspresso.Chess.pieceToChar(moveIndex));
         promotionPending = false;
     }
 
@@ -439,13 +439,13 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
             // Exit cleans up first, then reports the current game result with 126 as the
             // sub-result and zero coins.
             cleanupGame();
-            GameOverPojo exitPojo = buildGameOverPojo(boardHelper.mGame.M(), 126, 0);
-            updateGameStatus(boardHelper.mGame.M(), 126);
+            GameOverPojo exitPojo = buildGameOverPojo(boardHelper.mGame.getResult(), 126, 0);
+            updateGameStatus(boardHelper.mGame.getResult(), 126);
             view.showGameOver(exitPojo);
         } else if (referenceNumber == 5) {
             view.undoMove();
         } else if (referenceNumber == 10) {
-            AppUtils.savePreference("use_app_only", true, context);
+            AppUtils.putBoolean("use_app_only", true, context);
             useAppOnly = true;
         }
     }
@@ -503,8 +503,8 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     private void startPromotion(String moveText) {
         // moveText must have at least four characters, laid out as from square then to square. For
         // example, "e7e8" gives from "e7" and to "e8".
-        int fromIndex = chesspresso.a.u(moveText.substring(0, 2));
-        int toIndex = chesspresso.a.u(moveText.substring(2, 4));
+        int fromIndex = chesspresso.Chess.strToSqi(moveText.substring(0, 2));
+        int toIndex = chesspresso.Chess.strToSqi(moveText.substring(2, 4));
         controller.fromSquare = fromIndex;
         controller.toSquare = toIndex;
         promotionPending = true;
@@ -519,24 +519,24 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
 
             // These are read before boardHelper.onMoveMade() runs. currentPly is the ply that
             // recordMove stores.
-            chesspresso.move.b move = boardHelper.mGame.w();
-            int currentPly = boardHelper.mGame.q();
+            chesspresso.move.Move move = boardHelper.mGame.getLastMove();
+            int currentPly = boardHelper.mGame.getCurrentMoveNumber();
             boolean isUserTurn = boardHelper.isUserTurn();
             String lastPiece = boardHelper.getLastMoveToSend();
             // annotate the move with the remaining clock time
             Long symTime = ClockController.getInstance().getRemainingTime(isWhiteTurn());
             if (symTime != null) {
                 String timeText = ClockController.getInstance().formatTime(symTime);
-                boardHelper.mGame.z0(timeText);
+                boardHelper.mGame.setComment(timeText);
             }
             boardHelper.onMoveMade();
 
-            chesspresso.position.k fen = boardHelper.mGame.J();
-            boolean isChecked = fen.G0();
-            int result = boardHelper.mGame.M();
-            if (move != null && move.E()) {
+            chesspresso.position.Position fen = boardHelper.mGame.getPosition();
+            boolean isChecked = fen.isCheck();
+            int result = boardHelper.mGame.getResult();
+            if (move != null && move.isPromotion()) {
                 String originalPiece = MoveHelper.getInstance().getOriginalPiece(move, lastPiece);
-                BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendFen(fen.r(), originalPiece);
+                BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendFen(fen.getFEN(), originalPiece);
             }
             // Only when the game code is 3, which is none of the win/draw codes 0, 1 and 2 used by
             // getResultText.
@@ -557,7 +557,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
                     BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendLedState(BoardCommand.LedCommand.greenled);
                 }
                 threatInfo = null;
-                if (move != null && chesspresso.move.b.v(move.o())) {
+                if (move != null && chesspresso.move.Move.isCapturing(move.getShortMoveDesc())) {
                     updateSelection(5, soundEnabled);
                 } else
                     updateSelection(6, soundEnabled);
@@ -628,9 +628,9 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         statsTracker.stats.setSubResult(subResult);
         statsTracker.stats.setPgn(PgnParser.toPgn(boardHelper.mGame));
         submitGameStats();
-        // Mode 7 submits only when r() equals H(); every other mode submits every time.
+        // Mode 7 submits only when getCurrentPly() equals getNumOfPlies(); every other mode submits every time.
         if (gamePlay.mode == 7) {
-            if (boardHelper.mGame.r() == boardHelper.mGame.H()) {
+            if (boardHelper.mGame.getCurrentPly() == boardHelper.mGame.getNumOfPlies()) {
                 statsTracker.submit(context, gamePlay.mode);
             }
         } else statsTracker.submit(context, gamePlay.mode);
@@ -638,11 +638,11 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     }
 
     @Override
-    public void onMoveMade(chesspresso.move.b lMove, int index) {
+    public void onMoveMade(chesspresso.move.Move lMove, int index) {
         recordMove(index, lMove);
     }
 
-    private void recordMove(int index, chesspresso.move.b lMove) {
+    private void recordMove(int index, chesspresso.move.Move lMove) {
         if (lMove != null) {
             MoveObj moveObj = new MoveObj();
             moveObj.ply = index;
@@ -653,18 +653,18 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     }
 
     /**
-     * All stepping here is done on a new game object built from mGame.x(); mGame itself is not
+     * All stepping here is done on a new game object built from mGame.getModel(); mGame itself is not
      * stepped in this method.
      */
     private void refreshBoardFromGame() {
-        chesspresso.game.a copy = new chesspresso.game.a(boardHelper.mGame.x());
-        copy.j0();
-        copy.X();
-        // prevFen is taken before d0() and currentFen after it, so the path goes from the earlier
+        chesspresso.game.Game copy = new chesspresso.game.Game(boardHelper.mGame.getModel());
+        copy.gotoEndOfLine();
+        copy.goBack();
+        // prevFen is taken before goForward() and currentFen after it, so the path goes from the earlier
         // position to the later one.
-        chesspresso.position.k prevFen = new chesspresso.position.k(copy.J());
-        copy.d0();
-        chesspresso.position.k currentFen = copy.J();
+        chesspresso.position.Position prevFen = new chesspresso.position.Position(copy.getPosition());
+        copy.goForward();
+        chesspresso.position.Position currentFen = copy.getPosition();
         String forPath = boardHelper.getLastMoveToSend(copy);
         // The move countdown timer is started before the path is sent.
         updateMoveCountdown();
@@ -677,10 +677,10 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      * onMoveReceived, so the piece is the opponent's; for a white user it is lowercased, as in
      * FEN, where lowercase letters are black pieces.
      */
-    public int showPromotionHint(chesspresso.move.b lastMove) {
-        if (lastMove != null && lastMove.E()) {
-            int promotionType = lastMove.i();
-            String promoString = chesspresso.a.i(promotionType);
+    public int showPromotionHint(chesspresso.move.Move lastMove) {
+        if (lastMove != null && lastMove.isPromotion()) {
+            int promotionType = lastMove.getPromo();
+            String promoString = chesspresso.Chess.pieceToChar(promotionType);
             if (isWhiteTurn())
                 promoString = promoString.toLowerCase();
             this.view.setPlayers(promoString, "Place Piece at promoted location");
@@ -708,7 +708,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
             Player player = AppUtils.getPlayer(context);
             HashMap<String, Object> parData = new HashMap<>();
             parData.put("playerid", player.getPlayerId());
-            AppUtils.logAnalytics(context, "Invalid", parData);
+            AppUtils.logEvent(context, "Invalid", parData);
         }
     }
 
@@ -726,7 +726,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
             // Pro boards need the promotion hint and the last move so that the user can copy the
             // opponent's move.
             if (BleDeviceManager.getInstance() != null && BoardUtil.isProBoard(BleDeviceManager.getInstance().connectedDevice) && BleDeviceManager.getInstance().isConnected()) {
-                chesspresso.move.b move = boardHelper.mGame.w();
+                chesspresso.move.Move move = boardHelper.mGame.getLastMove();
                 showPromotionHint(move);
                 MoveHelper.getInstance().setLastMove(move, moveVO.getMove());
             }
@@ -744,7 +744,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      * logging for board related actions
      */
     public void saveAction(String action) {
-        AppUtils.logAction(context, "board", action);
+        AppUtils.logEvent(context, "board", action);
         sendDebugLog(action);
     }
 
@@ -781,13 +781,13 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         if (legalMoves.size() == 0) {
             allowSuggestions = true;
         }
-        chesspresso.move.b lastMove = boardHelper.mGame.w();
+        chesspresso.move.Move lastMove = boardHelper.mGame.getLastMove();
         if (lastMove != null) {
-            lastMove.g();
+            lastMove.getColor();
         }
         // Opening suggestions show at most once until the board matches again. Square strings are
         // read as file then rank, so index 1 is the rank.
-        if (boardHelper.mGame.T() == 0 && allowSuggestions && BoardUtil.isProBoard(BleDeviceManager.getInstance().connectedDevice)) {
+        if (boardHelper.mGame.getTotalNumOfPlies() == 0 && allowSuggestions && BoardUtil.isProBoard(BleDeviceManager.getInstance().connectedDevice)) {
             ArrayList<String> squares = (ArrayList<String>) BoardStateUtil.getInstance().toSquareList(legalMoves);
             if (squares.size() > 1) {
                 char[] first = squares.get(0).toCharArray();
@@ -836,7 +836,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
                         // In mode 2 the pending text is copied to hintMove. Once the board matches
                         // (no changed squares) both are cleared; otherwise a faster status report
                         // is requested.
-                        boolean engineMoveMade = lastMove.u();
+                        boolean engineMoveMade = lastMove.isCapturing();
                         if (pendingMoveText != null)
                             hintMove = pendingMoveText;
                         if (engineMoveMade)
@@ -853,7 +853,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
                             pendingMoveText = null;
                         } else if (pendingMoveText != null && legalMoves.size() > 0) {
                             // show the hint again
-                            boolean isUserWhite = lastMove.g() == 1 ? true : false;
+                            boolean isUserWhite = lastMove.getColor() == 1 ? true : false;
                             gameSender.showHint(MoveHelper.getInstance().buildHint(pendingMoveText, isUserWhite));
                             pendingMoveText = null;
                         }
@@ -873,9 +873,9 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
                     if (bestMove.length() == 0) {
                         hintMove = null;
                     } else {
-                        boolean isUserWhite = lastMove.g() == 1 ? true : false;
+                        boolean isUserWhite = lastMove.getColor() == 1 ? true : false;
                         gameSender.showHint(MoveHelper.getInstance().buildHint(hintMove, isUserWhite));
-                        if (lastMove.z() || lastMove.G()) {
+                        if (lastMove.isShortCastle() || lastMove.isLongCastle()) {
                             awaitingMoveCorrection = true;
                         }
                     }
@@ -896,7 +896,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
                         inCheck = false;
                         // Guidance is drawn only when several squares differ on the opponent's
                         // turn and the last move was not a castle as isCastleMove defines it.
-                        if (legalMoves.size() > 1 && !isUserTurn() && lastMove != null && !lastMove.z() && !lastMove.G()) {
+                        if (legalMoves.size() > 1 && !isUserTurn() && lastMove != null && !lastMove.isShortCastle() && !lastMove.isLongCastle()) {
                             gameSender.showMoveGuide(tmp, legalMoves, fen, boardStatus, lastMove, boardHelper.getLastMoveToSend());
                             awaitingMoveCorrection = true;
                         }
@@ -981,7 +981,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     public void setOpponentName(String name) {
         MoveHelper moveBuilder = MoveHelper.getInstance();
         boardBusy = moveBuilder.isInSetupMode();
-        boardHelper.mGame.J();
+        boardHelper.mGame.getPosition();
         String[] legalMoves = moveBuilder.parseMoves(name, this);
         AppUtils.logDebug("f2f move = " + name + " possible move = " + legalMoves);
         if (engineMoveSent) {
@@ -1025,7 +1025,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         // a path is then cleared before the candidates are judged.
         MoveHelper moveBuilder = MoveHelper.getInstance();
         boardBusy = moveBuilder.isInSetupMode();
-        chesspresso.position.k fen = boardHelper.mGame.J();
+        chesspresso.position.Position fen = boardHelper.mGame.getPosition();
         String[] legalMoves = moveBuilder.parseMoves(value, this);
         if (engineMoveSent) {
             moveBuilder.clearEngineMove();
@@ -1084,17 +1084,17 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
                         BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendLedState(BoardCommand.LedCommand.boardstatus);
                 } else {
 
-                    moveBuilder.highlightMove(fen.u0(), fen.p());
+                    moveBuilder.highlightMove(fen.getLastMove(), fen.getToPlay());
                     boolean turnOverFlag = moveBuilder.isMoveComplete(legalMoves[0]);
                     finishLedUpdate(turnOverFlag, moveBuilder);
                 }
             } else {
 
                 String last = boardHelper.getLastMoveToSend(boardHelper.mGame);
-                chesspresso.move.b move = boardHelper.mGame.w();
+                chesspresso.move.Move move = boardHelper.mGame.getLastMove();
                 // An empty parse with a last move whose u() is true goes to parking handling,
                 // except in board mode 2.
-                if (move != null && move.u() && boardMode != 2) {
+                if (move != null && move.isCapturing() && boardMode != 2) {
                     ParkingHelper.getInstance().onBoardChanged(value, last, boardMode);
                 } else ParkingHelper.getInstance().reset();
                 boolean turnOverFlag = moveBuilder.isMoveComplete(value);
@@ -1125,8 +1125,8 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         // A visible offer resends the FEN, with the original piece of the last move or a fixed
         // piece string when there is no move yet.
         if (visible) {
-            if (boardHelper.mGame.w() != null) {
-                String originalPiece = MoveHelper.getInstance().getOriginalPiece(boardHelper.mGame.w(), boardHelper.getLastMoveToSend());
+            if (boardHelper.mGame.getLastMove() != null) {
+                String originalPiece = MoveHelper.getInstance().getOriginalPiece(boardHelper.mGame.getLastMove(), boardHelper.getLastMoveToSend());
                 BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendFen(boardHelper.getFEN(), originalPiece);
             } else if (boardHelper.getFEN() != null) {
                 BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendFen(boardHelper.getFEN(), "P5234");
@@ -1195,7 +1195,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         // shown only for pro boards.
         MoveHelper moveBuilder = MoveHelper.getInstance();
         boolean busy = moveBuilder.isInSetupMode();
-        chesspresso.position.k fen = boardHelper.mGame.J();
+        chesspresso.position.Position fen = boardHelper.mGame.getPosition();
         String[] legalMoves = moveBuilder.parseMoves(value, this);
         if (busy == false) {
             if (legalMoves != null && legalMoves.length > 0) {
@@ -1228,7 +1228,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
                         }
                     }
                 } else {
-                    moveBuilder.highlightMove(fen.u0(), fen.p());
+                    moveBuilder.highlightMove(fen.getLastMove(), fen.getToPlay());
                     boolean turnOverFlag = moveBuilder.isMoveComplete(legalMoves[0]);
                     finishLedUpdate(turnOverFlag, moveBuilder);
                 }
@@ -1309,7 +1309,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         // The warning shows only for levels above 0 and below the threshold. Every level is still
         // stored, and the first report also becomes the start battery.
         if (lowBatteryteshold > levelint && levelint > 0) {
-            String message = AppUtils.getBatteryMessage(levelint);
+            String message = AppUtils.getRemainingTime(levelint);
             view.showWarning(message);
             updateSelection(4, true);
         }
@@ -1349,8 +1349,8 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      */
     @Override
     public void sendNextCommand() {
-        // n0() runs before a puzzle helper sends its next command.
-        boardHelper.mGame.n0();
+        // gotoStart() runs before a puzzle helper sends its next command.
+        boardHelper.mGame.gotoStart();
         if (boardHelper instanceof PuzzleGameHelper) {
             ((PuzzleGameHelper) boardHelper).sendNextCommand();
         }
@@ -1393,8 +1393,8 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         if (BoardUtil.isSelfParkingBoard(BleDeviceManager.getInstance().connectedDevice)
                 || BoardUtil.isSelfParkingLiteBoard(BleDeviceManager.getInstance().connectedDevice)) {
             char[] chars = square.toCharArray();
-            int col = chesspresso.a.a(chars[0]);
-            int row = chesspresso.a.c(chars[1]);
+            int col = chesspresso.Chess.charToCol(chars[0]);
+            int row = chesspresso.Chess.charToRow(chars[1]);
             AutoResetModels.Square point = new AutoResetModels.Square(row, col);
             ArrayList path = new ArrayList<>();
             path.add(point);
@@ -1548,13 +1548,13 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      * @param moveMade    last move made
      * @return true if promoted on board otherwise false.
      */
-    private boolean didPromoteOnBoard(chesspresso.game.a currentGame, String moveMade) {
+    private boolean didPromoteOnBoard(chesspresso.game.Game currentGame, String moveMade) {
         // A '\0' piece means no promotion. Any exception counts as not promoted.
         boolean ispromoted = false;
         try {
             AppUtils.log("BF didPromoteOnBoard = " + moveMade);
             char p = PgnParser.getPromotionPiece(currentGame, moveMade);
-            if (p != '\0' && chesspresso.move.b.F(p))
+            if (p != '\0' && chesspresso.move.Move.isPromotion(p))
                 ispromoted = true;
         } catch (Exception e) {
 
@@ -1643,12 +1643,12 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      * G0() is false.
      */
     protected void updateBoardState(boolean restore) {
-        chesspresso.game.a game = boardHelper.mGame;
+        chesspresso.game.Game game = boardHelper.mGame;
         if (isTurnIndicatorEnabled())
             updateTurnIndicator(isUserTurn(), boardHelper.isUserWhite());
         clearDisplay(game);
         this.view.setBoardEnabled(restore);
-        if (game.J().G0() == false) {
+        if (game.getPosition().isCheck() == false) {
             threatInfo = null;
         }
     }
@@ -1660,20 +1660,20 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     /**
      * show the captured pieces of both sides
      */
-    protected void clearDisplay(chesspresso.game.a game) {
+    protected void clearDisplay(chesspresso.game.Game game) {
         // Each count is the standard starting number minus o0() for that piece and colour: 8
         // pawns, 2 rooks, 2 knights, 2 bishops, 1 queen.
-        chesspresso.position.k fen = game.J();
-        int pawnCount = 8 - fen.o0(5, 0);
-        int rookCount = 2 - fen.o0(3, 0);
-        int knightCount = 2 - fen.o0(1, 0);
-        int bishopCount = 2 - fen.o0(2, 0);
-        int queenCount = 1 - fen.o0(4, 0);
-        int pPawnCount = 8 - fen.o0(5, 1);
-        int pRookCount = 2 - fen.o0(3, 1);
-        int pKnightCount = 2 - fen.o0(1, 1);
-        int pBishopCount = 2 - fen.o0(2, 1);
-        int pQueenCount = 1 - fen.o0(4, 1);
+        chesspresso.position.Position fen = game.getPosition();
+        int pawnCount = 8 - fen.getNumOfPieces(5, 0);
+        int rookCount = 2 - fen.getNumOfPieces(3, 0);
+        int knightCount = 2 - fen.getNumOfPieces(1, 0);
+        int bishopCount = 2 - fen.getNumOfPieces(2, 0);
+        int queenCount = 1 - fen.getNumOfPieces(4, 0);
+        int pPawnCount = 8 - fen.getNumOfPieces(5, 1);
+        int pRookCount = 2 - fen.getNumOfPieces(3, 1);
+        int pKnightCount = 2 - fen.getNumOfPieces(1, 1);
+        int pBishopCount = 2 - fen.getNumOfPieces(2, 1);
+        int pQueenCount = 1 - fen.getNumOfPieces(4, 1);
         appendPieceMarker(queenCount, this.controller.whiteCaptured, 'w');
         appendPieceMarker(rookCount, this.controller.whiteCaptured, 't');
         appendPieceMarker(bishopCount, this.controller.whiteCaptured, 'v');
@@ -1789,17 +1789,17 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         // must already have a last move.
         int moveCount = BoardCommand.parseVersionNumber(MainActivity.defaultLabel);
         if (moveCount < 401 && BoardUtil.isProBoard(BleDeviceManager.getInstance().connectedDevice) == false) {
-            // lastFena is read before X() and oldFen after it; d0() then follows. The two
+            // lastFena is read before goBack() and oldFen after it; goForward() then follows. The two
             // positions go to MoveTimeCalculator in that order.
-            chesspresso.position.k lastFena = boardHelper.mGame.J();
-            chesspresso.move.b last = boardHelper.mGame.w();
-            boardHelper.mGame.X();
-            chesspresso.position.k oldFen = boardHelper.mGame.J();
-            boardHelper.mGame.d0();
+            chesspresso.position.Position lastFena = boardHelper.mGame.getPosition();
+            chesspresso.move.Move last = boardHelper.mGame.getLastMove();
+            boardHelper.mGame.goBack();
+            chesspresso.position.Position oldFen = boardHelper.mGame.getPosition();
+            boardHelper.mGame.goForward();
 
-            int countdownMs = MoveTimeCalculator.calculate(previousPly, last.d(), last.s(), last.u(), lastFena, oldFen);
+            int countdownMs = MoveTimeCalculator.calculate(previousPly, last.getFromSqi(), last.getToSqi(), last.isCapturing(), lastFena, oldFen);
             // previousPly is carried into the next call of MoveTimeCalculator.
-            previousPly = last.s();
+            previousPly = last.getToSqi();
             // The timer is created and started on the fragment's UI thread. The fragment must
             // still be attached to an activity. Each tick calls onTimerTick.
             fragment.getActivity().runOnUiThread(new Runnable() {
@@ -1916,7 +1916,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         parData.put(AnalyticsParam.invalid_moves.name(), String.valueOf(invalidMoveCount));
         String isBoardGame = (BleDeviceManager.getInstance().isConnected() ? AnalyticsParam.yes : AnalyticsParam.no).name();
         parData.put(AnalyticsParam.is_board_game.name(), isBoardGame);
-        AppUtils.logAnalytics(context, AnalyticsParam.game_complete.name(), parData);
+        AppUtils.logEvent(context, AnalyticsParam.game_complete.name(), parData);
     }
 
     protected void onGameOverHandled(int result, int subResult, GameOverPojo gameOverPojo) {
@@ -1994,15 +1994,15 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         return gameOverPojo;
     }
 
-    boolean isCastleMove(chesspresso.move.b move) {
-        return move.z() || move.G();
+    boolean isCastleMove(chesspresso.move.Move move) {
+        return move.isShortCastle() || move.isLongCastle();
     }
 
     /* check if move is en passant. */
-    boolean isEnPassantMove(chesspresso.move.b move) {
+    boolean isEnPassantMove(chesspresso.move.Move move) {
         boolean isEnpass = false;
         if (move != null) {
-            isEnpass = chesspresso.move.b.y(move.o());
+            isEnpass = chesspresso.move.Move.isEPMove(move.getShortMoveDesc());
         }
         return isEnpass;
     }
@@ -2012,7 +2012,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      * false.
      */
     @Override
-    public boolean canFinishMove(chesspresso.move.b move, int moveType) {
+    public boolean canFinishMove(chesspresso.move.Move move, int moveType) {
         MoveHelper moveBuilder = MoveHelper.getInstance();
         if (!moveBuilder.isHintDisabled()) {
             moveBuilder.addMove(move, moveType);
@@ -2096,7 +2096,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      * false.
      */
     private void sendEngineMoveToBoard(String move, MoveHelper moveBuilder, String last) {
-        chesspresso.move.b lastMove = boardHelper.mGame.w();
+        chesspresso.move.Move lastMove = boardHelper.mGame.getLastMove();
         boardHelper.setEngineMoveSet(false, null);
         AppUtils.logDebug("last move equal = " + move.equals(last));
         boolean pathSupported = BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).supportsMovePath();
@@ -2105,8 +2105,8 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
             engineMoveSent = true;
             String command = "25#" + pendingHint + "*";
             boardHelper.sendMoveToBoard(command);
-        } else if (lastMove != null && chesspresso.move.b.y(lastMove.o()) && pathSupported) {
-            String squares = moveBuilder.getEnPassantSquares(lastMove, boardHelper.mGame.J().p());
+        } else if (lastMove != null && chesspresso.move.Move.isEPMove(lastMove.getShortMoveDesc()) && pathSupported) {
+            String squares = moveBuilder.getEnPassantSquares(lastMove, boardHelper.mGame.getPosition().getToPlay());
             engineMoveSent = true;
             String command = "25#" + squares + "*";
             boardHelper.sendMoveToBoard(command);
@@ -2116,18 +2116,18 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     }
 
     private void showInvalidMoveHint(String[] legals, String engineMove) {
-        chesspresso.move.b originalMove = boardHelper.mGame.w();
+        chesspresso.move.Move originalMove = boardHelper.mGame.getLastMove();
         MoveHelper moveBuilder = MoveHelper.getInstance();
         if (originalMove != null) {
             // This condition is false only when E(), G() and z() all return true. In every other
             // case the LEDs are cleared and redrawn.
-            if (originalMove.E() == false || originalMove.G() == false || originalMove.z() == false) {
+            if (originalMove.isPromotion() == false || originalMove.isLongCastle() == false || originalMove.isShortCastle() == false) {
                 moveBuilder.clearLeds();
 
                 if (pendingMoveText != null) {
                     moveBuilder.showInvalidMove(engineMove, originalMove);
                 } else {
-                    moveBuilder.highlightMove(originalMove, boardHelper.mGame.J().p());
+                    moveBuilder.highlightMove(originalMove, boardHelper.mGame.getPosition().getToPlay());
                 }
             }
         } else {
@@ -2163,8 +2163,8 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      * move here.
      */
     private String adjustForCastling(String bestMove) {
-        chesspresso.move.b move = boardHelper.mGame.w();
-        if (hintMove != null && move.u()) {
+        chesspresso.move.Move move = boardHelper.mGame.getLastMove();
+        if (hintMove != null && move.isCapturing()) {
             String originalPiece = MoveHelper.getInstance().getFromSquare(hintMove);
             bestMove = bestMove.replace(originalPiece, "") + hintMove.substring(2, 4);
             adjustedMove = bestMove;
@@ -2173,11 +2173,11 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     }
 
     private void updateClocksFromMove(MoveVO vo) {
-        chesspresso.position.k fen = boardHelper.mGame.J();
+        chesspresso.position.Position fen = boardHelper.mGame.getPosition();
 
         String clock = vo.getClock();
         if (clock != null) {
-            if (fen.p() == 1) {
+            if (fen.getToPlay() == 1) {
                 this.view.setStatus(clock);
                 if (isWhiteTurn()) {
                     this.view.showTitle(clock);
@@ -2196,15 +2196,15 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     }
 
     void updateMoveHint(String last) {
-        chesspresso.game.a game = boardHelper.mGame;
+        chesspresso.game.Game game = boardHelper.mGame;
         if (game != null) {
-            chesspresso.move.b move = game.w();
+            chesspresso.move.Move move = game.getLastMove();
             if (move != null) {
                 // engineMoveSent is set here from the castle test used by isCastleMove. Callers
                 // skip the green LED and board status request while it is true.
-                engineMoveSent = move.z() || move.G();
+                engineMoveSent = move.isShortCastle() || move.isLongCastle();
                 MoveHelper.getInstance().setLastMove(move, last);
-                MoveHelper.getInstance().highlightMove(move, boardHelper.mGame.J().p());
+                MoveHelper.getInstance().highlightMove(move, boardHelper.mGame.getPosition().getToPlay());
             }
         }
     }
@@ -2234,7 +2234,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     @Override
     public void onReconnect() {
         sendDebugLog("onReconnect");
-        resumeGameOnBoard(boardHelper.mGame.J().r());
+        resumeGameOnBoard(boardHelper.mGame.getPosition().getFEN());
     }
 
 
@@ -2268,19 +2268,19 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     }
 
     /**
-     * Text-command boards are resumed only after at least one r() move. The side string is "LIVE"
+     * Text-command boards are resumed only after at least one getCurrentPly() move. The side string is "LIVE"
      * in mode 7, otherwise the user's colour. Other boards get the resumegame action.
      */
     private void resumeGameOnBoard(String fenString) {
         if (BoardCommand.selectCommandForVersion(MainActivity.defaultLabel) instanceof TextCommandSender) {
-            if (boardHelper.mGame.r() > 0) {
+            if (boardHelper.mGame.getCurrentPly() > 0) {
                 String playerSide = gamePlay.mode != 7 ? gamePlay.isUserWhite ? "GAMEWHITE" : "GAMEBLACK" : "LIVE";
                 Intent intent = new Intent(context, ResumeJobIntent.class);
                 intent.putExtra("fenstirng", fenString);
                 intent.putExtra("playerside", playerSide);
                 ResumeJobIntent.enqueueWork(context, intent);
-                if (boardHelper.mGame.w() != null) {
-                    String originalPiece = MoveHelper.getInstance().getOriginalPiece(boardHelper.mGame.w(), boardHelper.getLastMoveToSend(boardHelper.mGame));
+                if (boardHelper.mGame.getLastMove() != null) {
+                    String originalPiece = MoveHelper.getInstance().getOriginalPiece(boardHelper.mGame.getLastMove(), boardHelper.getLastMoveToSend(boardHelper.mGame));
                     BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendFen(fenString, originalPiece);
                 } else {
                     BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendFen(fenString, "P2234");
@@ -2299,7 +2299,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     public void unConnected() {
         sendDebugLog("disconnected");
         String msg = String.format("game+ id = %s, game_type = %s, current_ply = %s, is_board_game = %s, battery = %s, invalid_count = %s",
-                gamePlay.challengeId, gamePlay.mode, boardHelper.mGame.r(), dfuConnected, batteryLevel, invalidMoveCount);
+                gamePlay.challengeId, gamePlay.mode, boardHelper.mGame.getCurrentPly(), dfuConnected, batteryLevel, invalidMoveCount);
         this.view.showDrawDialog();
         reportDisconnect(HomeEvent.duringGame.name(), ConnectionState.disconnected.name(), msg);
     }
@@ -2321,7 +2321,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         // Only before the first ply, only once until allowed again, and only on self-parking
         // boards. The argument is a run of squares rather than a FEN.
         ScanResult result = BleDeviceManager.getInstance().connectedDevice;
-        if (boardHelper.mGame.T() == 0 && allowSuggestions && (BoardUtil.isSelfParkingBoard(result) || BoardUtil.isSelfParkingLiteBoard(result))) {
+        if (boardHelper.mGame.getTotalNumOfPlies() == 0 && allowSuggestions && (BoardUtil.isSelfParkingBoard(result) || BoardUtil.isSelfParkingLiteBoard(result))) {
             // Splitter.fixedLength(2) yields two-character pieces; for example, "e7e5" gives "e7"
             // and "e5".
             Iterable<String> splits = Splitter.fixedLength(2).h(fen);
@@ -2357,11 +2357,11 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      */
     void handleExit() {
         if (gameCleaned) {
-            GameOverPojo gameOverPojo = buildGameOverPojo(boardHelper.mGame.M(), subResult, 0);
+            GameOverPojo gameOverPojo = buildGameOverPojo(boardHelper.mGame.getResult(), subResult, 0);
             this.view.showGameOver(gameOverPojo);
         } else if (isDrawPending()) {
             this.view.showDrawOffer();
-        } else this.view.showResignDialog(gamePlay.mode, boardHelper.mGame.r());
+        } else this.view.showResignDialog(gamePlay.mode, boardHelper.mGame.getCurrentPly());
     }
 
     @Override
@@ -2377,8 +2377,8 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         // A pending move is restored onto the board before the pending state is cleared.
         if (pendingMoveText != null) {
             String last = boardHelper.getLastMoveToSend();
-            int ply = boardHelper.mGame.T();
-            chesspresso.move.b move = boardHelper.mGame.w();
+            int ply = boardHelper.mGame.getTotalNumOfPlies();
+            chesspresso.move.Move move = boardHelper.mGame.getLastMove();
             MoveHelper.getInstance().restoreLastMove(last, ply, move, this);
         }
         pendingMoveText = null;
@@ -2434,7 +2434,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      */
     private void showOptionsForMove(String source, String[] possibleMoves, MoveHelper move) {
 
-        MoveHelper.MoveResult result = move.findMissingPiece(possibleMoves, source, boardHelper.mGame.J().p(), isUserTurn());
+        MoveHelper.MoveResult result = move.findMissingPiece(possibleMoves, source, boardHelper.mGame.getPosition().getToPlay(), isUserTurn());
         if (result != null && result.squares.length() != 0) {
             BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendHintOrThreat(result.squares, true);
             String playerName = result.piece;

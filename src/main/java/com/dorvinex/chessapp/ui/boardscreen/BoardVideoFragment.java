@@ -76,7 +76,7 @@ public class BoardVideoFragment extends BaseBoardFragment implements BoardVideoV
         // All required permissions are checked again rather than reading grantResults. requestCode
         // is the callType that checkPermissionAndRun passed as the request code, so it goes back
         // to the presenter unchanged.
-        if (PermissionUtils.hasPermissions(getContext())) {
+        if (PermissionUtils.hasCallPermissions(getContext())) {
             presenter.handleCallRequest(requestCode);
         } else {
             Toast.makeText(getContext(), R.string.msg_mic_permission, Toast.LENGTH_LONG).show();
@@ -301,12 +301,12 @@ public class BoardVideoFragment extends BaseBoardFragment implements BoardVideoV
 
     @Override
     public void checkPermissionAndRun(int callType) {
-        if (PermissionUtils.hasPermissions(getContext())) {
+        if (PermissionUtils.hasCallPermissions(getContext())) {
             presenter.handleCallRequest(callType);
         } else {
             // callType doubles as the permission request code and comes back as requestCode in
             // onRequestPermissionsResult.
-            PermissionUtils.requestPermission(BoardVideoFragment.this, callType);
+            PermissionUtils.requestCallPermissions(BoardVideoFragment.this, callType);
         }
     }
 

@@ -3,7 +3,7 @@ package com.dorvinex.chessapp.ui.boardscreen;
 import com.dorvinex.chessapp.pojo.GameOverPojo;
 import com.dorvinex.chessapp.pojo.LocalPlayer;
 
-import chesspresso.game.a;
+import chesspresso.game.Game;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public interface BoardView {
     void showMoveList(List<MoveObj> moves);
     void showOpponentMove(String move);
 
-    void showGameTree(boolean show, a tree);
+    void showGameTree(boolean show, Game tree);
 
     void setDifficulty(int level);
     void setBoardSize(int size);

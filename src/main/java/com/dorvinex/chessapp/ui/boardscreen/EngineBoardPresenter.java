@@ -77,12 +77,12 @@ public class EngineBoardPresenter extends BoardGamePresenter {
     @Override
     protected String buildFenAtLastPly() {
         int ply = gameHelper.mLastPly;
-        // After n0, d0 is called once per ply in mLastPly. For example, 3 gives three calls. Zero
+        // After gotoStart, goForward is called once per ply in mLastPly. For example, 3 gives three calls. Zero
         // or a negative value gives none. The game is left at the position the FEN was read from.
-        gameHelper.mGame.n0();
+        gameHelper.mGame.gotoStart();
         // step forward to the last ply
         while( ply > 0 ) {
-            gameHelper.mGame.d0();
+            gameHelper.mGame.goForward();
             ply--;
         }
         String fen = gameHelper.getFEN();
@@ -155,7 +155,7 @@ public class EngineBoardPresenter extends BoardGamePresenter {
 
     @Override
     public String getResultText() {
-        int resultCode = gameHelper.mGame.M();
+        int resultCode = gameHelper.mGame.getResult();
         // When both players have a non-zero userType, only the result text is returned, with no
         // level label.
         if(gamePlay.black.userType != 0 && gamePlay.white.userType != 0) {

@@ -2,13 +2,13 @@ package com.dorvinex.chessapp.ui.boardscreen;
 
 import com.dorvinex.chessapp.pojo.MoveVO;
 
-import chesspresso.move.b;
+import chesspresso.move.Move;
 
 import java.util.List;
 
 public interface GameEventListener {
     // Move events
-    void onMoveMade(b move, int isMe);
+    void onMoveMade(Move move, int isMe);
     void onMoveReceived(MoveVO move, boolean isMe, boolean animate);
     void onMoveUpdated(MoveVO move, boolean isMe);
 
@@ -30,7 +30,7 @@ public interface GameEventListener {
     void onTimeUpdated(int time1, int time2);
 
     // Game state
-    boolean isMoveAllowed(b move, int isMe);
+    boolean isMoveAllowed(Move move, int isMe);
     void onPiecesUpdated(List<Integer> whitePieces, List<Integer> blackPieces);
 
 

@@ -55,7 +55,7 @@ public class LiveGameScreen extends BoardGamePresenter {
 
     @Override
     public String getTitle() {
-        String statusText = getStatusText(board.mGame.M());
+        String statusText = getStatusText(board.mGame.getResult());
         // Falls back to the "live" caption when there is no status text.
         if (TextUtils.isEmpty(statusText)) {
             statusText = context.getString(R.string.cap_live);
@@ -72,13 +72,13 @@ public class LiveGameScreen extends BoardGamePresenter {
         sessionManager.relayInfo.setFcGameId(((LiveGameRelay) gamePlay).fcGameId);
         // Must run after super.prepareGameSession() so that relayInfo is filled on the prepared
         // session.
-        sessionManager.relayInfo.setResult(board.mGame.M());
+        sessionManager.relayInfo.setResult(board.mGame.getResult());
     }
 
     @Override
     protected GameOverPojo buildGameOverPojo(int position, int side, int state) {
         GameOverPojo pojo = super.buildGameOverPojo(position, side, state);
-        pojo.isCompleted = board.mGame.T() == board.mGame.r() && board.mGame.M() != 3;
+        pojo.isCompleted = board.mGame.getTotalNumOfPlies() == board.mGame.getCurrentPly() && board.mGame.getResult() != 3;
         return pojo;
     }
 
@@ -144,13 +144,13 @@ public class LiveGameScreen extends BoardGamePresenter {
     @Override
     protected String getFenForLastPly() {
         // Ply count saved under "lastplynumber"; 0 when unset, so the loop is skipped and the FEN
-        // is taken right after n0().
+        // is taken right after gotoStart().
         int lastPlyNumber = AppUtils.getInt("lastplynumber",
                 context, 0);
-        board.mGame.n0();
-        // d0() runs once per saved ply, e.g. 12 calls for a saved value of 12.
+        board.mGame.gotoStart();
+        // goForward() runs once per saved ply, e.g. 12 calls for a saved value of 12.
         for (int i = 0; i < lastPlyNumber; i++) {
-            board.mGame.d0();
+            board.mGame.goForward();
         }
         return board.getFEN();
     }

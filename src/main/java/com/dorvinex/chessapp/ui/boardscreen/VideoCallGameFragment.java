@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import chesspresso.move.b;
-import chesspresso.position.k;
+import chesspresso.move.Move;
+import chesspresso.position.Position;
 
 public class VideoCallGameFragment extends BoardGamePresenter implements CallManager.CallListener {
 
@@ -209,7 +209,7 @@ public class VideoCallGameFragment extends BoardGamePresenter implements CallMan
         // the given type and source.
         String msg = "BRDPRES " + value;
         ErrorLogger.getInstance().log(type, source, msg);
-        AppUtils.writeLog(msg);
+        AppUtils.log(msg);
     }
 
     @Override
@@ -340,10 +340,10 @@ public class VideoCallGameFragment extends BoardGamePresenter implements CallMan
 
     @Override
     public void onBoardNavigated(boolean images){
-        k temp = boardController.mGame.J();
-        // The clock is updated only when q() is at least 2 and the game is not over.
-        if(temp.q() >= 2 && !isGameOver()){
-            int move = temp.p();
+        Position temp = boardController.mGame.getPosition();
+        // The clock is updated only when getPlyNumber() is at least 2 and the game is not over.
+        if(temp.getPlyNumber() >= 2 && !isGameOver()){
+            int move = temp.getToPlay();
             ClockController.getInstance().updateMove(move, 0);
         }
         super.onBoardNavigated(images);
@@ -458,17 +458,17 @@ public class VideoCallGameFragment extends BoardGamePresenter implements CallMan
             if (gamePlay.mode == 2 ||
                     gamePlay.mode == 14) {
                 // Both position snapshots and the move are read before the delay is calculated.
-                // X() runs between the two snapshots, and d0() runs after the second one.
-                k before = boardController.mGame.J();
-                b currentMove = boardController.mGame.w();
-                boardController.mGame.X();
-                k after = boardController.mGame.J();
-                boardController.mGame.d0();
+                // goBack() runs between the two snapshots, and goForward() runs after the second one.
+                Position before = boardController.mGame.getPosition();
+                Move currentMove = boardController.mGame.getLastMove();
+                boardController.mGame.goBack();
+                Position after = boardController.mGame.getPosition();
+                boardController.mGame.goForward();
 
-                int delaySecs = MoveDelayCalculator.calculateDelay(lastMoveIndex, currentMove.d(), currentMove.s(), currentMove.u(), before, after);
+                int delaySecs = MoveDelayCalculator.calculateDelay(lastMoveIndex, currentMove.getFromSqi(), currentMove.getToSqi(), currentMove.isCapturing(), before, after);
                 // Stored so that the next received move's delay is calculated from this move's
                 // index.
-                lastMoveIndex = currentMove.s();
+                lastMoveIndex = currentMove.getToSqi();
                 // A new timer replaces the reference to any earlier one. cancelCallTimer only
                 // reaches the latest.
                 callTimer = new CallTimer(delaySecs, 1000, this);
@@ -615,7 +615,7 @@ public class VideoCallGameFragment extends BoardGamePresenter implements CallMan
             String endPoint = "/api/headtohead";
             String url = UrlHelper.getBaseUrl() + endPoint;
             String queryStr = "?playerid="+ playerId+ "&oppplayerid="+ opponentId;
-            InputStream stream = UrlHelper.openStream(url+queryStr);
+            InputStream stream = UrlHelper.openUrlStream(url+queryStr);
             byte[] queryResult;
             try {
                 queryResult = UrlHelper.readBytes(stream);
@@ -636,7 +636,7 @@ public class VideoCallGameFragment extends BoardGamePresenter implements CallMan
             headToHeadStats = head;
             if(head != null) {
 
-                AppUtils.debugLog("headtohead data = oppo rating if draw "+head.getOppoRatingIfDraw()+
+                AppUtils.log("headtohead data = oppo rating if draw "+head.getOppoRatingIfDraw()+
                         "\noppo rating if win = "+head.getOppoRatingIfWin()+"\noppo rating if lost "+
                         head.getOppoRatingIfLost()+"\nuser rating if draw "+head.getUserRatingIfDraw()+
                         "\nuser rating if win = "+head.getUserRatingIfWin()+"\nuser rating if lost "+

@@ -287,10 +287,10 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     @Override
     public void onBoardSync(boolean sendClockSync) {
 
-        chesspresso.position.k position = boardHelper.mGame.J();
-        int ply = position.q();
+        chesspresso.position.Position position = boardHelper.mGame.getPosition();
+        int ply = position.getPlyNumber();
         if (ply >= 2 && !isLocalGame()) {
-            int side = position.p();
+            int side = position.getToPlay();
             ClockController.getInstance().update(side, 0);
         }
         // Before ply 2, only a white user's board sync touches the clock. For a black user, the
@@ -443,16 +443,16 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
             // Only game modes 2 and 14 get a move timer.
             if (type == 2 || type == 14) {
                 // positions before and after the last move
-                chesspresso.position.k before = boardHelper.mGame.J();
-                chesspresso.move.b played = boardHelper.mGame.w();
-                boardHelper.mGame.X();
-                chesspresso.position.k after = boardHelper.mGame.J();
-                boardHelper.mGame.d0();
+                chesspresso.position.Position before = boardHelper.mGame.getPosition();
+                chesspresso.move.Move played = boardHelper.mGame.getLastMove();
+                boardHelper.mGame.goBack();
+                chesspresso.position.Position after = boardHelper.mGame.getPosition();
+                boardHelper.mGame.goForward();
 
                 // The timeout uses the previous lastMoveIndex. The index is then advanced so the
                 // next move is measured against this one.
-                int tm = MoveTimeCalculator.calcTimeout(lastMoveIndex, played.d(), played.s(), played.u(), before, after);
-                lastMoveIndex = played.s();
+                int tm = MoveTimeCalculator.calcTimeout(lastMoveIndex, played.getFromSqi(), played.getToSqi(), played.isCapturing(), before, after);
+                lastMoveIndex = played.getToSqi();
 
                 // The timer ticks every 1000 ms and reports to this presenter.
                 moveTimer = new CallTimer(tm, 1000L, this);
@@ -508,7 +508,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
         }
 
         //White clock start
-        int ply = boardHelper.mGame.r();
+        int ply = boardHelper.mGame.getCurrentPly();
         if (ply < 2 && !isUserWhite()) {
             ClockController.getInstance().update(0, 3);
         }
@@ -520,7 +520,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
 
         if (!isLocalGame()) {
             // The side given by the current position is put into clock state 2 while paused.
-            int side = boardHelper.mGame.J().p();
+            int side = boardHelper.mGame.getPosition().getToPlay();
             ClockController.getInstance().update(side, 2);
         }
     }
@@ -532,7 +532,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
         // move is scheduled with state 0 after 5000 ms.
         if (timerActive) {
             boardHelper.setAck(2);
-            int side = boardHelper.mGame.J().p();
+            int side = boardHelper.mGame.getPosition().getToPlay();
             ClockController.getInstance().schedule(side, 0, 5000L);
         }
     }
@@ -571,10 +571,10 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
         // The message embeds challenge id, mode, ply, board flag, battery, invalid count and board
         // type, so the logged event and the disconnect report carry the same details.
         String message = "Auto resigned as no opponent move made till inactive time limit  " + String.format("game_    id = %s, game_type = %s, current_ply = %s, is_board_game = %s, battery = %s, " +
-                        "invalid_count = %s, board = %s", activeGame.challengeId, activeGame.mode, boardHelper.mGame.r(), isBoardGame, battery, invalidCount,
+                        "invalid_count = %s, board = %s", activeGame.challengeId, activeGame.mode, boardHelper.mGame.getCurrentPly(), isBoardGame, battery, invalidCount,
                 BleDeviceManager.getInstance().boardType);
 
-        AppUtils.logGameEvent(context, message, "1");
+        AppUtils.logEvent(context, message, "1");
         reportDisconnect(HomeEvent.duringGame.name(), ResignReason.auto_resign.name(), message);
     }
 
@@ -642,13 +642,13 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     public void onClockReset() {
 
         String error = "Opponent didn't make first move in 30 seconds "+String.format("game_id = %s, game_type = %s, current_ply = %s, is_board_game = %s, battery = %s, " +
-                        "invalid_count = %s, board = %s", activeGame.challengeId, activeGame.mode, boardHelper.mGame.r(), isBoardGame, battery, invalidCount,
+                        "invalid_count = %s, board = %s", activeGame.challengeId, activeGame.mode, boardHelper.mGame.getCurrentPly(), isBoardGame, battery, invalidCount,
                 BleDeviceManager.getInstance().boardType);
 
         // The report is sent before the game event is logged, using the same error text.
         reportDisconnect(HomeEvent.opponentNotResponding.name(), OpponentStatus.opponentNotResponding.name(), error);
 
-        AppUtils.logGameEvent(context, error, "1");
+        AppUtils.logEvent(context, error, "1");
 
     }
 
@@ -830,7 +830,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
                 String apiUrl = baseUrl+ "/api/headtohead";
 
                 // The player ids are appended to the query as they are.
-                InputStream stream = UrlHelper.openUrl(apiUrl+"?playerid="+playerId+"&oppplayerid="+opponentId);
+                InputStream stream = UrlHelper.openUrlStream(apiUrl+"?playerid="+playerId+"&oppplayerid="+opponentId);
 
                 try {
                     byte[] response = UrlHelper.readBytes(stream);
@@ -899,6 +899,6 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
         // Every entry is prefixed with "BRDPRES " in both the error log and the message log.
         String msg = "BRDPRES "+message;
         ErrorLogger.getInstance().logEntry(type, category, msg);
-        AppUtils.logMessage(msg);
+        AppUtils.log(msg);
     }
 }

@@ -174,7 +174,7 @@ class FacetoFaceGameSetting: BottomSheetDialogFragment(),
             }
         }
 
-        currentUser = AppUtils.getLoggedInPlayer(requireContext())
+        currentUser = AppUtils.getPlayer(requireContext())
         // One id per dialog instance is shared by the private-list dialog, the share links and the
         // created challenge, so all of them refer to the same game.
         gameId = OnlineChallengeCreator.generateId()

@@ -295,7 +295,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
                 // by its stored challenge id. Anyone else accepts it using the id from the
                 // parallel `challengeIds` list.
                 Challenge challenge = challenges.get(getLayoutPosition());
-                AppUtils.logInfo("OPCF accept lobby = " + challenge);
+                AppUtils.log("OPCF accept lobby = " + challenge);
                 if(challenge.getP1().getPlayerId().equals(currentPlayer.getPlayerId())) {
                     actionListener.onDelete(challenge.getChallengeId());
                 } else {

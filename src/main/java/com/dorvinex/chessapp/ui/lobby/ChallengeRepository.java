@@ -116,7 +116,7 @@ public class ChallengeRepository {
                 .removeValue().addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                AppUtils.logFailure(mContext, "err_delete_open_challenge", e.getMessage());
+                AppUtils.logEvent(mContext, "err_delete_open_challenge", e.getMessage());
             }
         });
     }
@@ -131,7 +131,7 @@ public class ChallengeRepository {
                 .w(cl).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                AppUtils.logFailure(mContext, "err_open_challenge_create", e.getMessage());
+                AppUtils.logEvent(mContext, "err_open_challenge_create", e.getMessage());
             }
         });
     }

@@ -86,7 +86,7 @@ public class OpenChallengeFragment extends Fragment implements View.OnClickListe
         AppUtils.logAnalyticsEvent(context, "openchalscreen", paramsMap);
     }
     public static void trackScreenEvent(Context context, String action) {
-        AppUtils.logAnalyticsAction(context, "openchalscreen", action);
+        AppUtils.logEvent(context, "openchalscreen", action);
     }
 
 

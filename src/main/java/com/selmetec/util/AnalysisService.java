@@ -1,0 +1,106 @@
+package com.selmetec.util;
+
+import com.dorvinex.chessapp.helper.UrlHelper;
+import com.selmetec.home.NotificationItem;
+import com.squareoffnow.selmetec.model.AuthRequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Blocking calls to the app's backend (UrlHelper.getBaseUrl()); run them off the main thread.
+ * Each request is a JSON POST carrying the Firebase uid, with the ID token as bearer token.
+ */
+public class AnalysisService {
+
+    public static class NotificationList {
+        /** HTTP status of the reply, null when the server could not be reached. */
+        public Integer code;
+        public List<NotificationItem> notificationList;
+    }
+
+    public static NotificationList getNotificationList(String playerId, AuthRequest authRequest) {
+        NotificationList result = new NotificationList();
+        try {
+            JSONObject body = new JSONObject().put("player_id", playerId);
+            HttpURLConnection connection = post("api/getnotificationlist", body, authRequest);
+            result.code = connection.getResponseCode();
+            if (result.code == 200) {
+                JSONArray list = readJson(connection.getInputStream()).optJSONArray("notifications");
+                result.notificationList = new ArrayList<>();
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    JSONObject o = list.getJSONObject(i);
+                    result.notificationList.add(new NotificationItem(o.optString("title"), o.optString("img_link", null),
+                            o.optString("action_title", null), o.optString("web_link", null), o.optString("notif_icon", null),
+                            o.optString("noti_id", null), o.optString("description", null), o.optString("showCountdown", null)));
+                }
+            }
+            connection.disconnect();
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Reports a failure case (board connection, game, update ...) to the backend; returns the HTTP
+     * status.
+     */
+    public static int sendFailureReport(String playerId, String email, String appOS, String appVer, String sku,
+                                        String fw, String mainCategory, String subCategory, String reason,
+                                        AuthRequest authRequest) throws IOException, JSONException {
+        JSONObject body = new JSONObject().put("player_id", playerId).put("email", email).put("app_os", appOS)
+                .put("app_ver", appVer).put("sku", sku).put("fw", fw).put("main_category", mainCategory)
+                .put("sub_category", subCategory).put("reason", reason);
+        HttpURLConnection connection = post("api/failurereport", body, authRequest);
+        int code = connection.getResponseCode();
+        connection.disconnect();
+        return code;
+    }
+
+    /**
+     * Sends the yes/no feedback on a GPT answer; returns the HTTP status.
+     */
+    public static int submitGptFeedback(String playerId, String challengeId, String question, String answer,
+                                        int likeDislike, String messageId, AuthRequest authRequest)
+            throws IOException, JSONException {
+        JSONObject body = new JSONObject().put("player_id", playerId).put("challenge_id", challengeId)
+                .put("question", question).put("answer", answer).put("likedislike", likeDislike)
+                .put("message_id", messageId);
+        HttpURLConnection connection = post("api/gptfeedback", body, authRequest);
+        int code = connection.getResponseCode();
+        connection.disconnect();
+        return code;
+    }
+
+    private static HttpURLConnection post(String path, JSONObject body, AuthRequest authRequest)
+            throws IOException, JSONException {
+        if (authRequest != null) {
+            body.put("uid", authRequest.getUid());
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(UrlHelper.getBaseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (authRequest != null && authRequest.getAuthToken() != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + authRequest.getAuthToken());
+        }
+        OutputStream out = connection.getOutputStream();
+        out.write(body.toString().getBytes("UTF-8"));
+        out.close();
+        return connection;
+    }
+
+    private static JSONObject readJson(InputStream in) throws IOException, JSONException {
+        return new JSONObject(new String(UrlHelper.readBytes(in), "UTF-8"));
+    }
+}
