@@ -36,7 +36,7 @@ public final class DynamicLink {
             return this;
         }
 
-        public Builder setAnalyticsParameters(AnalyticsParameters parameters) {
+        public Builder setGoogleAnalyticsParameters(GoogleAnalyticsParameters parameters) {
             return this;
         }
 
@@ -86,11 +86,11 @@ public final class DynamicLink {
         }
     }
 
-    /** Named as the caller names it; with no values set it adds nothing to the link. */
-    public static final class AnalyticsParameters {
+    /** With no values set it adds nothing to the link. */
+    public static final class GoogleAnalyticsParameters {
         public static final class Builder {
-            public AnalyticsParameters build() {
-                return new AnalyticsParameters();
+            public GoogleAnalyticsParameters build() {
+                return new GoogleAnalyticsParameters();
             }
         }
     }

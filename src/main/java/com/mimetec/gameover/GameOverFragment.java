@@ -157,7 +157,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
             MyApplication app = (MyApplication) getActivity().getApplication();
             app.clearCurrentGame();
         }
-        ChallengeNavigator.navigateTo(challenge,player, (AppCompatActivity) getActivity());
+        ChallengeNavigator.startGame(challenge,player, (AppCompatActivity) getActivity());
     }
     /**
      * Nothing happens if the fragment is detached. The new game is shown under the tag

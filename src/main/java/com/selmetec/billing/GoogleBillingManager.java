@@ -65,9 +65,9 @@ public class GoogleBillingManager implements PurchaseFlow, SkuDetailsResponseLis
             // null for any other product.
             SkuDetails skuDetails = findSkuDetails(productId, skuDetailsList);
             BillingFlowParams billingFlowParams =
-                    BillingFlowParams.a()
+                    BillingFlowParams.newBuilder()
                             .setSkuDetails(skuDetails)
-                            .a();
+                            .build();
             billingClient.launchBillingFlow(activity, billingFlowParams);
         }
 
@@ -78,7 +78,7 @@ public class GoogleBillingManager implements PurchaseFlow, SkuDetailsResponseLis
 
         // If b() is not 0 or the list is null, onLoadFailed is reported and nothing is cached, so
         // the next launch queries again.
-        if (responseCode.b() == 0 && skuDetailsList != null) {
+        if (responseCode.getResponseCode() == 0 && skuDetailsList != null) {
             this.skuDetailsList = skuDetailsList;
             if (pendingSku != null) {
                 launchPurchase(pendingSku, listener, isConsumable);
@@ -89,15 +89,15 @@ public class GoogleBillingManager implements PurchaseFlow, SkuDetailsResponseLis
     }
 
     private void consumePurchase(final PurchaseInfo purchase) {
-        ConsumeParams consumeParams = ConsumeParams.b()
-                .b(purchase.purchaseToken)
-                .a();
+        ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.purchaseToken)
+                .build();
 
         ConsumeResponseListener consumeResponseListener =
                 (result, outToken) -> {
                     // For consumables, onPurchased fires only after a consume whose b() is 0. A
                     // failed consume tells the listener nothing.
-                    if (result.b() == 0 && listener != null) {
+                    if (result.getResponseCode() == 0 && listener != null) {
                         listener.onPurchased(purchase);
                     }
                 };
@@ -106,16 +106,16 @@ public class GoogleBillingManager implements PurchaseFlow, SkuDetailsResponseLis
 
     private void startBillingConnection(Context context, PurchasesUpdatedListener listener) {
 
-        this.billingClient = BillingClient.newBuilder(context).b().setListener(listener).a();
+        this.billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(listener).build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() ==  0) {
+                if (billingResult.getResponseCode() ==  0) {
                     connected = true;
                 }
             }
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
             }
 
@@ -131,7 +131,7 @@ public class GoogleBillingManager implements PurchaseFlow, SkuDetailsResponseLis
         if (skuDetails != null) {
             for (SkuDetails myDetail :
                     skuDetails) {
-                if (productSku.equals(myDetail.a())) {
+                if (productSku.equals(myDetail.getSku())) {
                     skuDetails1 = myDetail;
                     break;
                 }
@@ -146,26 +146,26 @@ public class GoogleBillingManager implements PurchaseFlow, SkuDetailsResponseLis
         // With no listener, every update is dropped, including any purchases it carries.
         if (listener != null) {
 
-            if (billingResult.b() == 0 && list != null) {
+            if (billingResult.getResponseCode() == 0 && list != null) {
 
                 for (Purchase purchase : list) {
                     if (purchase != null) {
                         // Only purchases whose c() is 1 are verified. f().get(0) takes just the
                         // first element as the sku.
-                        if (purchase.c() == 1) {
+                        if (purchase.getPurchaseState() == 1) {
                             PurchaseInfo info = new PurchaseInfo();
-                            info.sku = purchase.f().get(0);
-                            info.developerPayload = purchase.a();
-                            info.purchaseToken = purchase.d();
+                            info.sku = purchase.getSkus().get(0);
+                            info.developerPayload = purchase.getDeveloperPayload();
+                            info.purchaseToken = purchase.getPurchaseToken();
                             verifyPurchase(info.purchaseToken,info.sku,merchantId);
                             purchaseInfo = info;
                         }
                     }
                 }
-            } else if (billingResult.b() ==  1) {
+            } else if (billingResult.getResponseCode() ==  1) {
                 listener.onUserCancelled();
             } else {
-                listener.onError(billingResult.b());
+                listener.onError(billingResult.getResponseCode());
             }
         }
 
@@ -197,9 +197,9 @@ public class GoogleBillingManager implements PurchaseFlow, SkuDetailsResponseLis
 
     public void querySkuDetails(List<String> skuList) {
 
-        SkuDetailsParams.Builder params = SkuDetailsParams.c();
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         // Only "inapp" items are queried.
         params.setSkusList(skuList).setType("inapp");
-        billingClient.querySkuDetailsAsync(params.a(), this);
+        billingClient.querySkuDetailsAsync(params.build(), this);
     }
 }

@@ -100,10 +100,10 @@ class ActualBoardSetupScreen : BottomSheetDialogFragment(), ActualBoardView.Boar
         btnProb!!.setOnClickListener { view12: View? ->
             val fragment: Fragment = BoardSetupHelpFragment()
             requireActivity().supportFragmentManager
-                .m()
-                .r(R.id.content_main, fragment)
-                .h(null)
-                .j()
+                .beginTransaction()
+                .replace(R.id.content_main, fragment)
+                .addToBackStack(null)
+                .commit()
         }
 
 
@@ -148,10 +148,10 @@ class ActualBoardSetupScreen : BottomSheetDialogFragment(), ActualBoardView.Boar
         // retry.
         if (fen != null && isStarted) {
             BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).startGame()
-            val play = PgnIntentParser.getEngineGamePlay(fen, context)
+            val play = PgnIntentParser.parseGamePlay(fen, activity)
             if (play != null) {
                 play.mode = 1
-                val mFen = PgnIntentParser.getFen(fen)
+                val mFen = PgnIntentParser.extractFen(fen)
                 if ((BleDeviceManager.getInstance() != null && BleDeviceManager.getInstance().isConnected)) {
                     takeActionOnGame(play, mFen)
                 } else {

@@ -3,13 +3,13 @@ package com.selmetec.chatgpt
 import android.content.Context
 import android.text.TextUtils
 import android.util.Log
-import com.google.firebase.database.a
-import com.google.firebase.database.b
-import com.google.firebase.database.c
-import com.google.firebase.database.e
-import com.google.firebase.database.h
-import com.google.firebase.database.r
-import com.google.gson.q
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.google.gson.JsonParser
 import com.dorvinex.chessapp.helper.ApiKeyProvider
 import com.dorvinex.chessapp.pojo.GameOverPojo
 import com.dorvinex.chessapp.util.AppUtils
@@ -34,9 +34,9 @@ class GptPresenter(
     private val playerId: String
 ) {
 
-   private  var valueListener: r? = null
-   private var databaseReference: e? = null
-   private var childListener: a? = null
+   private  var valueListener: ValueEventListener? = null
+   private var databaseReference: DatabaseReference? = null
+   private var childListener: ChildEventListener? = null
     private var canDeleteLast: Boolean=true
      val messages: MutableList<ChatGptMessage> = ArrayList()
     private val prompts: MutableList<String> = ArrayList()
@@ -65,21 +65,21 @@ class GptPresenter(
 
     private fun saveMessage(message: ChatGptMessage?) {
 
-        val ref = h.b()
-            .e()
+        val ref = FirebaseDatabase.getInstance()
+            .getReference()
         if (message != null) {
-            ref.r("textualanalysis")
-                .r(gameOver?.challengeId!!)
-                .r(playerId)
-                .r(message.id)
-                .r(likeDislikePath)
-                .w(message.likedislike)
+            ref.child("textualanalysis")
+                .child(gameOver?.challengeId!!)
+                .child(playerId)
+                .child(message.id)
+                .child(likeDislikePath)
+                .setValue(message.likedislike)
         }
     }
 
     private fun clearMessages() {
         if (valueListener != null && databaseReference != null) {
-            databaseReference?.j(valueListener!!)
+            databaseReference?.removeEventListener(valueListener!!)
         }
 
         // The last message is dropped locally and its node deleted only when its type is not 1,
@@ -90,13 +90,13 @@ class GptPresenter(
             val lastMessage = messages[messages.size - 1]
             if (lastMessage.type != 1) {
                 messages.removeAt(messages.size - 1)
-                h.b()
-                    .e()
-                    .r("textualanalysis")
-                    .r(gameOver?.challengeId!!)
-                    .r(playerId)
-                    .r(lastMessage.id)
-                    .v()
+                FirebaseDatabase.getInstance()
+                    .getReference()
+                    .child("textualanalysis")
+                    .child(gameOver?.challengeId!!)
+                    .child(playerId)
+                    .child(lastMessage.id)
+                    .removeValue()
             }
             canDeleteLast = false
         } else {
@@ -163,10 +163,10 @@ class GptPresenter(
 
 
     fun listenForResponses() {
-        childListener = databaseReference?.a(object : a{
-            override fun b(dataSnapshot: b, previousChildName: String?) {
-                if (dataSnapshot.g() != null) {
-                    val messageToPush : GptMessageToPush? = dataSnapshot.h(GptMessageToPush::class.java) as GptMessageToPush?
+        childListener = databaseReference?.addChildEventListener(object : ChildEventListener{
+            override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
+                if (dataSnapshot.getValue() != null) {
+                    val messageToPush : GptMessageToPush? = dataSnapshot.getValue(GptMessageToPush::class.java) as GptMessageToPush?
                     val lastMessage = messages[messages.size - 1]
                     if (lastMessage.likedislike == 3 && messageToPush != null) {
                         messages.removeAt(messages.size - 1)
@@ -176,14 +176,14 @@ class GptPresenter(
                 }
             }
 
-            override fun e(dataSnapshot: b, previousChildName: String?) {
-                if (dataSnapshot.k()) {
-                    val messageToPush: GptMessageToPush? = dataSnapshot.h(GptMessageToPush::class.java) as GptMessageToPush?
-                    if (messageToPush != null && isNewMessageId(dataSnapshot.e())) {
+            override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
+                if (dataSnapshot.exists()) {
+                    val messageToPush: GptMessageToPush? = dataSnapshot.getValue(GptMessageToPush::class.java) as GptMessageToPush?
+                    if (messageToPush != null && isNewMessageId(dataSnapshot.getKey())) {
                         val followUpQuestions: List<String> =
                             getFollowUpQuestions(messageToPush.quetion)
                         val newMessage = ChatGptMessage(
-                            dataSnapshot.e(),
+                            dataSnapshot.getKey(),
                             messageToPush.message, messageToPush.type, followUpQuestions,
                             messageToPush.likedislike
                         )
@@ -193,14 +193,14 @@ class GptPresenter(
                 view.showMessages(messages)
             }
 
-            override fun g(dataSnapshot: b, previousChildName: String?) {
+            override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
             }
 
-            override fun a(databaseError: c) {
+            override fun onCancelled(databaseError: DatabaseError) {
 
             }
 
-            override fun i(dataSnapshot: b) {
+            override fun onChildRemoved(dataSnapshot: DataSnapshot) {
             }
         })
     }
@@ -222,7 +222,7 @@ class GptPresenter(
     fun callOpenAi(query: String): String? {
         val apiKey: String? = apiKey
 
-        val apiUrl = "https://api.openai.com/v1/chat/completions"
+        val apiUrl = ApiKeyProvider.getString("openai.url", "https://api.openai.com/v1/") + "chat/completions"
         Log.d("GptPresenter", " call api = $apiUrl")
         try {
             val url = URL(apiUrl)
@@ -264,23 +264,23 @@ class GptPresenter(
     fun startListening() {
         // This needs gameOver and its challengeId to be non-null; the !! throws otherwise.
         // Messages live under textualanalysis / challengeId / playerId.
-        databaseReference = h.b()
-            .e()
-            .r("textualanalysis")
-            .r(gameOver?.challengeId!!)
-            .r(playerId)
-        valueListener = databaseReference?.d(object : r{
-            override fun k(snapshot: b) {
-                if (snapshot.g() == null) {
+        databaseReference = FirebaseDatabase.getInstance()
+            .getReference()
+            .child("textualanalysis")
+            .child(gameOver?.challengeId!!)
+            .child(playerId)
+        valueListener = databaseReference?.addValueEventListener(object : ValueEventListener{
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if (snapshot.getValue() == null) {
                     view.showMessages(messages)
                     listenForResponses()
                 } else {
                     // Clear the messages list
                     messages.clear()
                     // Loop through the children and add each message to the messages list
-                    for (childSnapshot in snapshot.d()) {
-                        if (childSnapshot.k()) {
-                            val messageToPush: GptMessageToPush? = childSnapshot.h(GptMessageToPush::class.java) as GptMessageToPush?
+                    for (childSnapshot in snapshot.getChildren()) {
+                        if (childSnapshot.exists()) {
+                            val messageToPush: GptMessageToPush? = childSnapshot.getValue(GptMessageToPush::class.java) as GptMessageToPush?
                             if (messageToPush != null) {
                                 // Rebuilding from stored children removes each stored question
                                 // from followUps, so questions already asked are not offered
@@ -288,7 +288,7 @@ class GptPresenter(
                                 val followUpQuestions: List<String> =
                                     getFollowUpQuestions(messageToPush.quetion)
                                 val newMessage = ChatGptMessage(
-                                    childSnapshot.e()!!,
+                                    childSnapshot.getKey()!!,
                                     messageToPush.message, messageToPush.type,
                                     followUpQuestions,
                                     messageToPush.likedislike
@@ -304,7 +304,7 @@ class GptPresenter(
                 listenForResponses()
             }
 
-            override fun a(databaseError: c) {
+            override fun onCancelled(databaseError: DatabaseError) {
             }
         })
     }
@@ -314,7 +314,7 @@ class GptPresenter(
         // Only the child listener is detached here; the value listener is removed in
         // clearMessages.
         if (databaseReference != null && childListener != null && databaseReference != null) {
-            databaseReference?.i(childListener!!)
+            databaseReference?.removeEventListener(childListener!!)
         }
     }
 
@@ -374,18 +374,18 @@ class GptPresenter(
             newMessage.message, newMessage.type, quetion, newMessage.likedislike
         )
         val database =
-            h.b()
+            FirebaseDatabase.getInstance()
 
-        val ref = database.e()
+        val ref = database.getReference()
         // Only the value of key is used, as the child name under textualanalysis. Nothing is
         // written when it is null.
-        val key = ref.r(gameOver?.challengeId!!).r(playerId).u().s()
+        val key = ref.child(gameOver?.challengeId!!).child(playerId).push().getKey()
         if (key != null) {
             ref
-                .r("textualanalysis")
-                .r(gameOver.challengeId!!)
-                .r(playerId)
-                .r(key).w(messageToPush as Any)
+                .child("textualanalysis")
+                .child(gameOver.challengeId!!)
+                .child(playerId)
+                .child(key).setValue(messageToPush as Any)
         }
     }
 
@@ -517,15 +517,15 @@ class GptPresenter(
     fun parseResponse(data: String): String? {
         if (!TextUtils.isEmpty(data)) {
             try {
-                return q().c(data)
-                    .g()
-                    .v("choices")
-                    .t(0)
-                    .g()
-                    .u("message")
-                    .g()
-                    .u("content")
-                    .k()
+                return JsonParser().parse(data)
+                    .getAsJsonObject()
+                    .getAsJsonArray("choices")
+                    .get(0)
+                    .getAsJsonObject()
+                    .get("message")
+                    .getAsJsonObject()
+                    .get("content")
+                    .getAsString()
             } catch (e: Exception) {
                 Log.d("GptPresenter", "com.moko.chess Exception = $e")
             }
@@ -550,16 +550,16 @@ class GptPresenter(
      * added to keys, followUps and userQuestions but not to prompts.
      */
     fun loadPrompts(promptjson: String) {
-        val gson = q()
-        val promptsArray = gson.c(promptjson).e()
+        val gson = JsonParser()
+        val promptsArray = gson.parse(promptjson).getAsJsonArray()
         for (i in 0 until promptsArray.size()) {
-            val promptObject = promptsArray.t(i).g()
-            val prompt = promptObject.u("prompt").k()
+            val promptObject = promptsArray.get(i).getAsJsonObject()
+            val prompt = promptObject.get("prompt").getAsString()
             prompts.add(i, prompt)
-            val key = promptObject.u("key").k()
+            val key = promptObject.get("key").getAsString()
             keys.add(i, key)
             followUps.add(i, key)
-            val userQuestion = promptObject.u("userquetion").k()
+            val userQuestion = promptObject.get("userquetion").getAsString()
             userQuestions.add(i, userQuestion)
         }
         keys.add("Explore move by move analysis")

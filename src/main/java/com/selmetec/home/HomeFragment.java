@@ -47,7 +47,7 @@ import com.dorvinex.chessapp.ble.dfu.BoardUtil;
 import com.dorvinex.chessapp.ble.dfu.BoardUtils;
 import com.dorvinex.chessapp.ble.dfu.DfuNameFilters;
 import com.dorvinex.chessapp.helper.BatteryHelper;
-import com.dorvinex.chessapp.helper.BatteryWarning;
+import com.dorvinex.chessapp.helper.ApiKeyProvider;
 import com.dorvinex.chessapp.helper.ChallengeFactory;
 import com.dorvinex.chessapp.helper.ChallengeHelper;
 import com.dorvinex.chessapp.helper.PlayHelper;
@@ -768,7 +768,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
                             Challenge challenge = dataSnapshot.getValue(Challenge.class);
                             if (ChallengeManager.isWatchable(challenge)) {
                                 challenge.setChallengeType(15);
-                                ChallengeNavigator.openChallenge(challenge, player2, (AppCompatActivity) getActivity());
+                                ChallengeNavigator.startGame(challenge, player2, (AppCompatActivity) getActivity());
                             } else {
                                 Toast.makeText(getContext(), HomeFragment.this.getString(R.string.this_game_dose_not_exist), Toast.LENGTH_LONG).show();
                             }
@@ -1001,7 +1001,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
                 public void onStartGame(EngineGamePlay engineGamePlay, String fen) {
 
 
-                    ChallengeNavigator.openChallenge(challenge, player2, (AppCompatActivity) getActivity());
+                    ChallengeNavigator.startGame(challenge, player2, (AppCompatActivity) getActivity());
 
 
                 }
@@ -1017,7 +1017,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
                 BoardCommand.getInstance(MainActivity.defaultLabel)
                         .sendCommand("14#1*");
             }
-            ChallengeNavigator.openChallenge(challenge, player2, (AppCompatActivity) getActivity());
+            ChallengeNavigator.startGame(challenge, player2, (AppCompatActivity) getActivity());
         }
 
 
@@ -1048,7 +1048,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
 
             // Expects profileHelper to hold a ProUpdate when this callback fires.
-            fragment = FirmwareUpdateDialog.newInstance(proUpdate.firmwareVersion, proUpdate.hardwareVersion);
+            fragment = FirmwareUpdateDialog.newInstance(proUpdate.version, proUpdate.hardwareVersion);
             fragment.setCancelable(false);
             fragment.show(getChildFragmentManager(), "dialog");
         }
@@ -1170,7 +1170,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
             @Override
             public void run() {
                 dismissProgressDialog();
-                ChallengeNavigator.openChallenge(challenge, player2, (AppCompatActivity) getActivity());
+                ChallengeNavigator.startGame(challenge, player2, (AppCompatActivity) getActivity());
             }
         });
     }
@@ -1186,7 +1186,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         Player player1 = AppUtils.getPlayer(getContext());
 
         Integer challengeType = 11;
-        ChallengeHelper helper = ChallengeFactory.create(challengeType, getContext());
+        ChallengeHelper helper = ChallengeFactory.getChallengeHandler(challengeType, getContext());
         challenge = helper.createChallenge(player1, player, (AppCompatActivity) getActivity(),
                 gameType, timeControl, maincontrol, changeColor, isTimedMove, isRated, 0, time, skill);
         challenge.setChallengeType(challengeType);
@@ -1380,7 +1380,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
      * Bots arriving after onStop are dropped; the row is only made visible here.
      */
     @Override
-    public void onLichessBotReceived(List<BotItem> botItems) {
+    public void onLichessBotReceived(List<? extends BotItem> botItems) {
         if (isStarted) {
             botLayout.setVisibility(View.VISIBLE);
             HomeAdapter adapter = new HomeAdapter(botItems, requireContext(), this, 2);
@@ -1625,7 +1625,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
      */
     @Override
     public void onPercentChanged(int percentage) {
-        if (BatteryWarning.getLevel() > percentage
+        if (ApiKeyProvider.getLowBatteryThreshold() > percentage
                 && percentage > 0) {
 
             playSound(notificationSoundId);

@@ -44,6 +44,17 @@ class UserConfigManager {
             editor?.apply()
         }
 
+        /**
+         * A dismissed banner's id is stored as the shown one, so applyConfig does not show it
+         * again.
+         */
+        @JvmStatic
+        fun updateBannerStatus(bannerId: String?, status: String, context: Context) {
+            if (status == NotificationListScreen.STATUS_DISMISSED) {
+                saveConfigValue(bannerId, NotificationListScreen.bannerShownKey, context)
+            }
+        }
+
         @JvmStatic
         fun getCommonBanner(context: Context): CommonBanner? {
             val sharedPreferences = context.getSharedPreferences("myPref", Context.MODE_PRIVATE)

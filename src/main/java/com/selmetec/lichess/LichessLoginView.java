@@ -31,8 +31,8 @@ import java.util.Base64;
 
 public class LichessLoginView extends Fragment implements LichessOauthContract.View {
     private static final String TAG = LichessLoginView.class.getSimpleName();
-    private static final String LICHESS_AUTH_URL = "https://lichess.org/oauth?code_challenge_method=%s&code_challenge=%s&response_type=code&client_id=%s&redirect_uri=%s&scope=%s&state=%s";
-    private static final String LICHESS_BASE_URL = "https://lichess.org/";
+    private static final String LICHESS_BASE_URL = LichessUtil.getBaseUrl();
+    private static final String LICHESS_AUTH_URL = LICHESS_BASE_URL + "oauth?code_challenge_method=%s&code_challenge=%s&response_type=code&client_id=%s&redirect_uri=%s&scope=%s&state=%s";
     private static final String REDIRECT_URI = "com.valledor.chess://lichesscallback";
     /**
      * Spaces are already encoded as %20, because String.format inserts values without any URL
@@ -221,8 +221,8 @@ public class LichessLoginView extends Fragment implements LichessOauthContract.V
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.i(TAG, "url "+url);
                 // Only a redirect carrying "?code=" and the exact state sent in this request
-                // counts as success. Every other navigation, including ordinary page loads, calls
-                // the listener's failure callback.
+                // counts as success. Any other return to the redirect URI (a refusal) calls the
+                // listener's failure callback; ordinary page loads go on.
                 if (url.contains("?code=")) {
                     Uri uri = Uri.parse(url);
                     String returnedState = uri.getQueryParameter("state");
@@ -238,7 +238,7 @@ public class LichessLoginView extends Fragment implements LichessOauthContract.V
                         return false;
                     }
                 }
-                if (mLichessOauthListener !=null){
+                if (url.startsWith(redirectUrl) && mLichessOauthListener !=null){
                     mLichessOauthListener.onLichessLoginFailed();
                 }
                 return false;

@@ -79,7 +79,7 @@ class AnalyzeGamesFragment : Fragment() {
 
         // The selected title turns black_tint and an unselected one text_gray_color. The first tab
         // starts in black from getSelectedTabView.
-        tabLayout!!.setOnTabSelectedListener(object : TabLayout.d {
+        tabLayout!!.setOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
 
             override fun onTabReselected(tab: TabLayout.Tab) {
 
@@ -124,7 +124,7 @@ class AnalyzeGamesFragment : Fragment() {
 
     }
 
-    class AnalyzeGamesPagerAdapter(manager: FragmentManager?, private val context: Context?) : androidx.fragment.app.o(manager!!) {
+    class AnalyzeGamesPagerAdapter(manager: FragmentManager?, private val context: Context?) : androidx.fragment.app.FragmentPagerAdapter(manager!!) {
 
 
         override fun getCount(): Int {

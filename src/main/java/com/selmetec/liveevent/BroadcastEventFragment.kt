@@ -200,7 +200,7 @@ class BroadcastEventFragment : Fragment(), LiveGameListener {
                     // The type is set before validation. A null snapshot skips it through the safe
                     // call and then fails the check.
                     challenge?.setChallengeType(15)
-                    if (ChallengeManager.isValidChallenge(challenge)) {
+                    if (ChallengeManager.isWatchable(challenge)) {
                         openChallenge(challenge, isOnboard)
                     } else {
                         Toast.makeText(requireContext(), getString(R.string.this_game_dose_not_exist), Toast.LENGTH_LONG).show()
@@ -288,14 +288,14 @@ class BroadcastEventFragment : Fragment(), LiveGameListener {
             boardCommand.sendCommand("14#1*")
             val actualBoardSetupScreen =
                 ActualBoardSetupScreen.newInstance("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1") { _, _ ->
-                    ChallengeNavigator.startChallenge(challenge, player, activity as AppCompatActivity?)
+                    ChallengeNavigator.startGame(challenge, player, activity as AppCompatActivity?)
                 }
             // Back and outside touches cannot dismiss it, so the user cannot skip board setup this
             // way.
             actualBoardSetupScreen.isCancelable = false
             actualBoardSetupScreen.show(childFragmentManager, "dialog")
         } else {
-            ChallengeNavigator.startChallenge(challenge, player, activity as AppCompatActivity?)
+            ChallengeNavigator.startGame(challenge, player, activity as AppCompatActivity?)
         }
     }
 }

@@ -10,9 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
-import androidx.lifecycle.f;
-import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -89,7 +87,7 @@ public class ChoosePositionViewPager extends Fragment implements ViewPager.OnPag
         setTabLayout();
         // Recolours tab titles on selection. getCustomView is non-null only because setTabLayout
         // gave every tab a custom view.
-        tabLayout.setOnTabSelectedListener(new TabLayout.d() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 View view1 = tab.getCustomView();
@@ -97,7 +95,7 @@ public class ChoosePositionViewPager extends Fragment implements ViewPager.OnPag
                 tabtitle.setTextColor(getResources().getColor(R.color.blue_text_color));
                 // Under this condition the dot is hidden, and nothing in this listener shows it
                 // again.
-                if (tab.g() == 1) {
+                if (tab.getPosition() == 1) {
                     ImageView dotindicator = view1.findViewById(R.id.dotindicator);
                     dotindicator.setVisibility(View.GONE);
                 } 
@@ -151,9 +149,9 @@ public class ChoosePositionViewPager extends Fragment implements ViewPager.OnPag
             case R.id.custompositionbtn:
                 // Opens PositionSetupFragment in content_main with every argument null.
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .r(R.id.content_main, PositionSetupFragment.newInstance(null, null, null, null))
-                        .h(null)
-                        .j();
+                        .replace(R.id.content_main, PositionSetupFragment.newInstance(null, null, null, null))
+                        .addToBackStack(null)
+                        .commit();
                 break;
         }
     }
@@ -180,15 +178,11 @@ public class ChoosePositionViewPager extends Fragment implements ViewPager.OnPag
         }
     }
     
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras() {
-        return f.a(this);
-    }
 
     /**
      * Pager adapter with a fixed count of three pages.
      */
-    class ViewPagerAdapter extends o {
+    class ViewPagerAdapter extends FragmentPagerAdapter {
         @Override
         public int getCount() {
             return TOTAL_FRAG_COUNT;

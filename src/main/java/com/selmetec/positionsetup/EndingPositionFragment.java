@@ -12,8 +12,6 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.f;
-import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,13 +46,13 @@ public class EndingPositionFragment extends Fragment implements ChoosePositionAd
     private ProgressBar mProgressBar;
 
     /**
-     * Sets shouldShowAll when the middle SKU is among the purchases. It never clears the flag.
+     * Sets shouldShowAll when the ending SKU is among the purchases. It never clears the flag.
      */
     private void createList() {
         ProductSkuStore purchasePref = new ProductSkuStore();
         List<String> purchasedSkuList = purchasePref.getPurchasedSkus(getContext());
         for(String sku : purchasedSkuList){
-            if(sku.equals(PositionUtil.POS_TITLE.middle.getSku())){
+            if(sku.equals(PositionUtil.POS_TITLE.ending.getSku())){
                 shouldShowAll = true;
             }
         }
@@ -81,11 +79,6 @@ public class EndingPositionFragment extends Fragment implements ChoosePositionAd
             ChoosePositionAdapter adapter = new ChoosePositionAdapter(getContext(),positionList, name, PositionUtil.POS_TITLE.ending, this);
             gridView.setAdapter(adapter);
         }
-    }
-
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras() {
-        return f.a(this);
     }
 
     /**
@@ -140,9 +133,9 @@ public class EndingPositionFragment extends Fragment implements ChoosePositionAd
         // Hands the position's fen, title, the ending section name and its description to
         // PositionSetupFragment in content_main.
         getActivity().getSupportFragmentManager().beginTransaction()
-                .r(R.id.content_main, PositionSetupFragment.newInstance(obj.fen, obj.getTitle(), PositionUtil.POS_TITLE.ending.getName(), obj.getDesc()))
-                .h(null)
-                .j();
+                .replace(R.id.content_main, PositionSetupFragment.newInstance(obj.fen, obj.getTitle(), PositionUtil.POS_TITLE.ending.getName(), obj.getDesc()))
+                .addToBackStack(null)
+                .commit();
 
     }
 

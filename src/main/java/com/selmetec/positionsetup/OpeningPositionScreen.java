@@ -13,8 +13,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.f;
-import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -87,12 +85,6 @@ public class OpeningPositionScreen extends Fragment implements ChoosePositionAda
                         PositionUtil.POS_TITLE.opening, this);
             gridView.setAdapter(adapter);
         }
-    }
-
-    @NonNull
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras() {
-        return f.a(this);
     }
 
     @Override

@@ -9,8 +9,8 @@ import chesspresso.position.Position;
 
 import com.valledor.chess.R;
 import com.dorvinex.common.controller.PgnParser;
-import com.dorvinex.common.util.AccessibilityUtil;
-import com.dorvinex.common.util.BoardUtil;
+import com.dorvinex.common.util.AccessibilityUtils;
+import com.dorvinex.common.util.BoardUtils;
 import com.dorvinex.common.util.PgnConverter;
 import com.selmetec.setting.PlayerSession;
 import com.selmetec.setting.ProductSkuStore;
@@ -60,7 +60,7 @@ public class PositionSetupPresenter implements IPositionSetupContract.Presenter 
                 squareTapCount = 0;
                 pieceToPlace = 0;
             } else {
-                if (BoardUtil.isWhitePiece(currentPieceAtBoard)) {
+                if (BoardUtils.isWhitePiece(currentPieceAtBoard)) {
                     // A black selection on a white piece is placed unchanged, with no colour flip.
                     if (selPiece > 16) {
                         return selPiece;
@@ -146,7 +146,7 @@ public class PositionSetupPresenter implements IPositionSetupContract.Presenter 
     }
 
     private boolean isAccessibilityMode() {
-        return AccessibilityUtil.isAccessibilityEnabled(mContext);
+        return AccessibilityUtils.isAccessibilityEnabled(mContext);
     }
 
     /**
@@ -328,10 +328,10 @@ public class PositionSetupPresenter implements IPositionSetupContract.Presenter 
     public void invertPieces(boolean invert) {
         // Works on a copy and swaps it in only after the view is refreshed. Passing false just
         // re-renders an unchanged copy.
-        byte[] boardpos = BoardUtil.copyBoard(mBoard);
+        byte[] boardpos = BoardUtils.copyBoard(mBoard);
 
         if (invert) {
-            boardpos = BoardUtil.invertColors(boardpos);
+            boardpos = BoardUtils.invertColors(boardpos);
         }
         mView.refreshBoard(boardpos);
         mHasChanges = true;
@@ -360,7 +360,7 @@ public class PositionSetupPresenter implements IPositionSetupContract.Presenter 
      */
     void refreshBoard(boolean invert, String fen) {
         if (invert) {
-            mBoard = BoardUtil.invertColors(mBoard);
+            mBoard = BoardUtils.invertColors(mBoard);
         } else {
             mBoard = PgnParser.fenToBoard(fen);
         }
@@ -399,9 +399,9 @@ public class PositionSetupPresenter implements IPositionSetupContract.Presenter 
             }
             if (isAccessibilityMode()) {
                 if (selectedPiece == 0) {
-                    AccessibilityUtil.announce(mContext, mContext.getString(R.string.acc_piece_cleared));
+                    AccessibilityUtils.announce(mContext, mContext.getString(R.string.acc_piece_cleared));
                 } else {
-                    AccessibilityUtil.announce(mContext, mContext.getString(R.string.acc_piece_placed, AccessibilityUtil.getPieceName(mContext, selectedPiece)));
+                    AccessibilityUtils.announce(mContext, mContext.getString(R.string.acc_piece_placed, AccessibilityUtils.getPieceName(mContext, selectedPiece)));
                 }
             }
 

@@ -91,8 +91,8 @@ public class PositionUtil {
             StringCipher stringCipher = new StringCipher(new String(CryptoKeys.KEY));
             String decrptedData = stringCipher.decrypt(encrypted_json);
 
-            for (JsonElement i : new JsonParser().parse(decrptedData).e()) {
-                positionList.add(i.k());
+            for (JsonElement i : new JsonParser().parse(decrptedData).getAsJsonArray()) {
+                positionList.add(i.getAsString());
             }
         }
         return positionList;

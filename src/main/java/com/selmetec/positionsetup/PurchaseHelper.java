@@ -50,7 +50,7 @@ public class PurchaseHelper implements  ThemePurchaseAsync.ThemePurchaseListener
 
     void authUserAddGoForPurchase(Player playerSession, String sku, int tag) {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        final FirebaseUser user = mAuth.g();
+        final FirebaseUser user = mAuth.getCurrentUser();
         // Passing true forces a token refresh instead of reusing a cached one.
         user.getIdToken(true)
                 .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
@@ -58,8 +58,8 @@ public class PurchaseHelper implements  ThemePurchaseAsync.ThemePurchaseListener
                     public void onComplete(Task<GetTokenResult> task) {
                         if (task.isSuccessful()) {
                             // Get new Firebase Auth token and uid
-                            String authToken = task.getResult().c();
-                            callPurchaseApi(playerSession, authToken, sku, user.o0(), tag);
+                            String authToken = task.getResult().getToken();
+                            callPurchaseApi(playerSession, authToken, sku, user.getUid(), tag);
                         } else {
                             if (mListener != null)
                                 mListener.stopPurchaceProgress(false, View.GONE);
@@ -75,7 +75,7 @@ public class PurchaseHelper implements  ThemePurchaseAsync.ThemePurchaseListener
         final AuthRequest authRequest = new AuthRequest();
         authRequest.setAuthToken(authToken);
         authRequest.setUid(uid);
-        int playerId = playerSession.getPlayerId();
+        String playerId = playerSession.getPlayerId();
         // This object is the async listener, so the result arrives in onThemePurchaseResponse.
         ThemePurchaseAsync themePurchaseAsync = new ThemePurchaseAsync(playerId, sku, authRequest, this, tag);
         themePurchaseAsync.execute();

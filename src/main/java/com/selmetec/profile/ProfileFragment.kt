@@ -78,7 +78,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
     private var eloView: TextView? = null
     private var ccButton: Button? = null
     private var lichessButton: Button? = null
-    private var presenter: ProfilePresenter2? = null
+    private var presenter: ProfilePresenter? = null
     /**
      * Keyed by action, so a later logEvent with the same action overwrites the earlier value. The
      * map is sent once, from onDestroy.
@@ -246,6 +246,14 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
     override fun showPlayedCount(count: Int) {
     }
 
+    override fun showFriendCount(count: Int) {
+        friendCountView?.text = count.toString()
+    }
+
+    override fun showIchessEnabled() {
+        showFriendsList()
+    }
+
     override fun onLeaderboardClick() {
         val transaction: FragmentTransaction = requireActivity().supportFragmentManager.beginTransaction()
         transaction.replace(R.id.content_main, LeaderboardFragment.newInstance())
@@ -393,7 +401,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        presenter = ProfilePresenter2(this)
+        presenter = ProfilePresenter(this)
         AppUtils.trackScreen(requireContext(), "profile", "ProfileScreen")
     }
 
@@ -497,8 +505,8 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
             val productInfo = FirmwareUpdateChecker().buildProductInfo(context!!)
             // Without a software version, the hardware version and MAC are also sent as empty
             // strings, not their real values.
-            if (player != null && productInfo.swversion != null) {
-                presenter?.checkFirmwareUpdate(requireContext(), requireActivity(), player, productInfo.swversion, productInfo.hwversion, productInfo.macId)
+            if (player != null && productInfo.swVersion != null) {
+                presenter?.checkFirmwareUpdate(requireContext(), requireActivity(), player, productInfo.swVersion, productInfo.hwVersion, productInfo.macId)
             } else if (player != null) {
                 presenter?.checkFirmwareUpdate(requireContext(), requireActivity(), player, "", "", "")
             }

@@ -3,7 +3,7 @@ package com.selmetec.profile
 /**
  * Display states for a profile list, with loading, error, empty and content states.
  */
-interface ProfileListView {
+interface ProfileListView : ProfileView {
 
     fun showLoading()
     fun showItems(items: ArrayList<ProfileItem>)

@@ -13,11 +13,13 @@ import com.selmetec.friend.FriendListener
 import com.selmetec.friend.FriendManager
 import com.selmetec.friend.FriendMapper
 import com.selmetec.friend.FriendStatus
+import com.selmetec.createprofile.CredentialsHelper
 import com.selmetec.intro.productstatus.ConfigResponse
+import com.selmetec.lichess.LichessUtil
 import com.squareoffnow.selmetec.model.ErrorResponse
 import org.json.JSONObject
 
-class ProfilePresenter(private var presenter: ProfileView) :
+class ProfilePresenter(private var presenter: ProfileListView) :
     FriendListener,
     AppVersionTask.ServerCallback {
 
@@ -37,6 +39,46 @@ class ProfilePresenter(private var presenter: ProfileView) :
 
     fun getCurrentPlayer(context: Context): Player {
         return AppUtils.getCurrentPlayer(context)
+    }
+
+    fun loadProfileData(context: Context): ProfileModel {
+        return ProfileModel(getCurrentPlayer(context), getGameCount3(context))
+    }
+
+    /**
+     * Hands the menu rows to the view.
+     */
+    fun buildMenu(context: Context?, playedCount: Long, isichess: Boolean) {
+        if (context != null) presenter.showItems(buildMenuItems(context, playedCount, isichess))
+    }
+
+    /**
+     * Lichess row: linked when an access token is stored.
+     */
+    fun refreshLinks(context: Context?) {
+        if (LichessUtil.getAccessTokenFromPreference(context) != null) presenter.showLoading() else presenter.showNoItems()
+    }
+
+    /**
+     * chess.com row: linked when its credentials are stored.
+     */
+    fun refreshProfile(context: Context?) {
+        if (context != null && CredentialsHelper.hasChessComCredentials(context)) presenter.showRetry() else presenter.showContent()
+    }
+
+    /**
+     * A linked account asks to sign out, otherwise the link flow starts.
+     */
+    fun toggleChessCom(context: Context?) {
+        if (context != null && CredentialsHelper.hasChessComCredentials(context)) presenter.showNetworkError() else presenter.hideContent()
+    }
+
+    fun toggleLichess(context: Context?) {
+        if (LichessUtil.getAccessTokenFromPreference(context) != null) presenter.hideLoading() else presenter.showEmptyState()
+    }
+
+    fun loadGameStatus(context: Context?) {
+        if (context != null) presenter.showPlayedCount(getGameCount3(context).playedCnt.toInt())
     }
 
     /**
@@ -110,7 +152,7 @@ class ProfilePresenter(private var presenter: ProfileView) :
         items.add(privacyPolicy)
         return items
     }
-    fun sendDeviceInfo(
+    fun checkFirmwareUpdate(
         context: Context,
         activity: Activity,
         player: Player,
@@ -118,7 +160,7 @@ class ProfilePresenter(private var presenter: ProfileView) :
         hardware: String,
         macid: String
     ) {
-
+        AppVersionTask(context, activity, player, firmware, hardware, macid, this).execute()
 
     }
 
@@ -175,11 +217,10 @@ class ProfilePresenter(private var presenter: ProfileView) :
     ) {
     }
 
-    fun loadFriends(id:String,view:ProfileView){
+    fun loadFriends(id:String){
         // Results come back to this presenter's FriendListener methods, which forward them to
-        // whatever view is in presenter when they arrive.
+        // the view.
         FriendManager.getInstance().fetchFriends(id,this)
-        presenter = view
     }
 
     override fun showFwUpdateDialog(check_update_lbl: String?, message: String?) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.database.e;
+import com.google.firebase.database.DatabaseReference;
 import com.valledor.chess.R;
 import com.dorvinex.chessapp.pojo.Settings;
 import com.dorvinex.chessapp.util.AppUtils;
@@ -37,7 +37,7 @@ public class AppSettingFragment extends Fragment implements View.OnClickListener
 	private boolean soundEnabled;
 	private Button chooseThemeButton;
 	private SwitchCompat historyPrivacySwitch,proBuzzerEffectSwitch,proLedEffectSwitch;
-	private e settingsRef;
+	private DatabaseReference settingsRef;
 	private Player player;
 	private Spinner statusSpinner;
 
@@ -161,7 +161,7 @@ public class AppSettingFragment extends Fragment implements View.OnClickListener
 				break;
 			case R.id.choosethemebtn:
 				Fragment frag=new ThemeFragment();
-				getActivity().k0().m().r(R.id.content_main,frag).h(null).j();
+				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main,frag).addToBackStack(null).commit();
 				break;
 		}
 
@@ -216,7 +216,7 @@ public class AppSettingFragment extends Fragment implements View.OnClickListener
 		super.onStop();
 	}
 	private void updateThemeName(){
-		String t=ProductSkuStore.getCurrentTheme(getContext());
+		String t=ProductSkuStore.getSelectedTheme(getContext());
 		chooseThemeButton.setText(t);
 	}
 
@@ -240,21 +240,21 @@ public class AppSettingFragment extends Fragment implements View.OnClickListener
 	}
 
 	public void detachSettingsListener(){
-		settingsRef.j(settingsListener);
+		settingsRef.removeEventListener(settingsListener);
 		settingsListener=null;
 	}
 
 	public void attachSettingsListener(){
-		settingsRef=com.google.firebase.database.h.b().e().r("users").r(player.getPlayerId()).r("settings");
-		settingsRef.d(settingsListener);
+		settingsRef=com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(player.getPlayerId()).child("settings");
+		settingsRef.addValueEventListener(settingsListener);
 	}
-	com.google.firebase.database.r settingsListener=new com.google.firebase.database.r(){
+	com.google.firebase.database.ValueEventListener settingsListener=new com.google.firebase.database.ValueEventListener(){
 
 
 		@Override
-		public void k(com.google.firebase.database.b snapshot) {
-			if(snapshot.g()!=null){
-				Settings settings = snapshot.h(Settings.class);
+		public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+			if(snapshot.getValue()!=null){
+				Settings settings = snapshot.getValue(Settings.class);
 				if(settings!=null){
 
 					// Only gamesPrivacy 1 checks the switch; any other value unchecks it. A null
@@ -269,7 +269,7 @@ public class AppSettingFragment extends Fragment implements View.OnClickListener
 		}
 
 		@Override
-		public void a(com.google.firebase.database.c error) {
+		public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
 		}
 	};
@@ -278,7 +278,7 @@ public class AppSettingFragment extends Fragment implements View.OnClickListener
 	 * settings path the listener reads.
 	 */
 	private void updatePrivacy(int privacy) {
-		com.google.firebase.database.h.b().e().r("users").r(player.getPlayerId()).r("settings").r("gamesPrivacy").w(privacy);
+		com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(player.getPlayerId()).child("settings").child("gamesPrivacy").setValue(privacy);
 
 	}
 

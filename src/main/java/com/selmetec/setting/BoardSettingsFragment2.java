@@ -644,7 +644,7 @@ public class BoardSettingsFragment2 extends BoardConnectionFragment implements P
         BleDeviceManager.getInstance().isConnected()) {
         AppUtils.log("UPF clk on brd on connected");
         ErrorLogger.getInstance().appendLog("clk on brd on connected");
-        BoardPrefs.record(getContext(), "firmwareupgrade", "");
+        BoardPrefs.savePref(getContext(), "firmwareupgrade", "");
         UpdateFragment updateFragment = UpdateFragment.newInstance(false);
         getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, updateFragment, "updatefragment").commit();
       } else {
@@ -665,10 +665,10 @@ public class BoardSettingsFragment2 extends BoardConnectionFragment implements P
    */
   public void setManualParking(boolean isChecked) {
     if (isChecked) {
-      BoardPrefs.record(getContext(), "manualparking", "1");
+      BoardPrefs.savePref(getContext(), "manualparking", "1");
       AppUtils.putBoolean("ismanualparking", true, getContext());
     } else {
-      BoardPrefs.record(getContext(), "manualparking", "0");
+      BoardPrefs.savePref(getContext(), "manualparking", "0");
       AppUtils.putBoolean("ismanualparking", false, getContext());
     }
   }
@@ -733,7 +733,7 @@ public class BoardSettingsFragment2 extends BoardConnectionFragment implements P
     }
     updateProgressBar.setVisibility(View.GONE);
     if (fileURL != null && getActivity() != null) {
-      ProUpdateFragmentInfo proUpdateFragmentInfo = ProUpdateFragmentInfo.newInstance(profileHelper.getUpdateInfo());
+      ProUpdateFragmentInfo proUpdateFragmentInfo = ProUpdateFragmentInfo.newInstance(profileHelper.getProUpdate());
       getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, proUpdateFragmentInfo, "proupdateinfo").addToBackStack(null).commit();
     } else {
       BoardCommand.selectCommandForVersion(MainActivity.defaultLabel)

@@ -454,7 +454,7 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
         val gameObj = GameOverPojo()
         gameObj.challengeId = liveGamePlay.challengeId
         gameObj.result = liveGamePlay.result
-        mapResultCode(gameObj.result, liveGamePlay)
+        gameObj.userResult = mapResultCode(gameObj.result, liveGamePlay)
         gameObj.mode = liveGamePlay.mode
         gameObj.pgn = liveGamePlay.challenge?.pgn
         gameObj.isFromP1 = liveGamePlay.isUserP1

@@ -13,12 +13,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Blocking calls to the app's backend (UrlHelper.getBaseUrl()); run them off the main thread.
- * Each request is a JSON POST carrying the Firebase uid, with the ID token as bearer token.
+ * Blocking calls to the app's backend (UrlHelper.getBaseUrl()); run them off the main thread. The
+ * Firebase ID token goes as bearer token; reports are JSON POSTs that also carry the uid.
  */
 public class AnalysisService {
 
@@ -31,11 +32,12 @@ public class AnalysisService {
     public static NotificationList getNotificationList(String playerId, AuthRequest authRequest) {
         NotificationList result = new NotificationList();
         try {
-            JSONObject body = new JSONObject().put("player_id", playerId);
-            HttpURLConnection connection = post("api/getnotificationlist", body, authRequest);
+            HttpURLConnection connection = (HttpURLConnection) new URL(UrlHelper.getBaseUrl() + "api/notifications?playerid="
+                    + URLEncoder.encode(playerId, "UTF-8")).openConnection();
+            authorize(connection, authRequest);
             result.code = connection.getResponseCode();
             if (result.code == 200) {
-                JSONArray list = readJson(connection.getInputStream()).optJSONArray("notifications");
+                JSONArray list = readJson(connection.getInputStream()).optJSONArray("notificationList");
                 result.notificationList = new ArrayList<>();
                 for (int i = 0; list != null && i < list.length(); i++) {
                     JSONObject o = list.getJSONObject(i);
@@ -68,14 +70,15 @@ public class AnalysisService {
     }
 
     /**
-     * Sends the yes/no feedback on a GPT answer; returns the HTTP status.
+     * Sends the yes (1) / no (0) feedback on a GPT answer, with the prompt sent and the answer
+     * received; returns the HTTP status.
      */
-    public static int submitGptFeedback(String playerId, String challengeId, String question, String answer,
-                                        int likeDislike, String messageId, AuthRequest authRequest)
+    public static int submitGptFeedback(String playerId, String gameId, String question, String requestSent,
+                                        String responseReceived, int likeStatus, AuthRequest authRequest)
             throws IOException, JSONException {
-        JSONObject body = new JSONObject().put("player_id", playerId).put("challenge_id", challengeId)
-                .put("question", question).put("answer", answer).put("likedislike", likeDislike)
-                .put("message_id", messageId);
+        JSONObject body = new JSONObject().put("player_id", playerId).put("game_id", gameId)
+                .put("question", question).put("request", requestSent).put("response", responseReceived)
+                .put("likestatus", likeStatus);
         HttpURLConnection connection = post("api/gptfeedback", body, authRequest);
         int code = connection.getResponseCode();
         connection.disconnect();
@@ -91,13 +94,17 @@ public class AnalysisService {
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
-        if (authRequest != null && authRequest.getAuthToken() != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + authRequest.getAuthToken());
-        }
+        authorize(connection, authRequest);
         OutputStream out = connection.getOutputStream();
         out.write(body.toString().getBytes("UTF-8"));
         out.close();
         return connection;
+    }
+
+    private static void authorize(HttpURLConnection connection, AuthRequest authRequest) {
+        if (authRequest != null && authRequest.getAuthToken() != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + authRequest.getAuthToken());
+        }
     }
 
     private static JSONObject readJson(InputStream in) throws IOException, JSONException {

@@ -2,6 +2,7 @@ package com.dorvinex.chessapp.async;
 
 import android.os.AsyncTask;
 
+import com.dorvinex.chessapp.helper.UrlHelper;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class DfuStatusReporter extends AsyncTask<Void, Void, Void> {
      * @return url to post to
      */
     private static String getDfuStatusUrl() {
-        return "https://dfu-server.example/api/dfustatus";
+        return UrlHelper.getBaseUrl(true) + "api/dfustatus";
     }
 
     /**

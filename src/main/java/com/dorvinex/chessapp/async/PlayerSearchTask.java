@@ -93,11 +93,11 @@ public class PlayerSearchTask extends AsyncTask<Void, Void, byte[]> {
 
         if (this.userType > -1) {
 
-            return "http://d1.chessboard.example:8080/api/search?term=" + Uri.encode(query.toLowerCase()) +
+            return UrlHelper.getBaseUrl() + "api/search?term=" + Uri.encode(query.toLowerCase()) +
                     "&usertype=" + userType + "&ccusername=" + Uri.encode(ccUsername);
 
         } else {
-            return "http://d1.chessboard.example:8080/api/search?term=" + Uri.encode(query) +
+            return UrlHelper.getBaseUrl() + "api/search?term=" + Uri.encode(query) +
                     "&ccusername=" + Uri.encode(ccUsername);
         }
 

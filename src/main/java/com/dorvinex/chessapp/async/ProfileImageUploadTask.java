@@ -63,8 +63,8 @@ public class ProfileImageUploadTask extends AsyncTask<Void, Void, Player>{
             // If there is a change in name or image, upload it
 
             Uri.Builder builder = new Uri.Builder();
-            builder.scheme("https")
-                    .authority(UrlHelper.getServerHost())
+            builder.scheme(Uri.parse(UrlHelper.getBaseUrl()).getScheme())
+                    .encodedAuthority(UrlHelper.getServerHost())
                     .appendPath("api")
                     .appendPath("imageupload");
             if (fileName != null)
@@ -113,8 +113,7 @@ public class ProfileImageUploadTask extends AsyncTask<Void, Void, Player>{
                 if (code == 200) {
                     Player res = AppUtils.getCurrentPlayer(context);
                     if (photo != null) {
-                        res.setPhotoUrl("https://storage.googleapis.com/" +
-                                UrlHelper.getServerHost() + "/images/" + fileName);
+                        res.setPhotoUrl(UrlHelper.getBaseUrl() + "images/" + fileName);
                     }
                     if (player.getDisplayName() != null) {
                         res.setDisplayName(player.getDisplayName());

@@ -156,7 +156,7 @@ public class Glicko2 {
         // v is the inverse of the summed information. At least one expected score must lie
         // strictly between 0 and 1, or this divides by zero.
         v = 1.0d / v;
-        double delta = outcome;
+        double delta = v * outcome;
 
 
         // Compute the variable a = ln(volatility ^ 2);

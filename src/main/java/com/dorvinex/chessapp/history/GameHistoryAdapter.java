@@ -111,7 +111,7 @@ public class GameHistoryAdapter extends RecyclerView.Adapter implements HistoryC
         } else if (url.contains("aiimage")) {
             Picasso.with(activity).load(R.drawable.squareoffimage).into(imageView);
         } else {
-            Picasso.with(activity).load(url).h(R.drawable.default_profile).b(R.drawable.default_profile).into(imageView);
+            Picasso.with(activity).load(url).placeholder(R.drawable.default_profile).error(R.drawable.default_profile).into(imageView);
         }
     }
 

@@ -210,9 +210,9 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
                                         if (selectedGame != null && (getActivity() != null)) {
                                             GameStartFragment fragment = GameStartFragment.newInstance(selectedGame,
                                                     (int) gamesPlayed);
-                                            getActivity().k0().m().h("HomeScreen")
-                                                    .s(R.id.content_main, fragment, "NewBoardFragment")
-                                                    .j();
+                                            getActivity().getSupportFragmentManager().beginTransaction().addToBackStack("HomeScreen")
+                                                    .replace(R.id.content_main, fragment, "NewBoardFragment")
+                                                    .commit();
                                         }
                                     }
                                 });
@@ -227,9 +227,9 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
                 if (selectedGame != null && (getActivity() != null)) {
                     GameStartFragment fragment = GameStartFragment.newInstance(selectedGame,
                             (int) gamesPlayed);
-                    getActivity().k0().m().h("HomeScreen")
-                            .s(R.id.content_main, fragment, "NewBoardFragment")
-                            .j();
+                    getActivity().getSupportFragmentManager().beginTransaction().addToBackStack("HomeScreen")
+                            .replace(R.id.content_main, fragment, "NewBoardFragment")
+                            .commit();
                 }
             }
         } else {
@@ -239,9 +239,9 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
             if (selectedGame != null && (getActivity() != null)) {
                 GameStartFragment fragment = GameStartFragment.newInstance(selectedGame,
                         (int) gamesPlayed);
-                getActivity().k0().m().h("HomeScreen")
-                        .s(R.id.content_main, fragment, "NewBoardFragment")
-                        .j();
+                getActivity().getSupportFragmentManager().beginTransaction().addToBackStack("HomeScreen")
+                        .replace(R.id.content_main, fragment, "NewBoardFragment")
+                        .commit();
             }
         }
     }
@@ -259,9 +259,9 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
                     // Analysis opens only for a parsed game where this is positive. Otherwise the
                     // user gets an error toast and the failure is logged.
                     if (PgnParser.parseGame(pojo.pgn).getTotalNumOfPlies() > 0) {
-                        getActivity().k0().m().s(R.id.content_main,
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main,
                                 AnalysisFragment.newInstance(disabledAnalysisList, pojo, false),
-                                "analysisfrag").h(null).j();
+                                "analysisfrag").addToBackStack(null).commit();
                     } else {
                         logEvent("disappointment", "incorrectfen_pgn");
                         Toast.makeText(getContext(), R.string.error_pgn, Toast.LENGTH_LONG).show();
@@ -304,7 +304,7 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
         // The list is built only while the fragment is between onStart and onStop. A null
         // response, zero games, or a response that arrives while stopped all fall through to the
         // no-result message.
-        if (isResumed && response != null && response.getGameCount() > 0) {
+        if (isResumed && response != null && response.getGamesCount() > 0) {
             ArrayList<GameHistory> moves = GameHistoryAdapter.toGameRecords(response);
             ArrayList<EngineGamePlay> newPlays = new ArrayList<>();
             adapter = new GameHistoryAdapter((AppCompatActivity) getActivity(),
@@ -312,12 +312,12 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
                     player.getPlayerId(), stream);
             historyList.setAdapter(adapter);
             historyList.scheduleLayoutAnimation();
-            historyList.o(new RecyclerView.u() {
+            historyList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                     // Loads the next page once the last item is reached
-                    if (layoutManager.h2() == moves.size() - 1) {
+                    if (layoutManager.findLastVisibleItemPosition() == moves.size() - 1) {
                         // The timestamp of the last record the adapter holds is the cursor for the
                         // next page. The first page is requested with 0 from onActivityCreated.
                         GameHistory game = adapter.games.get(adapter.games.size() - 1);

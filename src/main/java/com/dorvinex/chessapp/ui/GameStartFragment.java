@@ -86,7 +86,7 @@ public class GameStartFragment extends Fragment {
         if (fragment instanceof PlainBoardFragment) {
             fragment.getArguments().putInt("historyplayer", historyPlayer);
         }
-        fragmentManager.beginTransaction().addToBackStack("HomeScreen").s(R.id.content_main, fragment, "NewBoardFragment").k();
+        fragmentManager.beginTransaction().addToBackStack("HomeScreen").replace(R.id.content_main, fragment, "NewBoardFragment").commitAllowingStateLoss();
     }
 
     private void showNextScreen(FragmentManager fragmentManager) {
@@ -117,7 +117,7 @@ public class GameStartFragment extends Fragment {
             showBoardFragment(fragmentManager, gamePlay, historyplayer);
         } else {
             if (gamePlay.mode == 2 || gamePlay.mode == 5 || gamePlay.mode == 14) {
-                fragmentManager.beginTransaction().addToBackStack("HomeScreen").s(R.id.content_main, BoardPagerFragment.newInstance(gamePlay), "boardpagerfragment").k();
+                fragmentManager.beginTransaction().addToBackStack("HomeScreen").replace(R.id.content_main, BoardPagerFragment.newInstance(gamePlay), "boardpagerfragment").commitAllowingStateLoss();
             } else {
                 showBoardFragment(fragmentManager, gamePlay, historyplayer);
             }
@@ -131,9 +131,9 @@ public class GameStartFragment extends Fragment {
 
         final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-            fragmentManager.W0();
+            fragmentManager.popBackStack();
         }
-        fragmentManager.beginTransaction().s(R.id.content_main, HomeFragment.newInstance(false, null), "HomeScreen").k();
+        fragmentManager.beginTransaction().replace(R.id.content_main, HomeFragment.newInstance(false, null), "HomeScreen").commitAllowingStateLoss();
     }
 
     public static GameStartFragment newInstance(GamePlay gamePlay, int historyPlayer) {
@@ -167,7 +167,7 @@ public class GameStartFragment extends Fragment {
                 blackPlayerImage.setImageResource(R.drawable.ic_play_with_ai_icon);
             } else {
                 Uri uri = Uri.parse(gamePlay.black.photoUrl);
-                Picasso.with(getActivity()).load(uri).h(R.drawable.ic_guest_profile_image).b(R.drawable.ic_guest_profile_image).into(blackPlayerImage);
+                Picasso.with(getActivity()).load(uri).placeholder(R.drawable.ic_guest_profile_image).error(R.drawable.ic_guest_profile_image).into(blackPlayerImage);
 
             }
         } else {
@@ -178,7 +178,7 @@ public class GameStartFragment extends Fragment {
                 whitePlayerImage.setImageResource(R.drawable.ic_play_with_ai_icon);
             } else {
                 Uri uri = Uri.parse(gamePlay.white.photoUrl);
-                Picasso.with(getActivity()).load(uri).h(R.drawable.ic_guest_profile_image).b(R.drawable.ic_guest_profile_image).into(whitePlayerImage);
+                Picasso.with(getActivity()).load(uri).placeholder(R.drawable.ic_guest_profile_image).error(R.drawable.ic_guest_profile_image).into(whitePlayerImage);
             }
         } else {
             whitePlayerImage.setImageResource(R.drawable.ic_guest_profile_image);
@@ -310,6 +310,6 @@ public class GameStartFragment extends Fragment {
         // screen.
         AppUtils.putBoolean("ishowtoplaydialogshown", true, getContext());
         final int historyplayer = getArguments().getInt("historyplayer", 0);
-        fragmentManager.beginTransaction().r(R.id.content_main, HowToUseBoardFragment.newInstance(gamePlay, historyplayer, isGksBoard())).k();
+        fragmentManager.beginTransaction().replace(R.id.content_main, HowToUseBoardFragment.newInstance(gamePlay, historyplayer, isGksBoard())).commitAllowingStateLoss();
     }
 }

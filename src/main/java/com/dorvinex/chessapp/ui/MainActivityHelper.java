@@ -38,7 +38,7 @@ import com.dorvinex.chessapp.pojo.LocalChallenge;
 import com.dorvinex.chessapp.pojo.User;
 import com.dorvinex.chessapp.pojo.VideoCallObj;
 import com.dorvinex.chessapp.ui.boardscreen.BoardVideoFragment2;
-import com.dorvinex.chessapp.ui.boardscreen.NewBoardFragment;
+import com.dorvinex.chessapp.ui.boardscreen.BaseBoardFragment;
 import com.dorvinex.chessapp.ui.conversation.ChatConversation;
 import com.dorvinex.chessapp.util.AppConstants;
 import com.dorvinex.chessapp.util.AppUtils;
@@ -529,7 +529,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
     @Override
     public void onVideoCallDisconnected() {
         playSound(disconnectSoundId);
-        NewBoardFragment newBoardFragment = (NewBoardFragment) activity.getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
+        BaseBoardFragment newBoardFragment = (BaseBoardFragment) activity.getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
         BoardPagerFragment boardPagerFragment = (BoardPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("boardpagerfragment");
         if (newBoardFragment == null && boardPagerFragment == null) {
             callbacks.onStateChanged(false, null);
@@ -542,7 +542,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
     public void onVideoCallReceived(VideoCallObj videoCallObj) {
         // A call without a player is ignored.
         if (videoCallObj.getPlayer() != null) {
-            NewBoardFragment newBoardFragment = (NewBoardFragment) activity.getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
+            BaseBoardFragment newBoardFragment = (BaseBoardFragment) activity.getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
             BoardPagerFragment boardPagerFragment = (BoardPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("boardpagerfragment");
             // When no NewBoardFragment is found by tag, the pager's embedded board fragment is
             // used instead.
@@ -553,7 +553,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
                 // A board fragment of any other type drops the call. It does not fall back to
                 // callbacks.onVideoCall.
                 if (newBoardFragment instanceof BoardVideoFragment2) {
-                    ((BoardVideoFragment2) newBoardFragment).presenter.handleVideoCall(videoCallObj);
+                    ((BoardVideoFragment2) newBoardFragment).presenter.onIncomingCall(videoCallObj);
                 }
             } else {
                 callbacks.onVideoCall(videoCallObj);

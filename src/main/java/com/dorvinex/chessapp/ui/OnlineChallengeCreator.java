@@ -67,9 +67,9 @@ public class OnlineChallengeCreator extends ChallengeHelper {
 
         // The same challenge is written under two paths: broadcast/<id> and
         // broadcastlist/<id>/Challenge.
-        reference.child("broadcast").child(challenge.getChallengeId()).w(challenge);
+        reference.child("broadcast").child(challenge.getChallengeId()).setValue(challenge);
         DatabaseReference ref = reference.child("broadcastlist").child(challenge.getChallengeId()).child("Challenge");
-        ref.w(challenge);
+        ref.setValue(challenge);
     }
 
 }

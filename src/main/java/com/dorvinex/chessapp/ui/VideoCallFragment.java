@@ -337,6 +337,14 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
       }
    }
 
+   @Override
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      if (PermissionUtils.hasCallPermissions(getContext())) {
+         handleCallAction(requestCode);
+      }
+   }
+
    public void playRingtone() {
       Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
       ringtone = RingtoneManager.getRingtone(getContext(), ringtoneUri);
@@ -383,10 +391,10 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
          // A photo is loaded only when a URL is present; otherwise the image keeps whatever the
          // layout sets.
          if (!TextUtils.isEmpty(opponentPlayer.getPhotoUrl()))
-            Picasso.with(getContext()).load(opponentPlayer.getPhotoUrl()).h(R.drawable.avatar).b(R.drawable.avatar).into(profileImage);
+            Picasso.with(getContext()).load(opponentPlayer.getPhotoUrl()).placeholder(R.drawable.avatar).error(R.drawable.avatar).into(profileImage);
 
          if (!TextUtils.isEmpty(localPlayer.getPhotoUrl()))
-            Picasso.with(getContext()).load(localPlayer.getPhotoUrl()).h(R.drawable.avatar).b(R.drawable.avatar).into(callerProfileImage);
+            Picasso.with(getContext()).load(localPlayer.getPhotoUrl()).placeholder(R.drawable.avatar).error(R.drawable.avatar).into(callerProfileImage);
 
          setCountryFlag(opponentPlayer.getCountry());
       } else {
@@ -402,11 +410,11 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
             usernameText.setText(AppUtils.formatDisplayName(player.getDisplayName(), false));
 
             if (player.getPhotoUrl() != null && !TextUtils.isEmpty(player.getPhotoUrl())) {
-               Picasso.with(getContext()).load(player.getPhotoUrl()).h(R.drawable.avatar).b(R.drawable.avatar).into(profileImage);
+               Picasso.with(getContext()).load(player.getPhotoUrl()).placeholder(R.drawable.avatar).error(R.drawable.avatar).into(profileImage);
             }
 
             if (!TextUtils.isEmpty(localPlayer.getPhotoUrl())) {
-               Picasso.with(getContext()).load(localPlayer.getPhotoUrl()).h(R.drawable.avatar).b(R.drawable.avatar).into(callerProfileImage);
+               Picasso.with(getContext()).load(localPlayer.getPhotoUrl()).placeholder(R.drawable.avatar).error(R.drawable.avatar).into(callerProfileImage);
             }
 
             setCountryFlag(player.getCountry());
@@ -469,11 +477,11 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
             // the chat fragment replaces the content.
             publisherContainer.removeAllViews();
             subscriberContainer.removeAllViews();
-            getActivity().k0().W0();
+            getActivity().getSupportFragmentManager().popBackStack();
 
-            LocalChallenge conversation = ChatConversation.createConversation(localPlayer, opponentPlayer);
+            LocalChallenge conversation = ChatConversation.createChallenge(localPlayer, opponentPlayer);
 
-            getActivity().k0().m().r(R.id.content_main, ChatFragment.newInstance(conversation, 65, true)).h(null).j();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, ChatFragment.newInstance(conversation, 65, true)).addToBackStack(null).commit();
             break;
 
          case R.id.switch_camera:
@@ -509,7 +517,7 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
             if (ChallengeManager.getInstance().hasActiveChallenge()) {
                ChallengeManager.getInstance().getActiveChallenge(localPlayer, getContext(), challenge -> PendingChallengeDialog.newInstance(challenge, opponent, this, true).show(getChildFragmentManager(), "enddialog"));
             } else {
-               GameSettingsDialog.newInstance(opponent, getResources().getString(R.string.game_settings), getResources().getString(R.string.lets_play)).show(getChildFragmentManager(), "dialog");
+               GameSettingDialog.newInstance(opponent, getResources().getString(R.string.game_settings), getResources().getString(R.string.lets_play), false).show(getChildFragmentManager(), "dialog");
             }
             break;
 
@@ -552,8 +560,8 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
       if (getActivity() != null && fragmentActive) {
          publisherContainer.removeAllViews();
          subscriberContainer.removeAllViews();
-         getActivity().k0().l0();
-         getActivity().k0().W0();
+         getActivity().getSupportFragmentManager().getBackStackEntryCount();
+         getActivity().getSupportFragmentManager().popBackStack();
       }
    }
 
@@ -655,7 +663,7 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
 
          MainActivity mainActivity = (MainActivity) getActivity();
          if (mainActivity != null) mainActivity.setCallingLayoutVisible(false);
-         ChallengeNavigator.openGame(challenge, localPlayer, (AppCompatActivity) getActivity());
+         ChallengeNavigator.startGame(challenge, localPlayer, (AppCompatActivity) getActivity());
 
       }
    }
@@ -670,7 +678,7 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
          if (challenge.getP2() != null && challenge.getP2().getPlayerId() != null)
             ChallengeStatusHelper.updatePlayerChallenge(challenge.getChallengeId(), challenge.getP2().getPlayerId());
       }
-      GameSettingsDialog.newInstance(opponent, getResources().getString(R.string.game_settings), getResources().getString(R.string.lets_play)).show(getChildFragmentManager(), "dialog");
+      GameSettingDialog.newInstance(opponent, getResources().getString(R.string.game_settings), getResources().getString(R.string.lets_play), false).show(getChildFragmentManager(), "dialog");
 
    }
 
@@ -730,8 +738,13 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
       }
    }
 
+   /** Leaves the call running behind the calling strip, which opens the call screen again. */
+   public void minimize() {
+      ((MainActivity) getActivity()).setCallingLayoutVisible(true);
+   }
+
    @Override
-   public boolean isCallScreen() {
+   public boolean shouldPopBackStack() {
       return true;
    }
 

@@ -28,8 +28,8 @@ public class PositionSetupActivity extends CommonNoToolbarActivity implements Po
             int font = intent.getIntExtra("fnt", 0);
             PositionSetupFragment2 frag = PositionSetupFragment2.newInstance(startFen, boardColor, flipped, font);
             // The "posfrag" tag is how onBackPressed finds this fragment again.
-            transaction.c(android.R.id.content, frag, "posfrag");
-            transaction.j();
+            transaction.add(android.R.id.content, frag, "posfrag");
+            transaction.commit();
         }
     }
 

@@ -166,6 +166,10 @@ public class PositionSetupFragment2 extends Fragment implements View.OnClickList
         ViewCompat.setAccessibilityDelegate(boardView, boardView.accessibilityHelper);
         borderLayout = rootView.findViewById(R.id.board_border);
 
+        for (int tag : new int[]{11, 12, 13, 14, 15, 16, 21, 22, 23, 24, 25, 26}) {
+            rootView.findViewWithTag(String.valueOf(tag)).setOnClickListener(this);
+        }
+        selectedSquare = rootView.findViewWithTag("11");
         ((TextView) selectedSquare).setTextColor(
                 getResources().getColor(R.color.selected_piece));
         bindSideToMoveControls(rootView);
@@ -381,7 +385,7 @@ public class PositionSetupFragment2 extends Fragment implements View.OnClickList
         if (getActivity() instanceof PositionSetupActivity) {
             PositionSetupActivity activity = (PositionSetupActivity) getActivity();
             activity.setSupportActionBar(toolbar);
-            activity.getSupportActionBar().r(false);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
     }
 

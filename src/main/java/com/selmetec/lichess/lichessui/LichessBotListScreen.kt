@@ -291,7 +291,7 @@ class LichessBotListScreen : BottomSheetDialogFragment(), IBotSelected,
             showChallengeCreatedDialog(challenge!!)
         } else {
             logNewAnalytics(mBotName)
-            ChallengeNavigator.openGame(challenge,currentPlayer, requireActivity() as AppCompatActivity)
+            ChallengeNavigator.startGame(challenge,currentPlayer, requireActivity() as AppCompatActivity)
             dismiss()
         }
     }

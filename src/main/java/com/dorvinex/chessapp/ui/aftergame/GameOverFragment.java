@@ -39,12 +39,11 @@ import com.dorvinex.chessapp.pojo.GameOverPojo;
 import com.dorvinex.chessapp.pojo.LocalChallenge;
 import com.dorvinex.chessapp.pojo.LocalPlayer;
 import com.dorvinex.chessapp.ui.GameSettingDialog;
-import com.dorvinex.chessapp.ui.GameSettingsDialog;
 import com.dorvinex.chessapp.ui.GameStartFragment;
 import com.dorvinex.chessapp.ui.MainActivity;
 import com.dorvinex.chessapp.ui.VideoCallFragment;
 import com.dorvinex.chessapp.ui.conversation.CallManager;
-import com.dorvinex.chessapp.ui.facetoface.FaceToFaceGameSettingDialog;
+import com.dorvinex.chessapp.ui.facetoface.FacetoFaceGameSetting;
 import com.dorvinex.chessapp.ui.ongoing.OngoingGameHelper;
 import com.dorvinex.chessapp.ui.ongoing.OngoingGameInfo;
 import com.dorvinex.chessapp.util.AppConstants;
@@ -116,7 +115,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     private OngoingGameHelper challengeHandler;
     private LinearLayout favoriteLayout;
     private boolean challengeSent;
-    private RematchSentDialog challengeDialog;
+    private ChallengeSentDialog challengeDialog;
     public boolean isStarted;
     private ArrayList<Integer> ratings, ratingChanges;
     private boolean hasChallenges;
@@ -146,7 +145,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     private void setupQuestions() {
 
         String gptapi = ApiKeyProvider.getApiKey();
-        final List<ChatGptQuestion> questions = presenter.getChatGptQuestions(gptapi);
+        final List<ChatGptQuestion> questions = presenter.parseChatPrompts(gptapi);
 
         // The labels come from the same list in the same order, and the click position is used to
         // index questions. Reordering or filtering either list breaks that mapping.
@@ -154,7 +153,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
                 toQuestionStrings(questions),
                 new LiveGameListener() {
                     @Override
-                    public void onItemClicked(String value, String ID, int position) {
+                    public void onDataSelected(String value, String ID, int position) {
                         try {
                             // The question screen opens only for a PGN whose parsed getTotalNumOfPlies() is
                             // positive. Parse errors are only printed, so the tap then does
@@ -162,7 +161,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
                             int totalmove = PgnParser.parseGame(gameOverPojo.pgn).getTotalNumOfPlies();
                             if (totalmove > 0) {
 
-                                getActivity().k0().m().r(R.id.content_main, ChatGptQuestionFragments.newInstance(gameOverPojo, questions.get(position).getQuestion())).h(null).j();
+                                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, ChatGptQuestionFragments.newInstance(gameOverPojo, questions.get(position).getQuestion())).addToBackStack(null).commit();
 
                             } else {
                                 Toast.makeText(getContext(), R.string.error_pgn, Toast.LENGTH_LONG).show();
@@ -284,11 +283,11 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void startRematchComputer() {
         Player mainPlayer = AppUtils.getLocalPlayer();
-        FaceToFaceGameSettingDialog.Companion.newInstance(mainPlayer).show(getChildFragmentManager(), "dialog");
+        FacetoFaceGameSetting.Companion.newInstance(mainPlayer).show(getChildFragmentManager(), "dialog");
     }
 
     @Override
-    public void showMistakeCount(int count) {
+    public void showBlunderCount(int count) {
         // Zero is shown as "NA", not "0".
         if (count == 0) {
             mistakeCount.setText("NA");
@@ -298,12 +297,17 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void updateFavoriteIcon(boolean isFavorite) {
+    public void setFavourite(boolean isFavorite) {
         if (isFavorite) {
             favIcon.setImageResource(R.drawable.filled_yellow_star);
         } else {
             favIcon.setImageResource(R.drawable.empty_yellow_star);
         }
+    }
+
+    @Override
+    public void showLeaguePointsText(String message) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -359,7 +363,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         } else if (whitePlayer.photoUrl.equals("aiimage")) {
             whitePlayerImage.setImageResource(R.drawable.ai_image);
         } else {
-            Picasso.with(getContext()).load(whitePlayer.photoUrl).h(R.drawable.icon_white).b(R.drawable.icon_white).into(whitePlayerImage);
+            Picasso.with(getContext()).load(whitePlayer.photoUrl).placeholder(R.drawable.icon_white).error(R.drawable.icon_white).into(whitePlayerImage);
 
         }
 
@@ -368,7 +372,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         } else if (blackPlayer.photoUrl.equals("aiimage")) {
             blackPlayerImage.setImageResource(R.drawable.ai_image);
         } else {
-            Picasso.with(getContext()).load(blackPlayer.photoUrl).h(R.drawable.icon_white).b(R.drawable.icon_white).into(blackPlayerImage);
+            Picasso.with(getContext()).load(blackPlayer.photoUrl).placeholder(R.drawable.icon_white).error(R.drawable.icon_white).into(blackPlayerImage);
 
         }
 
@@ -487,7 +491,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
 
         // Game data is cleared before the stream screen opens.
         StreamGameFragment streamGameFragment = new StreamGameFragment();
-        getActivity().k0().m().r(R.id.content_main, streamGameFragment).h(null).j();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, streamGameFragment).addToBackStack(null).commit();
 
 
     }
@@ -719,7 +723,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
             int totalmove = PgnParser.parseGame(gameOverPojo.pgn).getTotalNumOfPlies();
             if (totalmove > 0) {
 
-                getActivity().k0().m().s(R.id.content_main, AnalysisFragment.newInstance(analysisList, gameOverPojo, false), "analysisfrag").h(null).j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, AnalysisFragment.newInstance(analysisList, gameOverPojo, false), "analysisfrag").addToBackStack(null).commit();
 
             } else {
                 Toast.makeText(getContext(), R.string.error_pgn, Toast.LENGTH_LONG).show();
@@ -757,13 +761,13 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
 
                     challengeSent = true;
 
-                    challengeDialog = RematchSentDialog.newInstance(localChallenge, false);
+                    challengeDialog = ChallengeSentDialog.newInstance(localChallenge, false);
                     challengeDialog.setCancelable(false);
                     challengeDialog.show(getChildFragmentManager(), "dialog");
                     Log.d(LOG_TAG, "startChallenge: on challenge sent = " + challenge);
 
                 } else {
-                    DialogFragment dialog = RematchReceivedDialog.newInstance(localChallenge);
+                    DialogFragment dialog = ChallengeReceivedDialog.newInstance(localChallenge);
                     dialog.setCancelable(false);
                     dialog.show(getChildFragmentManager(), "dialog");
                     Log.d(LOG_TAG, "startChallenge: on challenge received = " + challenge);
@@ -773,7 +777,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         } else {
             if (getActivity() != null) {
                 if (challengeDialog != null && challengeDialog.isAdded()) {
-                    challengeDialog.closeDialog(true);
+                    challengeDialog.setChallengeCancelled(true);
                 }
             }
         }
@@ -781,7 +785,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void rematchWith(Player player) {
-        GameSettingsDialog.newInstance(player, getResources().getString(R.string.game_settings), getResources().getString(R.string.lets_play)).show(getChildFragmentManager(), "dialog");
+        GameSettingDialog.newInstance(player, getResources().getString(R.string.game_settings), getResources().getString(R.string.lets_play), false).show(getChildFragmentManager(), "dialog");
     }
 
     /**
@@ -859,16 +863,16 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         // Fragment cleanup and clearGameData run only while attached and started. The navigation
         // call after this block runs either way.
         if (getActivity() != null && isStarted) {
-            FragmentManager fm = getActivity().k0();
-            for (int i = 0; i < fm.l0(); i++) {
-                fm.W0();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                fm.popBackStack();
             }
             MyApplication gameData = ((MyApplication) (getActivity().getApplication()));
             // Game data is cleared before the next game starts, so nothing from the finished game
             // carries into it.
             gameData.clearGameData();
         }
-        ChallengeNavigator.startChallengeGame(challenge, currentUser, (AppCompatActivity) getActivity());
+        ChallengeNavigator.startGame(challenge, currentUser, (AppCompatActivity) getActivity());
 
     }
 
@@ -876,9 +880,9 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     private void startEngineGame(EngineGamePlay engineGamePlay) {
 
         if (getActivity() != null) {
-            FragmentManager fm = getActivity().k0();
-            for (int i = 0; i < fm.l0(); i++) {
-                fm.W0();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                fm.popBackStack();
             }
 
             MyApplication gameData = ((MyApplication) (getActivity().getApplication()));
@@ -886,7 +890,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
 
             if (getActivity() != null) {
                 GameStartFragment gameStartFragment = GameStartFragment.newInstance(engineGamePlay, 0);
-                getActivity().k0().m().s(R.id.content_main, gameStartFragment, "NewBoardFragment").j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, gameStartFragment, "NewBoardFragment").commit();
             }
 
         }
@@ -956,7 +960,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         engineGamePlay.title = gameOverPojo.posTitle;
 
         final EngineGameSettingFragment fragment = EngineGameSettingFragment.newInstance(this, false, engineGamePlay, true);
-        getActivity().k0().m().r(R.id.content_main, fragment).h(null).j();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).addToBackStack(null).commit();
     }
 
     @Override
@@ -1058,10 +1062,10 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         // The custom choice is matched against the localized R.string.custom text. It opens setup
         // from the finished game's FEN rather than from the fen passed in.
         if (fen != null && fen.equals(getString(R.string.custom))) {
-            getActivity().k0().m().r(R.id.content_main, PositionSetupFragment.newInstance(gameOverPojo.fen, "custom", "custom", null)).h(null).j();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, PositionSetupFragment.newInstance(gameOverPojo.fen, "custom", "custom", null)).addToBackStack(null).commit();
 
         } else {
-            getActivity().k0().m().r(R.id.content_main, ChoosePositionViewPager.newInstance(fen, posTitle)).h(null).j();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, ChoosePositionViewPager.newInstance(fen, posTitle)).addToBackStack(null).commit();
         }
     }
 
@@ -1069,7 +1073,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onClick(View view) {
 
-        presenter.onViewClicked(view);
+        presenter.onClick(view);
 
     }
 
@@ -1191,7 +1195,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         continueButton.setOnClickListener(this);
         resetBoard.setOnClickListener(this);
 
-        presenter.initialize(getContext(), (AppCompatActivity) getActivity());
+        presenter.bindActivity(getContext(), (AppCompatActivity) getActivity());
         setupQuestions();
         if (gameOverPojo.mode == 11) {
             seperator1.setVisibility(View.GONE);
@@ -1208,10 +1212,10 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
             seperator2.setVisibility(View.VISIBLE);
         }
 
-        liveBlackUserComment.setText(presenter.getResultComment(gameOverPojo.subResult, gameOverPojo.userResult));
+        liveBlackUserComment.setText(getString(presenter.pickRandomMessage(gameOverPojo.subResult, gameOverPojo.userResult)));
         // The returned index is used directly into GAME_QUALITY_TEXTS, so it must stay within that
         // array's bounds.
-        int qualityIndex = presenter.getGameQualityIndex(gameOverPojo.userResult, presenter.getQualityScore(), gameOverPojo.isUserWhite, presenter.getQualityFactor());
+        int qualityIndex = presenter.computeResultCategory(gameOverPojo.userResult, presenter.getGoodMoveRatio(), gameOverPojo.isUserWhite, presenter.hasDecisivePositions());
 
         gamequalitysubtext.setText(AppConstants.GAME_QUALITY_TEXTS[qualityIndex]);
         // Must run before any setStarRating or submitFeedback call, because those use the star and
@@ -1245,7 +1249,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
 
         // onDestroy runs before onDetach, so getContext() and getActivity() are still available
         // here.
-        presenter.onDestroy(getContext());
+        presenter.finishGame(getContext());
         challengeHandler.onDestroy(getActivity());
     }
 
@@ -1254,7 +1258,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         super.onStart();
         isStarted = true;
 
-        presenter.onStart(getActivity());
+        presenter.registerReceiver(getActivity());
 
         challengeHandler.onStart(getActivity());
 
@@ -1279,7 +1283,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         // opening one.
         isStarted = false;
 
-        presenter.onStop(getContext());
+        presenter.unregisterReceiver(getContext());
         challengeHandler.onStop();
 
     }
@@ -1386,21 +1390,21 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         BoardCommand boardCommand = BoardCommand.selectCommandForVersion(MainActivity.defaultLabel);
         boardCommand.sendAction(BoardCommand.BoardAction.gohomescreen);
 
-        FragmentManager fm = getActivity().k0();
-        for (int i = 0; i < fm.l0(); i++) {
-            fm.W0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            fm.popBackStack();
         }
 
         // During an active call, the video call screen is reopened instead of home, and the online
         // status is left unchanged.
         if (CallManager.getInstance().inCall) {
             VideoCallFragment videoCallFragment = VideoCallFragment.newInstance(null, null);
-            fm.m().s(R.id.content_main, videoCallFragment, "videocall").h(null).k();
+            fm.beginTransaction().replace(R.id.content_main, videoCallFragment, "videocall").addToBackStack(null).commitAllowingStateLoss();
         } else {
 
             OnlineManager.getInstance().updateStatus(currentUser.getPlayerId(), 1);
 
-            fm.m().s(R.id.content_main, HomeFragment.newInstance(false, null), "HomeScreen").k();
+            fm.beginTransaction().replace(R.id.content_main, HomeFragment.newInstance(false, null), "HomeScreen").commitAllowingStateLoss();
 
         }
 
@@ -1417,7 +1421,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void createChallenge2(Player selectedPlayer, int color, int ownrating, int timecontrol, boolean mode, boolean isopen, boolean igonrecolor, int usertype, Integer minrating, Integer maxrating, boolean showAnalysis, String gameId, List<String> friends) {
+    public void onFaceToFaceGameSetup(Player selectedPlayer, int color, int ownrating, int timecontrol, boolean mode, boolean isopen, boolean igonrecolor, int usertype, Integer minrating, Integer maxrating, boolean showAnalysis, String gameId, List<String> friends) {
 
 
         Player myPlayer = AppUtils.getCurrentPlayer(getContext());
@@ -1427,7 +1431,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         // The game type is fixed at 11 and the subtype at 0. The id is then replaced with gameId,
         // so the challenge refers to that existing game.
         Integer gametype = 11;
-        ChallengeFactory challengeFactory = ChallengeFactory.getFactory(gametype, getContext());
+        ChallengeHelper challengeFactory = ChallengeFactory.getChallengeHandler(gametype, getContext());
         Challenge mychallenge = challengeFactory.createChallenge(myPlayer, selectedPlayer, (AppCompatActivity) getActivity(), color, ownrating, timecontrol, mode, isopen, igonrecolor, gamesubType, minrating, maxrating);
         mychallenge.setChallengeType(gametype);
         mychallenge.setChallengeId(gameId);

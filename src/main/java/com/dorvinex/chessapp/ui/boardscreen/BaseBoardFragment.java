@@ -24,7 +24,7 @@ import com.dorvinex.chessapp.MyApplication;
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.ble.dfu.BoardUtil;
 import com.dorvinex.chessapp.helper.BatteryHelper;
-import com.dorvinex.chessapp.helper.GameHelper;
+import com.dorvinex.chessapp.helper.BoardHelper;
 import com.dorvinex.chessapp.helper.OnlineGameHelper;
 import com.dorvinex.chessapp.pojo.GameOverPojo;
 import com.dorvinex.chessapp.pojo.GamePlay;
@@ -96,8 +96,8 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
 
     @Override
     public void animateMove(final int width, final int height) {
-        views.gameWhiteImage.getLayoutParams().height = height;
-        views.gameWhiteImage.getLayoutParams().width = width;
+        views.gameWithImageWhite.getLayoutParams().height = height;
+        views.gameWithImageWhite.getLayoutParams().width = width;
         views.videoWhitePlayingIndicator.getLayoutParams().height = height;
         views.videoWhitePlayingIndicator.getLayoutParams().width = width;
     }
@@ -174,7 +174,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
                 fragment = new PlainBoardFragment();
                 break;
             case 7:
-                fragment = new ResignFragment();
+                fragment = new ChessComBoardFragment();
                 break;
             case 8:
                 fragment = new PlainBoardFragment();
@@ -183,13 +183,13 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
                 fragment = new StandardBoardFragment();
                 break;
             case 10:
-                fragment = new BoardFragment();
+                fragment = new BoardVideoFragment2();
                 break;
             case 11:
                 fragment = new BoardFragment2();
                 break;
             case 12:
-                fragment = new ReplayBoardFragment();
+                fragment = new StandardBoardFragment();
                 break;
             case 14:
                 fragment = new BoardVideoFragment();
@@ -198,7 +198,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
                 fragment = new LocalBoardFragment();
                 break;
             case 16:
-                fragment = new BoardFragment();
+                fragment = new BoardVideoFragment2();
                 break;
         }
         Bundle args = new Bundle();
@@ -244,13 +244,13 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
         int resId = AppUtils.getBatteryIcon(percentage);
 
         if (isWhiteSide) {
-            views.whiteBoardPercentage.setVisibility(View.VISIBLE);
-            views.whiteBoardPercentage.setImageResource(resId);
+            views.wbp.setVisibility(View.VISIBLE);
+            views.wbp.setImageResource(resId);
         } else {
-            views.blackBoardPercentage.setVisibility(View.VISIBLE);
-            views.blackBoardPercentage.setImageResource(resId);
+            views.bbp.setVisibility(View.VISIBLE);
+            views.bbp.setImageResource(resId);
         }
-        views.batteryImage.setVisibility(View.GONE);
+        views.batteryIcon.setVisibility(View.GONE);
     }
 
     /**
@@ -277,7 +277,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
      */
     @Override
     protected chesspresso.game.Game getGame() {
-        GameHelper helper = controller.gameHelper;
+        BoardHelper helper = controller.boardHelper;
         if (helper != null) {
             return helper.mGame;
         }
@@ -313,7 +313,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
         int size = moveList.size() - 1;
         moveListAdapter = new MoveListAdapter(moveList, size, null);
         views.recyclerView.setAdapter(moveListAdapter);
-        views.recyclerView.t1(size);
+        views.recyclerView.scrollToPosition(size);
 
     }
 
@@ -352,14 +352,14 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
         if (!evalHeightSet) {
             evalHeightSet = true;
             views.evalBar.setHeight(barHeight);
-            views.evalBar.setDirection(!controller.isBoardFlipped());
+            views.evalBar.setDirection(controller.isWhiteTurn());
         }
     }
 
     @Override
     public void highlightSquare(final int width, final int height) {
-        views.gameBlackImage.getLayoutParams().height = height;
-        views.gameBlackImage.getLayoutParams().width = width;
+        views.gameWithImageBlack.getLayoutParams().height = height;
+        views.gameWithImageBlack.getLayoutParams().width = width;
         views.videoBlackPlayingIndicator.getLayoutParams().height = height;
         views.videoBlackPlayingIndicator.getLayoutParams().width = width;
     }
@@ -454,7 +454,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
     @Override
     public void setProgress(int resId) {
 
-        views.gameBlackImage.setBackgroundResource(resId);
+        views.gameWithImageBlack.setBackgroundResource(resId);
         views.videoBlackPlayingIndicator.setBackgroundResource(resId);
     }
 
@@ -475,8 +475,8 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
 
     @Override
     public void setScore(int resId) {
-        views.gameWhiteImage.setVisibility(View.VISIBLE);
-        views.gameWhiteImage.setBackgroundResource(resId);
+        views.gameWithImageWhite.setVisibility(View.VISIBLE);
+        views.gameWithImageWhite.setBackgroundResource(resId);
         views.videoWhitePlayingIndicator.setBackgroundResource(resId);
     }
 
@@ -622,7 +622,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
     @Override
     public void setBoardEnabled(boolean enable) {
         super.refreshBoard();
-        chesspresso.game.Game game = controller.gameHelper.mGame;
+        chesspresso.game.Game game = controller.boardHelper.mGame;
         // whiteTime is drawn in the highlight colour when the game's getPosition().getToPlay() value is 0; otherwise
         // blackTime is.
         if (game.getPosition().getToPlay() == 0) {
@@ -632,7 +632,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
             views.blackTime.setTextColor(getResources().getColor(R.color.blue_text_color));
             views.whiteTime.setTextColor(getResources().getColor(R.color.brd_time_text_color));
         }
-        controller.refreshGameState(game);
+        controller.clearDisplay(game);
         views.boardView.setSquareHighlightType(0);
 
     }
@@ -667,10 +667,10 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
             pojo.timeTaken = System.currentTimeMillis() - startTimeMillis;
             // An empty analysis list is passed to the game-over screen.
             ArrayList<AnalysisObj> list = new ArrayList<>();
-            FragmentTransaction ft = getActivity().k0().m();
-            ft.h("HomeScreen");
-            GameOverFragment fragment = GameOverFragment.newInstance(list, pojo, controller.whiteMoves, controller.blackMoves);
-            ft.s( R.id.content_main, fragment, "gameoverfragment").h(null).k();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.addToBackStack("HomeScreen");
+            GameOverFragment fragment = GameOverFragment.newInstance(list, pojo, controller.moveCodes, controller.moveValues);
+            ft.replace( R.id.content_main, fragment, "gameoverfragment").addToBackStack(null).commitAllowingStateLoss();
         }
     }
 
@@ -690,11 +690,11 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
      */
     @Override
     public void undoMove() {
-        FragmentManager fragmentManager = getActivity().k0();
-        for (int i = 0; i < fragmentManager.l0(); i++) {
-            fragmentManager.W0();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            fragmentManager.popBackStack();
         }
-        fragmentManager.m().s( R.id.content_main, HomeFragment.newInstance( false, null), "HomeScreen").k();
+        fragmentManager.beginTransaction().replace( R.id.content_main, HomeFragment.newInstance( false, null), "HomeScreen").commitAllowingStateLoss();
     }
 
     @Override
@@ -710,14 +710,14 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
     }
 
     @Override
-    public void setPlayersAlpha(final float selfAlpha, final float opponentAlpha) {
+    public void setOffset(final float selfAlpha, final float opponentAlpha) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                views.selfImage.setAlpha(selfAlpha);
-                views.selfName.setAlpha(selfAlpha);
-                views.opponentImage.setAlpha(opponentAlpha);
-                views.opponentName.setAlpha(opponentAlpha);
+                views.whitePlayerImage.setAlpha(selfAlpha);
+                views.whitePlayerName.setAlpha(selfAlpha);
+                views.blackPlayerImage.setAlpha(opponentAlpha);
+                views.blackPlayerName.setAlpha(opponentAlpha);
             }
         });
     }
@@ -726,7 +726,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
      * Swaps the arguments into applyLedColors order: sense values first, then power values.
      */
     @Override
-    public void updateLedColors(int[] powerValues, int[] senseValues) {
+    public void setPieces(int[] powerValues, int[] senseValues) {
         if (getActivity() != null) {
             BaseBoardFragment fragment = this;
             getActivity().runOnUiThread(() -> fragment.applyLedColors(senseValues, powerValues));
@@ -739,8 +739,8 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        controller.init((MyApplication) getActivity().getApplication());
-        OnlineManager.getInstance().updatePlayerStatus(controller.player.getPlayerId(), 2);
+        controller.onAttachApplication((MyApplication) getActivity().getApplication());
+        OnlineManager.getInstance().updateStatus(controller.player.getPlayerId(), 2);
         loadSounds();
         super.onActivityCreated(savedInstanceState);
     }
@@ -758,21 +758,21 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
         // Online games route result code 15 to the presenter. Every other code clears
         // pendingAction and goes to the online helper together with the request code and the
         // "action" extra. Offline games send every code to the presenter.
-        if (controller.gameHelper instanceof OnlineGameHelper) {
+        if (controller.boardHelper instanceof OnlineGameHelper) {
             if (resultCode == 15) {
-                controller.handleResult(resultCode);
+                controller.onMenuOptionSelected(resultCode);
             } else {
-                controller.pendingAction = null;
-                ((OnlineGameHelper) controller.gameHelper).handleActivityResult(resultCode, escapeCounter, requestCode);
+                controller.pendingMoveText = null;
+                ((OnlineGameHelper) controller.boardHelper).handleActivityResult(resultCode, escapeCounter, requestCode);
             }
         } else {
-            controller.handleResult(resultCode);
+            controller.onMenuOptionSelected(resultCode);
         }
     }
 
     @Override
     public void onClick(View view) {
-        controller.onClick(view);
+        controller.onViewClicked(view);
     }
 
     @Override
@@ -828,10 +828,10 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
         views.bindViews(view, gamePlay.mode);
         int[] colours = ProductSkuStore.getColors(getContext());
         views.promotionPieceView.setup(6, colours);
-        controller.bindView(this);
+        controller.attachFragment(this);
         // The helper's flip state is copied from the board view, so the view must be bound before
         // this call.
-        controller.gameHelper.setIsFlipped(getBoardView().isFlipped());
+        controller.boardHelper.setIsFlipped(getBoardView().isFlipped());
         views.boardView.setDimensionChangeListener(this);
 
         views.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
@@ -853,7 +853,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
 
     @Override
     public boolean onLongClick(View v) {
-        return controller.onLongClick(v);
+        return controller.onViewLongClicked(v);
     }
 
     @Override
@@ -883,7 +883,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
         ErrorLogger.getInstance().appendLog("onstart");
         isActive = true;
         isResumed = true;
-        controller.attachView(this);
+        controller.onAttachFragment(this);
     }
 
     /**
@@ -894,7 +894,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
     public void onStop() {
         super.onStop();
         ErrorLogger.getInstance().appendLog("onStop");
-        controller.detachView();
+        controller.onStopScreen();
         isActive = false;
         isResumed = false;
     }
@@ -925,8 +925,19 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
             ErrorLogger.getInstance().appendLog("resign dialog");
             currentDialog.dismiss();
         }
-        currentDialog = GameActionDialog.newInstance(msg, baseResId, controller.playerColor);
+        currentDialog = GameActionDialog.newInstance(msg, baseResId, controller.boardMinimized);
         currentDialog.show(getChildFragmentManager(), "resign_game_dialog");
+    }
+
+    @Override
+    public void showAnalyzing() {
+        setAnalysisVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void setAnalysisVisibility(int visibility) {
+        views.progressBar1.setVisibility(visibility);
+        views.progressBar2.setVisibility(visibility);
     }
 
     @Override
@@ -944,7 +955,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
     @Override
     public void showDrawDialog() {
         ErrorLogger.getInstance().appendLog("board disconnected");
-        views.batteryImage.setVisibility(View.GONE);
+        views.batteryIcon.setVisibility(View.GONE);
         AppUtils.onBoardDisconnected(getContext(), controller.getGameInfo());
     }
 
@@ -1042,10 +1053,10 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
                 views.overlaySelfName.setAlpha(playerSelfAlpha);
                 views.overlayOpponentImage.setAlpha(playerOpponentAlpha);
                 views.overlayOpponentName.setAlpha(playerOpponentAlpha);
-                views.blackThinkingLabel.setText(selfRating);
+                views.videoUserThinking.setText(selfRating);
                 views.blackThinking.setText(selfRating);
                 views.whiteThinking.setText(opponentRating);
-                views.whiteThinkingLabel.setText(opponentRating);
+                views.videoOpponentThinking.setText(opponentRating);
             }
         });
     }

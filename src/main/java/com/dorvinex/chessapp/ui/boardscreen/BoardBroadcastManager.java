@@ -51,19 +51,19 @@ public class BoardBroadcastManager {
                                 // Order matters: the firmware-type check wins over every prefix
                                 // test below.
                                 if (2 == fwType) {
-                                    callback.onFirmwareTypeTwo();
+                                    callback.showPieceDetails();
                                 } else if (statusData.startsWith("0#")) {
                                     // In modes 6 and 7 an empty code is passed on.
                                     String extractedCode = extractCode(statusData);
-                                    callback.onMoveReceived(extractedCode);
+                                    callback.onBoardMessage(extractedCode);
 
                                 } else if ("15-OK*".equals(statusData)) {
-                                    callback.onCommand15Ok();
+                                    callback.clearResult();
                                 } else if (statusData.startsWith("30#")) {
-                                    callback.onCommand30Response(statusData);
+                                    callback.onBoardStatusUpdate(statusData);
                                 } else if (!statusData.startsWith("4#") && !statusData.startsWith("22#") && !"ModeError!----".equals(statusData)) {
                                     if (DeviceUtils.detectFirmwareType(statusData) == 0) {
-                                        callback.onBoardData(statusData);
+                                        callback.showInfo(statusData);
                                     }
                                 }
                             } else {
@@ -72,25 +72,25 @@ public class BoardBroadcastManager {
                         }
                         break;
                     case "com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED":
-                        callback.onBoardDisconnected();
+                        callback.unConnected();
 
                         break;
 
                     case "com.nordicsemi.nrfUART.DESCRIPTOR_WRITEN":
 
-                        callback.onDescriptorWritten();
+                        callback.onReconnect();
 
                         break;
                     case "resumegamedone":
 
-                        callback.onResumeGameDone();
+                        callback.onBoardReadyToResume();
 
                         break;
                     // This action is not added in register(), so this branch only runs if another
                     // registration delivers it.
                     case "resumegamefailed":
 
-                        callback.onResumeGameFailed();
+                        callback.sendNextCommand();
                         break;
 
                     case "com.selmetec.boardstatus":
@@ -100,7 +100,7 @@ public class BoardBroadcastManager {
                             if (null != dataStatus) {
                                 String statusData = dataStatus.trim();
                                 Log.d(TAG, "onReceive status data: = " + statusData);
-                                callback.onBoardStatus(statusData);
+                                callback.onBoardStatusReceived(statusData);
                             }
                         }
                         break;
@@ -119,18 +119,16 @@ public class BoardBroadcastManager {
                                 if ("ok".equals(onMoveData.toLowerCase())) {
                                     callback.hideProgress();
                                 } else if (mode != 7 && !onMoveData.equals("null")) {
+                                    // A Gksx board's move goes to setOpponentName; any other board
+                                    // not handled first reaches onBoardMessage at the end.
                                     if (BoardUtil.isDfuSupported()) {
-                                        callback.onMoveReceived(onMoveData.trim());
+                                        callback.onBoardMessage(onMoveData.trim());
                                     } else if (BoardUtil.isSelmeTecPro(BleDeviceManager.getInstance().connectedDevice)) {
-                                        callback.onProMoveReceived(onMoveData.trim());
-                                    }
-
-                                    // This check does not depend on the branch above; any board
-                                    // that is not Gksx also reaches onMoveReceived here.
-                                    if (BoardUtil.isGksx(BleDeviceManager.getInstance().connectedDevice)) {
-                                        callback.onGksxMoveReceived(onMoveData.trim());
+                                        callback.showInfo(onMoveData.trim());
+                                    } else if (BoardUtil.isGksx(BleDeviceManager.getInstance().connectedDevice)) {
+                                        callback.setOpponentName(onMoveData.trim());
                                     } else {
-                                        callback.onMoveReceived(onMoveData.trim());
+                                        callback.onBoardMessage(onMoveData.trim());
                                     }
                                 }
                             }

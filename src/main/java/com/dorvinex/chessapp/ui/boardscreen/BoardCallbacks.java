@@ -7,27 +7,29 @@ package com.dorvinex.chessapp.ui.boardscreen;
 public interface BoardCallbacks {
 
     // Visibility
-    void hideDialog();
-    void dismissDialogs();
+    void showPieceDetails();
+    void clearResult();
 
     // Controls
-    void enableInput();
-    void disableInput();
+    void unConnected();
+    void onReconnect();
 
     // Player info
-    void setPlayerName(String name);
+    void onBoardMessage(String name);
     void setOpponentName(String name);
 
     // Messages
     void showStatus(String status);
-    void showMessage(String message);
+    void onBoardStatusUpdate(String message);
+    void onBoardStatusReceived(String status);
     void showToast(String message);
     void showError(String error);
     void showInfo(String info);
 
     // Game visuals
     void refreshBoard();
-    void clearBoard();
+    void onBoardReadyToResume();
+    void sendNextCommand();
 
     // Progress
     void hideProgress();

@@ -60,6 +60,7 @@ import com.selmetec.home.HomeScreenHelper;
 import com.selmetec.java.MoveTimeCalculator;
 import com.selmetec.java.autoreset.AutoResetModels;
 import com.selmetec.java.autoreset.PathEncoder;
+import com.selmetec.pojo.GameInfoBase;
 import com.selmetec.squareoffpro.BoardDiff;
 import com.selmetec.squareoffpro.MoveHelper;
 import com.selmetec.squareoffpro.ProBoardManager;
@@ -241,7 +242,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         WalletManager.getInstance().fetchWallet(player, new WalletManager.WalletListener() {
             @Override
             public void onWallet(Wallet wallet) {
-                view.setClock(wallet.getCoins(), wallet.getGems());
+                view.setClock(wallet.getCoins(), wallet.getDiamonds());
             }
         }, innerFragment.getContext());
 
@@ -292,7 +293,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     @Override
     public void updateViewForMove(MoveVO moveVO, boolean isFromServer, boolean isUserTurn) {
         sendDebugLog("UpdateUI = " + moveVO + " isuserTurn = " + isFromServer);
-        this.view.updateBoard(isUserTurn, boardHelper.mGame);
+        this.view.showGameTree(isUserTurn, boardHelper.mGame);
         clearDisplay(boardHelper.mGame);
         if (shouldUpdateClocks()) {
             updateClocksFromMove(moveVO);
@@ -326,7 +327,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         sendGameStartToBoard(gameLoaded);
         registerBroadcastListener();
 
-        view.setPgn(getTitle());
+        view.showPgn(getTitle());
     }
 
 
@@ -380,7 +381,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         if (context != null) {
             Intent intent = new Intent(type);
             intent.putExtra("data", status);
-            LocalBroadcastManager.getInstance(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -590,7 +591,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         // True exactly when white is to move (user to move as white, or opponent to move against a
         // black user). The white player then gets alpha 1 and black gets 0.5.
         boolean setWhiteOffset = (isUserTurn && isUserWhite) || (!isUserTurn && !isUserWhite);
-        this.view.setPlayerAlpha(setWhiteOffset ? 1 : .5F, setWhiteOffset ? .5F : 1);
+        this.view.setOffset(setWhiteOffset ? 1 : .5F, setWhiteOffset ? .5F : 1);
     }
 
     /**
@@ -645,8 +646,8 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     private void recordMove(int index, chesspresso.move.Move lMove) {
         if (lMove != null) {
             MoveObj moveObj = new MoveObj();
-            moveObj.ply = index;
-            moveObj.move = lMove.toString();
+            moveObj.moveNumber = index;
+            moveObj.moveText = lMove.toString();
             moves.add(moveObj);
         }
         this.view.showMoveList(moves);
@@ -1839,7 +1840,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
             boardHelper.initGame(gamePlay, fragment);
 
         broadcastManager = new BoardBroadcastManager(context, this);
-        broadcastManager.setMode(gamePlay.mode);
+        broadcastManager.register(gamePlay.mode);
         gameStartTime = System.currentTimeMillis();
         statsTracker.stats.setStartTime(gameStartTime);
         statsTracker.start(gamePlay, context);
@@ -1891,9 +1892,9 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     void reportGameCompleteAnalytics(GameOverPojo gameOverPojo) {
         String boardType = BoardUtils.getBoardName(BleDeviceManager.getInstance().boardType);
         AnalyticsLogger.Companion analyticsLogger = AnalyticsLogger.Companion;
-        String resultName = analyticsLogger.resultLabel(gameOverPojo.result);
+        String resultName = analyticsLogger.getGameResult(gameOverPojo.result);
         String board_fw = BleDeviceManager.getInstance().firmwareVersion;
-        String subResultName = analyticsLogger.reasonLabel(gameOverPojo.subResult);
+        String subResultName = analyticsLogger.getGameSubResult(gameOverPojo.subResult);
 
         GameTypeMapper.GameVariant variant = GameTypeMapper.mapGameType(gameOverPojo.gametype, BleDeviceManager.getInstance().isConnected());
 
@@ -2305,7 +2306,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     }
 
     void reportDisconnect(String name, String name1, String msg) {
-        HomeScreenHelper.Companion.logConnection(player.getPlayerId(), player.getEmail(), "Android", "1.0.12", "", "", name, name1, msg);
+        HomeScreenHelper.Companion.sendFailureCases(player.getPlayerId(), player.getEmail(), "Android", "1.0.12", "", "", name, name1, msg);
     }
 
     @Override
@@ -2324,7 +2325,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         if (boardHelper.mGame.getTotalNumOfPlies() == 0 && allowSuggestions && (BoardUtil.isSelfParkingBoard(result) || BoardUtil.isSelfParkingLiteBoard(result))) {
             // Splitter.fixedLength(2) yields two-character pieces; for example, "e7e5" gives "e7"
             // and "e5".
-            Iterable<String> splits = Splitter.fixedLength(2).h(fen);
+            Iterable<String> splits = Splitter.fixedLength(2).split(fen);
             ArrayList<String> squares = new ArrayList<>();
             for (String split : splits) {
                 squares.add(split);
@@ -2425,7 +2426,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     @Override
     public void onConnectionLost() {
         connected = false;
-        this.view.setSetup();
+        this.view.showSetup();
     }
 
     /**
@@ -2445,5 +2446,52 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         } else {
             this.view.setPlayers(null, null);
         }
+    }
+
+    /**
+     * A move made on the screen, from the BoardController squares, with the promotion piece or
+     * NO_PIECE. It is taken like a move from the board.
+     */
+    public void onPromotionPiece(int piece) {
+        String move = chesspresso.Chess.sqiToStr(controller.fromSquare) + chesspresso.Chess.sqiToStr(controller.toSquare);
+        if (piece != chesspresso.Chess.NO_PIECE) {
+            move = move + chesspresso.Chess.pieceToChar(piece).toLowerCase();
+        }
+        controller.fromSquare = -1;
+        controller.toSquare = -1;
+        MoveVO moveVO = new MoveVO();
+        moveVO.setMove(move);
+        applyUserMove(moveVO, true);
+    }
+
+    /**
+     * Input is off while the user picks a promotion piece.
+     */
+    public void setInputEnabled(boolean enabled) {
+        promotionPending = !enabled;
+    }
+
+    public GameInfoBase getGameInfo() {
+        GameInfoBase info = new GameInfoBase();
+        info.gameId = gamePlay.challengeId;
+        return info;
+    }
+
+    @Override
+    public void refreshBoard() {
+        this.view.setBoardEnabled(false);
+    }
+
+    protected void refreshBoardView() {
+        refreshBoard();
+    }
+
+    @Override
+    public void onClockPaused() {
+    }
+
+    @Override
+    public void onGameAborted() {
+        aborted = true;
     }
 }

@@ -5,17 +5,18 @@ import com.dorvinex.chessapp.pojo.GamePlay;
 public class BoardScreenFactory {
 
     /**
-     * Maps gamePlay.mode to a presenter. Some modes share a class: 1 and 9, 6 and 8, 10 and 16.
+     * Maps gamePlay.mode to a presenter, the one the screen of BaseBoardFragment.createForGame
+     * expects. Some modes share a class: 1 and 9, 2, 10 and 16, 5 and 7, 6 and 8.
      * Any mode not listed, such as 3, 4 or 13, returns null, so callers must check for null.
      */
     public static BoardGamePresenter createScreen(BoardView boardView, GamePlay gamePlay) {
         switch (gamePlay.mode) {
             case 1:
-                return new LocalGameScreen2(boardView,gamePlay);
-            case 2:
                 return new EngineBoardPresenter(boardView,gamePlay);
+            case 2:
+                return new VideoCallGameFragment2(boardView,gamePlay);
             case 5:
-                return new AssistedGamePresenter(boardView,gamePlay);
+                return new OnlineBoardFragment(boardView,gamePlay);
             case 6:
                 return new LiveGameScreen(boardView,gamePlay);
             case 7:
@@ -23,17 +24,17 @@ public class BoardScreenFactory {
             case 8:
                 return new LiveGameScreen(boardView,gamePlay);
             case 9:
-                return new LocalGameScreen2(boardView,gamePlay);
+                return new EngineBoardPresenter(boardView,gamePlay);
             case 10:
                 return new VideoCallGameFragment2(boardView,gamePlay);
             case 11:
-                return new VideoCallHumanGameScreen(boardView,gamePlay);
+                return new AssistedGamePresenter(boardView,gamePlay);
             case 12:
                 return new PuzzleScreen(boardView,gamePlay);
             case 14:
-                return new LocalGameScreen(boardView,gamePlay);
+                return new VideoCallGameFragment(boardView,gamePlay);
             case 15:
-                return new TutorialScreen(boardView,gamePlay);
+                return new LocalGameScreen(boardView,gamePlay);
             case 16:
                 return new VideoCallGameFragment2(boardView,gamePlay);
         }

@@ -333,7 +333,7 @@ public class BoardScreenViews {
             if(whitePlayer.photoUrl.equals(AI_IMAGE)){
                whitePlayerImage.setImageResource(AI_IMAGE_DRAWABLE);
             } else {
-                com.squareup.picasso.u.s(context).n(whitePlayer.photoUrl).h(R.drawable.profile_image).b(R.drawable.profile_image).e(whitePlayerImage);
+                com.squareup.picasso.Picasso.with(context).load(whitePlayer.photoUrl).placeholder(R.drawable.profile_image).error(R.drawable.profile_image).into(whitePlayerImage);
             }
         } else {
             whitePlayerImage.setImageResource(R.drawable.profile_image);
@@ -344,7 +344,7 @@ public class BoardScreenViews {
 
                 blackPlayerImage.setImageResource(AI_IMAGE_DRAWABLE);
             } else {
-                com.squareup.picasso.u.s(context).n(blackPlayer.photoUrl).h(R.drawable.profile_image).b(R.drawable.profile_image).e(blackPlayerImage);
+                com.squareup.picasso.Picasso.with(context).load(blackPlayer.photoUrl).placeholder(R.drawable.profile_image).error(R.drawable.profile_image).into(blackPlayerImage);
             }
         } else {
             blackPlayerImage.setImageResource(R.drawable.profile_image);
@@ -362,7 +362,7 @@ public class BoardScreenViews {
             if(opponentPlayer.photoUrl.equals(AI_IMAGE)){
                 overlayOpponentImage.setImageResource(AI_IMAGE_DRAWABLE);
             } else {
-                com.squareup.picasso.u.s(context).n(opponentPlayer.photoUrl).h(R.drawable.profile_image).b(R.drawable.profile_image).e(overlayOpponentImage);
+                com.squareup.picasso.Picasso.with(context).load(opponentPlayer.photoUrl).placeholder(R.drawable.profile_image).error(R.drawable.profile_image).into(overlayOpponentImage);
             }
         } else {
             overlayOpponentImage.setImageResource(R.drawable.profile_image);
@@ -372,7 +372,7 @@ public class BoardScreenViews {
             if(selfPlayer.photoUrl.equals(AI_IMAGE)){
                 overlaySelfImage.setImageResource(AI_IMAGE_DRAWABLE);
             } else {
-                com.squareup.picasso.u.s(context).n(selfPlayer.photoUrl).h(R.drawable.profile_image).b(R.drawable.profile_image).e(overlaySelfImage);
+                com.squareup.picasso.Picasso.with(context).load(selfPlayer.photoUrl).placeholder(R.drawable.profile_image).error(R.drawable.profile_image).into(overlaySelfImage);
             }
         } else {
             overlaySelfImage.setImageResource(R.drawable.profile_image);

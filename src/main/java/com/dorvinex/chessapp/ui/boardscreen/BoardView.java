@@ -38,13 +38,13 @@ public interface BoardView {
     // ===== Player & game status =====
     void setPlayers(String whiteName, String blackName);
     /**
-     * Same signatures as in BoardCallbacks; a class implementing both shares one method for each.
+     * Clock texts and the low-battery warning.
      */
-    void setPlayerName(String name);
-    void setOpponentName(String name);
+    void showNotice(String name);
+    void setStatus(String name);
 
 
-    void showStatus(String status);
+    void showWarning(String status);
     /**
      * BoardFragment leaves this empty, so on that screen it changes nothing.
      */
@@ -76,7 +76,7 @@ public interface BoardView {
 
     void setScore(int score);
 
-    void showNotice(String message, boolean cancelable);
+    void showPlayerInfo(String message, boolean cancelable);
 
     // ===== History / PGN =====
     void showHistory(ArrayList<String> history);
@@ -118,5 +118,9 @@ public interface BoardView {
 
     //===Settings===
     void showSettings();
+
+    //===Analysis===
+    void showAnalyzing();
+    void setAnalysisVisibility(int visibility);
 
 }

@@ -27,7 +27,6 @@ public class EngineBoardPresenter extends BoardGamePresenter {
 
     }
 
-    @Override
     void sendLiveGame(boolean offline) {
 
             // The offline flag is ignored, and the live-game event is always sent.
@@ -40,11 +39,11 @@ public class EngineBoardPresenter extends BoardGamePresenter {
     @Override
     public void onAttachApplication(MyApplication application) {
         super.onAttachApplication(application);
-        if (replayMode) {
+        if (dfuConnected) {
             // hide chessboard
-            boardFragment.hideBoard();
+            view.hideBoard();
         } else {
-            boardFragment.setLoading(isInteractive());
+            view.setLoading(isUserTurn());
         }
     }
 
@@ -75,17 +74,17 @@ public class EngineBoardPresenter extends BoardGamePresenter {
     }
 
     @Override
-    protected String buildFenAtLastPly() {
-        int ply = gameHelper.mLastPly;
+    protected String getFen() {
+        int ply = boardHelper.mLastPly;
         // After gotoStart, goForward is called once per ply in mLastPly. For example, 3 gives three calls. Zero
         // or a negative value gives none. The game is left at the position the FEN was read from.
-        gameHelper.mGame.gotoStart();
+        boardHelper.mGame.gotoStart();
         // step forward to the last ply
         while( ply > 0 ) {
-            gameHelper.mGame.goForward();
+            boardHelper.mGame.goForward();
             ply--;
         }
-        String fen = gameHelper.getFEN();
+        String fen = boardHelper.getFEN();
         return fen;
     }
 
@@ -93,7 +92,7 @@ public class EngineBoardPresenter extends BoardGamePresenter {
     public void hideProgress() {
         super.hideProgress();
         // Each time progress is hidden, gameHelper is told that a move was played on the board.
-        gameHelper.onMovePlayedOnBoard();
+        boardHelper.onMovePlayedOnBoard();
     }
 
     @Override
@@ -102,8 +101,8 @@ public class EngineBoardPresenter extends BoardGamePresenter {
     }
 
     @Override
-    public void onFragmentAttached(Fragment fragment) {
-        super.onFragmentAttached(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
         // populate the view
         refreshBoardView();
     }
@@ -113,22 +112,18 @@ public class EngineBoardPresenter extends BoardGamePresenter {
         // ignore
     }
 
-    @Override
     protected boolean isHintAllowed() {
         return false;
     }
 
-    @Override
     protected boolean isUndoAllowed() {
         return false;
     }
 
-    @Override
     protected boolean allowsBoardMoves() {
         return true;
     }
 
-    @Override
     protected boolean allowsAppMoves() {
         return true;
     }
@@ -143,7 +138,6 @@ public class EngineBoardPresenter extends BoardGamePresenter {
         super.attachGamePlay(gamePlay, fragment);
     }
 
-    @Override
     boolean isEngineTurn() {
         return false;
     }
@@ -153,13 +147,19 @@ public class EngineBoardPresenter extends BoardGamePresenter {
         return ((EngineGamePlay) gamePlay).pgn;
     }
 
+    /** With a board connected the game is played on it and the screen shows the clocks. */
     @Override
-    public String getResultText() {
-        int resultCode = gameHelper.mGame.getResult();
+    boolean isReplayMode() {
+        return dfuConnected;
+    }
+
+    @Override
+    public String getTitle() {
+        int resultCode = boardHelper.mGame.getResult();
         // When both players have a non-zero userType, only the result text is returned, with no
         // level label.
         if(gamePlay.black.userType != 0 && gamePlay.white.userType != 0) {
-            String result = getResultDescription(resultCode);
+            String result = getResultText(resultCode);
             // An empty result description is shown as "aborted".
             if (TextUtils.isEmpty(result)) {
                 result = context.getString(R.string.aborted);
@@ -174,7 +174,7 @@ public class EngineBoardPresenter extends BoardGamePresenter {
             } else {
                 localPlayer = gamePlay.white;
             }
-            String result = getResultDescription(resultCode);
+            String result = getResultText(resultCode);
             if (TextUtils.isEmpty(result)) {
                 result = context.getString(R.string.aborted);
             }

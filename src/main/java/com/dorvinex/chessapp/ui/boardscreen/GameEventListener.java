@@ -9,11 +9,9 @@ import java.util.List;
 public interface GameEventListener {
     // Move events
     void onMoveMade(Move move, int isMe);
-    void onMoveReceived(MoveVO move, boolean isMe, boolean animate);
-    void onMoveUpdated(MoveVO move, boolean isMe);
+    void onMoveReceived(MoveVO move, boolean isMe);
 
     // Connection events
-    void onGameStarted();
     void onConnected();
     void  onConnectionLost();
     void onGameAborted();
@@ -30,7 +28,7 @@ public interface GameEventListener {
     void onTimeUpdated(int time1, int time2);
 
     // Game state
-    boolean isMoveAllowed(Move move, int isMe);
+    boolean canFinishMove(Move move, int isMe);
     void onPiecesUpdated(List<Integer> whitePieces, List<Integer> blackPieces);
 
 
@@ -38,7 +36,6 @@ public interface GameEventListener {
     void setControlsEnabled(boolean enabled, boolean isHintActive);
     void onDrawRejected();
     void onChatMessage(String message);
-    void onErrorReceived(String acceptedError);
 
     //Draw or Resign
     void onOfferReceived(String status,boolean draw);
@@ -48,7 +45,7 @@ public interface GameEventListener {
      * GameEventListener does not require these methods.
      */
     interface ClockListener {
-    void onSideChanged(boolean isWhite, int side);
+    void onTurnOver(boolean isWhite, int side);
 
     void onClockReset();
 

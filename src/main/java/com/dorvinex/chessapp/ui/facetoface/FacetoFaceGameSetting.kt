@@ -38,7 +38,7 @@ import com.google.gson.Gson
 import com.valledor.chess.R
 import com.dorvinex.chessapp.ui.OnlineChallengeCreator
 import com.dorvinex.chessapp.util.AppUtils
-import com.dorvinex.chessapp.util.CustomCallbacks
+import com.dorvinex.chessapp.util.F2FChallengeListener
 import com.dorvinex.chessapp.util.FriendsSelectionListener
 import com.dorvinex.chessapp.util.TimeOptionListener
 import com.dorvinex.chessmoves.model.Player
@@ -87,7 +87,7 @@ class FacetoFaceGameSetting: BottomSheetDialogFragment(),
     private val eventMap: HashMap<String, Any> = HashMap()
 
     private var opponent: Player? = null
-    private var listener: CustomCallbacks.OnF2FChallengeAction? = null
+    private var listener: F2FChallengeListener? = null
     private var opponentNameText: TextView? = null
     private var gameId : String? = null
     private var broadcastPlus: Boolean? = null
@@ -144,7 +144,7 @@ class FacetoFaceGameSetting: BottomSheetDialogFragment(),
         if (timeLimit>0 || !timeEnabled) {
             // The flag passed here is the per-move flag, so per-game mode sends false. The custom
             // seconds are nonzero only for a per-game custom time.
-            listener!!.createF2FChallenge(opponent,selectedSide,timeLimit,getCustomSeconds(),
+            listener!!.onFaceToFaceGameSetup(opponent,selectedSide,timeLimit,getCustomSeconds(),
                 !perGame,timeEnabled,ratedGame, 0, null,null,
                 broadcastPlus == true, gameId, invitees)
             dismiss()
@@ -156,9 +156,9 @@ class FacetoFaceGameSetting: BottomSheetDialogFragment(),
 
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppBottomSheetDialogTheme)
 
-        // The dialog must be shown as a child of a fragment that implements OnF2FChallengeAction.
+        // The dialog must be shown as a child of a fragment that implements F2FChallengeListener.
         // Otherwise this cast throws, and submitGame relies on listener being set.
-        listener = parentFragment as CustomCallbacks.OnF2FChallengeAction
+        listener = parentFragment as F2FChallengeListener
 
         if (arguments!= null) {
             val player = arguments?.getString("f_r",null)
@@ -231,7 +231,7 @@ class FacetoFaceGameSetting: BottomSheetDialogFragment(),
         privateListRadio?.setOnClickListener(this)
         copyLinkButton?.setOnClickListener(this)
         shareLinkButton?.setOnClickListener(this)
-        closeIcon.setOnClickListener(this)
+        closeIcon?.setOnClickListener(this)
         timeSwitch?.setOnClickListener(this)
         ratedSwitch?.setOnClickListener(this)
         playButton?.setOnClickListener(this)
@@ -267,7 +267,7 @@ class FacetoFaceGameSetting: BottomSheetDialogFragment(),
             .setLink(Uri.parse(shareLink))
             .setDomainUriPrefix("https://links.chessapp.example")
             .setSocialMetaTagParameters(socialParameters.build())
-            .setAnalyticsParameters(DynamicLink.AnalyticsParameters.Builder().build())
+            .setGoogleAnalyticsParameters(DynamicLink.GoogleAnalyticsParameters.Builder().build())
             .setAndroidParameters(DynamicLink.AndroidParameters.Builder("com.example.chessapp").build())
             .buildShortDynamicLink()
             .addOnCompleteListener(requireActivity()) { task: Task<ShortDynamicLink?> ->

@@ -150,8 +150,8 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
             // Use Picasso to asynchronously load the image:
             Picasso.with(context)
                     .load(downloadUri)
-                    .h(R.drawable.profile_icon)
-                    .b(R.drawable.profile_icon)
+                    .placeholder(R.drawable.profile_icon)
+                    .error(R.drawable.profile_icon)
                     .into(holder.avatarView);
         } else {
             holder.avatarView.setImageResource(R.drawable.profile_icon);

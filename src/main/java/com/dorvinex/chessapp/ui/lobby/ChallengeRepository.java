@@ -125,10 +125,10 @@ public class ChallengeRepository {
         DatabaseReference lRef = FirebaseDatabase.getInstance().getReference();
         // The generated key is stored in the challenge before writing, so its challengeId equals
         // its lobby node key. deleteChallenge relies on this.
-        String cid = lRef.child("lobby").u().getKey();
+        String cid = lRef.child("lobby").push().getKey();
         cl.setChallengeId(cid);
         lRef.child("lobby").child(cid)
-                .w(cl).addOnFailureListener(new OnFailureListener() {
+                .setValue(cl).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 AppUtils.logEvent(mContext, "err_open_challenge_create", e.getMessage());
@@ -151,7 +151,7 @@ public class ChallengeRepository {
                 .child("lobby");
         // Attaches the listener only once, but the callback is replaced on every call.
         if (childListener == null) {
-            childListener = lobbyRef.d(lobbyListener);
+            childListener = lobbyRef.addValueEventListener(lobbyListener);
         }
         presenterListener = listener;
     }

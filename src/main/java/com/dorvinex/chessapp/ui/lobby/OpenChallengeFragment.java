@@ -23,7 +23,7 @@ import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.helper.PushRegistrar;
 import com.dorvinex.chessapp.pojo.EngineGamePlay;
 import com.dorvinex.chessapp.ui.MainActivity;
-import com.dorvinex.chessapp.ui.GameSettingsDialog;
+import com.dorvinex.chessapp.ui.GameSettingDialog;
 import com.dorvinex.chessapp.ui.random.RandomTabsFragment;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessapp.util.ChallengeCreateListener;
@@ -92,7 +92,7 @@ public class OpenChallengeFragment extends Fragment implements View.OnClickListe
 
     private void showGameSettingsDialog() {
         gameSettingsShown = true;
-        GameSettingsDialog.newInstance(null, getResources().getString(R.string.game_settings), getResources().getString(R.string.lets_play))
+        GameSettingDialog.newInstance(null, getResources().getString(R.string.game_settings), getResources().getString(R.string.lets_play), false)
                 .show(getChildFragmentManager(), "dialog");
     }
 
@@ -163,6 +163,8 @@ public class OpenChallengeFragment extends Fragment implements View.OnClickListe
             });
             dialog.setCancelable(true);
             dialog.show(getChildFragmentManager(), "dialog");
+        } else {
+            presenter.acceptChallenge(cl, pid);
         }
     }
 

@@ -1,0 +1,7 @@
+package com.selmetec.setting;
+
+/**
+ * Display settings handed to the move list; none are read yet.
+ */
+public class AppSettings {
+}
