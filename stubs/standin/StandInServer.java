@@ -77,11 +77,12 @@ public class StandInServer {
             } catch (IOException e) {
                 throw new IllegalStateException("stand-in server did not start", e);
             }
-            String[] urls = {instance.baseUrl(), instance.baseUrl(), instance.baseUrl() + "lichess/",
-                    instance.baseUrl() + "openai/v1/"};
-            for (int i = 0; i < URL_PROPERTIES.length; i++)
-                System.setProperty(URL_PROPERTIES[i], urls[i]);
         }
+        // each Robolectric sandbox has its own server: the caller's takes the settings
+        String[] urls = {instance.baseUrl(), instance.baseUrl(), instance.baseUrl() + "lichess/",
+                instance.baseUrl() + "openai/v1/"};
+        for (int i = 0; i < URL_PROPERTIES.length; i++)
+            System.setProperty(URL_PROPERTIES[i], urls[i]);
         return instance;
     }
 

@@ -14,6 +14,7 @@ import com.dorvinex.chessapp.helper.ApiKeyProvider
 import com.dorvinex.chessapp.pojo.GameOverPojo
 import com.dorvinex.chessapp.util.AppUtils
 import com.dorvinex.common.controller.PgnParser
+import com.selmetec.chatgpt.ui.ChatGptQuestionFragments
 import com.selmetec.util.AnalysisService
 import com.squareoffnow.selmetec.model.AuthRequest
 import kotlinx.coroutines.CoroutineScope

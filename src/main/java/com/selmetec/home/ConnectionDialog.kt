@@ -82,8 +82,8 @@ class ConnectionDialog : BottomSheetDialogFragment() {
         scanAgainButton?.visibility = View.GONE
         connectedLayout?.visibility = View.GONE
         waveAnimation?.setAnimation("blue_ripple.json")
-        waveAnimation?.t()
-        waveAnimation?.r(true)
+        waveAnimation?.playAnimation()
+        waveAnimation?.loop(true)
 
         greenTickView?.visibility = View.GONE
 
@@ -135,7 +135,7 @@ class ConnectionDialog : BottomSheetDialogFragment() {
     private fun onScanAgainClicked(view: View?) {
         scanAgainButton?.visibility = View.GONE
         waveAnimation?.visibility = View.VISIBLE
-        waveAnimation?.t()
+        waveAnimation?.playAnimation()
         val messages: List<String> = pickMessages()
         currentMessages = messages
         titleView?.text = messages[0]
@@ -147,7 +147,7 @@ class ConnectionDialog : BottomSheetDialogFragment() {
 
     fun showFailure() {
         waveAnimation?.progress = 1f
-        waveAnimation?.i()
+        waveAnimation?.cancelAnimation()
         waveAnimation?.visibility = View.VISIBLE
 
         val bleDeviceManager: BleDeviceManager = BleDeviceManager.getInstance()
@@ -197,7 +197,7 @@ class ConnectionDialog : BottomSheetDialogFragment() {
 
         connectedLayout?.visibility = View.VISIBLE
         titleView?.text = currentMessages?.get(1)
-        waveAnimation?.i()
+        waveAnimation?.cancelAnimation()
         waveAnimation?.visibility = View.GONE
     }
 

@@ -31,8 +31,8 @@ import java.util.Base64;
 
 public class LichessLoginView extends Fragment implements LichessOauthContract.View {
     private static final String TAG = LichessLoginView.class.getSimpleName();
-    private static final String LICHESS_BASE_URL = LichessUtil.getBaseUrl();
-    private static final String LICHESS_AUTH_URL = LICHESS_BASE_URL + "oauth?code_challenge_method=%s&code_challenge=%s&response_type=code&client_id=%s&redirect_uri=%s&scope=%s&state=%s";
+    private final String LICHESS_BASE_URL = LichessUtil.getBaseUrl();
+    private final String LICHESS_AUTH_URL = LICHESS_BASE_URL + "oauth?code_challenge_method=%s&code_challenge=%s&response_type=code&client_id=%s&redirect_uri=%s&scope=%s&state=%s";
     private static final String REDIRECT_URI = "com.valledor.chess://lichesscallback";
     /**
      * Spaces are already encoded as %20, because String.format inserts values without any URL

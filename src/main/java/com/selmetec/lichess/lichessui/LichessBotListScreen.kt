@@ -168,8 +168,8 @@ class LichessBotListScreen : BottomSheetDialogFragment(), IBotSelected,
             // starting position before game settings open. The setup screen cannot be cancelled,
             // so settings only follow a completed setup.
             if (BoardUtil.isSwapNeoOrSelmeTecPro(BleDeviceManager.getInstance().connectedDevice)) {
-                BoardCommand.selectCommandForVersion(MainActivity.boardVersion)
-                    .generateCommandForNewConfig("14#1*")
+                BoardCommand.selectCommandForVersion(MainActivity.defaultLabel)
+                    .send("14#1*")
                 val actualBoardSetupScreen: DialogFragment =
                     ActualBoardSetupScreen
                         .newInstance("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1") { _, _ ->
@@ -186,8 +186,8 @@ class LichessBotListScreen : BottomSheetDialogFragment(), IBotSelected,
             } else {
                 // Gksx boards get the same config command but skip the physical setup screen.
                 if (BoardUtil.isGksx(BleDeviceManager.getInstance().connectedDevice)) {
-                    BoardCommand.selectCommandForVersion(MainActivity.boardVersion)
-                        .generateCommandForNewConfig("14#1*")
+                    BoardCommand.selectCommandForVersion(MainActivity.defaultLabel)
+                        .send("14#1*")
                 }
                 GameSettingDialogFactory.newInstance(
                     username,

@@ -192,7 +192,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
                 fragment = new StandardBoardFragment();
                 break;
             case 14:
-                fragment = new BoardVideoFragment();
+                fragment = new BoardVideoFragment2();
                 break;
             case 15:
                 fragment = new LocalBoardFragment();

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.dorvinex.chessapp.MyApplication;
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.ble.dfu.BoardUtil;
+import com.dorvinex.chessapp.ui.GameActionDialog;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.common.controller.PgnParser;
 import com.dorvinex.common.util.DebugLog;
@@ -44,9 +45,9 @@ public class BoardFragment2 extends BaseBoardFragment {
         // setLoading and hideBoard compare this value with 401, so it has to be read before either
         // of them is called.
         appVersion = AppUtils.getPref("version", getContext());
-        views.actionsRow.setVisibility(View.GONE);
-        views.optionsRow.setVisibility(View.GONE);
-        views.bottomBar.setVisibility(View.GONE);
+        views.titleBar.setVisibility(View.GONE);
+        views.userMessageLayout.setVisibility(View.GONE);
+        views.recyclerView.setVisibility(View.GONE);
 
         return rootView;
     }
@@ -61,7 +62,7 @@ public class BoardFragment2 extends BaseBoardFragment {
         if (currentDialog != null && currentDialog.isAdded()) {
             currentDialog.dismiss();
         }
-        currentDialog = ResignGameDialog.newInstance(gameMode, boardFlag, controller.resignListener);
+        currentDialog = GameActionDialog.newInstance(gameMode, boardFlag, controller.boardMinimized);
         currentDialog.show(getChildFragmentManager(), "resign_game_dialog");
     }
 
@@ -105,11 +106,11 @@ public class BoardFragment2 extends BaseBoardFragment {
         // The threat analysis starts here, not in a board-showing step.
         // AssistedGamePresenter.requestThreat relies on that. It needs an attached activity.
         MyApplication app = (MyApplication) getActivity().getApplication();
-        controller.startThreatAnalysis(app);
+        controller.onApplicationReady(app);
     }
 
     @Override
-    protected short getDeviceStatus(byte tag, int side, int color) {
+    protected short getMoveCode(byte tag, int side, int color) {
         short status = 0x00;
         if(BleDeviceManager.getInstance().isConnected()) {
 
@@ -137,7 +138,7 @@ public class BoardFragment2 extends BaseBoardFragment {
     public void confirmExit() {
         // The hint analysis starts here. AssistedGamePresenter.requestHint relies on that.
         MyApplication app = (MyApplication) getActivity().getApplication();
-        controller.startHintAnalysis(app);
+        controller.requestHints(app);
     }
 
    @Override
@@ -184,13 +185,13 @@ public class BoardFragment2 extends BaseBoardFragment {
 
                     getIconRes(boardNo);
 
-                    views.moveHintText.setText(moveString);
+                    views.moveText.setText(moveString);
 
                     // The flip state is passed so that the arrow matches the board as it is
                     // currently displayed.
                     int[] fromRankFile = PgnParser.squareToCoordinates(start, getBoardView().isFlipped());
                     int[] toRankFile = PgnParser.squareToCoordinates(end, getBoardView().isFlipped());
-                    views.arrowOverlay.drawArrow(fromRankFile[0], fromRankFile[1],
+                    views.boardView.drawArrow(fromRankFile[0], fromRankFile[1],
                             toRankFile[0], toRankFile[1], 2, arrowPaint);
                 }
             });

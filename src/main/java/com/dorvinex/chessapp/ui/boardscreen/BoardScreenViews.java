@@ -77,6 +77,8 @@ public class BoardScreenViews {
     public ImageView muteIcon,stopVideo;
     private ImageView overlaySwitchCamera;
     public ImageView overlayEndCallIcon;
+    public LinearLayout assistControls, callPanel, callControls;
+    public View previewFrameTop, previewFrameBottom, previewFrameStart, previewFrameEnd;
     /**
      * Looks up each view under root and attaches the shared click listener. gameDesign is not read
      * here. If the layout lacks an id, that field stays null, and any view used directly below
@@ -204,6 +206,13 @@ public class BoardScreenViews {
 
         overlaySwitchCamera = root.findViewById(R.id.overlay_switch_camera);
         overlayEndCallIcon = root.findViewById(R.id.overlayendcallicon);
+        assistControls = root.findViewById(R.id.assist_controls);
+        callPanel = root.findViewById(R.id.call_panel);
+        callControls = root.findViewById(R.id.call_controls);
+        previewFrameTop = root.findViewById(R.id.preview_frame_top);
+        previewFrameBottom = root.findViewById(R.id.preview_frame_bottom);
+        previewFrameStart = root.findViewById(R.id.preview_frame_start);
+        previewFrameEnd = root.findViewById(R.id.preview_frame_end);
         // All of these views share one click listener, so the listener has to tell them apart by
         // the view it receives.
         muteIcon.setOnClickListener(clickListener);

@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
-public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideoView2 {
+public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideoView {
 
     /**
      * Controller, cast once in onCreate
@@ -53,19 +53,19 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
     }
 
     private void resetCallViews() {
-        views.boardInfoPanel.setVisibility(View.GONE);
-        views.playerInfoLayout.setVisibility(View.GONE);
-        views.callerInfoLayout.setVisibility(View.VISIBLE);
-        views.opponentInfoLayout.setVisibility(View.GONE);
-        views.videoHeaderLayout.setVisibility(View.VISIBLE);
+        views.playerOverlay.setVisibility(View.GONE);
+        views.playerLayout.setVisibility(View.GONE);
+        views.incomingOrCallingView.setVisibility(View.VISIBLE);
+        views.blackCard.setVisibility(View.GONE);
+        views.videoLayout.setVisibility(View.VISIBLE);
         views.previewFrameTop.setVisibility(View.GONE);
         views.previewFrameBottom.setVisibility(View.GONE);
         views.previewFrameStart.setVisibility(View.GONE);
         views.previewFrameEnd.setVisibility(View.GONE);
-        views.remoteVideoContainer.removeAllViews();
-        views.localVideoContainer.removeAllViews();
-        views.bottomVideoContainer.removeAllViews();
-        views.topVideoContainer.removeAllViews();
+        views.blackContainer.removeAllViews();
+        views.whiteContainer.removeAllViews();
+        views.overlayUserContainer.removeAllViews();
+        views.overlayOpponentContainer.removeAllViews();
     }
 
     /**
@@ -77,23 +77,23 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
         super.hideBoard();
         if (videoCallActive) {
             resetCallViews();
-            views.primaryCallIcon.setVisibility(View.VISIBLE);
-            views.secondaryCallIcon.setVisibility(View.VISIBLE);
+            views.muteIcon.setVisibility(View.VISIBLE);
+            views.stopVideo.setVisibility(View.VISIBLE);
         }
         // Both streams must be known; with only a camera preview, the board info panel stays
         // visible instead.
         if (localView != null && remoteView != null) {
-            views.viewToggleIcon.setImageResource(R.drawable.wrap_video_icon);
-            views.videoHeaderLayout.setVisibility(View.VISIBLE);
-            views.topVideoContainer.removeAllViews();
-            views.bottomVideoContainer.removeAllViews();
-            views.remoteVideoContainer.addView(remoteView);
-            views.localVideoContainer.addView(localView);
+            views.clockButton.setImageResource(R.drawable.wrap_video_icon);
+            views.videoLayout.setVisibility(View.VISIBLE);
+            views.overlayOpponentContainer.removeAllViews();
+            views.overlayUserContainer.removeAllViews();
+            views.blackContainer.addView(remoteView);
+            views.whiteContainer.addView(localView);
             views.videoOverlay.setVisibility(View.GONE);
-            views.boardInfoPanel.setVisibility(View.GONE);
+            views.playerOverlay.setVisibility(View.GONE);
         } else {
-            views.boardInfoPanel.setVisibility(View.VISIBLE);
-            views.viewToggleIcon.setImageResource(R.drawable.ic_bottom_bar_board_icon);
+            views.playerOverlay.setVisibility(View.VISIBLE);
+            views.clockButton.setImageResource(R.drawable.ic_bottom_bar_board_icon);
         }
     }
 
@@ -108,39 +108,39 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
      * connected.
      */
     @Override
-    protected short getTurnValue(byte player, int row, int col) {
+    protected short getMoveCode(byte player, int row, int col) {
         short value = 0;
-        if (controller.TurnState.isUserTurn() && !BleDeviceManager.getInstance().isConnected()) {
-            return super.getTurnValue(player, row, col);
+        if (controller.isUserTurn() && !BleDeviceManager.getInstance().isConnected()) {
+            return super.getMoveCode(player, row, col);
         }
         return value;
     }
 
     @Override
     public void setSecondaryIcon(int res) {
-        views.secondaryCallIcon.setImageResource(res);
+        views.stopVideo.setImageResource(res);
     }
 
     @Override
     public void showIncomingCall(VideoCallObj event) {
         Player player = event.getPlayer();
-        views.boardInfoPanel.setVisibility(View.GONE);
-        views.playerInfoLayout.setVisibility(View.GONE);
-        views.callerInfoLayout.setVisibility(View.VISIBLE);
-        views.opponentInfoLayout.setVisibility(View.GONE);
-        views.videoHeaderLayout.setVisibility(View.VISIBLE);
+        views.playerOverlay.setVisibility(View.GONE);
+        views.playerLayout.setVisibility(View.GONE);
+        views.incomingOrCallingView.setVisibility(View.VISIBLE);
+        views.blackCard.setVisibility(View.GONE);
+        views.videoLayout.setVisibility(View.VISIBLE);
         views.callPanel.setVisibility(View.VISIBLE);
-        views.callStatusText.setText(getString(R.string.incoming_call_from, AppUtils.formatDisplayName(player.getDisplayName(), false)));
+        views.videoCallingText.setText(getString(R.string.incoming_call_from, AppUtils.formatDisplayName(player.getDisplayName(), false)));
         if (player.getPhotoUrl() != null) {
             Picasso.with(getContext())
                     .load(player.getPhotoUrl())
-                    .h(R.drawable.avatar_photo_missing_large)
-                    .b(R.drawable.avatar_photo_missing_large)
-                    .into(views.callerPhoto);
+                    .placeholder(R.drawable.avatar_photo_missing_large)
+                    .error(R.drawable.avatar_photo_missing_large)
+                    .into(views.videoCallProfileImage);
         }
-        views.acceptCallButton.setVisibility(View.VISIBLE);
-        views.declineCallButton.setVisibility(View.VISIBLE);
-        views.cancelCallButton.setVisibility(View.GONE);
+        views.videoAcceptButton.setVisibility(View.VISIBLE);
+        views.videoDeclineButton.setVisibility(View.VISIBLE);
+        views.videoCancelButton.setVisibility(View.GONE);
         showCountryFlag(player.getCountry());
         views.optionsPanel.setVisibility(View.GONE);
     }
@@ -166,7 +166,6 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
         views.previewFrameBottom.setVisibility(View.VISIBLE);
         views.previewFrameStart.setVisibility(View.VISIBLE);
         views.previewFrameEnd.setVisibility(View.VISIBLE);
-        controller.gameScreen.tabs.selectTab(1);
     }
 
     /**
@@ -175,10 +174,10 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
      */
     @Override
     public void returnToBoard() {
-        views.remoteVideoContainer.removeAllViews();
-        views.localVideoContainer.removeAllViews();
-        views.bottomVideoContainer.removeAllViews();
-        views.topVideoContainer.removeAllViews();
+        views.blackContainer.removeAllViews();
+        views.whiteContainer.removeAllViews();
+        views.overlayUserContainer.removeAllViews();
+        views.overlayOpponentContainer.removeAllViews();
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.setCallingLayoutVisible(true);
@@ -212,24 +211,24 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
         remoteView = null;
         videoCallActive = false;
 
-        views.bottomVideoContainer.removeAllViews();
-        views.localVideoContainer.removeAllViews();
-        views.topVideoContainer.removeAllViews();
-        views.remoteVideoContainer.removeAllViews();
+        views.overlayUserContainer.removeAllViews();
+        views.whiteContainer.removeAllViews();
+        views.overlayOpponentContainer.removeAllViews();
+        views.blackContainer.removeAllViews();
 
-        views.callerInfoLayout.setVisibility(View.GONE);
-        views.opponentInfoLayout.setVisibility(View.VISIBLE);
-        views.playerInfoLayout.setVisibility(View.VISIBLE);
-        views.videoHeaderLayout.setVisibility(View.GONE);
-        views.boardInfoPanel.setVisibility(View.VISIBLE);
+        views.incomingOrCallingView.setVisibility(View.GONE);
+        views.blackCard.setVisibility(View.VISIBLE);
+        views.playerLayout.setVisibility(View.VISIBLE);
+        views.videoLayout.setVisibility(View.GONE);
+        views.playerOverlay.setVisibility(View.VISIBLE);
 
-        views.primaryCallIcon.setVisibility(View.GONE);
-        views.secondaryCallIcon.setVisibility(View.GONE);
+        views.muteIcon.setVisibility(View.GONE);
+        views.stopVideo.setVisibility(View.GONE);
 
         if (isOverlayShown) {
-            views.viewToggleIcon.setImageResource(R.drawable.ic_bottom_bar_board_icon);
+            views.clockButton.setImageResource(R.drawable.ic_bottom_bar_board_icon);
         } else {
-            views.viewToggleIcon.setImageResource(R.drawable.ic_new_clock_icon);
+            views.clockButton.setImageResource(R.drawable.ic_new_clock_icon);
         }
     }
 
@@ -240,22 +239,22 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
 
     @Override
     public void showOutgoingCall(LocalPlayer friend) {
-        views.boardInfoPanel.setVisibility(View.GONE);
-        views.playerInfoLayout.setVisibility(View.GONE);
-        views.callerInfoLayout.setVisibility(View.VISIBLE);
+        views.playerOverlay.setVisibility(View.GONE);
+        views.playerLayout.setVisibility(View.GONE);
+        views.incomingOrCallingView.setVisibility(View.VISIBLE);
         views.callPanel.setVisibility(View.VISIBLE);
-        views.callStatusText.setText(getString(R.string.outgoing_video_call, AppUtils.formatDisplayName(friend.displayName, false)));
+        views.videoCallingText.setText(getString(R.string.outgoing_video_call, AppUtils.formatDisplayName(friend.displayName, false)));
         if (!TextUtils.isEmpty(friend.photoUrl)) {
             Picasso.with(getContext())
                     .load(friend.photoUrl)
-                    .h(R.drawable.avatar_photo_missing_large)
-                    .b(R.drawable.avatar_photo_missing_large)
-                    .into(views.callerPhoto);
+                    .placeholder(R.drawable.avatar_photo_missing_large)
+                    .error(R.drawable.avatar_photo_missing_large)
+                    .into(views.videoCallProfileImage);
         }
         showCountryFlag(friend.country);
-        views.acceptCallButton.setVisibility(View.GONE);
-        views.declineCallButton.setVisibility(View.GONE);
-        views.cancelCallButton.setVisibility(View.VISIBLE);
+        views.videoAcceptButton.setVisibility(View.GONE);
+        views.videoDeclineButton.setVisibility(View.GONE);
+        views.videoCancelButton.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -277,7 +276,7 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
 
     @Override
     public void setPrimaryIcon(int res) {
-        views.primaryCallIcon.setImageResource(res);
+        views.muteIcon.setImageResource(res);
     }
 
     /**
@@ -289,30 +288,30 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
         if (getContext() != null) {
             remoteView = view;
             views.callPanel.setVisibility(View.GONE);
-            views.boardInfoPanel.setVisibility(View.GONE);
+            views.playerOverlay.setVisibility(View.GONE);
             // Every container is emptied first because a View can belong to only one parent.
-            views.remoteVideoContainer.removeAllViews();
-            views.localVideoContainer.removeAllViews();
-            views.bottomVideoContainer.removeAllViews();
-            views.topVideoContainer.removeAllViews();
-            views.primaryCallIcon.setVisibility(View.VISIBLE);
-            views.secondaryCallIcon.setVisibility(View.VISIBLE);
+            views.blackContainer.removeAllViews();
+            views.whiteContainer.removeAllViews();
+            views.overlayUserContainer.removeAllViews();
+            views.overlayOpponentContainer.removeAllViews();
+            views.muteIcon.setVisibility(View.VISIBLE);
+            views.stopVideo.setVisibility(View.VISIBLE);
             // When the remote side is up, remote video goes to the bottom and local video to the
             // top, with the swapped label and badge shown.
             if (remoteSideUp) {
-                views.topVideoContainer.addView(localView);
-                views.bottomVideoContainer.addView(remoteView);
-                views.defaultLabel.setVisibility(View.GONE);
-                views.swappedLabel.setVisibility(View.VISIBLE);
-                views.defaultBadge.setVisibility(View.GONE);
-                views.swappedBadge.setVisibility(View.VISIBLE);
+                views.overlayOpponentContainer.addView(localView);
+                views.overlayUserContainer.addView(remoteView);
+                views.videoWhiteName.setVisibility(View.GONE);
+                views.videoBlackName.setVisibility(View.VISIBLE);
+                views.videoWhitePlayingIndicator.setVisibility(View.GONE);
+                views.videoBlackPlayingIndicator.setVisibility(View.VISIBLE);
             } else {
-                views.topVideoContainer.addView(remoteView);
-                views.bottomVideoContainer.addView(localView);
-                views.defaultLabel.setVisibility(View.VISIBLE);
-                views.swappedLabel.setVisibility(View.GONE);
-                views.defaultBadge.setVisibility(View.VISIBLE);
-                views.swappedBadge.setVisibility(View.GONE);
+                views.overlayOpponentContainer.addView(remoteView);
+                views.overlayUserContainer.addView(localView);
+                views.videoWhiteName.setVisibility(View.VISIBLE);
+                views.videoBlackName.setVisibility(View.GONE);
+                views.videoWhitePlayingIndicator.setVisibility(View.VISIBLE);
+                views.videoBlackPlayingIndicator.setVisibility(View.GONE);
             }
             views.previewFrameTop.setVisibility(View.GONE);
             views.previewFrameBottom.setVisibility(View.GONE);
@@ -342,10 +341,10 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        views.moveListButton.setVisibility(View.GONE);
-        views.flipBoardButton.setVisibility(View.GONE);
+        views.recyclerView.setVisibility(View.GONE);
+        views.threatButton.setVisibility(View.GONE);
         views.hintButton.setVisibility(View.GONE);
-        views.chatButton.setVisibility(View.GONE);
+        views.chatIndicator.setVisibility(View.GONE);
 
         return view;
     }
@@ -376,7 +375,7 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
         if (currentDialog != null && currentDialog.isAdded()) {//不能重复弹框
             currentDialog.dismiss();
         }
-        currentDialog = GameActionDialog.newInstance(resignState, opponentState, controller.gameState);
+        currentDialog = GameActionDialog.newInstance(resignState, opponentState, controller.boardMinimized);
         currentDialog.show(getChildFragmentManager(), "resign_game_dialog");
     }
 
@@ -388,39 +387,39 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
         super.setLoading(isLoading);
         if (videoCallActive) {
             resetCallViews();
-            views.primaryCallIcon.setVisibility(View.VISIBLE);
-            views.secondaryCallIcon.setVisibility(View.VISIBLE);
+            views.muteIcon.setVisibility(View.VISIBLE);
+            views.stopVideo.setVisibility(View.VISIBLE);
         }
         // Containers are emptied before re-adding because each video view may still be attached to
         // another container.
         if (localView != null && remoteView != null) {
-            views.viewToggleIcon.setImageResource(R.drawable.scale_video_icon);
-            views.remoteVideoContainer.removeAllViews();
-            views.localVideoContainer.removeAllViews();
-            views.topVideoContainer.removeAllViews();
-            views.bottomVideoContainer.removeAllViews();
+            views.clockButton.setImageResource(R.drawable.scale_video_icon);
+            views.blackContainer.removeAllViews();
+            views.whiteContainer.removeAllViews();
+            views.overlayOpponentContainer.removeAllViews();
+            views.overlayUserContainer.removeAllViews();
 
             // isLoading puts local video on top and remote below; otherwise the order is reversed.
             if (isLoading) {
-                View view = (View) views.topVideoContainer.getParent();
-                View view2 = (View) views.bottomVideoContainer.getParent();
-                views.topVideoContainer.removeView(view);
-                views.bottomVideoContainer.removeView(view2);
-                views.topVideoContainer.addView(localView);
-                views.bottomVideoContainer.addView(remoteView);
+                View view = (View) views.overlayOpponentContainer.getParent();
+                View view2 = (View) views.overlayUserContainer.getParent();
+                views.overlayOpponentContainer.removeView(view);
+                views.overlayUserContainer.removeView(view2);
+                views.overlayOpponentContainer.addView(localView);
+                views.overlayUserContainer.addView(remoteView);
             } else {
-                View view = (View) views.topVideoContainer.getParent();
-                View view2 = (View) views.bottomVideoContainer.getParent();
-                views.topVideoContainer.removeView(view);
-                views.bottomVideoContainer.removeView(view2);
-                views.topVideoContainer.addView(remoteView);
-                views.bottomVideoContainer.addView(localView);
+                View view = (View) views.overlayOpponentContainer.getParent();
+                View view2 = (View) views.overlayUserContainer.getParent();
+                views.overlayOpponentContainer.removeView(view);
+                views.overlayUserContainer.removeView(view2);
+                views.overlayOpponentContainer.addView(remoteView);
+                views.overlayUserContainer.addView(localView);
             }
             views.videoOverlay.setVisibility(View.VISIBLE);
-            views.boardInfoPanel.setVisibility(View.GONE);
+            views.playerOverlay.setVisibility(View.GONE);
         } else {
-            views.viewToggleIcon.setImageResource(R.drawable.ic_new_clock_icon);
-            views.boardInfoPanel.setVisibility(View.VISIBLE);
+            views.clockButton.setImageResource(R.drawable.ic_new_clock_icon);
+            views.playerOverlay.setVisibility(View.VISIBLE);
         }
     }
 }

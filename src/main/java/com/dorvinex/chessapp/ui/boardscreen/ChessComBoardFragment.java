@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Board view whose move delay depends on the BLE connection; the video call button is hidden.
  */
-public class ChessComBoardFragment extends BaseBoardFragment implements BoardVideoView2 {
+public class ChessComBoardFragment extends BaseBoardFragment implements CallEventView {
 
     @Override
     public void onCallConnected() {
@@ -86,7 +86,7 @@ public class ChessComBoardFragment extends BaseBoardFragment implements BoardVid
     }
 
     @Override
-    protected short getMoveDelay(byte toIndex, int piece, int side) {
+    protected short getMoveCode(byte toIndex, int piece, int side) {
 
         short delay = 0;
 
@@ -97,7 +97,7 @@ public class ChessComBoardFragment extends BaseBoardFragment implements BoardVid
         boolean isGattConnected = null != bleDeviceManager && bleDeviceManager.checkGattConnected();
         if (!isGattConnected) {
             if (isUserTurn) {
-                delay = super.getMoveDelay(toIndex, piece, side);
+                delay = super.getMoveCode(toIndex, piece, side);
             }
         }
         return delay;
@@ -106,7 +106,7 @@ public class ChessComBoardFragment extends BaseBoardFragment implements BoardVid
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        views.videoCallButton.setVisibility(View.GONE);
+        views.callControls.setVisibility(View.GONE);
         return view;
     }
 
@@ -119,7 +119,7 @@ public class ChessComBoardFragment extends BaseBoardFragment implements BoardVid
             currentDialog.dismiss();
         }
 
-        currentDialog = GameActionDialog.newInstance(offerId, from, controller.dialogCallback);
+        currentDialog = GameActionDialog.newInstance(offerId, from, controller.boardMinimized);
         currentDialog.show(getChildFragmentManager(), "resign_game_dialog");
     }
 }

@@ -40,7 +40,7 @@ public class LocalBoardFragment extends BaseBoardFragment {
     }
 
     @Override
-    protected short getMoveDelay(byte toIndex, int piece, int side) {
+    protected short getMoveCode(byte toIndex, int piece, int side) {
         return 0;
     }
 
@@ -50,10 +50,10 @@ public class LocalBoardFragment extends BaseBoardFragment {
 
         // Online status, opponent info, chat and video call controls do not apply to local games,
         // so they are hidden.
-        views.onlineStatusView.setVisibility(View.GONE);
-        views.opponentInfoView.setVisibility(View.GONE);
-        views.chatButton.setVisibility(View.GONE);
-        views.videoCallButton.setVisibility(View.GONE);
+        views.batteryIcon.setVisibility(View.GONE);
+        views.countryFlag.setVisibility(View.GONE);
+        views.chatIndicator.setVisibility(View.GONE);
+        views.callControls.setVisibility(View.GONE);
         return view;
     }
 
@@ -66,7 +66,7 @@ public class LocalBoardFragment extends BaseBoardFragment {
             currentDialog.dismiss();
         }
 
-        currentDialog = GameActionDialog.newInstance(offerId, from, controller.dialogCallback);
+        currentDialog = GameActionDialog.newInstance(offerId, from, controller.boardMinimized);
         currentDialog.show(getChildFragmentManager(), "resign_game_dialog");
     }
 }

@@ -13,7 +13,7 @@ import com.selmetec.chat.ChatFragment;
 import com.squareoffnow.wallet.model.Wallet;
 
 /**
- * Presenter for online board games. The host must implement BoardVideoView2, because the
+ * Presenter for online board games. The host must implement CallEventView, because the
  * constructor casts it.
  */
 public class OnlineBoardFragment extends BoardGamePresenter implements BoardConnectionListener {
@@ -22,11 +22,11 @@ public class OnlineBoardFragment extends BoardGamePresenter implements BoardConn
      * Set by onTurnChanged and never reset, so every later attach shows the call error again.
      */
     private boolean errorPending;
-    private final BoardVideoView2 host;
+    private final CallEventView host;
 
     public OnlineBoardFragment(BoardView fragment, GamePlay gamePlay) {
         super(fragment, gamePlay);
-        this.host = (BoardVideoView2) fragment;
+        this.host = (CallEventView) fragment;
     }
 
     @Override

@@ -19,10 +19,10 @@ public class PlainBoardFragment extends BaseBoardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // return the UI created for this fragment
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
-        views.actionsRow.setVisibility(View.GONE);
-        views.optionsRow.setVisibility(View.GONE);
+        views.titleBar.setVisibility(View.GONE);
+        views.userMessageLayout.setVisibility(View.GONE);
         views.assistControls.setVisibility(View.GONE);
-        views.bottomBar.setVisibility(View.GONE);
+        views.recyclerView.setVisibility(View.GONE);
 
         return rootView;
     }
@@ -34,12 +34,12 @@ public class PlainBoardFragment extends BaseBoardFragment {
         if (currentDialog != null && currentDialog.isAdded()) {
             currentDialog.dismiss();
         }
-        currentDialog = GameActionDialog.newInstance(gameMode, boardFlag, controller.resignListener);
+        currentDialog = GameActionDialog.newInstance(gameMode, boardFlag, controller.boardMinimized);
         currentDialog.show(getChildFragmentManager(), "resign_game_dialog");
     }
 
     @Override
-    protected short getDeviceStatus(byte tag, int side, int color) {
+    protected short getMoveCode(byte tag, int side, int color) {
         return 0x00;
     }
 

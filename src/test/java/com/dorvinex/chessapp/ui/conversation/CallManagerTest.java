@@ -60,8 +60,8 @@ public class CallManagerTest {
         idle();
         assertEquals(Arrays.asList("bob: call from Alice"), events);
 
-        // Bob declines: his node goes, which also closes Alice's calling screen.
-        calls.declineCall(null, "bob", "alice");
+        // Bob declines on his phone (declineCall there removes his node): Alice's calling screen closes.
+        FirebaseDatabase.getInstance().getReference("videocall").child("bob").removeValue();
         idle();
         assertEquals(Arrays.asList("bob: call from Alice", "bob: call over", "resetViews"), events);
         app.unregisterCallListener();
@@ -72,7 +72,6 @@ public class CallManagerTest {
         CallManager calls = CallManager.getInstance();
         calls.init(RuntimeEnvironment.getApplication(), screen);
         calls.connect(bob, null);
-        FirebaseDatabase.getInstance().getReference("videocall").child("bob").setValue(new VideoCallObj());
         VideoCallObj call = new VideoCallObj();
         call.setPlayer(alice);
         calls.acceptCall(call, bob, null);
