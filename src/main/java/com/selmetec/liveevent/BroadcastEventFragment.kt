@@ -284,7 +284,7 @@ class BroadcastEventFragment : Fragment(), LiveGameListener {
         trackEvent("action", "submit")
 
         if (BoardUtil.isConnected(BleDeviceManager.getInstance().connectedDevice) && isOnboard) {
-            val boardCommand = BoardCommand.selectCommandForVersion(MainActivity.boardVersion)
+            val boardCommand = BoardCommand.selectCommandForVersion(MainActivity.defaultLabel)
             boardCommand.sendCommand("14#1*")
             val actualBoardSetupScreen =
                 ActualBoardSetupScreen.newInstance("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1") { _, _ ->

@@ -156,9 +156,9 @@ class ProfilePresenter(private var presenter: ProfileListView) :
         context: Context,
         activity: Activity,
         player: Player,
-        firmware: String,
-        hardware: String,
-        macid: String
+        firmware: String?,
+        hardware: String?,
+        macid: String?
     ) {
         AppVersionTask(context, activity, player, firmware, hardware, macid, this).execute()
 

@@ -43,6 +43,7 @@ import com.selmetec.intro.productstatus.ProductStatusViewModel;
 import com.selmetec.profile.ProfileHelper;
 import com.selmetec.squareoffpro.ProUpdateFragment;
 import com.selmetec.squareoffpro.ProUpdateFragmentInfo;
+import com.selmetec.store.StoreFragment;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,14 +48,14 @@ public class AppStart {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
         if (System.getProperty("start.link") != null)
             intent.setData(Uri.parse(System.getProperty("start.link")));
-        Activity screen = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        Activity screen = show(Robolectric.buildActivity(SplashActivity.class, intent).setup().get());
         for (int second = 0; second < 15; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> cls =
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                screen = Robolectric.buildActivity(cls, next).setup().get();
+                screen = show(Robolectric.buildActivity(cls, next).setup().get());
                 System.out.println("[AppStart] opened " + cls.getName());
             }
         }
@@ -66,5 +67,12 @@ public class AppStart {
             picture.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("[AppStart] reached " + screen.getClass().getName() + "; picture: " + out.getAbsolutePath());
+    }
+
+    /** Robolectric leaves a new window invisible to its views (no animation would run): show it as a device does. */
+    private static Activity show(Activity activity) {
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        return activity;
     }
 }

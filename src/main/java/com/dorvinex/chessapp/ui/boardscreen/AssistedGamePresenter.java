@@ -48,45 +48,45 @@ class AssistedGamePresenter extends BoardGamePresenter {
     }
 
     private void performUndo() {
-        logAction("undo");
+        saveAction("undo");
         // After an undo, the engine analysis restarts from the game's current position.
-        chesspresso.position.Position position = gameHelper.mGame.getPosition();
+        chesspresso.position.Position position = boardHelper.mGame.getPosition();
         AppUtils.log("pos = " + position);
 
         AnalysisHelper.getInstance();
         List<Long> keys = EngineController.getInstance().getMoveHashes();
         EngineController.getInstance().startAnalysis(position.getToPlay(), 0, keys,
-                isPlayerTurn(), gameHelper.getLastPly());
+                isUserTurn(), boardHelper.getLastPly());
 
         // Counts undos until onMoveSent reports a move that was not sent. Then it goes back to 0.
         undoStep++;
-        boardFragment.setPlyCount(undoStep);
+        view.setPlyCount(undoStep);
         afterUndo();
     }
 
     private void afterUndo() {
-        AnalysisHelper.getInstance().resetState(replayMode, boardFlag);
+        AnalysisHelper.getInstance().resetState(dfuConnected, boardMode);
         // If the board still has a reset pending and this is replay mode, the user only gets a
         // message and nothing is sent to the device.
         moveSent = ProBoardHelper.getInstance().isResetPending();
-        if (moveSent && replayMode) {
+        if (moveSent && dfuConnected) {
             Toast.makeText(context, R.string.undo_used_message, Toast.LENGTH_SHORT).show();
 
         } else {
-            sendMoveToDevice(gameHelper.mGame);
+            sendMoveToDevice(boardHelper.mGame);
         }
-        AppUtils.log("after undo pos = " + gameHelper.mGame.getPosition());
+        AppUtils.log("after undo pos = " + boardHelper.mGame.getPosition());
     }
 
     private void setupBoardIcons() {
 
         int size = (int) AppUtils.dpToPx(20, context);
 
-        boardFragment.highlightSquare(size, size);
-        boardFragment.animateMove(size, size);
+        view.highlightSquare(size, size);
+        view.animateMove(size, size);
 
-        boardFragment.setProgress(R.drawable.ic_board_indicator_for_black_bg);
-        boardFragment.setScore(R.drawable.ic_profile_board_icon);
+        view.setProgress(R.drawable.ic_board_indicator_for_black_bg);
+        view.setScore(R.drawable.ic_profile_board_icon);
 
     }
 
@@ -99,9 +99,9 @@ class AssistedGamePresenter extends BoardGamePresenter {
     }
 
     private void requestHint() {
-        if (isPlayerTurn()) {
-            logAction("toggle");
-            boardFragment.confirmExit();
+        if (isUserTurn()) {
+            saveAction("toggle");
+            view.confirmExit();
             // Setting one mode clears the other, so processWalletAnalysis shows the next result as
             // a hint.
             threatActive = false;
@@ -112,8 +112,8 @@ class AssistedGamePresenter extends BoardGamePresenter {
     }
 
     private void requestThreat() {
-        if (isPlayerTurn()) {
-            boardFragment.showBoard();
+        if (isUserTurn()) {
+            view.showBoard();
             // Setting one mode clears the other, so processWalletAnalysis shows the next result as
             // a threat.
             threatActive = true;
@@ -131,14 +131,14 @@ class AssistedGamePresenter extends BoardGamePresenter {
     @Override
     public void onAttachApplication(MyApplication application) {
         super.onAttachApplication(application);
-        boardFragment.showResult("On the board game only", 0, null);
-        if (replayMode) {
+        view.showResult("On the board game only", 0, null);
+        if (dfuConnected) {
             // hide chessboard
-            boardFragment.hideBoard();
+            view.hideBoard();
         } else {
-            boardFragment.setLoading(isInteractive());
+            view.setLoading(isUserTurn());
         }
-        showPgn(PgnParser.toPgn(gameHelper.mGame),false);
+        view.showPgn(PgnParser.toPgn(boardHelper.mGame));
     }
 
     @Override
@@ -152,8 +152,8 @@ class AssistedGamePresenter extends BoardGamePresenter {
 
     protected void chargeWallet(String reason, int points) {
 
-        WalletManager.getInstance().deductPoints(points,
-                2, userId, context, reason, this,
+        WalletManager.getInstance().debit(points,
+                2, player, context, reason, this,
                 gamePlay.challengeId);
     }
 
@@ -178,11 +178,11 @@ class AssistedGamePresenter extends BoardGamePresenter {
 
             } else if (view.getId() == R.id.threatbtn) {
                 logMessage("show threat");
-                logAction("threat");
+                saveAction("threat");
                 requestThreat();
 
             }  else if(view.getId() == R.id.hintbtn) {
-                logAction("hint");
+                saveAction("hint");
                 requestHint();
 
             }
@@ -195,8 +195,8 @@ class AssistedGamePresenter extends BoardGamePresenter {
      */
     protected void checkWalletThenAnalyze(final MoveAnalysis analysis, final int points) {
 
-        WalletManager.getInstance().fetchWallet(userId,
-                new WalletManager.WalletCallback() {
+        WalletManager.getInstance().fetchWallet(player,
+                new WalletManager.WalletListener() {
                     @Override
                     public void onWallet(Wallet wallet) {
                         processWalletAnalysis(wallet, analysis, false, points);
@@ -204,7 +204,6 @@ class AssistedGamePresenter extends BoardGamePresenter {
                 }, context);
     }
 
-    @Override
     public void onBoardRefresh() {
         hideProgress();
     }
@@ -227,7 +226,7 @@ class AssistedGamePresenter extends BoardGamePresenter {
 
     protected void processWalletAnalysis(Wallet wallet, MoveAnalysis alt, boolean onUndo, int points) {
         // If the balance is below the price, nothing is shown and nothing is charged.
-        if (wallet.getBalance() >= points) {
+        if (wallet.getCoins() >= points) {
             if (onUndo) {
                 hintActive = false;
                 threatActive = false;
@@ -235,10 +234,10 @@ class AssistedGamePresenter extends BoardGamePresenter {
             } else {
                 // both not allowed in the same move
                 if (!threatUsed && threatActive) {
-                    boardFragment.setMoveTime(R.string.threat_used_message);
+                    view.setMoveTime(R.string.threat_used_message);
                     showAnalysisResult(alt, 10);
                 } else if (!hintUsed && hintActive) {
-                    boardFragment.setMoveTime(R.string.hint_used_message);
+                    view.setMoveTime(R.string.hint_used_message);
                     showAnalysisResult(alt, 10);
                 }
             }
@@ -248,7 +247,7 @@ class AssistedGamePresenter extends BoardGamePresenter {
     private void showAnalysisResult(MoveAnalysis alt, int points) {
         if (alt != null) {
             // threatActive selects the arrow colour in BoardFragment2.
-            boardFragment.showPlayerInfo(alt.bestMove, threatActive);
+            view.showPlayerInfo(alt.bestMove, threatActive);
         }
         // The counters go up even when there is no best move. The charge and the used flags only
         // apply when there is one.
@@ -268,7 +267,6 @@ class AssistedGamePresenter extends BoardGamePresenter {
         }
     }
 
-    @Override
     boolean isEngineTurn() {
         return false;
     }
@@ -279,13 +277,13 @@ class AssistedGamePresenter extends BoardGamePresenter {
     }
 
     @Override
-    public String getResultText() {
+    public String getTitle() {
         return null;
     }
 
     @Override
-    public void onFragmentAttached(Fragment fragment) {
-        super.onFragmentAttached(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
         setupBoardIcons();
     }
 
@@ -297,6 +295,11 @@ class AssistedGamePresenter extends BoardGamePresenter {
     @Override
     String getPgn() {
         return null;
+    }
+
+    @Override
+    boolean isReplayMode() {
+        return dfuConnected;
     }
 
     @Override
@@ -327,7 +330,7 @@ class AssistedGamePresenter extends BoardGamePresenter {
             if (BoardUtil.isSwapNeoOrSelmeTecPro(BleDeviceManager.getInstance().connectedDevice)) {
                 if (move.getTotalNumOfPlies() > 0) {
                     moveSent = true;
-                    List<ProBoardHelper.ResetMove> moves = ProBoardHelper.getInstance().getResetMoves(isInteractive(), move);
+                    List<ProBoardHelper.ResetMove> moves = ProBoardHelper.getInstance().getResetMoves(isUserTurn(), move);
 
                     // Only the first reset move is sent, so the list must not be empty, otherwise
                     // get(0) throws.
@@ -342,7 +345,7 @@ class AssistedGamePresenter extends BoardGamePresenter {
                 if (BleDeviceManager.getInstance().isConnected()) {
                     if (move.getTotalNumOfPlies() > 0) {
                         moveSent = true;
-                        List<List<com.selmetec.java.autoreset.ResetPath.Step>> moveList = analysisHelper.getTakeBackPath(isInteractive(), move);
+                        List<List<com.selmetec.java.autoreset.ResetPath.Step>> moveList = analysisHelper.getTakeBackPath(isUserTurn(), move);
                         String doubleBackwardLeds = null;
                         String singleBackwardLeds = null;
 
@@ -365,7 +368,7 @@ class AssistedGamePresenter extends BoardGamePresenter {
                 }
             }
         } else {
-            if (replayMode) {
+            if (dfuConnected) {
                 Toast.makeText(context, context.getString(R.string.take_back_manually),
                         Toast.LENGTH_LONG).show();
             } else {
@@ -380,12 +383,12 @@ class AssistedGamePresenter extends BoardGamePresenter {
         // When move.getLastMove() is null, the position is sent with fixed extra data instead of data built
         // from the last move.
         if (move.getLastMove() != null) {
-            String extraData = ProBoardHelper.getInstance().buildMoveData(move.getLastMove(), gameHelper.getLastMoveToSend(move));
+            String extraData = ProBoardHelper.getInstance().buildMoveData(move.getLastMove(), boardHelper.getLastMoveToSend(move));
             sink.sendPosition(move.getPosition().getFEN(), extraData);
         } else {
             sink.sendPosition(move.getPosition().getFEN(), "P5264");
         }
-        notifyMoveCount(move.getTotalNumOfPlies());
+        onMoveCountChanged(move.getTotalNumOfPlies());
     }
 
     @Override

@@ -2494,4 +2494,16 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     public void onGameAborted() {
         aborted = true;
     }
+
+    /**
+     * A take-back was sent to the board (true) or is left to the user.
+     */
+    protected void onMoveSent(boolean moveSentToDevice) {
+    }
+
+    /**
+     * The turn changed; reset when a new move starts.
+     */
+    public void onTurnChanged(boolean reset) {
+    }
 }

@@ -100,7 +100,7 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
     @Override
     public void showOptionsPanel() {
         views.callPanel.setVisibility(View.GONE);
-        views.optionsPanel.setVisibility(View.VISIBLE);
+        views.callControls.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -142,7 +142,7 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
         views.videoDeclineButton.setVisibility(View.VISIBLE);
         views.videoCancelButton.setVisibility(View.GONE);
         showCountryFlag(player.getCountry());
-        views.optionsPanel.setVisibility(View.GONE);
+        views.callControls.setVisibility(View.GONE);
     }
 
     /**

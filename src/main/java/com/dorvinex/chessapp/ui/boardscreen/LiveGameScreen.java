@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import com.valledor.chess.R;
-import com.dorvinex.analysis.AnalysisResult;
+import com.dorvinex.analysis.MoveAnalysis;
 import com.dorvinex.chessapp.MyApplication;
 import com.dorvinex.chessapp.pojo.GameOverPojo;
 import com.dorvinex.chessapp.pojo.GamePlay;
@@ -33,16 +33,16 @@ public class LiveGameScreen extends BoardGamePresenter {
 
         // Live games hide the board entirely; otherwise the loading state follows
         // shouldShowLoading().
-        if (isLive) {
-            boardView.hideBoard();
+        if (dfuConnected) {
+            view.hideBoard();
         } else {
-            boardView.setLoading(shouldShowLoading());
+            view.setLoading(isUserTurn());
         }
     }
 
     @Override
-    public void onFragmentAttached(Fragment fragment) {
-        super.onFragmentAttached(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
         refreshBoardView();
     }
 
@@ -50,12 +50,12 @@ public class LiveGameScreen extends BoardGamePresenter {
     public void hideProgress() {
         super.hideProgress();
         // Runs only after the base class has hidden progress.
-        board.onMovePlayedOnBoard();
+        boardHelper.onMovePlayedOnBoard();
     }
 
     @Override
     public String getTitle() {
-        String statusText = getStatusText(board.mGame.getResult());
+        String statusText = getResultText(boardHelper.mGame.getResult());
         // Falls back to the "live" caption when there is no status text.
         if (TextUtils.isEmpty(statusText)) {
             statusText = context.getString(R.string.cap_live);
@@ -72,13 +72,13 @@ public class LiveGameScreen extends BoardGamePresenter {
         sessionManager.relayInfo.setFcGameId(((LiveGameRelay) gamePlay).fcGameId);
         // Must run after super.prepareGameSession() so that relayInfo is filled on the prepared
         // session.
-        sessionManager.relayInfo.setResult(board.mGame.getResult());
+        sessionManager.relayInfo.setResult(boardHelper.mGame.getResult());
     }
 
     @Override
     protected GameOverPojo buildGameOverPojo(int position, int side, int state) {
         GameOverPojo pojo = super.buildGameOverPojo(position, side, state);
-        pojo.isCompleted = board.mGame.getTotalNumOfPlies() == board.mGame.getCurrentPly() && board.mGame.getResult() != 3;
+        pojo.isCompleted = boardHelper.mGame.getTotalNumOfPlies() == boardHelper.mGame.getCurrentPly() && boardHelper.mGame.getResult() != 3;
         return pojo;
     }
 
@@ -87,7 +87,6 @@ public class LiveGameScreen extends BoardGamePresenter {
         return ((OnlineGamePlay) gamePlay).challenge.pgn;
     }
 
-    @Override
     void sendLiveGameStart(boolean update) {
         com.selmetec.ble.commands.BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendGameCommand(ProCommandSender.GameEvent.liveGame, null);
     }
@@ -98,7 +97,7 @@ public class LiveGameScreen extends BoardGamePresenter {
 
     @Override
     protected void refreshBoardView() {
-        refreshBoardState();
+        updateBoardState(false);
     }
 
     @Override
@@ -111,7 +110,6 @@ public class LiveGameScreen extends BoardGamePresenter {
 
     }
 
-    @Override
     protected boolean isBoardFlipped() {
         return false;
     }
@@ -131,32 +129,30 @@ public class LiveGameScreen extends BoardGamePresenter {
 
     }
 
-    @Override
     protected boolean isMoveListVisible() {
         return true;
     }
 
-    @Override
     protected boolean isTimerEnabled() {
         return true;
     }
 
     @Override
-    protected String getFenForLastPly() {
+    protected String getFen() {
         // Ply count saved under "lastplynumber"; 0 when unset, so the loop is skipped and the FEN
         // is taken right after gotoStart().
         int lastPlyNumber = AppUtils.getInt("lastplynumber",
                 context, 0);
-        board.mGame.gotoStart();
+        boardHelper.mGame.gotoStart();
         // goForward() runs once per saved ply, e.g. 12 calls for a saved value of 12.
         for (int i = 0; i < lastPlyNumber; i++) {
-            board.mGame.goForward();
+            boardHelper.mGame.goForward();
         }
-        return board.getFEN();
+        return boardHelper.getFEN();
     }
 
     @Override
-    public void onAnalysisUpdate(AnalysisResult analysis) {
+    public void onAnalysisUpdate(MoveAnalysis analysis) {
 
     }
 

@@ -1,6 +1,6 @@
 package com.dorvinex.chessapp.ui.boardscreen;
 
-import com.dorvinex.analysis.AnalysisResult;
+import com.dorvinex.analysis.MoveAnalysis;
 import com.dorvinex.chessapp.pojo.GameOverPojo;
 import com.dorvinex.chessapp.pojo.GamePlay;
 import com.squareoffnow.wallet.model.Wallet;
@@ -97,7 +97,7 @@ public class LocalGameScreen extends BoardGamePresenter {
     }
 
     @Override
-    public void onAnalysisUpdate(AnalysisResult analysis) {
+    public void onAnalysisUpdate(MoveAnalysis analysis) {
 
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.valledor.chess.R;
-import com.dorvinex.analysis.AnalysisEngine;
+import com.dorvinex.analysis.MoveAnalysis;
 import com.dorvinex.chessapp.MyApplication;
 import com.dorvinex.chessapp.pojo.GamePlay;
 import com.dorvinex.chessapp.pojo.OnlineGamePlay;
@@ -35,16 +35,16 @@ public class OnlineBoardFragment extends BoardGamePresenter implements BoardConn
     }
 
     @Override
-    public void onAppAttached(MyApplication app) {
-        super.onAppAttached(app);
+    public void onAttachApplication(MyApplication app) {
+        super.onAttachApplication(app);
 
         // Board games hide the on-screen board; other games show the loading state on the user's
         // colour side.
-        if (isBoardGame) {
+        if (dfuConnected) {
             host.hideBoard();
         }
         else {
-            host.setLoading(isUserWhite());
+            host.setLoading(isWhiteTurn());
         }
     }
 
@@ -67,7 +67,7 @@ public class OnlineBoardFragment extends BoardGamePresenter implements BoardConn
     }
 
     @Override
-    public void onAnalysisReady(AnalysisEngine analysisEngine) {
+    public void onAnalysisUpdate(MoveAnalysis analysisEngine) {
     }
 
     @Override
@@ -98,14 +98,19 @@ public class OnlineBoardFragment extends BoardGamePresenter implements BoardConn
     }
 
     @Override
+    boolean isReplayMode() {
+        return dfuConnected;
+    }
+
+    @Override
     String getPgn() {
         // Assumes activeGame is an OnlineGamePlay; any other GamePlay throws ClassCastException.
-        OnlineGamePlay play = (OnlineGamePlay)activeGame;
+        OnlineGamePlay play = (OnlineGamePlay)gamePlay;
         return play.challenge.pgn;
     }
 
     @Override
-    public String getLevelLabel() {
+    public String getTitle() {
         return context.getString(R.string.game_without_level);
     }
 
@@ -141,7 +146,6 @@ public class OnlineBoardFragment extends BoardGamePresenter implements BoardConn
         boardHelper.onMovePlayedOnBoard();
     }
 
-    @Override
     boolean isOnlineBoard() {
         return true;
     }
