@@ -88,7 +88,7 @@ class ConnectionDialog : BottomSheetDialogFragment() {
         greenTickView?.visibility = View.GONE
 
         // Add listeners
-        cancelIcon.setOnClickListener { onCancelClicked(it) }
+        cancelIcon?.setOnClickListener { onCancelClicked(it) }
         scanAgainButton?.setOnClickListener { onScanAgainClicked(it) }
 
         return view

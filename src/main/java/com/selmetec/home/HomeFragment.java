@@ -84,7 +84,6 @@ import com.selmetec.dialogs.FirmwareUpdateDialog;
 import com.selmetec.event.ChatWebFragment;
 import com.selmetec.event.PuzzleWebFragment;
 import com.selmetec.friend.FriendMapper;
-import com.selmetec.gamesetting.BoardGameSettingFragment;
 import com.selmetec.gamesetting.EngineGameSettingFragment;
 import com.selmetec.gamesetting.PlayWithAiDialog;
 import com.selmetec.intro.BoardIntroFragment;
@@ -106,9 +105,9 @@ import com.selmetec.profile.ProfileFragment;
 import com.selmetec.profile.ProfileHelper;
 import com.selmetec.setting.BoardSettingsFragment2;
 import com.selmetec.setting.BoardVersionDialog;
-import com.selmetec.squareoffpro.ProBoardCommands;
+import com.selmetec.squareoffpro.FenCommandBuilder;
 import com.selmetec.squareoffpro.ProUpdate;
-import com.selmetec.squareoffpro.ProUpdateInfoFragment;
+import com.selmetec.squareoffpro.ProUpdateWifiFragment;
 import com.selmetec.streamgame.StreamGameFragment;
 import com.selmetec.wifisetup.WifiSetupFragment;
 
@@ -275,7 +274,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
             if (profileHelper.wifiStatus != null && getActivity() != null && profileHelper.wifiConnected) {
 
                 Toast.makeText(getContext(), "Update started", Toast.LENGTH_LONG).show();
-                ProUpdateInfoFragment f = ProUpdateInfoFragment.newInstance(proUpdate);
+                ProUpdateWifiFragment f = ProUpdateWifiFragment.newInstance(proUpdate, false);
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, f,
                         "proupdateinfo").addToBackStack(null).commit();
             } else {
@@ -727,7 +726,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
      */
     private void openBoardSetup(String fen) {
         if (!fen.equals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")) {
-            String pro = ProBoardCommands.getInstance().getPositionCommand(fen);
+            String pro = FenCommandBuilder.getInstance().buildCommand(fen);
             BoardCommand.getInstance(MainActivity.defaultLabel).sendCommand(pro);
         }
 
@@ -1419,14 +1418,14 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
                 ProUpdate proUpdate = profileHelper.getProUpdate();
 
                 if (isStarted && proUpdate != null) {
-                    ProUpdateInfoFragment f = ProUpdateInfoFragment.newInstance(proUpdate);
+                    ProUpdateWifiFragment f = ProUpdateWifiFragment.newInstance(proUpdate, false);
                     getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, f,
                             "proupdateinfo").addToBackStack(null).commit();
                 }
             } else {
                 UpdateFragment updateFragment = UpdateFragment.newInstance(false);
                 getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, updateFragment,
-                        "updatefargment").commit();
+                        "updatefragment").commit();
             }
         } else if (requestCode == 13) {
             playDefaults.continuePendingAction(getContext(), getActivity());
@@ -1474,12 +1473,12 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
     @Override
     public void openGameSetting(EngineGamePlay engineGamePlay) {
-        // Boards using board or compact settings get BoardGameSettingFragment; all others the
-        // engine settings screen.
+        // Boards using board or compact settings get the game settings screen without its
+        // title; all others with it.
         if (BoardUtil.usesBoardGameSetting(BleDeviceManager.getInstance().connectedDevice) ||
                 BoardUtil.usesCompactGameSetting(BleDeviceManager.getInstance().connectedDevice)) {
 
-            BoardGameSettingFragment fragmet = BoardGameSettingFragment.newInstance(HomeFragment.this,
+            EngineGameSettingFragment fragmet = EngineGameSettingFragment.newInstance(HomeFragment.this,
                     false, engineGamePlay, false);
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragmet).addToBackStack(null).commit();
 
@@ -1508,7 +1507,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         if (!BoardUtil.skipsUpdateScreen(BleDeviceManager.getInstance().connectedDevice) && getActivity() != null) {
             UpdateFragment updateFragment = UpdateFragment.newInstance(force);
             getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, updateFragment,
-                    "updatefargment").commit();
+                    "updatefragment").commit();
         }
     }
 
@@ -1561,7 +1560,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         } else if (getActivity() != null) {
             UpdateFragment updateFragment = UpdateFragment.newInstance(false);
             getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, updateFragment,
-                    "updatefargment").commit();
+                    "updatefragment").commit();
         }
     }
 

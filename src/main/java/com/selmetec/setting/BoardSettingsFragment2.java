@@ -42,7 +42,7 @@ import com.selmetec.intro.productstatus.ProductStatusView;
 import com.selmetec.intro.productstatus.ProductStatusViewModel;
 import com.selmetec.profile.ProfileHelper;
 import com.selmetec.squareoffpro.ProUpdateFragment;
-import com.selmetec.squareoffpro.ProUpdateFragmentInfo;
+import com.selmetec.squareoffpro.ProUpdateInfoFragment;
 import com.selmetec.store.StoreFragment;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
@@ -734,7 +734,7 @@ public class BoardSettingsFragment2 extends BoardConnectionFragment implements P
     }
     updateProgressBar.setVisibility(View.GONE);
     if (fileURL != null && getActivity() != null) {
-      ProUpdateFragmentInfo proUpdateFragmentInfo = ProUpdateFragmentInfo.newInstance(profileHelper.getProUpdate());
+      ProUpdateInfoFragment proUpdateFragmentInfo = ProUpdateInfoFragment.newInstance(profileHelper.getProUpdate());
       getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, proUpdateFragmentInfo, "proupdateinfo").addToBackStack(null).commit();
     } else {
       BoardCommand.selectCommandForVersion(MainActivity.defaultLabel)

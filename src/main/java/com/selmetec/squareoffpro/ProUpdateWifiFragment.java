@@ -352,7 +352,7 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
      */
     void logUpdateEvent(String eventName, String eventType, String description) {
        HomeScreenHelper.Companion companion=HomeScreenHelper.Companion;
-       companion.logEvent(player.getPlayerId(),player.getEmail(),"Android","1.0.12", "", "",
+       companion.sendFailureCases(player.getPlayerId(),player.getEmail(),"Android","1.0.12", "", "",
                eventName,eventType,description);
     }
 

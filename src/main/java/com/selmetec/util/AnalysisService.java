@@ -1,8 +1,11 @@
 package com.selmetec.util;
 
+import android.content.Context;
+
 import com.dorvinex.chessapp.helper.UrlHelper;
 import com.selmetec.home.NotificationItem;
 import com.squareoffnow.selmetec.model.AuthRequest;
+import com.squareoffnow.selmetec.model.ErrorResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,6 +86,63 @@ public class AnalysisService {
         int code = connection.getResponseCode();
         connection.disconnect();
         return code;
+    }
+
+    /**
+     * The player's rating (stars) and feedback on a finished game; returns the HTTP status.
+     */
+    public static int postGameReport(String playerId, String gameId, int gameType, int isP1, int rating,
+                                     String feedback, AuthRequest authRequest) throws IOException {
+        try {
+            JSONObject body = new JSONObject().put("playerid", playerId).put("gameid", gameId).put("gametype", gameType)
+                    .put("isp1", isP1).put("rating", rating).put("feedback", feedback);
+            HttpURLConnection connection = post("api/gamereport", body, authRequest);
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            return code;
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * Tells the backend the piece the player chose for a promotion (toPos) in an online game, for
+     * the opponent's app.
+     */
+    public static void copyFile(String gameId, String playerId, String opponentId, String toPos, Context context)
+            throws IOException {
+        try {
+            JSONObject body = new JSONObject().put("gameid", gameId).put("playerid", playerId)
+                    .put("oppplayerid", opponentId).put("promotion", toPos);
+            HttpURLConnection connection = post("api/promotion", body, null);
+            connection.getResponseCode();
+            connection.disconnect();
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Unlocks the item sku (a position pack) for the player with coins; code 400: too few coins. */
+    public static ErrorResponse unlockTheme(String playerId, String sku, AuthRequest authRequest) throws IOException {
+        return buyItem("api/unlocktheme", playerId, sku, authRequest);
+    }
+
+    /** Buys the theme sku for the player with coins; code 400: too few coins. */
+    public static ErrorResponse purchaseTheme(String playerId, String sku, AuthRequest authRequest) throws IOException {
+        return buyItem("api/purchasetheme", playerId, sku, authRequest);
+    }
+
+    private static ErrorResponse buyItem(String path, String playerId, String sku, AuthRequest authRequest)
+            throws IOException {
+        ErrorResponse response = new ErrorResponse();
+        try {
+            HttpURLConnection connection = post(path, new JSONObject().put("playerid", playerId).put("sku", sku), authRequest);
+            response.setCode(connection.getResponseCode());
+            connection.disconnect();
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        return response;
     }
 
     private static HttpURLConnection post(String path, JSONObject body, AuthRequest authRequest)

@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.dorvinex.chessapp.ui.SplashActivity;
+import com.dorvinex.chessapp.util.AppUtils;
+import com.dorvinex.chessmoves.model.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app the way its launcher does, in Robolectric, with the stand-in servers running, follows
  * the screens the app opens by itself and writes a picture of the one it reaches to target/app-start.png.
  * Not a test: the README's start command runs it (-Dtest=AppStart). Settings (system properties):
- * start.laterRun=true (the intro was shown before), start.link=URI (a link in the launch intent).
+ * start.laterRun=true (the intro was shown before), start.link=URI (a link in the launch intent), start.player=NAME
+ * (a player of that name is stored as signed in before the start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +48,12 @@ public class AppStart {
         if (Boolean.getBoolean("start.laterRun"))
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putBoolean("isappintroshown", true).commit();
+        String name = System.getProperty("start.player");
+        if (name != null) {
+            Player player = new Player().setPlayerId(name).setDisplayName(name);
+            player.setEmail(name + "@example.com");
+            AppUtils.setPlayer(RuntimeEnvironment.getApplication(), player);
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
         if (System.getProperty("start.link") != null)
             intent.setData(Uri.parse(System.getProperty("start.link")));

@@ -40,7 +40,7 @@ import com.dorvinex.chessapp.pojo.VideoCallObj;
 import com.dorvinex.chessapp.ui.aftergame.GameOverFragment;
 import com.dorvinex.chessapp.ui.boardscreen.BaseBoardFragment;
 import com.dorvinex.chessapp.ui.conversation.CallManager;
-import com.dorvinex.chessapp.ui.conversation.ConversationFragment;
+import com.dorvinex.chessapp.ui.conversation.ConversationListFragment;
 import com.dorvinex.chessapp.ui.random.OngoingGameFragment;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Challenge;
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // away. Only DFU-mode devices take the update path below.
         if (BoardUtil.isSelmeTecName(device.getScanRecord().getDeviceName()) || BoardUtil.isSelmeTecPro(device) || BoardUtil.isSwapNeoOrGksx(device)) {
             if (fragment1 != null) {
-                fragment1.onBoardFound();
+                fragment1.onBoardConnecting();
             }
             if (BleDeviceManager.getInstance() != null) {
                 BleDeviceManager.getInstance().connectToDevice(device);
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         "__", "Board was locked");
                 handler.postDelayed(boardLockRunnable, 60000);
                 if (fragment1 != null) {
-                    fragment1.showMessage(getString(R.string.please_wait_this_this_may_take), false);
+                    fragment1.showProgressDialog(getString(R.string.please_wait_this_this_may_take), false);
                 }
             } else if (fragment == null) {
                 fragment = UpdateFragment.newInstance(false);
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onMessage(String selectedId) {
-        ConversationFragment fragment = ConversationFragment.newInstance(selectedId);
+        ConversationListFragment fragment = ConversationListFragment.newInstance(selectedId);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).addToBackStack(null).commit();
     }
 
@@ -608,14 +608,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     pagerFragment.viewPager.setCurrentItem(0);
                 } else if (pagerFragment.viewPager.getCurrentItem() == 0) {
                     if (pagerFragment.boardFragment != null)
-                        pagerFragment.boardFragment.controller.handleBack();
+                        pagerFragment.boardFragment.controller.onBackPressed();
 
                 }
             }
         } else if (fragment2 != null && fragment2.isVisible()) {
             // which is visible
             if (fragment2 instanceof BaseBoardFragment) { // boardfragmnet
-                ((BaseBoardFragment) fragment2).controller.handleBack();
+                ((BaseBoardFragment) fragment2).controller.onBackPressed();
             }
         } else if (fragment5 != null && fragment5.isVisible()) {
             // Back press is ignored while the Square Off Pro screen is visible

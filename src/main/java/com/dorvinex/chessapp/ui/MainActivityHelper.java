@@ -568,7 +568,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
                 break;
             case "com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED":
                 HashMap<String, Object> eventvalue = new HashMap<>();
-                eventvalue.put("boardtype", BleDeviceManager.getInstance().boardType);
+                eventvalue.put("boardtype", BleDeviceManager.getInstance().connectedBoardName);
                 AppUtils.logEvent(context, "Disconnect", eventvalue);
                 break;
             // As soon as the descriptor write is reported, the board is sent the current turn

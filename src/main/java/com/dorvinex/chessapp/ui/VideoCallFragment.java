@@ -57,7 +57,7 @@ import com.selmetec.challenge.ChallengeListener;
 import com.selmetec.challenge.ChallengeManager;
 import com.selmetec.chat.ChatFragment;
 import com.selmetec.online.OnlineManager;
-import com.selmetec.squareoffpro.PositionCommandBuilder;
+import com.selmetec.squareoffpro.FenCommandBuilder;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
@@ -626,17 +626,17 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
       // is inactive or the list is empty.
       if (fragmentActive && challenges.size() > 0) {
          Challenge challenge = challenges.get(0);
-         if (BoardUtil.supportsPositionSetup(BleDeviceManager.getInstance().deviceName)) {
+         if (BoardUtil.supportsPositionSetup(BleDeviceManager.getInstance().connectedDevice)) {
             // A null FEN in the game state is treated as the standard start position.
             String fenFromGame = challenge.getGameState().getFen() != null ? challenge.getGameState().getFen() : START_POSITION_FEN;
             if (fenFromGame.equals(START_POSITION_FEN)) {
                BoardCommand.getInstance(MainActivity.defaultLabel).send("14#1*");
             } else {
-               String positionCommand = PositionCommandBuilder.getInstance().buildPositionCommand(fenFromGame);
+               String positionCommand = FenCommandBuilder.getInstance().buildCommand(fenFromGame);
                BoardCommand.getInstance(MainActivity.defaultLabel).send(positionCommand);
             }
             // The game starts once the position has been set up on the board
-            if (BoardUtil.isAutoSetupEnabled() && BoardUtil.supportsAutoSetup(BleDeviceManager.getInstance().deviceName)) {
+            if (BoardUtil.isAutoSetupEnabled() && BoardUtil.supportsAutoSetup(BleDeviceManager.getInstance().connectedDevice)) {
                ActualBoardSetupScreen.newInstance(fenFromGame, (gamePlay, fen) -> startGame(challenge)).show(getChildFragmentManager(), "dialog");
             } else {
                DialogFragment setupDialog = ActualBoardSetupScreen.newInstance(fenFromGame, (gamePlay, fen) -> startGame(challenge));
@@ -646,7 +646,7 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
          } else {
             // Boards without position setup start at once; the reset command goes only to boards
             // that support it.
-            if (BoardUtil.supportsLedReset(BleDeviceManager.getInstance().deviceName))
+            if (BoardUtil.supportsLedReset(BleDeviceManager.getInstance().connectedDevice))
                BoardCommand.getInstance(MainActivity.defaultLabel).send("14#1*");
             startGame(challenge);
          }

@@ -11,7 +11,7 @@ import chesspresso.pgn.PGNReader;
 import chesspresso.pgn.PGNSyntaxError;
 import chesspresso.pgn.PGNWriter;
 import chesspresso.position.Position;
-import com.selmetec.views.SelmeTecBoardView;
+import com.dorvinex.common.views.BaseBoardView;
 
 /**
  * PGN and FEN helpers on top of chesspresso. Board arrays are 64 bytes in screen order as seen by
@@ -68,7 +68,7 @@ public class PgnParser {
      * Draws the game's current position on the board view when show is set. With inViewOrientation
      * the board is turned for a flipped view, since the view draws its array in screen order.
      */
-    public static void loadGameOnBoard(Game game, boolean inViewOrientation, SelmeTecBoardView boardView, boolean show) {
+    public static void loadGameOnBoard(Game game, boolean inViewOrientation, BaseBoardView boardView, boolean show) {
         if (!show) return;
         byte[] board = fenToBoard(game.getPosition().getFEN());
         if (inViewOrientation && boardView.isFlipped()) {
@@ -76,7 +76,7 @@ public class PgnParser {
             for (int i = 0; i < 64; i++) turned[i] = board[63 - i];
             board = turned;
         }
-        boardView.setBoardPosition(board);
+        boardView.setPosition(board);
     }
 
     /** {column from the left, row from the top} of a square on a board drawn flipped or not. */

@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valledor.chess.R;
-import com.dorvinex.chessapp.ui.ongoing.OngoingAdapter;
 
 import java.util.List;
 
@@ -19,7 +18,7 @@ import java.util.List;
  * Shows ProductItem rows. A click reports the item's name and adapter position to the listener.
  */
 public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.ProductViewHolder> {
-    private static final String TAG = OngoingAdapter.class.getSimpleName();
+    private static final String TAG = ProductListAdapter.class.getSimpleName();
     /**
      * The adapter keeps the caller's list, not a copy, so changes to it need a matching notify
      * call.

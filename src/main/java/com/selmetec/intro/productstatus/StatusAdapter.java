@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valledor.chess.R;
-import com.dorvinex.chessapp.ui.ongoing.OngoingAdapter;
 
 import java.util.List;
 
@@ -20,7 +19,7 @@ import java.util.List;
  * recycled.
  */
 public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusViewHolder> {
-    private static final String TAG = OngoingAdapter.class.getSimpleName();
+    private static final String TAG = StatusAdapter.class.getSimpleName();
     private final List<StatusItem> steps;
 
     public StatusAdapter(List<StatusItem> steps) {

@@ -1442,7 +1442,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
 
         Bundle bundle = new Bundle();
         bundle.putString(AnalyticsParam.level_name.name(), levelName);
-        bundle.putString(AnalyticsParam.success.name(), AnalyticsParam.successValue);
+        bundle.putString(AnalyticsParam.success.name(), AnalyticsParam.enabledFlag);
         AnalyticsLogger.Companion.logEvent(AnalyticsParam.level_end.name(), bundle, requireContext());
     }
 }

@@ -810,7 +810,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
         }
         HashMap<String, Object> params = new HashMap<>();
         params.put(AnalyticsParam.game_id.name(), gamePlay.challengeId);
-        params.put(AnalyticsParam.board.name(), BleDeviceManager.getInstance().boardType);
+        params.put(AnalyticsParam.board.name(), BleDeviceManager.getInstance().connectedDevice);
         params.put(AnalyticsParam.game_type.name(), String.valueOf(gamePlay.mode));
         params.put(AnalyticsParam.board_fw.name(), BleDeviceManager.getInstance().firmwareVersion);
         params.put(AnalyticsParam.battery.name(), batValue);

@@ -1890,7 +1890,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
 
 
     void reportGameCompleteAnalytics(GameOverPojo gameOverPojo) {
-        String boardType = BoardUtils.getBoardName(BleDeviceManager.getInstance().boardType);
+        String boardType = BoardUtils.getBoardName(BleDeviceManager.getInstance().connectedDevice);
         AnalyticsLogger.Companion analyticsLogger = AnalyticsLogger.Companion;
         String resultName = analyticsLogger.getGameResult(gameOverPojo.result);
         String board_fw = BleDeviceManager.getInstance().firmwareVersion;
@@ -2499,6 +2499,13 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      * A take-back was sent to the board (true) or is left to the user.
      */
     protected void onMoveSent(boolean moveSentToDevice) {
+    }
+
+    /**
+     * The board's mode (0, 1 or 2, see onMoveCountChanged).
+     */
+    int getBoardType() {
+        return boardMode;
     }
 
     /**

@@ -91,10 +91,10 @@ public class OnlineBoardFragment extends BoardGamePresenter implements BoardConn
     }
 
     @Override
-    protected void onDetachBoard() {
-        super.onDetachBoard();
+    public void onStopScreen() {
+        super.onStopScreen();
 
-        MoveListAdapter.clear(activeGame);
+        trimMoveList(0);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class OnlineBoardFragment extends BoardGamePresenter implements BoardConn
         // After the host is notified, the controls are hidden.
         host.onCallConnected();
 
-        setControlVisibility(View.GONE, true);
+        view.setDifficulty(View.GONE);
     }
 
     @Override

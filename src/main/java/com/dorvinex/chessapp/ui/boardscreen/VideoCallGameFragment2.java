@@ -15,11 +15,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.valledor.chess.R;
 import com.opentok.android.Publisher;
 import com.opentok.android.Subscriber;
-import com.dorvinex.analysis.AnalysisEngine;
+import com.dorvinex.analysis.MoveAnalysis;
 import com.dorvinex.chessapp.MyApplication;
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.ble.dfu.BoardUtil;
-import com.dorvinex.chessapp.helper.GameHelper;
+import com.dorvinex.chessapp.helper.BoardHelper;
 import com.dorvinex.chessapp.helper.OnlineGameHelper;
 import com.dorvinex.chessapp.helper.UrlHelper;
 import com.dorvinex.chessapp.pojo.GameOverPojo;
@@ -94,25 +94,25 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     }
 
     @Override
-    public void onMessage(String message, long time, int type) {
-        super.onMessage(message, time, type);
+    public void onClockSync(String message, long time, int type) {
+        super.onClockSync(message, time, type);
     }
 
 
     @Override
-    public void onAppAttached(MyApplication app) {
-        super.onAppAttached(app);
+    public void onAttachApplication(MyApplication app) {
+        super.onAttachApplication(app);
 
         // This uses the opponent stored by bindGame, so bindGame must have run before attaching.
         Player localPlayer = ChallengeNavigator.toPlayer(opponent);
 
         callManager = CallManager.getInstance();
-        callManager.attach(fragment.getContext(), this);
+        callManager.init(fragment.getContext(), this);
 
         // Connect only when no call is active, so attaching again during a call keeps the running
         // session.
         if (!inCall) {
-            callManager.connect(this.localPlayer, localPlayer);
+            callManager.connect(this.player, localPlayer);
         }
     }
 
@@ -121,7 +121,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
         super.onPromotionChosen(pos, toPos);
 
         boardHelper.setAck(2);
-        new FileCopyAsync(gamePlay.challengeId, this.localPlayer.getPlayerId(), opponent.playerId,toPos, context).execute();
+        new FileCopyAsync(gamePlay.challengeId, this.player.getPlayerId(), opponent.playerId,toPos, context).execute();
     }
 
     /**
@@ -130,7 +130,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
      */
     public void handleCallAction(int requestId) {
 
-        LocalPlayer localPlayer = activeGame.isUserWhite?activeGame.black:activeGame.white;
+        LocalPlayer localPlayer = gamePlay.isUserWhite?gamePlay.black:gamePlay.white;
         Player opponent = ChallengeNavigator.toPlayer(localPlayer);
 
         if (requestId == 124) {
@@ -140,15 +140,15 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
         else if (requestId == 125) {
             host.showOptionsPanel();
             // Accepting uses the pendingCall stored by onIncomingCall.
-            callManager.acceptCall(pendingCall, this.localPlayer, opponent);
+            callManager.acceptCall(pendingCall, this.player, opponent);
         }
     }
 
     @Override
-    public void onClick(View v) {
+    public void onViewClicked(View v) {
 
 
-        LocalPlayer opponent = activeGame.isUserWhite?activeGame.black:activeGame.white;
+        LocalPlayer opponent = gamePlay.isUserWhite?gamePlay.black:gamePlay.white;
 
         switch (v.getId()) {
             case R.id.closevideowhite:
@@ -222,7 +222,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
                 endCallUi(opponent);
 
                 // Declining uses the pendingCall stored by onIncomingCall.
-                callManager.declineCall(pendingCall, localPlayer.getPlayerId(), opponent.playerId);
+                callManager.declineCall(pendingCall, player.getPlayerId(), opponent.playerId);
 
                 break;
             }
@@ -236,15 +236,14 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
                 break;
             }
             default: {
-                super.onClick(v);
+                super.onViewClicked(v);
                 break;
             }
         }
     }
 
     @Override
-    public void onResumeCall() {
-        super.onResumeCall();
+    public void onVideoIdle() {
 
     }
 
@@ -280,26 +279,26 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
 
         if (!inCall && data != null) {
             host.showIncomingCall(data);
-            sendAction("com.videocall.start", false);
+            sendLocalBroadcast("com.videocall.start", false);
         }
     }
 
     @Override
-    public void onBoardSync(boolean sendClockSync) {
+    public void updateBoardState(boolean sendClockSync) {
 
         chesspresso.position.Position position = boardHelper.mGame.getPosition();
         int ply = position.getPlyNumber();
-        if (ply >= 2 && !isLocalGame()) {
+        if (ply >= 2 && !boardHelper.isOverBoardGame()) {
             int side = position.getToPlay();
             ClockController.getInstance().update(side, 0);
         }
         // Before ply 2, only a white user's board sync touches the clock. For a black user, the
         // opening clock is set in onOfferReceived.
-        if (ply < 2 && isUserWhite()) {
+        if (ply < 2 && isWhiteTurn()) {
             ClockController.getInstance().update(1, 3);
         }
 
-        super.onBoardSync(sendClockSync);
+        super.updateBoardState(sendClockSync);
     }
 
     public void playRingtone() {
@@ -329,8 +328,8 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     }
 
     @Override
-    protected void onStopTimers() {
-        super.onStopTimers();
+    protected void cleanupGame() {
+        super.cleanupGame();
 
         // moveTimer stays null until the first move that qualifies for a timer in onMoveReceived.
         if (moveTimer != null) {
@@ -355,19 +354,19 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
 
         // callManager is assigned in onAppAttached, which must have run first. The fragment's
         // activity must also be an AppCompatActivity.
-        callManager.attachActivity((AppCompatActivity)fragment.getActivity());
+        callManager.attach((AppCompatActivity)fragment.getActivity());
     }
 
     @Override
-    public void onResumeBoard() {
-        super.onResumeBoard();
+    public void onBoardReadyToResume() {
+        super.onBoardReadyToResume();
 
         // This also relies on onAppAttached having assigned callManager.
         callManager.setActive(true);
     }
 
     @Override
-    public void onAnalysisReady(AnalysisEngine analysisEngine) {
+    public void onAnalysisUpdate(MoveAnalysis analysisEngine) {
     }
 
     @Override
@@ -382,46 +381,45 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     }
 
     @Override
-    public void hideDialog() {
-        super.hideDialog();
+    public void showPieceDetails() {
+        super.showPieceDetails();
     }
 
     @Override
-    protected void onDetachBoard() {
-        super.onDetachBoard();
+    public void onStopScreen() {
+        super.onStopScreen();
 
-        MoveListAdapter.clear(activeGame);
+        trimMoveList(0);
     }
 
-    @Override
     public void stopVideoCall() {
 
         inCall = false;
         host.resetCallState();
-        sendAction("com.videocall.stop", false);
+        sendLocalBroadcast("com.videocall.stop", false);
     }
 
     @Override
-    public void onBoardTick() {
+    public void onTimerTick() {
         // Every board tick hides progress, and hideProgress also tells the board helper that a
         // move was played on the board.
         hideProgress();
     }
 
     @Override
-    public void onCallConnected(Publisher publisher, Subscriber subscriber, Player localPlayer, Player remotePlayer) {
+    public void setCallParticipants(Publisher publisher, Subscriber subscriber, Player localPlayer, Player remotePlayer) {
 
         inCall = true;
         broadcastOngoingCall();
-        host.setStreams(publisher, subscriber, isUserWhite());
+        host.setStreams(publisher, subscriber, isWhiteTurn());
 
         // Board games hide the on-screen board; other games show the loading state on the user's
         // colour side.
-        if (isBoardGame) {
+        if (dfuConnected) {
             host.hideBoard();
         }
         else {
-            host.setLoading(isUserWhite());
+            host.setLoading(isWhiteTurn());
         }
     }
 
@@ -439,7 +437,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
         // string is non-empty, a board is connected, and BoardUtil.isSwapNeoOrSelmeTecPro is
         // false for it.
         if (BoardCommand.parseVersionNumber(MainActivity.defaultLabel) < 401 && isMoveProvided && isBoardReady) {
-            int type = activeGame.mode;
+            int type = gamePlay.mode;
             // Only game modes 2 and 14 get a move timer.
             if (type == 2 || type == 14) {
                 // positions before and after the last move
@@ -451,7 +449,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
 
                 // The timeout uses the previous lastMoveIndex. The index is then advanced so the
                 // next move is measured against this one.
-                int tm = MoveTimeCalculator.calcTimeout(lastMoveIndex, played.getFromSqi(), played.getToSqi(), played.isCapturing(), before, after);
+                int tm = MoveTimeCalculator.calculate(lastMoveIndex, played.getFromSqi(), played.getToSqi(), played.isCapturing(), before, after);
                 lastMoveIndex = played.getToSqi();
 
                 // The timer ticks every 1000 ms and reports to this presenter.
@@ -464,30 +462,35 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     }
 
     @Override
-    public void onCallHangUp() {
+    public void onCallDisconnected() {
         stopVideoCall();
     }
 
     @Override
     String getPgn() {
-        // Assumes activeGame is an OnlineGamePlay; any other GamePlay throws ClassCastException.
-        OnlineGamePlay play = (OnlineGamePlay)activeGame;
+        // Assumes gamePlay is an OnlineGamePlay; any other GamePlay throws ClassCastException.
+        OnlineGamePlay play = (OnlineGamePlay)gamePlay;
         return play.challenge.pgn;
     }
 
     @Override
-    public String getLevelLabel() {
+    boolean isReplayMode() {
+        return dfuConnected;
+    }
+
+    @Override
+    public String getTitle() {
         return context.getString(R.string.game_without_level);
     }
 
     @Override
-    public void onSubscriberConnected(Subscriber subscriber) {
+    public void addSubscriberView(Subscriber subscriber) {
         inCall = true;
-        host.showSubscriberView(subscriber.getView(), isUserWhite());
+        host.showSubscriberView(subscriber.getView(), isWhiteTurn());
     }
 
     @Override
-    public void onCallRejected() {
+    public void onCallReset() {
         inCall = false;
         host.hideCallPanel();
         stopVideoCall();
@@ -503,13 +506,13 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
 
         // Local games skip this step. The clock update below covers the black user's case that
         // onBoardSync leaves out before ply 2.
-        if (isLocalGame()) {
+        if (boardHelper.isOverBoardGame()) {
             return;
         }
 
         //White clock start
         int ply = boardHelper.mGame.getCurrentPly();
-        if (ply < 2 && !isUserWhite()) {
+        if (ply < 2 && !isWhiteTurn()) {
             ClockController.getInstance().update(0, 3);
         }
     }
@@ -518,7 +521,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     public void onClockPaused() {
         super.onClockPaused();
 
-        if (!isLocalGame()) {
+        if (!boardHelper.isOverBoardGame()) {
             // The side given by the current position is put into clock state 2 while paused.
             int side = boardHelper.mGame.getPosition().getToPlay();
             ClockController.getInstance().update(side, 2);
@@ -528,9 +531,9 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     @Override
     public void onClockResumed() {
 
-        // Nothing resumes unless timerActive is set. The ack is set to 2 first, then the side to
+        // Nothing resumes unless connected is set. The ack is set to 2 first, then the side to
         // move is scheduled with state 0 after 5000 ms.
-        if (timerActive) {
+        if (connected) {
             boardHelper.setAck(2);
             int side = boardHelper.mGame.getPosition().getToPlay();
             ClockController.getInstance().schedule(side, 0, 5000L);
@@ -538,8 +541,8 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     }
 
     @Override
-    protected void bindGame(GamePlay play, BaseBoardFragment fragment) {
-        super.bindGame(play, fragment);
+    protected void attachGamePlay(GamePlay play, BaseBoardFragment fragment) {
+        super.attachGamePlay(play, fragment);
 
         this.fragment = fragment;
         this.gamePlay = play;
@@ -559,7 +562,6 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
         boardHelper.onMovePlayedOnBoard();
     }
 
-    @Override
     boolean isOnlineBoard() {
         return true;
     }
@@ -568,18 +570,18 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     public void onClockRunning(boolean running) {
         super.onClockRunning(running);
 
-        // The message embeds challenge id, mode, ply, board flag, battery, invalid count and board
+        // The message embeds challenge id, mode, ply, board flag, batteryLevel, invalid count and board
         // type, so the logged event and the disconnect report carry the same details.
         String message = "Auto resigned as no opponent move made till inactive time limit  " + String.format("game_    id = %s, game_type = %s, current_ply = %s, is_board_game = %s, battery = %s, " +
-                        "invalid_count = %s, board = %s", activeGame.challengeId, activeGame.mode, boardHelper.mGame.getCurrentPly(), isBoardGame, battery, invalidCount,
-                BleDeviceManager.getInstance().boardType);
+                        "invalid_count = %s, board = %s", gamePlay.challengeId, gamePlay.mode, boardHelper.mGame.getCurrentPly(), dfuConnected, batteryLevel, invalidMoveCount,
+                BleDeviceManager.getInstance().connectedDevice);
 
         AppUtils.logEvent(context, message, "1");
         reportDisconnect(HomeEvent.duringGame.name(), ResignReason.auto_resign.name(), message);
     }
 
     @Override
-    public void onPublisherStarted(Publisher publisher) {
+    public void onPublisherStreamCreated(Publisher publisher) {
 
         inCall = true;
         host.showCameraPreview(publisher.getView());
@@ -616,12 +618,12 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     }
 
     @Override
-    public void refreshCallState() {
-        if (isBoardGame) {
+    public void resetViews() {
+        if (dfuConnected) {
             host.hideBoard();
         }
         else {
-            host.setLoading(isUserWhite());
+            host.setLoading(isWhiteTurn());
         }
     }
 
@@ -642,8 +644,8 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     public void onClockReset() {
 
         String error = "Opponent didn't make first move in 30 seconds "+String.format("game_id = %s, game_type = %s, current_ply = %s, is_board_game = %s, battery = %s, " +
-                        "invalid_count = %s, board = %s", activeGame.challengeId, activeGame.mode, boardHelper.mGame.getCurrentPly(), isBoardGame, battery, invalidCount,
-                BleDeviceManager.getInstance().boardType);
+                        "invalid_count = %s, board = %s", gamePlay.challengeId, gamePlay.mode, boardHelper.mGame.getCurrentPly(), dfuConnected, batteryLevel, invalidMoveCount,
+                BleDeviceManager.getInstance().connectedDevice);
 
         // The report is sent before the game event is logged, using the same error text.
         reportDisconnect(HomeEvent.opponentNotResponding.name(), OpponentStatus.opponentNotResponding.name(), error);
@@ -685,49 +687,49 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
             lost = headToHead.getLost();
             draw = headToHead.getDraw();
 
-            if (isUserWhite()) {
+            if (isWhiteTurn()) {
                 oldWhite = headToHead.getUserRating();
-                oldBlack = headToHead.getOpponentRating();
+                oldBlack = headToHead.getOppoRating();
             }
             else {
-                oldWhite = headToHead.getOpponentRating();
+                oldWhite = headToHead.getOppoRating();
                 oldBlack = headToHead.getUserRating();
             }
 
             if (color == 0) {
-                if (isUserWhite()) {
+                if (isWhiteTurn()) {
                     won++;
                     newWhite = headToHead.getUserRatingIfWin();
-                    newBlack = headToHead.getOpponentRatingIfWin();
+                    newBlack = headToHead.getOppoRatingIfWin();
                 }
                 else {
                     lost++;
                     newBlack = headToHead.getUserRatingIfLost();
-                    newWhite = headToHead.getOpponentRatingIfLost();
+                    newWhite = headToHead.getOppoRatingIfLost();
                 }
             }
             else if (color == 2) {
-                if (isUserWhite()) {
+                if (isWhiteTurn()) {
                     lost++;
                     newWhite = headToHead.getUserRatingIfLost();
-                    newBlack = headToHead.getOpponentRatingIfLost();
+                    newBlack = headToHead.getOppoRatingIfLost();
                 }
                 else {
                     won++;
                     newBlack = headToHead.getUserRatingIfWin();
-                    newWhite = headToHead.getOpponentRatingIfWin();
+                    newWhite = headToHead.getOppoRatingIfWin();
                 }
             }
             else if (color == 1) {
                 draw++;
 
-                if (isUserWhite()) {
+                if (isWhiteTurn()) {
                     newWhite = headToHead.getUserRatingIfDraw();
-                    newBlack = headToHead.getOpponentRatingIfDraw();
+                    newBlack = headToHead.getOppoRatingIfDraw();
                 }
                 else {
                     newBlack = headToHead.getUserRatingIfDraw();
-                    newWhite = headToHead.getOpponentRatingIfDraw();
+                    newWhite = headToHead.getOppoRatingIfDraw();
                 }
             }
             else if (color == 3 || color == -1) {
@@ -766,7 +768,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     }
 
     private void clearHelperState() {
-        GameHelper helper = boardHelper;
+        BoardHelper helper = boardHelper;
         if (helper instanceof OnlineGameHelper) {
             ((OnlineGameHelper)helper).clear();
         }
@@ -774,12 +776,12 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
 
     private void endCallUi(LocalPlayer opponent) {
         stopRingtone();
-        callManager.end();
+        callManager.endCall();
     }
 
     private void switchCamera() {
         toggleCamera();
-        callManager.flipCamera();
+        callManager.swapCamera();
     }
 
     private void logCallEnded(LocalPlayer player) {
@@ -799,10 +801,10 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
     }
 
     private void startVideoCall() {
-        LocalPlayer remotePlayer = activeGame.isUserWhite?activeGame.black:activeGame.white;
+        LocalPlayer remotePlayer = gamePlay.isUserWhite?gamePlay.black:gamePlay.white;
         logVideoEvent("videochat", "call");
         Player player = ChallengeNavigator.toPlayer(remotePlayer);
-        CallManager.getInstance().startCall(localPlayer, player);
+        CallManager.getInstance().startCall(this.player, player);
     }
 
     /**
@@ -837,7 +839,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
 
                     // A null or empty response, or an IOException, leaves the result null.
                     if (response != null && response.length>0) {
-                        result = HeadToHeadStats.fromBytes(response);
+                        result = HeadToHeadStats.parseFrom(response);
                     }
                 }
                 catch (IOException e) {
@@ -859,15 +861,15 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
                     builder.append("headtohead data = ");
 
                     builder.append("oppo rating if draw ");
-                    builder.append(headToHeadStats.getOpponentRatingIfDraw());
+                    builder.append(headToHeadStats.getOppoRatingIfDraw());
                     builder.append("\n");
 
                     builder.append("oppo rating if win = ");
-                    builder.append(headToHeadStats.getOpponentRatingIfWin());
+                    builder.append(headToHeadStats.getOppoRatingIfWin());
                     builder.append("\n");
 
                     builder.append("oppo rating if lost ");
-                    builder.append(headToHeadStats.getOpponentRatingIfLost());
+                    builder.append(headToHeadStats.getOppoRatingIfLost());
                     builder.append("\n");
 
                     builder.append("user rating if draw ");
@@ -887,7 +889,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
                     builder.append(headToHeadStats.getUserRating());
                     builder.append(" ");
                     builder.append("oppo rating = ");
-                    builder.append(headToHeadStats.getOpponentRating());
+                    builder.append(headToHeadStats.getOppoRating());
 
                     AppUtils.logDebug(builder.toString());
                 }
