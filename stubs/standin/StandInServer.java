@@ -5,11 +5,16 @@
  * what it was sent and what it holds in memory; start() points the app's settings at it.
  *
  * Paths are read with repeated slashes collapsed and an optional "api/" prefix dropped, since the
- * callers join the base URL ("http://127.0.0.1:<port>/") both with "/api/x" and with "x".
+ * callers join the base URL both with "/api/x" and with "x". The base URL ends in "standin/" (a
+ * prefix that paths may also lack) so that such a join keeps the "//x" inside the path: a
+ * request for "//x" alone would name host x and reach no handler.
  * Replies that the app reads with protobuf (search, headtohead, gamehistory) are written in the
  * wire format; field numbers are listed at playerProto, gameProto and headToHead.
  * Data that no call of the app sends (other players, games, firmware releases, user configs,
- * notifications, registered boards, lichess bots) is given to it with hold(kind, record).
+ * notifications, registered boards, coins and item prices, purchases, lichess bots and cloud
+ * evaluations) is given to it with hold(kind, record).
+ * The purchase check of VerifyPurchaseAsync is the form POST that carries "merchantid", at the
+ * path its caller names; it answers status 0 (valid) only for a held purchase with those values.
  */
 package standin;
 
@@ -29,6 +34,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -48,6 +54,9 @@ public class StandInServer {
     public static final String[] URL_PROPERTIES = {"backend.url", "firmware.url", "lichess.url", "openai.url"};
     private static final int PAGE_SIZE = 10;
     private static final int START_ELO = 1200;
+    /** Fields without which a stored report is refused (400). */
+    private static final Map<String, String[]> REQUIRED = Map.of("failurereport", new String[]{"player_id"},
+            "gptfeedback", new String[]{"player_id", "likestatus"}, "promotion", new String[]{"gameid", "promotion"});
     private static StandInServer instance;
 
     private final HttpServer server;
@@ -91,7 +100,7 @@ public class StandInServer {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + port() + "/";
+        return "http://127.0.0.1:" + port() + "/standin/";
     }
 
     public void stop() {
@@ -111,11 +120,17 @@ public class StandInServer {
      * isP1White, pgn, posname, postitle, result 0 white/1 draw/2 black, subresult, status,
      * timestamp), "firmware" (boardtype, version, data as base64), "userconfig" (player_id plus
      * the config), "notification" (player_id, or none for everyone), "board" (board_id),
-     * "bot" and "lichessuser" (id, username).
+     * "wallet" (playerid, coins), "item" (sku, price in coins), "purchase" (the form fields of
+     * the purchase check and their values), "bot" and "lichessuser" (id, username), "cloudeval"
+     * (fen, depth, knodes, pvs as [{moves, cp}]).
      */
     public void hold(String kind, JsonObject record) {
         if (kind.equals("bot") || kind.equals("lichessuser")) {
             lichess.holdUser(record, kind.equals("bot"));
+            return;
+        }
+        if (kind.equals("cloudeval")) {
+            lichess.holdEval(record);
             return;
         }
         synchronized (held) {
@@ -130,7 +145,7 @@ public class StandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
+            String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/").replaceFirst("^/standin/", "/");
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
             if (path.startsWith("/lichess/")) {
                 lichess.handle(ex, path.substring("/lichess/".length()), q);
@@ -231,6 +246,14 @@ public class StandInServer {
         return p;
     }
 
+    /** The first held record of the kind whose field has this value, or null. */
+    private JsonObject find(String kind, String field, String value) {
+        for (JsonObject o : list(kind))
+            if (str(o, field).equals(value))
+                return o;
+        return null;
+    }
+
     /** Copies the record's non-empty values onto the held player of its playerId. */
     private void merge(JsonObject record) {
         String id = str(record, "playerId");
@@ -249,7 +272,7 @@ public class StandInServer {
             case "appversion": {
                 String board = q.getOrDefault("board_id", "");
                 merge(obj("playerId", q.get("player_id")));
-                boolean registered = list("board").stream().anyMatch(b -> str(b, "board_id").equals(board));
+                boolean registered = list("board").stream().anyMatch(b -> str(b, "board_id").equalsIgnoreCase(board));
                 JsonObject config = obj("connected", !board.isEmpty(), "warnings", new JsonArray());
                 json(ex, 200, obj("config", config, "register", !board.isEmpty() && !registered));
                 return;
@@ -309,6 +332,48 @@ public class StandInServer {
                 text(ex, known ? 200 : 404, known ? k : "unknown key");
                 return;
             }
+            case "registerboard": {
+                JsonObject b = jsonBody(ex);
+                if (str(b, "player_id").isEmpty() || str(b, "board_id").isEmpty()) {
+                    json(ex, 400, obj("error", "player_id and board_id are needed"));
+                    return;
+                }
+                list("board").removeIf(x -> str(x, "board_id").equalsIgnoreCase(str(b, "board_id")));
+                list("board").add(b);
+                json(ex, 200, obj("board_id", str(b, "board_id"), "player_id", str(b, "player_id")));
+                return;
+            }
+            case "failurereport":
+            case "gptfeedback":
+            case "promotion":
+            case "gamestats":
+            case "autoresetstats": {
+                JsonObject b = jsonBody(ex);
+                q.forEach(b::addProperty);
+                for (String field : REQUIRED.getOrDefault(key, new String[0]))
+                    if (str(b, field).isEmpty()) {
+                        json(ex, 400, obj("error", field + " is needed"));
+                        return;
+                    }
+                b.addProperty("id", ++counter);
+                list(key).add(b);
+                json(ex, 200, obj("id", counter));
+                return;
+            }
+            case "unlocktheme":
+            case "purchasetheme":
+                buyItem(ex, jsonBody(ex));
+                return;
+            case "gamecount": {
+                String id = q.getOrDefault("playerid", "");
+                int[] r = results(id, null);
+                json(ex, 200, obj("playedCnt", r[0] + r[1] + r[2], "wonCnt", r[0], "lostcount", r[1], "drawCnt", r[2],
+                        "elo", num(player(id), "elo", START_ELO)));
+                return;
+            }
+            case "":
+                eventPage(ex, q);
+                return;
             case "dfustatus": {
                 JsonObject b = jsonBody(ex);
                 list("dfustatus").add(b);
@@ -405,9 +470,62 @@ public class StandInServer {
                 } else if (key.startsWith("firmware/")) {
                     firmware(ex, key.substring(9), q.get("updationId"));
                 } else {
-                    text(ex, 404, "no such endpoint: " + key);
+                    Map<String, String> form = params(new String(body(ex), StandardCharsets.UTF_8));
+                    if (form.containsKey("merchantid")) verifyPurchase(ex, form);
+                    else text(ex, 404, "no such endpoint: " + key);
                 }
         }
+    }
+
+    /** Status 0 when a held purchase has all its values in the form, else 1 (nothing bought). */
+    private void verifyPurchase(HttpExchange ex, Map<String, String> form) throws IOException {
+        boolean bought = false;
+        for (JsonObject p : list("purchase")) {
+            boolean match = p.size() > 0;
+            for (String field : p.keySet())
+                match &= str(p, field).equals(form.get(field));
+            bought |= match;
+        }
+        json(ex, 200, obj("status", bought ? 0 : 1));
+    }
+
+    /** Pays a held item with the player's held coins: 404 unknown sku, 400 too few coins. */
+    private void buyItem(HttpExchange ex, JsonObject b) throws IOException {
+        String id = str(b, "playerid"), sku = str(b, "sku");
+        JsonObject item = find("item", "sku", sku), wallet = find("wallet", "playerid", id);
+        if (item == null) {
+            json(ex, 404, obj("error", "unknown sku " + sku));
+            return;
+        }
+        boolean owned = list("owned").stream().anyMatch(o -> str(o, "playerid").equals(id) && str(o, "sku").equals(sku));
+        int coins = num(wallet, "coins", 0), price = owned ? 0 : num(item, "price", 0);
+        if (coins < price) {
+            json(ex, 400, obj("error", "not enough coins", "coins", coins, "price", price));
+            return;
+        }
+        if (wallet == null)
+            list("wallet").add(wallet = obj("playerid", id));
+        wallet.addProperty("coins", coins - price);
+        if (!owned)
+            list("owned").add(obj("playerid", id, "sku", sku));
+        json(ex, 200, obj("sku", sku, "coins", coins - price));
+    }
+
+    /** The event web page: a chat link (chat?playerId=&name=, read by ChatUrlHandler) per held player. */
+    private void eventPage(HttpExchange ex, Map<String, String> q) throws IOException {
+        StringBuilder page = new StringBuilder("<html lang=\"" + html(q.getOrDefault("lang", "")) + "\"><body><h1>"
+                + html(q.getOrDefault("utm_campaign", "")) + "</h1>");
+        for (JsonObject p : list("player")) {
+            String name = str(p, "displayName").isEmpty() ? str(p, "userName") : str(p, "displayName");
+            page.append("<p><a href=\"chat?playerId=").append(html(URLEncoder.encode(str(p, "playerId"), StandardCharsets.UTF_8)))
+                    .append("&amp;name=").append(html(URLEncoder.encode(name, StandardCharsets.UTF_8))).append("\">")
+                    .append(html(name)).append("</a></p>");
+        }
+        send(ex, 200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     private void logFwUpdate(HttpExchange ex, Map<String, String> q) throws IOException {
@@ -539,16 +657,8 @@ public class StandInServer {
      * 11 oppoRatingIfDraw (Elo, K = 32; "IfWin" means if the user wins).
      */
     private byte[] headToHead(String user, String opp) throws IOException {
-        int won = 0, lost = 0, draw = 0;
-        for (JsonObject g : list("game")) {
-            int result = num(g, "result", 3);
-            if (!isIn(g, user) || !isIn(g, opp) || user.equals(opp) || result > 2)
-                continue;
-            boolean userWhite = str(g.getAsJsonObject("p1"), "playerId").equals(user) == (num(g, "isP1White", 0) == 1);
-            if (result == 1) draw++;
-            else if ((result == 0) == userWhite) won++;
-            else lost++;
-        }
+        int[] r = results(user, opp);
+        int won = r[0], lost = r[1], draw = r[2];
         int ru = num(player(user), "elo", START_ELO), ro = num(player(opp), "elo", START_ELO);
         double eu = 1 / (1 + Math.pow(10, (ro - ru) / 400.0));
         int[] v = {won, lost, draw, ru, ro,
@@ -560,6 +670,19 @@ public class StandInServer {
             c.writeInt32(i + 1, v[i]);
         c.flush();
         return out.toByteArray();
+    }
+
+    /** The user's won, lost and drawn held games (against opp, or anyone when opp is null). */
+    private int[] results(String user, String opp) {
+        int[] r = new int[3];
+        for (JsonObject g : list("game")) {
+            int result = num(g, "result", 3);
+            if (!isIn(g, user) || result > 2 || opp != null && (!isIn(g, opp) || user.equals(opp)))
+                continue;
+            boolean userWhite = str(g.getAsJsonObject("p1"), "playerId").equals(user) == (num(g, "isP1White", 0) == 1);
+            r[result == 1 ? 2 : (result == 0) == userWhite ? 0 : 1]++;
+        }
+        return r;
     }
 
     // ---- OpenAI chat completions ----

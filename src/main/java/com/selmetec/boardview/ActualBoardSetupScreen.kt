@@ -54,7 +54,7 @@ class ActualBoardSetupScreen : BottomSheetDialogFragment(), ActualBoardView.Boar
 
     override fun showInvalidSquare(squareName: String) {
         invalidSquareText?.text =
-            "Please keep the piece on the center at " + squareName + "square"
+            "Please keep the piece on the center at " + squareName + " square"
     }
 
 
@@ -96,7 +96,7 @@ class ActualBoardSetupScreen : BottomSheetDialogFragment(), ActualBoardView.Boar
         btnProb!!.setVisibility(View.GONE)
         val mBoard = PgnParser.parseAndgetSquare(fen)
         if (boardView != null) boardView!!.setBoardPosition(mBoard)
-        cancelIcon.setOnClickListener { view1: View? -> dismiss() }
+        cancelIcon!!.setOnClickListener { view1: View? -> dismiss() }
         btnProb!!.setOnClickListener { view12: View? ->
             val fragment: Fragment = BoardSetupHelpFragment()
             requireActivity().supportFragmentManager

@@ -63,8 +63,8 @@ class AnalyzeGamesFragment : Fragment() {
         tabLayout = layout.findViewById(R.id.tabs)
         viewPager = layout.findViewById(R.id.viewpager)
 
-        val txtTitle: TextView = layout.findViewById(R.id.title)
-        val backbtn: ImageView = layout.findViewById(R.id.backbtn)
+        val txtTitle: TextView = layout.findViewById(R.id.title)!!
+        val backbtn: ImageView = layout.findViewById(R.id.backbtn)!!
         txtTitle.setText(R.string.analyze_games_title)
         backbtn.setOnClickListener { activity?.onBackPressed() }
 
@@ -88,15 +88,15 @@ class AnalyzeGamesFragment : Fragment() {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 val tabchild = tab.customView
 
-                val title: TextView = tabchild!!.findViewById(R.id.tabtitle)
-                val icon: ImageView = tabchild.findViewById(R.id.icon)
+                val title: TextView = tabchild!!.findViewById(R.id.tabtitle)!!
+                val icon: ImageView = tabchild.findViewById(R.id.icon)!!
                 title.setTextColor(resources.getColor(R.color.black_tint))
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
 
                 val tabchild = tab.customView
-                val title: TextView = tabchild!!.findViewById(R.id.tabtitle)
+                val title: TextView = tabchild!!.findViewById(R.id.tabtitle)!!
 
 
                 title.setTextColor(resources.getColor(R.color.text_gray_color))

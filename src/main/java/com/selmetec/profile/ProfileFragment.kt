@@ -435,7 +435,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
         drawCountView = root.findViewById(R.id.drawncount)
         actionsRecycler = root.findViewById(R.id.recyclerview)
         actionsRecycler?.layoutManager = LinearLayoutManager(context)
-        root.findViewById<TextView>(R.id.logout).setOnClickListener(this)
+        root.findViewById<TextView>(R.id.logout)?.setOnClickListener(this)
         return root
     }
 

@@ -82,7 +82,7 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
         recyclerView = view.findViewById(R.id.recyclerview)
         progressBar = view.findViewById(R.id.progressbar)
         emptyHolder = view.findViewById(R.id.emptyholder)
-        val textView: TextView = view.findViewById(R.id.placeholdertext)
+        val textView: TextView = view.findViewById(R.id.placeholdertext)!!
         progressBar?.visibility = View.GONE
         emptyHolder?.visibility = View.GONE
         addIconView?.setOnClickListener(this)

@@ -1,34 +1,23 @@
 package com.selmetec.wallet;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
 
-import com.dorvinex.chessapp.helper.UrlHelper;
 import com.dorvinex.chessmoves.model.Player;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.squareoffnow.wallet.model.Wallet;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
- * The player's coins and diamonds, kept by the app's backend (UrlHelper.getBaseUrl()):
- * GET api/wallet?playerid= answers the Wallet as JSON; a POST there of {playerid, amount
- * (negative to debit), type (1 game result, 2 paid board help), reason, gameid} changes it and
- * answers the new Wallet. Calls run off the main thread; listeners hear back on the main thread,
- * and not at all when the call fails.
+ * The player's coin wallet, kept with the player's record (users/<id>/wallet). Coins are won and
+ * lost with games and spent on hints and threats.
  */
 public class WalletManager {
-    private static final String TAG = "WalletManager";
     private static WalletManager instance;
+    private Player lastPlayer;
+    private WalletListener lastListener;
 
     public interface WalletListener {
         void onWallet(Wallet wallet);
@@ -38,12 +27,6 @@ public class WalletManager {
     public interface WalletCallback extends WalletListener {
     }
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ObjectMapper mapper = new ObjectMapper();
-    private Player requestPlayer;
-    private WalletListener requestListener;
-
     public static synchronized WalletManager getInstance() {
         if (instance == null) {
             instance = new WalletManager();
@@ -51,73 +34,80 @@ public class WalletManager {
         return instance;
     }
 
-    /** Reads the wallet once. */
-    public void fetchWallet(Player player, WalletListener listener, Context context) {
-        call(player.getPlayerId(), null, listener);
+    private static DatabaseReference walletRef(Player player) {
+        return FirebaseDatabase.getInstance().getReference("users").child(player.getPlayerId()).child("wallet");
     }
 
-    /** Reads the wallet and keeps the listener, which refresh() tells again, until release(). */
+    /** Reads the wallet; an empty one when the player has none yet. */
+    public void fetchWallet(Player player, final WalletListener listener, Context context) {
+        lastPlayer = player;
+        lastListener = listener;
+        walletRef(player).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                Wallet wallet = snapshot.getValue(Wallet.class);
+                if (listener != null) {
+                    listener.onWallet(wallet != null ? wallet : new Wallet());
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+    }
+
     public void requestWallet(Player player, WalletListener listener, Context context) {
-        requestPlayer = player;
-        requestListener = listener;
-        call(player.getPlayerId(), null, listener);
+        fetchWallet(player, listener, context);
     }
 
-    /** Reads the wallet again for the listener kept by requestWallet, if any. */
+    /** Reads the last asked wallet again for its listener. */
     public void refresh() {
-        if (requestPlayer != null && requestListener != null) {
-            call(requestPlayer.getPlayerId(), null, requestListener);
+        if (lastPlayer != null) {
+            fetchWallet(lastPlayer, lastListener, null);
         }
     }
 
     public void release() {
-        requestPlayer = null;
-        requestListener = null;
+        lastListener = null;
     }
 
-    public void credit(int amount, int type, Player player, Context context, String reason, WalletListener listener, String gameId) {
-        call(player.getPlayerId(), change(player, amount, type, reason, gameId), listener);
+    /**
+     * Adds coins; type is the kind of entry (1 game result, 2 hint or threat), reason and
+     * challengeId say what for. The listener, if any, gets the new wallet.
+     */
+    public void credit(int coins, int type, Player player, Context context, String reason, WalletListener listener, String challengeId) {
+        change(coins, player, listener);
     }
 
-    public void debit(int amount, int type, Player player, Context context, String reason, WalletListener listener, String gameId) {
-        call(player.getPlayerId(), change(player, -amount, type, reason, gameId), listener);
+    /** Takes coins off, down to zero at most. */
+    public void debit(int coins, int type, Player player, Context context, String reason, WalletListener listener, String challengeId) {
+        change(-coins, player, listener);
     }
 
     /** The name some callers use for debit. */
-    public void deductPoints(int amount, int type, Player player, Context context, String reason, WalletListener listener, String gameId) {
-        debit(amount, type, player, context, reason, listener, gameId);
+    public void deductPoints(int coins, int type, Player player, Context context, String reason, WalletListener listener, String challengeId) {
+        debit(coins, type, player, context, reason, listener, challengeId);
     }
 
-    private ObjectNode change(Player player, int amount, int type, String reason, String gameId) {
-        return mapper.createObjectNode().put("playerid", player.getPlayerId()).put("amount", amount)
-                .put("type", type).put("reason", reason).put("gameid", gameId);
-    }
+    private void change(final int coins, final Player player, final WalletListener listener) {
+        final DatabaseReference ref = walletRef(player);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                Wallet wallet = snapshot.getValue(Wallet.class);
+                if (wallet == null) {
+                    wallet = new Wallet();
+                }
+                wallet.setCoins(Math.max(0, wallet.getCoins() + coins));
+                ref.setValue(wallet);
+                if (listener != null) {
+                    listener.onWallet(wallet);
+                }
+            }
 
-    /** GET the wallet when body is null, else POST the change; the reply goes to listener. */
-    private void call(final String playerId, final ObjectNode body, final WalletListener listener) {
-        executor.execute(() -> {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(UrlHelper.getBaseUrl() + "api/wallet?playerid="
-                        + URLEncoder.encode(playerId, "UTF-8")).openConnection();
-                if (body != null) {
-                    connection.setRequestMethod("POST");
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json");
-                    OutputStream out = connection.getOutputStream();
-                    out.write(mapper.writeValueAsBytes(body));
-                    out.close();
-                }
-                if (connection.getResponseCode() == 200) {
-                    final Wallet wallet = mapper.readValue(UrlHelper.readBytes(connection.getInputStream()), Wallet.class);
-                    if (listener != null) {
-                        handler.post(() -> listener.onWallet(wallet));
-                    }
-                } else {
-                    Log.w(TAG, "wallet call answered " + connection.getResponseCode());
-                }
-                connection.disconnect();
-            } catch (IOException e) {
-                Log.w(TAG, "wallet call failed", e);
+            @Override
+            public void onCancelled(DatabaseError error) {
             }
         });
     }

@@ -758,13 +758,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * A denied first result always opens the app details settings and skips the switch. So the
+     * A denied first result opens the app details settings and skips the switch, except for the
+     * notification permission (code 101, asked on every resume), whose denial is left alone. So the
      * cases below only see a granted first result or an empty array, which is what a cancelled
      * request gives.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (requestCode != 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             //User has Denied Permission
             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", getPackageName(), null);

@@ -1,0 +1,132 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.dorvinex.chessapp.ble.dfu.UartService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+/**
+ * Wires a StandInBoard to Robolectric's Bluetooth shadows: its advertisement reaches the active platform
+ * scans (the Nordic scanner-compat wraps BluetoothLeScanner on API 26+), a GATT connection to its address
+ * gets its services as discoverable services, every characteristic write is handed to the board, and the
+ * board's frames arrive as notifications of subscribed characteristics. The shadows call the GATT callbacks
+ * synchronously; here every callback is posted to the main looper, as the platform delivers them.
+ */
+public class BoardLink implements StandInBoard.Link {
+
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    public final StandInBoard board;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+
+    public BoardLink(String name, String address) {
+        board = new StandInBoard(name, address, this);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(device()).setName(board.name());
+        shadowOf(device()).setGattConnectionInterceptor(this::connecting);
+    }
+
+    /** Makes bindService(UartService) connect to a created UartService, as the system does. */
+    public static void serveUartService(Application application) {
+        UartService service = Robolectric.setupService(UartService.class);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, UartService.class),
+                new ComponentName(application, UartService.class), service.onBind(null));
+    }
+
+    private BluetoothDevice device() {
+        return adapter.getRemoteDevice(board.address());
+    }
+
+    /** The board advertises once: each active scan whose filters match gets it as a scan result. */
+    public void advertise() {
+        ScanResult result = new ScanResult(device(), ScanRecord.parseFromBytes(board.advertisement()), -50,
+                SystemClock.elapsedRealtimeNanos());
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans())
+            if (scan.scanCallback() != null && (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(f -> f.matches(result))))
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+    }
+
+    private void connecting(BluetoothGatt newGatt) {
+        ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        gatt = newGatt;
+        app = shadow.getGattCallback();
+        for (BluetoothGattService service : board.services()) shadow.addDiscoverableService(service);
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                main.post(() -> app.onConnectionStateChange(g, status, state));
+            }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                main.post(() -> app.onMtuChanged(g, mtu, status));
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                main.post(() -> app.onServicesDiscovered(g, status));
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                main.post(() -> app.onCharacteristicRead(g, c, c.getValue(), status));
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                byte[] value = c.getValue().clone();
+                main.post(() -> {
+                    app.onCharacteristicWrite(g, c, status);
+                    board.onWrite(c.getUuid(), value);
+                });
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                main.post(() -> app.onDescriptorWrite(g, d, status));
+            }
+        });
+        main.post(() -> shadow.notifyConnection(board.address()));
+    }
+
+    /** A frame of the board: a notification, if the app has subscribed to that characteristic. */
+    @Override
+    public void send(UUID characteristic, byte[] value) {
+        main.post(() -> {
+            if (gatt == null || !shadowOf(gatt).isConnected()) return;
+            for (BluetoothGattService service : gatt.getServices()) {
+                BluetoothGattCharacteristic c = service.getCharacteristic(characteristic);
+                if (c == null || c.getDescriptor(CCCD) == null
+                        || !Arrays.equals(c.getDescriptor(CCCD).getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) continue;
+                c.setValue(value);
+                app.onCharacteristicChanged(gatt, c, value);
+                return;
+            }
+        });
+    }
+}
