@@ -86,7 +86,7 @@ public class TestClockActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSideChanged(boolean isWhiteSide, int currentMove) {
+    public void onTurnOver(boolean isWhiteSide, int currentMove) {
 
     }
 
@@ -102,32 +102,30 @@ public class TestClockActivity extends AppCompatActivity implements
             case R.id.blackBtn:
                 activeSide = 0;
                 whiteSideActive = false;
-                data = clock.getTimes(true, false, 4);
-                clock.updateClock(activeSide, 0, data,
-                        true, 4);
+                data = clock.getTimes();
+                clock.update(activeSide, 0);
                 break;
 
             case R.id.whiteBtn:
                 activeSide = 1;
                 whiteSideActive = true;
-                data = clock.getTimes(true, true, 4);
-                clock.updateClock(activeSide, 0, data,
-                        true, 4);
+                data = clock.getTimes();
+                clock.update(activeSide, 0);
                 break;
 
             // Pause and play reuse the side chosen last. Before any side button is pressed,
             // activeSide is 0 and whiteSideActive is false, which matches the black button.
             case R.id.pauseBtn:
 
-                data = clock.getTimes(true, whiteSideActive, 4);
-                clock.updateClock(activeSide, 0, data, true, 4);
+                data = clock.getTimes();
+                clock.update(activeSide, 0);
                 break;
 
             case R.id.playBtn:
 
-                data = clock.getTimes(true, whiteSideActive, 4);
+                data = clock.getTimes();
                 // This is the same call as pause except for the second argument, 1 instead of 0.
-                clock.updateClock(activeSide, 1, data, true, 4);
+                clock.update(activeSide, 1);
                 break;
         }
     }
@@ -156,14 +154,14 @@ public class TestClockActivity extends AppCompatActivity implements
         clock = ClockController.getInstance();
         // The listener is attached before config, times and initClock are applied, so callbacks
         // raised during that setup can reach this activity.
-        clock.setClockListener(this);
+        clock.setListener(this);
         LocalClockConfig config = new LocalClockConfig();
         config.clockReady = 1;
         config.basetime = baseTime;
         config.increment = 0;
-        clock.setConfig(config);
-        clock.setTimes(timeControl, 0, 0);
-        clock.initClock();
+        clock.setTimes(config.basetime, config.basetime);
+        clock.setTimes(timeControl.get(0), timeControl.get(1));
+        clock.stop();
 
 
 

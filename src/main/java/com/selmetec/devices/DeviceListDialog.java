@@ -101,7 +101,7 @@ public class DeviceListDialog extends DialogFragment implements DeviceListAdapte
                 // Cancel pops back stack entries one at a time, then replaces the main content
                 // with a fresh home screen.
                 FragmentManager manager = getActivity().getSupportFragmentManager();
-                for(int i = 0;i < manager.getBackStackEntryCount();i++){
+                while(manager.getBackStackEntryCount() > 0){
                     manager.popBackStackImmediate();
                 }
                 HomeFragment fragment = HomeFragment.newInstance(false,null);

@@ -16,7 +16,7 @@ import com.dorvinex.chessapp.util.AppUtils;
 
 /**
  * Bottom sheet for an in-app notification: image, title, description and an action button that
- * opens the notification's link.
+ * opens the notification's link. Its id is stored as the shown one.
  */
 public class NotificationDialogFragment extends BottomSheetDialogFragment {
 
@@ -31,6 +31,8 @@ public class NotificationDialogFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final NotificationItem item = (NotificationItem) getArguments().getSerializable("item");
+        // the home screen's user config shows each in-app notification id once
+        UserConfigManager.saveConfigValue(item.notificationId, NotificationListScreen.Companion.getShownNotifIdKey(), getContext());
         LinearLayout root = new LinearLayout(getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         if (!TextUtils.isEmpty(item.imageLink)) {

@@ -400,7 +400,7 @@ public class GameSettingDialog extends DialogFragment implements View.OnClickLis
             objectHashMap.put("gametime", TIME_OPTIONS_MINUTES[selectedClock]);
         } else {
             // User type 2 is logged as "directso" without a gametime.
-            if (player.getUserType() != 2) {
+            if (!Integer.valueOf(2).equals(player.getUserType())) {
                 objectHashMap.put("direct", "");
                 objectHashMap.put("gametime", TIME_OPTIONS_MINUTES[selectedClock]);
             } else {

@@ -124,7 +124,7 @@ public class FirmwareUpdateChecker  {
         String hwversion = sharedPrefs.getString("hwversion", null);
         String macidFromCommand = BoardCommand.selectCommandForVersion(swversion).getMacId();
         String boardtype = scanResultBoardtype == null ? sharedPrefs.getString("boardtype", null) : scanResultBoardtype;
-        String macid = macidFromCommand == null ? sharedPrefs.getString("hwversion", null) : macidFromCommand;
+        String macid = macidFromCommand == null ? sharedPrefs.getString("macid", null) : macidFromCommand;
         productItem.setName(boardtype);
         productItem.setMacId(macid);
         productItem.setHwVersion(hwversion);
@@ -152,7 +152,7 @@ public class FirmwareUpdateChecker  {
         // Instantiate the RequestQueue.
         requestQueue = Volley.newRequestQueue(context);
         AppUtils.log("start request");
-        String siteURL = "https://updates.example/fetchUpdateTest?requestFrom=app&" +
+        String siteURL = UrlHelper.getBaseUrl(true) + "fetchUpdateTest?requestFrom=app&" +
                 "app_os=android" +
                 "&boardtype=%s" +
                 "&mac_id=%s" +

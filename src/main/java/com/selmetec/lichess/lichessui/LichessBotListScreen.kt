@@ -108,8 +108,8 @@ class LichessBotListScreen : BottomSheetDialogFragment(), IBotSelected,
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.layout_botlist, container, false)
-        val cancelIcon = view.findViewById(R.id.cancelicon) as ImageView
-        val backbtn = view.findViewById(R.id.backbtn) as ImageView
+        val cancelIcon = view.findViewById<View>(R.id.cancelicon) as ImageView
+        val backbtn = view.findViewById<View>(R.id.backbtn) as ImageView
         progressbar = view.findViewById(R.id.progressbar)
         recyclerView = view.findViewById(R.id.recyclerview)
         val layoutManager = LinearLayoutManager(context)
