@@ -36,7 +36,7 @@ import com.selmetec.ScreenName;
 import com.selmetec.ble.commands.BoardCommand;
 import com.selmetec.ble.message.ErrorLogger;
 import com.selmetec.dialogs.NoInternetDialog;
-import com.selmetec.intro.IntroFragment;
+import com.selmetec.intro.BoardIntroFragment;
 import com.selmetec.intro.productintro.ProductItem;
 import com.selmetec.intro.productstatus.ProductStatusView;
 import com.selmetec.intro.productstatus.ProductStatusViewModel;
@@ -606,7 +606,7 @@ public class BoardSettingsFragment2 extends BoardConnectionFragment implements P
     if (BleDeviceManager.getInstance().isConnected()) {
       if (BoardUtil.isProBoard(BleDeviceManager.getInstance().connectedDevice) || BoardUtil.isProPlusBoard(
         BleDeviceManager.getInstance().connectedDevice)) {
-        IntroFragment introFragment = IntroFragment.newInstance(true);
+        BoardIntroFragment introFragment = new BoardIntroFragment();
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, introFragment).addToBackStack(
           null).commit();
       } else if (!BoardUtil.isBasicBoard(BleDeviceManager.getInstance().connectedDevice)) {

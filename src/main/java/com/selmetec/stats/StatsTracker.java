@@ -27,6 +27,8 @@ public class StatsTracker {
         String pgn;
         String whitePlayer;
         String blackPlayer;
+        String trnCode;
+        String fcGameId;
 
         public void setGameId(String gameId) { this.gameId = gameId; }
         public void setChallengeType(int challengeType) { this.challengeType = challengeType; }
@@ -41,6 +43,8 @@ public class StatsTracker {
         public void setPgn(String pgn) { this.pgn = pgn; }
         public void setWhitePlayer(String whitePlayer) { this.whitePlayer = whitePlayer; }
         public void setBlackPlayer(String blackPlayer) { this.blackPlayer = blackPlayer; }
+        public void setTrnCode(String trnCode) { this.trnCode = trnCode; }
+        public void setFcGameId(String fcGameId) { this.fcGameId = fcGameId; }
     }
 
     private static StatsTracker instance;

@@ -61,10 +61,9 @@ public class ErrorLogUploadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        // Delete the error file; once it is removed, reset the writing flag.
-        if(deleteErrorLogFile()) {
-            com.selmetec.ble.message.ErrorLogger.getInstance().setWriting(false);
-        }
+        // Delete the error file, then reset the writing flag (also when there was no file).
+        deleteErrorLogFile();
+        com.selmetec.ble.message.ErrorLogger.getInstance().setWriting(false);
 
     }
 }

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.valledor.chess.R;
+import com.dorvinex.chessapp.ui.MainActivity;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Player;
 
@@ -23,7 +24,7 @@ public class SignupActivity extends AppCompatActivity {
      */
     public static void startNextScreen(Activity activity, Player player, String deeplink) {
         AppUtils.setPlayer(activity, player);
-        Intent intent = new Intent().setClassName(activity, "com.dorvinex.chessapp.ui.MainActivity");
+        Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra("deeplink", deeplink);
         intent.putExtra("shouldshowhl", true);
         activity.startActivity(intent);

@@ -3,18 +3,23 @@ package com.dorvinex.chessapp.util;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorvinex.chessapp.helper.ChallengeHelper;
 import com.dorvinex.chessapp.pojo.LocalChallenge;
 import com.dorvinex.chessapp.pojo.LocalPlayer;
+import com.dorvinex.chessapp.pojo.OnlineGamePlay;
+import com.dorvinex.chessapp.ui.GameStartFragment;
 import com.dorvinex.chessmoves.model.Challenge;
 import com.dorvinex.chessmoves.model.ClockConfig;
 import com.dorvinex.chessmoves.model.GameState;
 import com.dorvinex.chessmoves.model.Player;
+import com.valledor.chess.R;
 
 /**
- * Converts between the app's challenge models and the parcelable ones.
+ * Converts between the app's challenge models and the parcelable ones, and opens the game of a
+ * challenge.
  */
 public class ChallengeNavigator {
 
@@ -53,6 +58,31 @@ public class ChallengeNavigator {
         GameState gameState = ChallengeHelper.prepareGameState(localChallenge.color);
         challenge.setGameState(gameState);
         return challenge;
+    }
+
+    /**
+     * Opens the game start screen for the challenge, seen from me. The mode is the challenge
+     * type; p1 is white when the challenge's isWhite is 1.
+     */
+    public static void startGame(Challenge challenge, Player me, AppCompatActivity activity) {
+        if (activity == null || challenge == null) {
+            return;
+        }
+        OnlineGamePlay gamePlay = new OnlineGamePlay();
+        gamePlay.mode = challenge.getChallengeType() == null ? 0 : challenge.getChallengeType();
+        gamePlay.challengeId = challenge.getChallengeId();
+        gamePlay.challengesubtype = challenge.getChallengeSubType() == null ? 0 : challenge.getChallengeSubType();
+        gamePlay.gametype = gamePlay.mode == 11 ? 0 : 1;
+        gamePlay.isUserP1 = me == null || challenge.getP2() == null
+                || !me.getPlayerId().equals(challenge.getP2().getPlayerId());
+        boolean p1White = challenge.getIsWhite() == null || challenge.getIsWhite() == 1;
+        gamePlay.isUserWhite = gamePlay.isUserP1 == p1White;
+        LocalChallenge localChallenge = ChallengeHelper.createLocalChallenge(challenge);
+        gamePlay.white = p1White ? localChallenge.p1 : localChallenge.p2;
+        gamePlay.black = p1White ? localChallenge.p2 : localChallenge.p1;
+        gamePlay.challenge = localChallenge;
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_main, GameStartFragment.newInstance(gamePlay, 0), "NewBoardFragment").commit();
     }
 
     public static void updateOngoingGames(Context context, int status) {

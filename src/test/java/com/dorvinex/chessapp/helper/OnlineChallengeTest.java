@@ -124,6 +124,7 @@ public class OnlineChallengeTest {
         Challenge sent = ChallengeFactory.getChallengeHandler(2, context)
                 .createChallenge(ann, me, null, 0, 10, 0, false, true, false, 0, null, null);
         List<List<Challenge>> reports = new ArrayList<>();
+        ChallengeManager.getInstance().setListening(true); // a game-over screen of another test turns it off
         ChallengeManager.getInstance().startListening("me", context, new ChallengeListener() {
             @Override
             public void onOnlineChallenges(List<Challenge> challenges) {

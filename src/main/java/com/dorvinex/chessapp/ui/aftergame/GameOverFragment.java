@@ -144,7 +144,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
 
     private void setupQuestions() {
 
-        String gptapi = ApiKeyProvider.getApiKey();
+        String gptapi = ApiKeyProvider.getString("chatgpt.prompts", null);
         final List<ChatGptQuestion> questions = presenter.parseChatPrompts(gptapi);
 
         // The labels come from the same list in the same order, and the click position is used to
@@ -955,7 +955,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void startRematchEngine() {
-        EngineGamePlay engineGamePlay = PlayDefaults.getDefaultGame();
+        EngineGamePlay engineGamePlay = PlayDefaults.getDefaultGamePlay();
         engineGamePlay.name = gameOverPojo.posName;
         engineGamePlay.title = gameOverPojo.posTitle;
 

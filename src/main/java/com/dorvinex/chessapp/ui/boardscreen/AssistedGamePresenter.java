@@ -14,6 +14,7 @@ import com.dorvinex.chessapp.pojo.GamePlay;
 import com.dorvinex.chessapp.ui.MainActivity;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.common.controller.PgnParser;
+import com.selmetec.analysis.AnalysisHelper;
 import com.selmetec.ble.commands.BoardCommand;
 import com.selmetec.ble.commands.BoardCommandSink;
 import com.selmetec.squareoffpro.ProBoardHelper;
@@ -94,7 +95,7 @@ class AssistedGamePresenter extends BoardGamePresenter {
         // Controls are blocked only when the connected device is a Swap, Neo or Pro board and a
         // session exists.
         boolean allow = !(BoardUtil.isSwapNeoOrSelmeTecPro(BleDeviceManager.getInstance().connectedDevice)
-                && !(session == null));
+                && !(statsTracker == null));
         return allow;
     }
 

@@ -64,15 +64,15 @@ public class LiveGameScreen extends BoardGamePresenter {
     }
 
     @Override
-    protected void prepareGameSession() {
-        super.prepareGameSession();
+    protected void submitGameStats() {
+        super.submitGameStats();
 
         // Casting fails with ClassCastException if gamePlay is not a LiveGameRelay.
-        sessionManager.relayInfo.setTrnCode(((LiveGameRelay) gamePlay).trnCode);
-        sessionManager.relayInfo.setFcGameId(((LiveGameRelay) gamePlay).fcGameId);
-        // Must run after super.prepareGameSession() so that relayInfo is filled on the prepared
+        statsTracker.stats.setTrnCode(((LiveGameRelay) gamePlay).trnCode);
+        statsTracker.stats.setFcGameId(((LiveGameRelay) gamePlay).fcGameId);
+        // Must run after super.submitGameStats() so that the stats are filled on the prepared
         // session.
-        sessionManager.relayInfo.setResult(boardHelper.mGame.getResult());
+        statsTracker.stats.setResult(boardHelper.mGame.getResult());
     }
 
     @Override

@@ -24,11 +24,11 @@ public class LocalGameScreen extends BoardGamePresenter {
     }
 
     @Override
-    protected void prepareGameSession() {
-        super.prepareGameSession();
+    protected void submitGameStats() {
+        super.submitGameStats();
         // The session gets this screen's game after the base preparation, so this value is the one
         // that stays set.
-        sessionManager.setGamePlay(gamePlay);
+        statsTracker.start(gamePlay, context);
     }
 
     @Override

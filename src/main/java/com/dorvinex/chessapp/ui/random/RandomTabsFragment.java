@@ -9,17 +9,16 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
+import com.dorvinex.chessapp.ui.lobby.OpenChallengeFragment;
 import com.google.android.material.tabs.TabLayout;
 import com.valledor.chess.R;
 
 /**
  * Tabs of the online play screen: the user's ongoing games and the open-challenge lobby, whose
- * tab shows the number of open challenges the lobby reports. The lobby fragment is made by class
- * name through the FragmentFactory.
+ * tab shows the number of open challenges the lobby reports.
  */
 public class RandomTabsFragment extends Fragment {
 
-    private static final String LOBBY = "com.dorvinex.chessapp.ui.lobby.OpenChallengeFragment";
     private TabLayout tabs;
 
     @Override
@@ -55,7 +54,7 @@ public class RandomTabsFragment extends Fragment {
 
     private void showTab(int position) {
         Fragment fragment = position == 0 ? OngoingGameFragment.newInstance(null)
-                : getChildFragmentManager().getFragmentFactory().instantiate(requireContext().getClassLoader(), LOBBY);
+                : new OpenChallengeFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.random_tab_content, fragment).commit();
     }
 
