@@ -29,7 +29,7 @@ public class FavoriteGameAsync extends AsyncTask<Void, Void, Void> {
             String urlString = UrlHelper.getBaseUrl();
             System.out.println("FavoriteGameAsync url = "+urlString);
             // All parameters go in the query string, with gameId appended exactly as given.
-            urlString += "/api/favgame?isp1="+isPlayerOne+"&action="+action+"&gameid="+gameId;
+            urlString += "api/favgame?isp1="+isPlayerOne+"&action="+action+"&gameid="+gameId;
             URL url = new URL(urlString);
             System.out.println("FavoriteGameAsync url = "+url);
 

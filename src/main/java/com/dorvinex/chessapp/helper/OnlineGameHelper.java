@@ -1,14 +1,34 @@
 package com.dorvinex.chessapp.helper;
 
+import com.dorvinex.chessapp.pojo.MoveVO;
 import com.dorvinex.chessapp.ui.boardscreen.BoardGamePresenter;
 import com.dorvinex.chessapp.ui.boardscreen.ClockController;
+import com.dorvinex.chessmoves.model.Challenge;
+import com.dorvinex.chessmoves.model.GameState;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.List;
+
+import chesspresso.Chess;
+import chesspresso.move.IllegalMoveException;
+import chesspresso.position.Position;
 
 /**
- * A game against a player on the network, with an optional coin stake.
+ * A game against a player on the network, with an optional coin stake. Both players share
+ * "challenges/<id>/gameState": each writes the position and clocks after its own move, status 4
+ * while its draw offer waits (the other side accepts with the result or rejects with status 2),
+ * and the result (0 white won, 1 draw, 2 black won) when its game ends.
  */
-public class OnlineGameHelper extends BoardHelper {
+public class OnlineGameHelper extends BoardHelper implements ValueEventListener {
+    static final int PLAYING = 2, DRAW_OFFERED = 4;
     /** Coins staked on the game; won or lost with it. */
     public int betAmount;
+    private DatabaseReference challengeRef;
+    private boolean drawOffered;
 
     public OnlineGameHelper(BoardGamePresenter presenter) {
         super(presenter);
@@ -17,6 +37,121 @@ public class OnlineGameHelper extends BoardHelper {
     @Override
     public boolean isOverBoardGame() {
         return false;
+    }
+
+    @Override
+    public void gameCreated() {
+        super.gameCreated();
+        if (challengeRef == null && gamePlay.challengeId != null) {
+            challengeRef = FirebaseDatabase.getInstance().getReference("challenges").child(gamePlay.challengeId);
+            challengeRef.addValueEventListener(this);
+        }
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot snapshot) {
+        Challenge challenge = snapshot.getValue(Challenge.class);
+        if (challenge == null || challenge.getGameState() == null || mGame == null || isGameOver()) {
+            return;
+        }
+        GameState state = challenge.getGameState();
+        List<Long> clocks = state.getClocks();
+        if (clocks != null) {
+            ClockController.getInstance().setTimes(clocks.get(0), clocks.get(1));
+        } else if (challenge.getClock() != null && ClockController.getInstance().getTimes() == null) {
+            ClockController.getInstance().setTimes(challenge.getClock().getBasetime(), challenge.getClock().getBasetime());
+        }
+        if (!isUserTurn() && state.getFen() != null && !state.getFen().equals(getFEN())) {
+            playOpponentMove(state.getFen());
+        }
+        if (state.getResult() != null && state.getResult() >= Chess.RES_WHITE_WINS && state.getResult() <= Chess.RES_BLACK_WINS) {
+            // the other side ended it: by agreement, or else by resigning unless the position ends it
+            finish(state.getResult(), state.getResult() == Chess.RES_DRAW ? MUTUAL_DRAW : RESIGN);
+            return;
+        }
+        Integer status = state.getStatus();
+        if (status != null && status == DRAW_OFFERED && !drawOffered) {
+            fragment.showSettings();
+        } else if (status != null && status == PLAYING) {
+            drawOffered = false;
+        }
+        if (ClockController.getInstance().getTimes() != null) {
+            ClockController.getInstance().update(mGame.getPosition().getToPlay(), ClockController.RUN);
+        }
+    }
+
+    /** The legal move that leads to fen, played as the opponent's. */
+    private void playOpponentMove(String fen) {
+        Position position = mGame.getPosition();
+        for (short move : position.getAllMoves()) {
+            try {
+                position.doMove(move);
+            } catch (IllegalMoveException e) {
+                continue;
+            }
+            boolean found = position.getFEN().equals(fen);
+            position.undoMove();
+            if (found) {
+                MoveVO moveVO = new MoveVO();
+                moveVO.setMove(getMoveText(move));
+                addUserMove(moveVO);
+                presenter.onMoveReceived(moveVO, false);
+                presenter.onOpponentMoveReceived(moveVO.getMove());
+                presenter.onBoardMoveMade(true);
+                return;
+            }
+        }
+    }
+
+    private static String getMoveText(short move) {
+        String text = Chess.sqiToStr(chesspresso.move.Move.getFromSqi(move)) + Chess.sqiToStr(chesspresso.move.Move.getToSqi(move));
+        return chesspresso.move.Move.isPromotion(move) ? text + Chess.pieceToChar(chesspresso.move.Move.getPromotionPiece(move)).toLowerCase() : text;
+    }
+
+    @Override
+    public void onCancelled(DatabaseError error) {
+    }
+
+    /** The user's move goes to the opponent with both clocks. */
+    @Override
+    public void onMoveMade() {
+        if (challengeRef != null && !isGameOver() && !isUserTurn()) {
+            challengeRef.child("gameState").child("clocks").setValue(ClockController.getInstance().getTimes());
+            challengeRef.child("gameState").child("fen").setValue(getFEN());
+        }
+        super.onMoveMade();
+    }
+
+    @Override
+    protected void finish(int result, int subResult) {
+        if (challengeRef != null && !isGameOver() && result != Chess.RES_NOT_FINISHED) {
+            challengeRef.child("gameState").child("result").setValue(result);
+        }
+        super.finish(result, subResult);
+    }
+
+    @Override
+    public boolean offerDraw() {
+        drawOffered = challengeRef != null;
+        if (drawOffered) {
+            challengeRef.child("gameState").child("status").setValue(DRAW_OFFERED);
+        }
+        return drawOffered;
+    }
+
+    @Override
+    public void rejectDraw() {
+        if (challengeRef != null) {
+            challengeRef.child("gameState").child("status").setValue(PLAYING);
+        }
+    }
+
+    @Override
+    public void cleanup() {
+        if (challengeRef != null) {
+            challengeRef.removeEventListener(this);
+            challengeRef = null;
+        }
     }
 
     /** Runs the clock of the side to move again (state as ClockController.update). */

@@ -330,6 +330,7 @@ public class GameHistoryAdapter extends RecyclerView.Adapter implements HistoryC
         player.setPhotoUrl(playerProto.getPhotoUrl());
         player.setUserName(playerProto.getUserName());
         player.setCountry(playerProto.getCountry());
+        if (playerProto.getElo() > 0) player.setElo((int) playerProto.getElo());
         // A null id is replaced by the user name so later id comparisons have a value to work
         // with.
         if (player.getPlayerId() == null) {

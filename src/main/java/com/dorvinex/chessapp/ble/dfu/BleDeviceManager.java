@@ -128,7 +128,7 @@ public class BleDeviceManager {
      */
     public Integer getBoardValue() {
         if (uartService == null || uartService.uartHandler == null) {
-            return null;
+            return 0;
         }
         return uartService.uartHandler.batteryLevel;
     }

@@ -17,7 +17,7 @@ public class BoardFragment extends BaseBoardFragment
      */
     @Override
     protected short getMoveCode(byte isOpponentWhiteOrBlack, int from, int to) {
-        final boolean isMyTurn = presenter.game.isUserTurn();
+        final boolean isMyTurn = controller.isUserTurn();
 
         // A connected BLE device blocks on-screen moves even on the user's turn, because this
         // check runs before the turn is consulted.
@@ -53,7 +53,7 @@ public class BoardFragment extends BaseBoardFragment
         View ret = super.onCreateView(inflater, container, savedInstanceState);
         // Hidden once the base class has built the view, so this screen starts without the extra
         // panel.
-        views.extraPanel.setVisibility(View.GONE);
+        views.assistControls.setVisibility(View.GONE);
 
         return ret;
     }
@@ -67,7 +67,7 @@ public class BoardFragment extends BaseBoardFragment
         if (currentDialog != null && currentDialog.isAdded()) {
             currentDialog.dismiss();
         }
-        currentDialog = GameActionDialog.newInstance(socketStatus, playerNumber, presenter.gameData);
+        currentDialog = GameActionDialog.newInstance(socketStatus, playerNumber, controller.boardMinimized);
         currentDialog.show(getChildFragmentManager(), "resign_game_dialog");
 
     }

@@ -38,7 +38,7 @@ public class BoardScreenViews {
     public CapturedPieceView capturedPieceView, capturedPieceViewBlack;
     public TextView blackTime, whiteTime, whitePlayerName, blackPlayerName;
     public RoundedImageView blackPlayerImage, whitePlayerImage, overlayOpponentImage, overlaySelfImage;
-    public LinearLayout threatButton, hintButton, undoButton;
+    public LinearLayout threatButton, hintButton, undoButton, drawButton;
     public TextView overlayOpponentName, overlaySelfName, blackThinking, whiteThinking, overlaySelfTime, overlayOpponentTime;
     public ImageView gameWithImageBlack, gameWithImageWhite, bbp, wbp, countryFlag;
     public ProgressBar progressBar1, progressBar2, overlayVideoProgressBar1, overlayVideoProgressBar2;
@@ -104,6 +104,7 @@ public class BoardScreenViews {
         undoButton = root.findViewById(R.id.undobtn);
         hintButton = root.findViewById(R.id.hintbtn);
         threatButton = root.findViewById(R.id.threatbtn);
+        drawButton = root.findViewById(R.id.drawbtn);
         whitePlayerName = root.findViewById(R.id.white_player_name);
         blackPlayerName = root.findViewById(R.id.black_player_name);
         blackPlayerImage = root.findViewById(R.id.black_player_image);

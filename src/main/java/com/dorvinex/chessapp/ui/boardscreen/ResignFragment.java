@@ -26,7 +26,7 @@ public class ResignFragment extends BaseBoardFragment {
         if (null != currentDialog && currentDialog.isAdded()) {
             currentDialog.dismiss();
         }
-        currentDialog = GameActionDialog.newInstance(side, state, controller.gameMode);
+        currentDialog = GameActionDialog.newInstance(side, state, controller.boardMinimized);
         currentDialog.show(getChildFragmentManager(), "resign_game_dialog");
     }
 
@@ -46,9 +46,9 @@ public class ResignFragment extends BaseBoardFragment {
         // The view fields exist only after super.onCreateView has inflated the layout, so hiding
         // must come after it.
         views.hintButton.setVisibility(View.GONE);
-        views.takebackButton.setVisibility(View.GONE);
+        views.undoButton.setVisibility(View.GONE);
         views.drawButton.setVisibility(View.GONE);
-        views.moveControls.setVisibility(View.GONE);
+        views.assistControls.setVisibility(View.GONE);
         return view;
     }
 
@@ -58,7 +58,7 @@ public class ResignFragment extends BaseBoardFragment {
     }
 
     @Override
-    protected short encodeMove(byte board, int fromSquares, int toSquares) {
+    protected short getMoveCode(byte board, int fromSquares, int toSquares) {
         // Move encoding is not used on this screen and always gives 0.
         return 0;
     }

@@ -14,6 +14,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.valledor.chess.R;
+import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
+import com.dorvinex.chessapp.ble.dfu.BoardUtil;
+import com.dorvinex.chessapp.helper.ChallengeHelper;
+import com.dorvinex.chessapp.ui.MainActivity;
+import com.dorvinex.chessapp.util.ChallengeNavigator;
+import com.selmetec.ble.commands.BoardCommand;
+import com.selmetec.boardview.ActualBoardSetupScreen;
 import com.dorvinex.chessapp.ui.ongoing.OngoingGameHelper;
 import com.dorvinex.chessapp.ui.ongoing.OngoingGameInfo;
 import com.dorvinex.chessapp.util.AppUtils;
@@ -21,6 +28,8 @@ import com.dorvinex.chessmoves.model.Challenge;
 import com.dorvinex.chessmoves.model.Player;
 
 import java.util.ArrayList;
+
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import java.util.List;
 
 /**
@@ -102,6 +111,7 @@ public class OngoingGameFragment extends Fragment implements OngoingGameHelper.O
         for (OngoingGameInfo info : ongoingGameInfos) {
             TextView row = new TextView(getContext());
             row.setText(name(info.opponent));
+            row.setOnClickListener(v -> openGame(info.challenge));
             ongoing.addView(row);
         }
     }
@@ -142,6 +152,25 @@ public class OngoingGameFragment extends Fragment implements OngoingGameHelper.O
     public void onChallengeAccepted(Challenge challenge) {
         waiting.remove(challenge);
         showWaiting();
+        openGame(challenge);
+    }
+
+    /**
+     * Opens the game, as the home screen starts a challenge: a board that needs it sets up the
+     * start position first, boards that only need the start command get it.
+     */
+    private void openGame(Challenge challenge) {
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        ScanResult board = BleDeviceManager.getInstance().connectedDevice;
+        if (BoardUtil.needsBoardSetup(board) || BoardUtil.needsStartCommand(board)) {
+            BoardCommand.getInstance(MainActivity.defaultLabel).sendCommand("14#1*");
+        }
+        if (BoardUtil.needsBoardSetup(board)) {
+            ActualBoardSetupScreen.newInstance(ChallengeHelper.START_FEN, (play, fen) -> ChallengeNavigator.startGame(challenge, player, activity))
+                    .show(getChildFragmentManager(), "dialog");
+        } else {
+            ChallengeNavigator.startGame(challenge, player, activity);
+        }
     }
 
     @Override
@@ -161,6 +190,8 @@ public class OngoingGameFragment extends Fragment implements OngoingGameHelper.O
 
     @Override
     public void onChallengesReceived(List<Challenge> challenges) {
+        // the user's own challenge was accepted: its game opens here too
+        openGame(challenges.get(0));
     }
 
     @Override
