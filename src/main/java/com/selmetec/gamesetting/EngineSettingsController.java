@@ -9,6 +9,7 @@ import com.valledor.chess.R;
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.ble.dfu.FirmwareUtils;
 import com.dorvinex.chessapp.pojo.EngineGamePlay;
+import com.dorvinex.chessapp.pojo.LocalClockConfig;
 import com.dorvinex.chessapp.pojo.LocalPlayer;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Player;
@@ -235,7 +236,32 @@ public class EngineSettingsController {
 
         gamePlay.white = black ? engine : user;
         gamePlay.black = black ? user : engine;
+        if (clockOn) {
+            gamePlay.clockConfig = buildClock();
+        }
         return gamePlay;
+    }
+
+    /**
+     * The chosen time control in ms: the per-move seconds, or per game the custom minutes (given in
+     * seconds) and seconds as base and increment when entered on the screen, else the chosen
+     * minutes and increment.
+     */
+    private LocalClockConfig buildClock() {
+        LocalClockConfig clock = new LocalClockConfig();
+        clock.clockReady = 1;
+        clock.clockType = perMove ? 1 : 0;
+        if (perMove) {
+            // the per-game base list is longer: its last index has no per-move box
+            clock.basetime = PER_MOVE_SECONDS[Math.min(selectedClock, PER_MOVE_SECONDS.length - 1)] * 1000L;
+        } else if (view != null && view.getCustomMinutes() > 0) {
+            clock.basetime = view.getCustomMinutes() * 1000L;
+            clock.increment = view.getCustomSeconds() * 1000L;
+        } else {
+            clock.basetime = getBaseMinutes()[selectedClock] * 60000L;
+            clock.increment = EngineGameSettingFragment.incrementSecondOptions[incrementIndex] * 1000L;
+        }
+        return clock;
     }
 
     private int[] getOtherTimes() {

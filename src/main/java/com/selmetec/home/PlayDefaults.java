@@ -19,6 +19,7 @@ import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Challenge;
 import com.dorvinex.common.CommonUtils;
 import com.selmetec.ble.commands.BoardCommand;
+import com.selmetec.gamesetting.EngineSettingsController;
 import com.selmetec.positionsetup.ChoosePosObject;
 import com.selmetec.positionsetup.PositionUtil;
 
@@ -260,13 +261,21 @@ public class PlayDefaults {
 
     /**
      * 101: app update accepted, opens the store. 11: board update accepted, opens the update
-     * screen.
+     * screen. 102: play with the AI at once, with the engine game settings saved last.
      */
     public void onPositiveClick(int from, Context context) {
         if (from == 101) {
             CommonUtils.openPlayStore(context);
         } else if (from == 11) {
             listener.showUpdateScreen(false);
+        } else if (from == 102) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            EngineSettingsController settings = new EngineSettingsController(context, null);
+            settings.selectedClock = prefs.getInt("sqfselectedclock", 0);
+            settings.incrementIndex = prefs.getInt("sqfbaseposition", 0);
+            listener.onEngineGameStart(settings.buildGamePlay(prefs.getInt("sqfenginelevel", 1),
+                    prefs.getBoolean("sqfautoai", false), prefs.getBoolean("sqfblackside", false),
+                    prefs.getBoolean("sqfgameclock", false), prefs.getBoolean("sqfispermove", false), gamePlay));
         }
     }
 

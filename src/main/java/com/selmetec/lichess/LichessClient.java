@@ -8,7 +8,7 @@ import com.selmetec.lichess.chat.IChatListener;
  */
 public class LichessClient {
 	public enum ACTIONS {
-		CREATE_TOKEN, REFRESH_TOKEN, CREATE_CHALLENGE, STREAM_EVENT
+		CREATE_TOKEN, REFRESH_TOKEN, CREATE_CHALLENGE, STREAM_EVENT, GAME_STREAM, SEND_MOVE
 	}
 
 	private IChatListener chatListener;

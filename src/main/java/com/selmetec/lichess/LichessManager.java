@@ -22,11 +22,16 @@ import com.selmetec.lichess.lichessui.BotItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import chesspresso.Chess;
+import chesspresso.move.IllegalMoveException;
+import chesspresso.position.Position;
 
 /**
  * The user's lichess account: checks and refreshes the token, lists the online bots, sends
@@ -194,6 +199,22 @@ public class LichessManager implements IStreamListener {
         post("api/challenge/" + opponent.getPlayerId(), params, LichessClient.ACTIONS.CREATE_CHALLENGE);
     }
 
+    /** Follows a game on the Board API: its states go to the listener's onLichessGameState. */
+    public void streamGame(final String gameId) {
+        executor.execute(() -> {
+            try {
+                HttpClient.getInstance().stream(LichessUtil.getBaseUrl() + "api/board/game/stream/" + gameId, accessToken, this, LichessClient.ACTIONS.GAME_STREAM);
+            } catch (IOException e) {
+                onStreamError(e.getMessage(), LichessClient.ACTIONS.GAME_STREAM);
+            }
+        });
+    }
+
+    /** Plays the user's move ("e2e4", "e7e8q") in the game. */
+    public void sendMove(String gameId, String move) {
+        post("api/board/game/" + gameId + "/move/" + move, new HashMap<>(), LichessClient.ACTIONS.SEND_MOVE);
+    }
+
     private void post(final String path, final HashMap<String, String> params, final LichessClient.ACTIONS action) {
         executor.execute(() -> {
             try {
@@ -216,7 +237,7 @@ public class LichessManager implements IStreamListener {
                 // A bot may have started the game before this reply came.
                 if (!sent.getId().equals(startedGameId))
                     notifyChallenge(toChallenge(sent.getId(), "white".equals(sent.getColor()), opponent, 0));
-            } else {
+            } else if (action != LichessClient.ACTIONS.SEND_MOVE) {
                 onEvent(node);
             }
         } catch (IOException e) {
@@ -249,11 +270,39 @@ public class LichessManager implements IStreamListener {
                     if (impAction != null) impAction.showNotif(challenge);
                 });
             }
+        } else if (type.equals(ResponseVO.RESPONSE_TYPE.gameFull.name()) || type.equals(ResponseVO.RESPONSE_TYPE.gameState.name())) {
+            final GameState gameState = toGameState(type.equals(ResponseVO.RESPONSE_TYPE.gameFull.name()) ? event.path("state") : event);
+            mainHandler.post(() -> {
+                if (listener != null) listener.onLichessGameState(gameState);
+            });
         } else if (type.equals(ResponseVO.RESPONSE_TYPE.challengeDeclined.name()) || type.equals(ResponseVO.RESPONSE_TYPE.challengeCanceled.name())) {
             mainHandler.post(() -> {
                 if (listener != null) listener.onLichessChallengeCancel(LichessClient.ACTIONS.STREAM_EVENT, type);
             });
         }
+    }
+
+    /** A game's state: the position after its moves ("e2e4 e7e5"), the clocks, the result once it is over. */
+    private static GameState toGameState(JsonNode state) {
+        GameState gameState = ChallengeHelper.prepareGameState(0);
+        gameState.setStatus(2);
+        Position position = new Position(ChallengeHelper.START_FEN, false);
+        for (String uci : state.path("moves").asText().split(" ")) {
+            if (uci.length() < 4) continue;
+            int promo = uci.length() > 4 ? Chess.charToPiece(Character.toUpperCase(uci.charAt(4))) : Chess.NO_PIECE;
+            try {
+                position.doMove(position.getMove(Chess.strToSqi(uci.substring(0, 2)), Chess.strToSqi(uci.substring(2, 4)), promo));
+            } catch (IllegalMoveException e) {
+                break;
+            }
+        }
+        gameState.setFen(position.getFEN());
+        gameState.setClocks(Arrays.asList(state.path("wtime").asLong(), state.path("btime").asLong()));
+        String winner = state.path("winner").asText("");
+        String status = state.path("status").asText();
+        if (!winner.isEmpty() || status.equals("draw") || status.equals("stalemate"))
+            gameState.setResult(winner.equals("white") ? Chess.RES_WHITE_WINS : winner.equals("black") ? Chess.RES_BLACK_WINS : Chess.RES_DRAW);
+        return gameState;
     }
 
     /** The user (p1) against a lichess player; status 0 is a challenge still waiting, 2 a game on. */

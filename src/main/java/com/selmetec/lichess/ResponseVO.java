@@ -6,6 +6,6 @@ package com.selmetec.lichess;
  */
 public class ResponseVO {
 	public enum RESPONSE_TYPE {
-		challenge, challengeCanceled, challengeDeclined, gameStart, chatLine
+		challenge, challengeCanceled, challengeDeclined, gameStart, chatLine, gameFull, gameState
 	}
 }

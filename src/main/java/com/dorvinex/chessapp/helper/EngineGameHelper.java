@@ -10,12 +10,18 @@ import com.dorvinex.chessapp.engine.Engine;
 import com.dorvinex.chessapp.engine.EngineEvents;
 import com.dorvinex.chessapp.engine.EngineFactory;
 import com.dorvinex.chessapp.engine.EngineParams;
+import com.dorvinex.chessapp.pojo.EngineGamePlay;
+import com.dorvinex.chessapp.pojo.LocalClockConfig;
 import com.dorvinex.chessapp.pojo.LocalPlayer;
 import com.dorvinex.chessapp.pojo.MoveVO;
 import com.dorvinex.chessapp.ui.boardscreen.BoardGamePresenter;
+import com.dorvinex.chessapp.ui.boardscreen.ClockController;
 import com.selmetec.ble.message.ErrorLogger;
 
 import java.io.IOException;
+import java.util.List;
+
+import chesspresso.Chess;
 
 import chesspresso.move.IllegalMoveException;
 import chesspresso.move.Move;
@@ -23,6 +29,7 @@ import chesspresso.move.Move;
 /**
  * A game against the UCI engine: the engine plays the side the user does not. Its strength is
  * the engine player's level (1-20, as Elo from EngineParams) or, for auto (1000), the user's Elo.
+ * With a clock chosen, the side to move's time runs (ClockController).
  */
 public class EngineGameHelper extends BoardHelper implements EngineEvents.Listener {
     private static final int ENGINE_TYPE_UCI = 1;
@@ -56,6 +63,10 @@ public class EngineGameHelper extends BoardHelper implements EngineEvents.Listen
     @Override
     public void onEngineReady() {
         handler.post(() -> {
+            if (engine == null) {
+                // the game ended (cleanup) before the engine was ready
+                return;
+            }
             LocalPlayer enginePlayer = isUserWhite() ? gamePlay.black : gamePlay.white;
             LocalPlayer user = isUserWhite() ? gamePlay.white : gamePlay.black;
             int level = enginePlayer != null ? enginePlayer.difficulty : 0;
@@ -72,13 +83,36 @@ public class EngineGameHelper extends BoardHelper implements EngineEvents.Listen
     @Override
     public void gameCreated() {
         super.gameCreated();
+        LocalClockConfig clock = ((EngineGamePlay) gamePlay).clockConfig;
+        if (clock != null) {
+            ClockController.getInstance().setTimes(clock.basetime, clock.basetime);
+            ClockController.getInstance().update(mGame.getPosition().getToPlay(), ClockController.START);
+        }
         searchIfEngineTurn();
     }
 
     @Override
     public void onMoveMade() {
         super.onMoveMade();
+        switchClock();
         searchIfEngineTurn();
+    }
+
+    /**
+     * The side that moved gets its increment (per move: its full time again); the other side's
+     * time runs.
+     */
+    private void switchClock() {
+        LocalClockConfig clock = ((EngineGamePlay) gamePlay).clockConfig;
+        List<Long> times = ClockController.getInstance().getTimes();
+        if (clock == null || times == null || isGameOver()) {
+            return;
+        }
+        int toPlay = mGame.getPosition().getToPlay();
+        long moved = clock.clockType == 1 ? clock.basetime : times.get(1 - toPlay) + clock.increment;
+        ClockController.getInstance().setTimes(toPlay == Chess.WHITE ? times.get(0) : moved,
+                toPlay == Chess.WHITE ? moved : times.get(1));
+        ClockController.getInstance().update(toPlay, ClockController.RUN);
     }
 
     private void searchIfEngineTurn() {

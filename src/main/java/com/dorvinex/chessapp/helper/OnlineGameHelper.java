@@ -1,15 +1,20 @@
 package com.dorvinex.chessapp.helper;
 
+import androidx.fragment.app.Fragment;
+
 import com.dorvinex.chessapp.pojo.MoveVO;
 import com.dorvinex.chessapp.ui.boardscreen.BoardGamePresenter;
 import com.dorvinex.chessapp.ui.boardscreen.ClockController;
 import com.dorvinex.chessmoves.model.Challenge;
+import com.dorvinex.chessmoves.model.ClockConfig;
 import com.dorvinex.chessmoves.model.GameState;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.selmetec.lichess.LichessClient;
+import com.selmetec.lichess.LichessManager;
 
 import java.util.List;
 
@@ -21,9 +26,10 @@ import chesspresso.position.Position;
  * A game against a player on the network, with an optional coin stake. Both players share
  * "challenges/<id>/gameState": each writes the position and clocks after its own move, status 4
  * while its draw offer waits (the other side accepts with the result or rejects with status 2),
- * and the result (0 white won, 1 draw, 2 black won) when its game ends.
+ * and the result (0 white won, 1 draw, 2 black won) when its game ends. A lichess game (mode 16)
+ * is followed and played through LichessManager instead.
  */
-public class OnlineGameHelper extends BoardHelper implements ValueEventListener {
+public class OnlineGameHelper extends BoardHelper implements ValueEventListener, LichessManager.ILichessListener {
     static final int PLAYING = 2, DRAW_OFFERED = 4;
     /** Coins staked on the game; won or lost with it. */
     public int betAmount;
@@ -39,27 +45,52 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener 
         return false;
     }
 
+    /** Follows the shared game state while the screen is started. */
     @Override
-    public void gameCreated() {
-        super.gameCreated();
-        if (challengeRef == null && gamePlay.challengeId != null) {
+    public void onStart(Fragment fragment) {
+        if (isLichessGame()) {
+            LichessManager.getInstance().setListener(this);
+            LichessManager.getInstance().streamGame(gamePlay.challengeId);
+        } else if (challengeRef == null && gamePlay.challengeId != null) {
             challengeRef = FirebaseDatabase.getInstance().getReference("challenges").child(gamePlay.challengeId);
             challengeRef.addValueEventListener(this);
         }
     }
 
+    private boolean isLichessGame() {
+        return gamePlay.mode == 16;
+    }
+
     @Override
     public void onDataChange(DataSnapshot snapshot) {
         Challenge challenge = snapshot.getValue(Challenge.class);
-        if (challenge == null || challenge.getGameState() == null || mGame == null || isGameOver()) {
+        if (challenge != null) {
+            onGameState(challenge.getGameState(), challenge.getClock());
+        }
+    }
+
+    @Override
+    public void onLichessGameState(GameState gameState) {
+        onGameState(gameState, null);
+    }
+
+    @Override
+    public void onLichessChallengeCancel(LichessClient.ACTIONS action, String error) {
+    }
+
+    @Override
+    public void onLichessChallengeReceived(Challenge challenge) {
+    }
+
+    private void onGameState(GameState state, ClockConfig clock) {
+        if (state == null || mGame == null || isGameOver()) {
             return;
         }
-        GameState state = challenge.getGameState();
         List<Long> clocks = state.getClocks();
         if (clocks != null) {
             ClockController.getInstance().setTimes(clocks.get(0), clocks.get(1));
-        } else if (challenge.getClock() != null && ClockController.getInstance().getTimes() == null) {
-            ClockController.getInstance().setTimes(challenge.getClock().getBasetime(), challenge.getClock().getBasetime());
+        } else if (clock != null && ClockController.getInstance().getTimes() == null) {
+            ClockController.getInstance().setTimes(clock.getBasetime(), clock.getBasetime());
         }
         if (!isUserTurn() && state.getFen() != null && !state.getFen().equals(getFEN())) {
             playOpponentMove(state.getFen());
@@ -82,7 +113,7 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener 
 
     /** The legal move that leads to fen, played as the opponent's. */
     private void playOpponentMove(String fen) {
-        Position position = mGame.getPosition();
+        Position position = new Position(mGame.getPosition());
         for (short move : position.getAllMoves()) {
             try {
                 position.doMove(move);
@@ -118,6 +149,8 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener 
         if (challengeRef != null && !isGameOver() && !isUserTurn()) {
             challengeRef.child("gameState").child("clocks").setValue(ClockController.getInstance().getTimes());
             challengeRef.child("gameState").child("fen").setValue(getFEN());
+        } else if (isLichessGame() && !isGameOver() && !isUserTurn()) {
+            LichessManager.getInstance().sendMove(gamePlay.challengeId, getLastMoveToSend());
         }
         super.onMoveMade();
     }
@@ -147,6 +180,14 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener 
     }
 
     @Override
+    public void onStop() {
+        if (isLichessGame()) {
+            LichessManager.getInstance().setListener(null);
+        }
+        cleanup();
+    }
+
+    @Override
     public void cleanup() {
         if (challengeRef != null) {
             challengeRef.removeEventListener(this);
@@ -164,7 +205,8 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener 
         presenter.onMenuOptionSelected(resultCode);
     }
 
+    /** Clears the pending draw offer. */
     public void clear() {
-        cleanup();
+        drawOffered = false;
     }
 }

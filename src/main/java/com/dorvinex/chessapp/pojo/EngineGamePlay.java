@@ -14,6 +14,10 @@ public class EngineGamePlay extends GamePlay {
     public String title;
     public String pgn;
     public boolean isAutoAi;
+    /**
+     * The game clock chosen in the settings, null when the game has none.
+     */
+    public LocalClockConfig clockConfig;
 
     public EngineGamePlay() {
     }
@@ -24,6 +28,7 @@ public class EngineGamePlay extends GamePlay {
         title = in.readString();
         pgn = in.readString();
         isAutoAi = in.readByte() != 0;
+        clockConfig = in.readParcelable(LocalClockConfig.class.getClassLoader());
     }
 
     @Override
@@ -33,6 +38,7 @@ public class EngineGamePlay extends GamePlay {
         dest.writeString(title);
         dest.writeString(pgn);
         dest.writeByte((byte) (isAutoAi ? 1 : 0));
+        dest.writeParcelable(clockConfig, flags);
     }
 
     public static final Creator<EngineGamePlay> CREATOR = new Creator<EngineGamePlay>() {

@@ -18,6 +18,7 @@ import com.valledor.chess.R;
 import com.dorvinex.chessapp.MyApplication;
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.ble.dfu.BoardUtil;
+import com.dorvinex.chessapp.pojo.EngineGamePlay;
 import com.dorvinex.chessapp.pojo.GamePlay;
 import com.dorvinex.chessapp.pojo.LocalClockConfig;
 import com.dorvinex.chessapp.pojo.OnlineGamePlay;
@@ -218,8 +219,8 @@ public class GameStartFragment extends Fragment {
                 blackName = gamePlay.black.displayName;
             }
 
-            if (gamePlay instanceof OnlineGamePlay) {
-                LocalClockConfig clockObj = ((OnlineGamePlay) gamePlay).challenge.clockConfig;
+            if (gamePlay instanceof OnlineGamePlay || gamePlay instanceof EngineGamePlay) {
+                LocalClockConfig clockObj = gamePlay instanceof EngineGamePlay ? ((EngineGamePlay) gamePlay).clockConfig : ((OnlineGamePlay) gamePlay).challenge.clockConfig;
                 // Both clocks show the same base time, and only once clockReady is 1.
                 if (clockObj != null && clockObj.clockReady == 1) {
                     String elapsedTime;

@@ -73,8 +73,9 @@ public class ChallengeNavigator {
         gamePlay.challengeId = challenge.getChallengeId();
         gamePlay.challengesubtype = challenge.getChallengeSubType() == null ? 0 : challenge.getChallengeSubType();
         gamePlay.gametype = gamePlay.mode == 11 ? 0 : 1;
+        // In a face-to-face game both sides carry my id: I am p1 there.
         gamePlay.isUserP1 = me == null || challenge.getP2() == null
-                || !me.getPlayerId().equals(challenge.getP2().getPlayerId());
+                || !me.getPlayerId().equals(challenge.getP2().getPlayerId()) || me.getPlayerId().equals(challenge.getP1().getPlayerId());
         boolean p1White = challenge.getIsWhite() == null || challenge.getIsWhite() == 1;
         gamePlay.isUserWhite = gamePlay.isUserP1 == p1White;
         LocalChallenge localChallenge = ChallengeHelper.createLocalChallenge(challenge);

@@ -1,6 +1,7 @@
 package com.dorvinex.common.ui;
 
 import android.annotation.SuppressLint;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -32,6 +33,13 @@ public abstract class ChessBoardFragment extends Fragment {
     protected abstract Game getGame();
 
     protected abstract PromotionPieceView getPromotionView();
+
+    /** The board takes taps once the screen's views exist. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        bindBoardViews(getBoardView(), getPromotionView());
+    }
 
     @SuppressLint("ClickableViewAccessibility")
     public void bindBoardViews(BaseBoardView view, PromotionPieceView piecesView) {

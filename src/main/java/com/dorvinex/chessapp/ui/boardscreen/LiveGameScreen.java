@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.valledor.chess.R;
 import com.dorvinex.analysis.MoveAnalysis;
 import com.dorvinex.chessapp.MyApplication;
+import com.dorvinex.chessapp.pojo.EngineGamePlay;
 import com.dorvinex.chessapp.pojo.GameOverPojo;
 import com.dorvinex.chessapp.pojo.GamePlay;
 import com.dorvinex.chessapp.pojo.OnlineGamePlay;
@@ -84,6 +85,9 @@ public class LiveGameScreen extends BoardGamePresenter {
 
     @Override
     String getPgn() {
+        // A past game from the history (mode 6) comes as an EngineGamePlay holding its pgn.
+        if (gamePlay instanceof EngineGamePlay)
+            return ((EngineGamePlay) gamePlay).pgn;
         return ((OnlineGamePlay) gamePlay).challenge.pgn;
     }
 

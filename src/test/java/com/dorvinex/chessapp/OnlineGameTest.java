@@ -1,0 +1,215 @@
+package com.dorvinex.chessapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dorvinex.chessapp.helper.ChallengeFactory;
+import com.dorvinex.chessapp.ui.AppDialogFragment;
+import com.dorvinex.chessapp.ui.aftergame.GameOverFragment;
+import com.dorvinex.chessapp.ui.boardscreen.BaseBoardFragment;
+import com.dorvinex.chessapp.ui.boardscreen.ClockController;
+import com.dorvinex.chessapp.util.ChallengeNavigator;
+import com.dorvinex.chessapp.pojo.GameOverPojo;
+import com.google.firebase.database.DatabaseReference;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.dorvinex.chessapp.ui.BoardPagerFragment;
+import com.dorvinex.chessapp.ui.lobby.ChallengeRepository;
+import com.dorvinex.chessapp.ui.random.OngoingGameFragment;
+import com.dorvinex.chessapp.ui.random.RandomGameFragment;
+import com.dorvinex.chessapp.util.AppUtils;
+import com.dorvinex.chessmoves.model.Challenge;
+import com.dorvinex.chessmoves.model.Player;
+import com.google.firebase.database.FirebaseDatabase;
+import com.selmetec.analysis.ThreatAndHintService;
+import com.selmetec.store.StoreFragment;
+import com.valledor.chess.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.ScreenHost;
+import standin.StandInServer;
+
+/** Online play between two players of one process: the database stand-in is shared, each has a screen. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineGameTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Player me = new Player().setPlayerId("me").setDisplayName("Me");
+    private final Player ann = new Player().setPlayerId("ann").setDisplayName("Ann");
+    private String path;
+
+    @Before
+    public void reset() {
+        FirebaseDatabase.resetForTests();
+        // the analysis service the board screen binds, as Android would bind it
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ThreatAndHintService.class),
+                Robolectric.buildService(ThreatAndHintService.class).create().get().onBind(null));
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(ScreenHost host, int text) {
+        click(host, host.getString(text));
+    }
+
+    private static void click(ScreenHost host, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        host.findViewById(R.id.content_main).findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = views.get(0);
+        while (!view.isClickable()) view = (View) view.getParent(); // a tab's label: its tab
+        view.performClick();
+    }
+
+    private static Fragment screen(ScreenHost host) {
+        return host.getSupportFragmentManager().findFragmentById(R.id.content_main);
+    }
+
+    /** Ann's ongoing-games screen and mine; Ann challenges me (white, 10 min) and I accept. */
+    private ScreenHost[] acceptedGame() {
+        AppUtils.setPlayer(context, ann);
+        ScreenHost annHost = ScreenHost.show(OngoingGameFragment.newInstance(null));
+        ChallengeFactory.getChallengeHandler(2, context).createChallenge(ann, me, null, 0, 10, 0, false, true, false, 0, null, null);
+        idle(0);
+        AppUtils.setPlayer(context, me);
+        ScreenHost myHost = ScreenHost.show(OngoingGameFragment.newInstance(null));
+        click(myHost, R.string.accept);
+        idle(2000);
+        return new ScreenHost[]{annHost, myHost};
+    }
+
+    @Test
+    public void acceptingAChallengeOpensTheGameForBothPlayers() {
+        ScreenHost[] hosts = acceptedGame();
+        assertTrue(String.valueOf(screen(hosts[0])), screen(hosts[0]) instanceof BoardPagerFragment);
+        assertTrue(String.valueOf(screen(hosts[1])), screen(hosts[1]) instanceof BoardPagerFragment);
+    }
+
+    /** A move made on the board, as the board's messages arrive. */
+    private void boardMove(String liftAndDrop) {
+        Intent move = new Intent("on.move.action").putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", liftAndDrop);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(move);
+        idle(0);
+    }
+
+    /** My board screen of Ann's accepted challenge (Ann white, 10 min); Ann's client is played by editing its tree. */
+    private ScreenHost openGame() {
+        Challenge game = ChallengeFactory.getChallengeHandler(2, context)
+                .createChallenge(ann, me, null, 0, 10, 0, false, true, false, 0, null, null);
+        game.getGameState().setStatus(2);
+        FirebaseDatabase.getInstance().getReference("challenges").child(game.getChallengeId()).setValue(game);
+        path = "challenges/" + game.getChallengeId() + "/gameState";
+        AppUtils.setPlayer(context, me);
+        ScreenHost host = ScreenHost.show(new Fragment());
+        ChallengeNavigator.startGame(game, me, host);
+        idle(2000);
+        return host;
+    }
+
+    /** Ann's client plays and resigns through the tree; my board screen follows and sends my move and clocks back. */
+    @Test
+    public void movesClocksDrawOfferAndResignGoThroughTheDatabase() {
+        ScreenHost host = openGame();
+        BaseBoardFragment board = ((BoardPagerFragment) screen(host)).boardFragment;
+        DatabaseReference state = FirebaseDatabase.getInstance().getReference(path);
+
+        state.child("clocks").setValue(Arrays.asList(590000L, 600000L));
+        state.child("fen").setValue("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1");
+        idle(3000);
+        List<Long> clocks = ClockController.getInstance().getTimes();
+        assertEquals(590000L, (long) clocks.get(0));
+        assertTrue("black's clock runs: " + clocks, clocks.get(1) < 600000L);
+
+        boardMove("e2ue4d"); // Ann's move copied on my board
+        boardMove("e7ue5d");
+        assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq e6 0 2", ScreenHost.read(path + "/fen").getValue());
+        assertEquals(clocks, ScreenHost.read(path + "/clocks").getValue());
+
+        state.child("status").setValue(4);
+        idle(0);
+        AppDialogFragment offer = (AppDialogFragment) board.getChildFragmentManager().findFragmentByTag("draw_offered");
+        offer.getDialog().findViewById(R.id.reject_btn).performClick();
+        idle(0);
+        assertEquals(2L, ScreenHost.read(path + "/status").getValue());
+
+        state.child("result").setValue(2);
+        idle(1000);
+        assertTrue(String.valueOf(screen(host)), screen(host) instanceof GameOverFragment);
+    }
+
+    /** The head-to-head record from the server's api/headtohead goes into the result of the online game. */
+    @Test
+    public void headToHeadStatsReachTheGameResult() throws Exception {
+        StandInServer server = StandInServer.start();
+        JsonObject held = JsonParser.parseString("{gameid:'g1', p1:{playerId:'me'}, p2:{playerId:'ann'}, isP1White:1, result:0}").getAsJsonObject();
+        server.hold("game", held);
+        ScreenHost host = openGame();
+        BaseBoardFragment board = ((BoardPagerFragment) screen(host)).boardFragment;
+        ScreenHost.waitFor(() -> ReflectionHelpers.getField(board.controller, "headToHead") != null);
+        FirebaseDatabase.getInstance().getReference(path).child("result").setValue(2);
+        idle(1000);
+        GameOverPojo result = screen(host).requireArguments().getParcelable("gameoverpojo");
+        assertEquals("won 2 lost 0 draw 0, my new rating 1216", "won " + result.won + " lost " + result.lost + " draw " + result.draw
+                + ", my new rating " + result.blackPlayer.elo);
+        server.stop();
+    }
+
+    /** The store shows the wallet's coins; buying a pack goes to the billing stand-in, which leaves it unpaid. */
+    @Test
+    public void storeShowsTheCoinsAndAnUnpaidPackCreditsNothing() {
+        AppUtils.setPlayer(context, me);
+        FirebaseDatabase.getInstance().getReference("users/me/wallet/coins").setValue(50);
+        ScreenHost host = ScreenHost.show(StoreFragment.newInstance());
+        click(host, "Coins: 50 Diamonds: 0");
+        click(host, "coins_100");
+        idle(1000);
+        assertEquals(context.getString(R.string.purchase_cancelled), ShadowToast.getTextOfLatestToast());
+        assertEquals(50L, ScreenHost.read("users/me/wallet/coins").getValue());
+    }
+
+    /** The online play screen: its lobby tab counts the open challenges, the ongoing tab lists my games and opens one. */
+    @Test
+    public void onlinePlayScreenListsTheGamesAndOpensOne() {
+        Challenge game = ChallengeFactory.getChallengeHandler(2, context)
+                .createChallenge(ann, me, null, 0, 10, 0, false, true, false, 0, null, null);
+        game.getGameState().setStatus(2);
+        FirebaseDatabase.getInstance().getReference("challenges").child(game.getChallengeId()).setValue(game);
+        AppUtils.setPlayer(context, ann);
+        new ChallengeRepository().createChallenge(ChallengeRepository.buildChallenge(context, 0, 10, 0, false, true), context);
+        AppUtils.setPlayer(context, me);
+        ScreenHost host = ScreenHost.show(RandomGameFragment.newInstance(null));
+        click(host, R.string.open_challenge);
+        idle(0);
+        click(host, host.getString(R.string.open_challenge) + " (1)");
+        click(host, R.string.ongoing_games);
+        idle(0);
+        click(host, "Ann");
+        idle(2000);
+        assertTrue(String.valueOf(screen(host)), screen(host) instanceof BoardPagerFragment);
+    }
+}
