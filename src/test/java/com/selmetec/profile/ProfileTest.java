@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonParser;
 import com.selmetec.setting.AppSettingFragment;
 import com.selmetec.setting.BoardSettingsFragment2;
+import com.selmetec.home.UserConfigManager;
 import com.valledor.chess.R;
 
 import org.junit.After;
@@ -59,6 +61,8 @@ public class ProfileTest {
     @After
     public void release() {
         server.stop();
+        // the home screen's user config is kept for the process
+        ReflectionHelpers.setStaticField(UserConfigManager.class, "instance", null);
     }
 
     private static void idle() {
@@ -115,18 +119,19 @@ public class ProfileTest {
         assertEquals(app.getString(R.string.not_linked), text(profile, R.id.lichesslogintext));
 
         // the menu rows: board center, history, support, settings, terms, privacy
-        Class<?>[] opens = {BoardSettingsFragment2.class, GameHistoryFragment.class, null, AppSettingFragment.class, null, null};
+        Object[] opens = {BoardSettingsFragment2.class, GameHistoryFragment.class, Intent.ACTION_CHOOSER, AppSettingFragment.class,
+                Intent.ACTION_VIEW, Intent.ACTION_VIEW};
         for (int row = 0; row < opens.length; row++) {
             RecyclerView rows = main.findViewById(R.id.recyclerview);
             rows.findViewHolderForAdapterPosition(row).itemView.performClick();
             idle();
-            if (opens[row] != null) {
+            if (opens[row] instanceof Class) {
                 Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.content_main);
                 assertEquals(opens[row], screen.getClass());
                 main.onBackPressed();
                 idle();
             } else {
-                assertTrue(shadowOf(main).getNextStartedActivity() != null);
+                assertEquals(opens[row], shadowOf(main).getNextStartedActivity().getAction());
             }
         }
 

@@ -4,11 +4,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+
 /**
  * Push message service. Also gives the PendingIntent flags for notifications and the board
  * command for whose turn it is.
  */
-public class MyFCMService {
+public class MyFCMService extends FirebaseMessagingService {
 
     /**
      * Immutable where Android requires it (API 23+), always updating an existing intent.

@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.util.List;
 
 import chesspresso.Chess;
-
 import chesspresso.move.IllegalMoveException;
 import chesspresso.move.Move;
 

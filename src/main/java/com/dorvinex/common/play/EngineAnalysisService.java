@@ -8,6 +8,7 @@ import android.os.IBinder;
 import com.dorvinex.analysis.AnalysisEngine;
 import com.dorvinex.analysis.EngineInfo;
 import com.dorvinex.analysis.EngineListener;
+import com.mychessapps.enginelib.EngineUtil;
 
 /**
  * A bound service. Engine callbacks are accepted but ignored, and the engine is stopped when the
@@ -23,6 +24,13 @@ public class EngineAnalysisService extends Service implements EngineListener {
     {
         // Runs before any constructor body, so textBuffer is never null.
         textBuffer = new StringBuilder();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // the engine that onUnbind stops
+        analysisEngine = new AnalysisEngine(EngineUtil.getEngineFile(this), this);
     }
 
     @Override

@@ -50,9 +50,11 @@ import com.selmetec.home.NotificationDialogFragment;
 import com.selmetec.lichess.LichessOauthContract;
 import com.selmetec.lichess.LichessOauthPresenterImpl;
 import com.selmetec.lichess.LichessUtil;
+import com.selmetec.liveevent.BroadcastEventFragment;
 import com.selmetec.store.StoreFragment;
 import com.selmetec.streamgame.ImportedGamesFragment;
 import com.selmetec.streamgame.StreamGameFragment;
+import com.selmetec.home.UserConfigManager;
 import com.valledor.chess.R;
 
 import org.junit.After;
@@ -105,12 +107,14 @@ public class MainScreenTest {
 
     @After
     public void release() {
-        for (ActivityController<MainActivity> controller : started)
-            controller.pause().stop().destroy();
         BleDeviceManager.getInstance().disconnect();
         idle();
+        for (ActivityController<MainActivity> controller : started)
+            controller.pause().stop().destroy();
         BleDeviceManager.destroyInstance();
         server.stop();
+        // the home screen's user config is kept for the process
+        ReflectionHelpers.setStaticField(UserConfigManager.class, "instance", null);
     }
 
     private static void idle() {
@@ -137,9 +141,11 @@ public class MainScreenTest {
     @Test
     public void mainScreenNeedsAPlayerThenShowsHomeAndTheAppUpdate() throws Exception {
         AppUtils.setPlayer(app, null);
-        MainActivity none = Robolectric.buildActivity(MainActivity.class).create().get();
-        assertEquals(SplashActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(none.isFinishing());
+        // finishing in onCreate, it goes straight to onDestroy, as on a device
+        ActivityController<MainActivity> none = Robolectric.buildActivity(MainActivity.class).create();
+        assertTrue(none.get().isFinishing());
+        none.destroy();
+        assertEquals(SplashActivity.class.getName(), shadowOf(none.get()).getNextStartedActivity().getComponent().getClassName());
 
         signIn();
         FirebaseDatabase.getInstance().getReference(AppConstants.VERSION_CONFIG_PATH).child("app")
@@ -155,8 +161,8 @@ public class MainScreenTest {
         assertFalse(update.isCancelable());
     }
 
-    /** A lichess access token of the stand-in, got as the app's login screen gets it. */
-    private String lichessToken() throws Exception {
+    /** Stores a lichess access token of the stand-in, got as the app's login screen gets it. */
+    private void lichessToken() throws Exception {
         String verifier = "a-verifier-of-the-main-screen-test-0123456789";
         String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
                 MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
@@ -172,7 +178,6 @@ public class MainScreenTest {
             public void onLichessLoginFailed() {}
         }, app).createAccessToken(LichessUtil.getClientId(), verifier, code, "app://cb");
         ScreenHost.waitFor(() -> LichessUtil.getAccessTokenFromPreference(app) != null);
-        return LichessUtil.getAccessTokenFromPreference(app);
     }
 
     private void assertImage(int drawable, View view) {
@@ -235,6 +240,11 @@ public class MainScreenTest {
         ((DialogFragment) fm.findFragmentByTag("app_update")).getDialog().findViewById(R.id.accept_btn).performClick();
         idle();
         assertTrue(screen(main.get()) instanceof StreamGameFragment);
+        main.newIntent(new Intent().putExtra("notifbtnaction", "broadcastgame").putExtra("message", "ev1"));
+        idle();
+        ((DialogFragment) fm.findFragmentByTag("app_update")).getDialog().findViewById(R.id.accept_btn).performClick();
+        idle();
+        assertTrue(screen(main.get()) instanceof BroadcastEventFragment);
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(NOTIFICATION_SERVICE);
         notifications.notify(7, new Notification.Builder(app, "default").build());
@@ -274,7 +284,7 @@ public class MainScreenTest {
         }
     }
 
-    private static Challenge broadcast(String id, Integer result) {
+    private static void broadcast(String id, Integer result) {
         Challenge game = new Challenge();
         game.setChallengeId(id);
         game.setP1(new Player().setPlayerId("p1").setDisplayName("Carla"));
@@ -283,7 +293,6 @@ public class MainScreenTest {
         game.getGameState().setFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
         game.getGameState().setResult(result);
         FirebaseDatabase.getInstance().getReference("broadcast").child(id).setValue(game);
-        return game;
     }
 
     @Test

@@ -290,8 +290,7 @@ public class EngineGameTest {
     @Test
     public void mateEndsTheGameAndRematchPlaysTheSameSettingsAgain() throws Exception {
         MainActivity activity = settingsForPosition("6k1/5ppp/8/8/8/8/8/R5K1 w - - 0 1");
-        click(current(activity).getView(), R.id.select_black);
-        click(current(activity).getView(), R.id.select_white);
+        click(current(activity).getView(), R.id.gameclock);
         BaseBoardFragment board = play(activity);
         move(board, "a1", "a8");
         idle(500);
@@ -303,5 +302,6 @@ public class EngineGameTest {
         BaseBoardFragment again = play(activity);
         assertTrue(again.controller.boardHelper.isUserWhite());
         assertEquals(1, again.controller.gamePlay.black.difficulty);
+        assertEquals(300000, ((EngineGamePlay) again.controller.gamePlay).clockConfig.basetime);
     }
 }
