@@ -42,6 +42,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        com.selmetec.ble.message.ErrorLogger.getInstance().setContext(this);
         CrashLogger.getInstance().install();
         if (Build.VERSION.SDK_INT >= 26) {
             // UartService posts its foreground notification on this channel.

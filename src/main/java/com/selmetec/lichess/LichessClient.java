@@ -16,4 +16,8 @@ public class LichessClient {
 	public IChatListener getChatListener() {
 		return chatListener;
 	}
+
+	public void setChatListener(IChatListener chatListener) {
+		this.chatListener = chatListener;
+	}
 }

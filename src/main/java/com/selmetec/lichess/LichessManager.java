@@ -44,6 +44,8 @@ public class LichessManager implements IStreamListener {
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final LichessClient chatClient = new LichessClient();
+    private final com.selmetec.lichess.chat.ChatResponseHandler chatHandler = new com.selmetec.lichess.chat.ChatResponseHandler(chatClient);
     private final ObjectMapper mapper = new ObjectMapper();
     private Player player;
     private String accessToken;
@@ -215,6 +217,16 @@ public class LichessManager implements IStreamListener {
         post("api/board/game/" + gameId + "/move/" + move, new HashMap<>(), LichessClient.ACTIONS.SEND_MOVE);
     }
 
+    /** Chat lines of the followed game go to this listener (on the main thread). */
+    public void setChatListener(com.selmetec.lichess.chat.IChatListener chatListener) {
+        chatClient.setChatListener(chatListener);
+    }
+
+    /** Resigns the user's game. */
+    public void resign(String gameId) {
+        post("api/board/game/" + gameId + "/resign", new HashMap<>(), LichessClient.ACTIONS.SEND_MOVE);
+    }
+
     private void post(final String path, final HashMap<String, String> params, final LichessClient.ACTIONS action) {
         executor.execute(() -> {
             try {
@@ -275,6 +287,8 @@ public class LichessManager implements IStreamListener {
             mainHandler.post(() -> {
                 if (listener != null) listener.onLichessGameState(gameState);
             });
+        } else if (chatHandler.canHandle(event)) {
+            mainHandler.post(() -> chatHandler.handleResponse(event, LichessClient.ACTIONS.GAME_STREAM));
         } else if (type.equals(ResponseVO.RESPONSE_TYPE.challengeDeclined.name()) || type.equals(ResponseVO.RESPONSE_TYPE.challengeCanceled.name())) {
             mainHandler.post(() -> {
                 if (listener != null) listener.onLichessChallengeCancel(LichessClient.ACTIONS.STREAM_EVENT, type);

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.helper.ChallengeFactory;
 import com.dorvinex.chessapp.ui.AppDialogFragment;
 import com.dorvinex.chessapp.ui.aftergame.GameOverFragment;
@@ -32,9 +35,11 @@ import com.dorvinex.chessmoves.model.Challenge;
 import com.dorvinex.chessmoves.model.Player;
 import com.google.firebase.database.FirebaseDatabase;
 import com.selmetec.analysis.ThreatAndHintService;
+import com.selmetec.challenge.ChallengeManager;
 import com.selmetec.store.StoreFragment;
 import com.valledor.chess.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +49,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import standin.BoardLink;
 import standin.ScreenHost;
 import standin.StandInServer;
 
@@ -62,11 +70,24 @@ public class OnlineGameTest {
 
     @Before
     public void reset() {
+        // what earlier tests left in the process-wide stand-ins, receivers and managers
         FirebaseDatabase.resetForTests();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ChallengeManager.getInstance().setListening(true);
+        BleDeviceManager.destroyInstance();
+        me.setEmail("me@example.com");
+        ann.setEmail("ann@example.com");
         // the analysis service the board screen binds, as Android would bind it
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, ThreatAndHintService.class),
                 Robolectric.buildService(ThreatAndHintService.class).create().get().onBind(null));
+    }
+
+    /** Board screens left open would take later tests' board messages. */
+    @After
+    public void release() {
+        BleDeviceManager.destroyInstance();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static void idle(long ms) {
@@ -103,9 +124,33 @@ public class OnlineGameTest {
         return new ScreenHost[]{annHost, myHost};
     }
 
+    /** A GKSX board found by a scan and connected, as the home screen connects it. */
+    private BoardLink connectBoard() {
+        BoardLink link = new BoardLink("GKSX", "C0:FF:EE:00:00:02");
+        BoardLink.serveUartService((Application) context);
+        BleDeviceManager manager = BleDeviceManager.getInstance();
+        List<ScanResult> found = new ArrayList<>();
+        manager.setListener((BleDeviceManager.BleListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{BleDeviceManager.BleListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onBatchScanResult")) found.addAll((List<ScanResult>) args[0]);
+                    return method.getName().equals("isReadyToScan") ? Boolean.TRUE : null;
+                }));
+        manager.bindUartService(context);
+        idle(0);
+        manager.startScan(3000, true);
+        link.advertise();
+        idle(3000);
+        manager.connectToDevice(found.get(0));
+        idle(0);
+        return link;
+    }
+
     @Test
-    public void acceptingAChallengeOpensTheGameForBothPlayers() {
+    public void acceptingAChallengeSetsUpTheBoardAndOpensTheGameForBothPlayers() {
+        BoardLink board = connectBoard();
+        AppUtils.putBoolean("ishowtoplaydialogshown", true, context); // the board's how-to was seen before
         ScreenHost[] hosts = acceptedGame();
+        assertEquals("14#1*", board.board.ledState); // the board is told a new game starts from the start position
         assertTrue(String.valueOf(screen(hosts[0])), screen(hosts[0]) instanceof BoardPagerFragment);
         assertTrue(String.valueOf(screen(hosts[1])), screen(hosts[1]) instanceof BoardPagerFragment);
     }
@@ -131,7 +176,7 @@ public class OnlineGameTest {
         return host;
     }
 
-    /** Ann's client plays and resigns through the tree; my board screen follows and sends my move and clocks back. */
+    /** Ann's client plays and offers a draw through the tree; my board screen follows, sends my move, clocks and resignation back. */
     @Test
     public void movesClocksDrawOfferAndResignGoThroughTheDatabase() {
         ScreenHost host = openGame();
@@ -157,8 +202,11 @@ public class OnlineGameTest {
         idle(0);
         assertEquals(2L, ScreenHost.read(path + "/status").getValue());
 
-        state.child("result").setValue(2);
+        board.controller.onBackPressed(); // I resign: Ann (white) wins, on her side too
+        idle(0);
+        ((DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.resign_game).performClick();
         idle(1000);
+        assertEquals(0L, ScreenHost.read(path + "/result").getValue());
         assertTrue(String.valueOf(screen(host)), screen(host) instanceof GameOverFragment);
     }
 

@@ -65,7 +65,7 @@ public class PositionJobsTest {
     /** The stand-in board, scanned and connected as the home screen does (see BoardStandInTest). */
     public static BoardLink connectBoard() {
         Application app = RuntimeEnvironment.getApplication();
-        BoardLink link = new BoardLink("Swap", "C0:FF:EE:00:00:02");
+        BoardLink link = new BoardLink("Swap", "C0:FF:EE:00:00:17");
         BoardLink.serveUartService(app);
         List<ScanResult> found = new ArrayList<>();
         BleDeviceManager manager = BleDeviceManager.getInstance();
@@ -86,12 +86,20 @@ public class PositionJobsTest {
     }
 
     @After
-    public void releaseBoard() {
+    public void releaseBoard() throws Exception {
         if (BleDeviceManager.getInstance().isConnected()) {
             BleDeviceManager.getInstance().disconnect();
             idle(0);
         }
+        releaseBoardState();
+    }
+
+    /** Drops the board manager and the command sender (it remembers the last LED state sent) for the next test. */
+    public static void releaseBoardState() throws ReflectiveOperationException {
         BleDeviceManager.destroyInstance();
+        Field sender = com.selmetec.ble.commands.StatusCommandSender.class.getDeclaredField("instance");
+        sender.setAccessible(true);
+        sender.set(null, null);
     }
 
     /** Ends the activity, so that its game screens stop listening to the board before the next test. */

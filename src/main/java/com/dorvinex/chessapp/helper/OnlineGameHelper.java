@@ -50,6 +50,7 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener,
     public void onStart(Fragment fragment) {
         if (isLichessGame()) {
             LichessManager.getInstance().setListener(this);
+            LichessManager.getInstance().setChatListener(chat -> presenter.onChatMessage(chat.getUsername() + ": " + chat.getText()));
             LichessManager.getInstance().streamGame(gamePlay.challengeId);
         } else if (challengeRef == null && gamePlay.challengeId != null) {
             challengeRef = FirebaseDatabase.getInstance().getReference("challenges").child(gamePlay.challengeId);
@@ -159,6 +160,8 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener,
     protected void finish(int result, int subResult) {
         if (challengeRef != null && !isGameOver() && result != Chess.RES_NOT_FINISHED) {
             challengeRef.child("gameState").child("result").setValue(result);
+        } else if (isLichessGame() && !isGameOver() && subResult == RESIGN) {
+            LichessManager.getInstance().resign(gamePlay.challengeId);
         }
         super.finish(result, subResult);
     }
@@ -183,6 +186,7 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener,
     public void onStop() {
         if (isLichessGame()) {
             LichessManager.getInstance().setListener(null);
+            LichessManager.getInstance().setChatListener(null);
         }
         cleanup();
     }

@@ -11,11 +11,14 @@ import com.chess.live.common.chat.ChatTarget;
 import com.chess.live.common.chat.ChatTargetType;
 import com.valledor.chess.R;
 import com.dorvinex.chessapp.pojo.GameOverPojo;
+import com.dorvinex.chessapp.pojo.LocalPlayer;
 import com.dorvinex.chessapp.ui.SelectEngineLevelDialog;
 import com.dorvinex.chessapp.ui.aftergame.GameOverFragment;
 import com.selmetec.chesscom.live.ChessComSession;
 import com.selmetec.chesscom.live.LiveClient;
 import com.selmetec.store.StoreFragment;
+
+import java.util.ArrayList;
 
 /**
  * Manual test screen. onCreate only shows the store. The other screens open through onClick,
@@ -55,6 +58,8 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         gameOverPojo.mode = 7;
         gameOverPojo.pgn = "[Event \"?\"]\n[Site \"?\"]\n[Date \"????.??.??\"]\n[Round \"?\"]\n[White \"?\"]\n[Black \"?\"]\n[Result \"*\"]\n\n*\n";
         gameOverPojo.userResult = 99;
+        gameOverPojo.whitePlayer = new LocalPlayer();
+        gameOverPojo.blackPlayer = new LocalPlayer();
         return gameOverPojo;
     }
 
@@ -70,7 +75,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
     private void showGameOverScreen() {
         GameOverPojo gameOverPojo = createSampleGameOverPojo();
 
-        GameOverFragment fragment = GameOverFragment.newInstance(null, null, null, null);
+        GameOverFragment fragment = GameOverFragment.newInstance(new ArrayList<>(), gameOverPojo, null, null);
         getSupportFragmentManager().beginTransaction().add(R.id.content_main, fragment, "gameoverfrag").commit();
     }
 

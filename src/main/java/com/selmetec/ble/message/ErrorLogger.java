@@ -78,6 +78,10 @@ public class ErrorLogger {
         return context;
     }
 
+    public synchronized void setContext(Context context) {
+        this.context = context;
+    }
+
     /**
      * Sets writing to true and never resets it, so appendLog stops flushing until
      * setWriting(false) is called. Returns null if the file is missing or unreadable.

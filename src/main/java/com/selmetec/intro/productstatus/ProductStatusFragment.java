@@ -65,7 +65,7 @@ public class ProductStatusFragment extends Fragment implements ProductStatusView
         root.addView(boardName);
         root.addView(list);
         showProductInfo(product);
-        viewModel.checkFirmwareUpdate(getContext(), product);
+        viewModel.checkFirmwareUpdate(getContext(), viewModel.currentProduct(getContext()));
         return root;
     }
 
@@ -75,6 +75,7 @@ public class ProductStatusFragment extends Fragment implements ProductStatusView
         steps.get(2).setStatus(StatusItem.ProcessStatus.success);
         steps.get(3).setStatus(StatusItem.ProcessStatus.ongoing);
         adapter.notifyDataSetChanged();
+        viewModel.startRegistration(getContext(), getActivity(), viewModel.currentProduct(getContext()));
     }
 
     @Override

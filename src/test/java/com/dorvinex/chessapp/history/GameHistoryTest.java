@@ -169,7 +169,7 @@ public class GameHistoryTest {
             PositionJobsTest.close(screen);
             BleDeviceManager.getInstance().disconnect();
             shadowOf(Looper.getMainLooper()).idle();
-            BleDeviceManager.destroyInstance();
+            PositionJobsTest.releaseBoardState();
         }
     }
 

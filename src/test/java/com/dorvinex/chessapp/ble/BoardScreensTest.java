@@ -1,0 +1,129 @@
+package com.dorvinex.chessapp.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dorvinex.chessapp.async.ErrorLogUploadTask;
+import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
+import com.dorvinex.chessapp.ui.MainActivity;
+import com.dorvinex.chessapp.util.AppUtils;
+import com.dorvinex.chessmoves.model.Player;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.JsonObject;
+import com.selmetec.ble.message.ErrorLogger;
+import com.selmetec.home.UserConfigManager;
+import com.valledor.chess.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import standin.BoardLink;
+import standin.ScreenHost;
+import standin.StandInServer;
+
+/** The board's screens from the home screen's connect button, against the stand-in board and backend. */
+@RunWith(RobolectricTestRunner.class)
+public class BoardScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void signIn() {
+        FirebaseDatabase.resetForTests();
+        FirebaseAuth.getInstance().signOut();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        server = StandInServer.start();
+        Player player = new Player().setPlayerId("ann").setDisplayName("Ann");
+        player.setEmail("ann@example.com");
+        AppUtils.setPlayer(app, player);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isboardregistered", true).commit();
+    }
+
+    @After
+    public void release() {
+        BleDeviceManager.getInstance().disconnect();
+        idle(0);
+        if (main != null) main.pause().stop().destroy();
+        BleDeviceManager.destroyInstance();
+        server.stop();
+        ReflectionHelpers.setStaticField(UserConfigManager.class, "instance", null);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment home() {
+        return main.get().getSupportFragmentManager().findFragmentById(R.id.content_main);
+    }
+
+    /** Starts the main screen and taps the home screen's connect button. */
+    private DialogFragment connectButton() {
+        BoardLink.serveUartService(app);
+        main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        ReflectionHelpers.callInstanceMethod(main.get().getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        idle(0);
+        home().getView().findViewById(R.id.connectbutton).performClick();
+        idle(0);
+        return (DialogFragment) home().getChildFragmentManager().findFragmentByTag("dialog");
+    }
+
+    private static String title(DialogFragment sheet) {
+        return ((TextView) sheet.getDialog().findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void connectButtonSearchesThenConnectsTheOneBoardAndShowsItsSetupOnce() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastconnectedboard", "[\"C0:FF:EE:00:00:09\"]").commit();
+        BoardLink link = new BoardLink("Swap", "C0:FF:EE:00:00:01");
+        DialogFragment sheet = connectButton();
+        List<String> searching = List.of(app.getString(R.string.quest_to_find_your_royal_chessbpoard),
+                app.getString(R.string.our_knight_to_scout_for_your_chessboard));
+        assertTrue(title(sheet), searching.contains(title(sheet)));
+        link.advertise();
+        idle(8000);
+        assertTrue(BleDeviceManager.getInstance().isConnected());
+        assertEquals("BoardSetupFragment", home().getClass().getSimpleName());
+    }
+
+    @Test
+    public void errorLogIsWrittenToItsFileAndUploaded() throws Exception {
+        ErrorLogger.getInstance().logEntry("B", "TO", "lost the board");
+        File file = new File(app.getFilesDir(), "error.log");
+        ScreenHost.waitFor(() -> file.length() > 0);
+        new ErrorLogUploadTask(app).execute();
+        List<JsonObject> sent = ReflectionHelpers.callInstanceMethod(server, "list", ReflectionHelpers.ClassParameter.from(String.class, "errorlog"));
+        ScreenHost.waitFor(() -> !sent.isEmpty() && !file.exists());
+        assertTrue(sent.get(0).toString(), sent.get(0).get("log").getAsString().contains("B/TO/"));
+    }
+}

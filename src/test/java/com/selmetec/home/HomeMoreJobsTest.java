@@ -1,0 +1,140 @@
+package com.selmetec.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
+import com.dorvinex.chessapp.ui.UpdateFragment;
+import com.dorvinex.chessapp.ui.GameStartFragment;
+import com.dorvinex.chessapp.util.AppUtils;
+import com.dorvinex.chessmoves.model.Player;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonParser;
+import com.selmetec.intro.productintro.ProductListFragment;
+import com.selmetec.profile.ProfileFragment;
+import com.selmetec.analysispro.ui.AnalysisFragment;
+import com.selmetec.streamgame.ImportedGamesFragment;
+import com.valledor.chess.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+
+import no.nordicsemi.android.support.v18.scanner.ScanRecord;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+
+import standin.ScreenHost;
+import standin.StandInServer;
+
+/** More side screens of the home screen: imported games, the product intro, the screens home and profile open. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeMoreJobsTest {
+
+    private static final String PGN = "[Event \"Club\"]\n[White \"Ann\"]\n[Black \"Bob\"]\n[Result \"1-0\"]\n\n"
+            + "1. e4 e5 2. Qh5 Nc6 3. Bc4 Nf6 4. Qxf7# 1-0\n";
+
+    @Test
+    public void importedGameIsListedAndStreamsToTheBoard() throws Exception {
+        ImportedGamesFragment games = new ImportedGamesFragment();
+        ScreenHost host = ScreenHost.show(games);
+        // "+" opens the import sheet; the user picks a PGN file (the picker's reply comes back as request 0)
+        host.findViewById(R.id.addicon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment sheet = (DialogFragment) games.getChildFragmentManager().findFragmentByTag("dialog");
+        Uri file = Uri.parse("content://files/club.pgn");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(file,
+                new ByteArrayInputStream(PGN.getBytes()));
+        games.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(file));
+        RecyclerView list = host.findViewById(R.id.recyclerview);
+        ScreenHost.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+
+        // a bad pasted PGN shows its message
+        ViewGroup root = (ViewGroup) sheet.getView();
+        ((EditText) root.getChildAt(3)).setText("1. e4 xx9 garbage");
+        root.getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(host.getString(R.string.incorrect_pgn_fen), ShadowToast.getTextOfLatestToast());
+
+        // tap the game, choose the phone in the stream dialog, play: the game screen opens
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment stream = (DialogFragment) games.getChildFragmentManager().findFragmentByTag("StreamGameDialog");
+        stream.getView().findViewById(R.id.mobile).performClick();
+        stream.getView().findViewById(R.id.play_now).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof GameStartFragment);
+
+        // the analysis tab's list opens the same game for analysis
+        ScreenHost analysis = ScreenHost.show(ImportedGamesFragment.Companion.newInstance(false));
+        RecyclerView analysed = analysis.findViewById(R.id.recyclerview);
+        ScreenHost.waitFor(() -> analysed.getChildCount() == 1);
+        analysed.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(analysis.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof AnalysisFragment);
+    }
+
+    @Test
+    public void productIntroRegistersTheBoardAndStoresTheUpdateCheck() throws Exception {
+        StandInServer server = StandInServer.start();
+        server.hold("firmware", JsonParser.parseString("{boardtype:'swap', version:'2.0.0', data:'AAAA'}").getAsJsonObject());
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("intro@home.test", "secret1");
+        AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId("intro1"));
+        // the user's Swap board is connected; its firmware is 1.0.0
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("macid", "C0:FF:EE:00:00:02").putString("version", "1.0.0").commit();
+        BluetoothDevice board = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02");
+        BleDeviceManager.getInstance().connectedDevice = new ScanResult(board,
+                ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                        ReflectionHelpers.ClassParameter.from(byte[].class, new byte[]{5, 0x09, 'S', 'w', 'a', 'p'})), -50, 0);
+        try {
+            ScreenHost host = ScreenHost.show(new ProductListFragment());
+            RecyclerView boards = host.findViewById(R.id.recyclerview);
+            boards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.productrow).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            host.findViewById(R.id.letsconnect).performClick();
+            ScreenHost.waitFor(() -> host.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof UpdateFragment);
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(host).getBoolean("hasboardupdate", false));
+        } finally {
+            BleDeviceManager.getInstance().connectedDevice = null;
+        }
+    }
+
+    @Test
+    public void profileOpensFriendsLeaderboardEditAndStore() throws Exception {
+        StandInServer.start();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("side@home.test", "secret1");
+        AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId(
+                FirebaseAuth.getInstance().getCurrentUser().getUid()).setDisplayName("Side"));
+        ProfileFragment profile = new ProfileFragment();
+        ScreenHost host = ScreenHost.show(profile);
+        int[] buttons = {R.id.friendsbtn, R.id.leaderboardtbtn, R.id.edit, 0};
+        String[] opens = {"FriendMapper", "LeaderboardFragment", "EditProfileFragment", "StoreFragment"};
+        for (int i = 0; i < buttons.length; i++) {
+            if (buttons[i] != 0) host.findViewById(buttons[i]).performClick();
+            else profile.onShopClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(opens[i], host.getSupportFragmentManager().findFragmentById(R.id.content_main).getClass().getSimpleName());
+            host.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
