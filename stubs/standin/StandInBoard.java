@@ -12,8 +12,9 @@
  *
  * Frames from the board: "1#<id>*" on the UART for "1#*"; "4#<mV>*" and "22#<V>*" for the battery
  * frames; "ok" on the move characteristic for each written path segment; the move a person makes on the
- * board as "<from><to>" (e.g. "e2e4") on the move characteristic, and its position as the piece part of
- * a FEN on the status characteristic (on a move and on "30#R*").
+ * board as its piece events on the move characteristic (a lift "<square>u", a put-down "<square>d": "e2u",
+ * "e4d" for e2e4), and its position as the piece part of a FEN on the status characteristic (on a move and
+ * on "30#R*"); a fault as "0#<code>*" (error()).
  */
 package standin;
 
@@ -149,13 +150,27 @@ public class StandInBoard {
         }
     }
 
-    /** A person moves a piece on the board, e.g. "e2e4" (a capture lifts the piece on the target square). */
+    /** A person moves a piece on the board, e.g. "e2e4" (a capture lifts the piece on the target square first). */
     public void move(String fromTo) {
-        int from = square(fromTo.substring(0, 2)), to = square(fromTo.substring(2, 4));
+        String fromSquare = fromTo.substring(0, 2), toSquare = fromTo.substring(2, 4);
+        int from = square(fromSquare), to = square(toSquare);
+        if (squares[to] != '.') link.send(MOVE, (toSquare + "u").getBytes(StandardCharsets.UTF_8));
+        link.send(MOVE, (fromSquare + "u").getBytes(StandardCharsets.UTF_8));
         squares[to] = squares[from];
         squares[from] = '.';
-        link.send(MOVE, fromTo.getBytes(StandardCharsets.UTF_8));
+        link.send(MOVE, (toSquare + "d").getBytes(StandardCharsets.UTF_8));
         sendStatus();
+    }
+
+    /** The battery runs down (or is charged) to percent; its battery characteristic reads it from then on. */
+    public void setBattery(int percent) {
+        battery = percent;
+        updateReadValues();
+    }
+
+    /** The board reports a fault: codes 1..9 (a move it cannot make) on the move characteristic, others on the UART. */
+    public void error(int code) {
+        link.send(code < 10 ? MOVE : UART_TX, ("0#" + code + "*").getBytes(StandardCharsets.UTF_8));
     }
 
     private void sendStatus() {
@@ -169,7 +184,11 @@ public class StandInBoard {
         if (characteristic.equals(UART_RX)) {
             frame(text);
         } else if (characteristic.equals(PATH)) {
-            // The robot moves along each segment, then asks for the next one.
+            // The robot moves along each segment (a move such as "e2e4"), then asks for the next one.
+            if (text.matches("[a-h][1-8][a-h][1-8].*")) {
+                squares[square(text.substring(2, 4))] = squares[square(text.substring(0, 2))];
+                squares[square(text.substring(0, 2))] = '.';
+            }
             link.send(MOVE, "ok".getBytes(StandardCharsets.UTF_8));
         } else if (characteristic.equals(LED)) {
             leds = text;
@@ -209,6 +228,7 @@ public class StandInBoard {
             case "32": case "36": upload.reset(); break;
             case "35": install(upload.toByteArray(), null); break;
             case "7": setPosition(body); updateReadValues(); break;
+            case "xDFUz": dfuMode = true; break; // the text protocol's DFU restart (TextCommandSender)
             default: break;
         }
     }

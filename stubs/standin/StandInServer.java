@@ -18,6 +18,11 @@
  */
 package standin;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -45,6 +50,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -119,8 +126,9 @@ public class StandInServer {
      * displayName, country, photoUrl, userType, elo), "game" (gameid, p1, p2 as players, gameType,
      * isP1White, pgn, posname, postitle, result 0 white/1 draw/2 black, subresult, status,
      * timestamp), "firmware" (boardtype, version, data as base64), "userconfig" (player_id plus
-     * the config), "notification" (player_id, or none for everyone), "board" (board_id),
-     * "wallet" (playerid, coins), "item" (sku, price in coins), "purchase" (the form fields of
+     * the config), "notification" (player_id, or none for everyone), "board" (board_id; boardtype to be
+     * offered its newest "firmware" by appversion),
+     * "item" (sku, price in coins; coins are the database stand-in's wallet), "purchase" (the form fields of
      * the purchase check and their values), "bot" and "lichessuser" (id, username), "cloudeval"
      * (fen, depth, knodes, pvs as [{moves, cp}]).
      */
@@ -274,7 +282,12 @@ public class StandInServer {
                 merge(obj("playerId", q.get("player_id")));
                 boolean registered = list("board").stream().anyMatch(b -> str(b, "board_id").equalsIgnoreCase(board));
                 JsonObject config = obj("connected", !board.isEmpty(), "warnings", new JsonArray());
-                json(ex, 200, obj("config", config, "register", !board.isEmpty() && !registered));
+                // A held board of a type with a newer held firmware than the board runs is offered it.
+                JsonObject held = list("board").stream().filter(b -> str(b, "board_id").equalsIgnoreCase(board)).findFirst().orElse(null);
+                JsonObject fw = held == null ? null : latestFirmware(str(held, "boardtype"));
+                boolean newer = fw != null && compareVersions(str(fw, "version"), q.getOrDefault("sw_version", "")) > 0;
+                json(ex, 200, obj("config", config, "register", !board.isEmpty() && !registered,
+                        "lastversion", newer ? str(fw, "version") : null, "toolsversion", newer ? q.get("hw_version") : null));
                 return;
             }
             case "getuserconfig": {
@@ -489,26 +502,48 @@ public class StandInServer {
         json(ex, 200, obj("status", bought ? 0 : 1));
     }
 
-    /** Pays a held item with the player's held coins: 404 unknown sku, 400 too few coins. */
+    /**
+     * Pays a held item with the player's coins, which live where WalletManager keeps them (the
+     * database stand-in's users/<playerid>/wallet): 404 unknown sku, 400 too few coins.
+     */
     private void buyItem(HttpExchange ex, JsonObject b) throws IOException {
         String id = str(b, "playerid"), sku = str(b, "sku");
-        JsonObject item = find("item", "sku", sku), wallet = find("wallet", "playerid", id);
+        JsonObject item = find("item", "sku", sku);
         if (item == null) {
             json(ex, 404, obj("error", "unknown sku " + sku));
             return;
         }
         boolean owned = list("owned").stream().anyMatch(o -> str(o, "playerid").equals(id) && str(o, "sku").equals(sku));
-        int coins = num(wallet, "coins", 0), price = owned ? 0 : num(item, "price", 0);
+        DatabaseReference wallet = FirebaseDatabase.getInstance().getReference("users").child(id).child("wallet").child("coins");
+        int coins = readCoins(wallet), price = owned ? 0 : num(item, "price", 0);
         if (coins < price) {
             json(ex, 400, obj("error", "not enough coins", "coins", coins, "price", price));
             return;
         }
-        if (wallet == null)
-            list("wallet").add(wallet = obj("playerid", id));
-        wallet.addProperty("coins", coins - price);
+        wallet.setValue(coins - price);
         if (!owned)
             list("owned").add(obj("playerid", id, "sku", sku));
         json(ex, 200, obj("sku", sku, "coins", coins - price));
+    }
+
+    /** The coins at ref, read as the database stand-in answers: on the main looper. */
+    private static int readCoins(DatabaseReference ref) throws IOException {
+        CompletableFuture<Integer> coins = new CompletableFuture<>();
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                coins.complete(snapshot.getValue() instanceof Number ? ((Number) snapshot.getValue()).intValue() : 0);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        try {
+            return coins.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IOException("wallet not read", e);
+        }
     }
 
     /** The event web page: a chat link (chat?playerId=&name=, read by ChatUrlHandler) per held player. */

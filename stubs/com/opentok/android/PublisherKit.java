@@ -1,5 +1,5 @@
 // Stand-in for the OpenTok video SDK's PublisherKit (not served here): no camera or microphone is
-// opened; its view is a plain View.
+// opened; its view is a plain View. Its stream tells subscribers whether audio and video are on.
 package com.opentok.android;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ public class PublisherKit {
     final Context context;
     PublisherListener listener;
     Stream stream;
+    boolean publishAudio = true, publishVideo = true;
     private View view;
 
     PublisherKit(Context context) {
@@ -28,11 +29,12 @@ public class PublisherKit {
         this.listener = listener;
     }
 
-    /** Nothing is sent, so there is nothing to turn on or off. */
     public void setPublishAudio(boolean publishAudio) {
+        this.publishAudio = publishAudio;
     }
 
     public void setPublishVideo(boolean publishVideo) {
+        this.publishVideo = publishVideo;
     }
 
     public interface PublisherListener {

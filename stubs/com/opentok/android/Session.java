@@ -1,7 +1,7 @@
-// Stand-in for the OpenTok video SDK's Session (not served here): a session with nobody else in
-// it. connect, publish and subscribe reach no server; they report their callbacks (onConnected,
-// the publisher's onStreamCreated, the subscriber's onConnected, onDisconnected ...) on the main
-// looper so the call screens run. No remote stream ever arrives.
+// Stand-in for the OpenTok video SDK's Session (not served here): sessions live in this process.
+// Sessions connected under the same session id see each other: a stream one publishes reaches the
+// others' onStreamReceived (also those already published when a session connects), and its end
+// their onStreamDropped. No media flows; callbacks come on the main looper, as the SDK's do.
 package com.opentok.android;
 
 import android.content.Context;
@@ -9,10 +9,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public class Session {
+    /** The sessions connected now, by session id. */
+    private static final Map<String, List<Session>> connected = new HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String sessionId;
     private final List<PublisherKit> published = new ArrayList<>();
@@ -34,10 +38,15 @@ public class Session {
         main.post(() -> {
             if (listener != null) listener.onConnected(this);
         });
+        for (Session other : others())
+            for (PublisherKit p : other.published) other.tell(this, p.stream, true);
+        connected.computeIfAbsent(sessionId, id -> new ArrayList<>()).add(this);
     }
 
     public void disconnect() {
         for (PublisherKit p : new ArrayList<>(published)) unpublish(p);
+        List<Session> room = connected.get(sessionId);
+        if (room == null || !room.remove(this)) return;
         main.post(() -> {
             if (listener != null) listener.onDisconnected(this);
         });
@@ -45,11 +54,12 @@ public class Session {
 
     public void publish(PublisherKit publisher) {
         published.add(publisher);
-        publisher.stream = new Stream(UUID.randomUUID().toString());
+        publisher.stream = new Stream(UUID.randomUUID().toString(), publisher);
         Stream stream = publisher.stream;
         main.post(() -> {
             if (publisher.listener != null) publisher.listener.onStreamCreated(publisher, stream);
         });
+        for (Session other : others()) tell(other, stream, true);
     }
 
     public void unpublish(PublisherKit publisher) {
@@ -59,8 +69,10 @@ public class Session {
         main.post(() -> {
             if (publisher.listener != null) publisher.listener.onStreamDestroyed(publisher, stream);
         });
+        for (Session other : others()) tell(other, stream, false);
     }
 
+    /** The stream's video reaches the subscriber while its publisher sends it. */
     public void subscribe(SubscriberKit subscriber) {
         main.post(() -> {
             if (subscriber.listener != null) subscriber.listener.onConnected(subscriber);
@@ -68,6 +80,20 @@ public class Session {
     }
 
     public void unsubscribe(SubscriberKit subscriber) {
+    }
+
+    private List<Session> others() {
+        List<Session> others = new ArrayList<>(connected.getOrDefault(sessionId, new ArrayList<>()));
+        others.remove(this);
+        return others;
+    }
+
+    private void tell(Session to, Stream stream, boolean received) {
+        main.post(() -> {
+            if (to.listener == null) return;
+            if (received) to.listener.onStreamReceived(to, stream);
+            else to.listener.onStreamDropped(to, stream);
+        });
     }
 
     public interface SessionListener {

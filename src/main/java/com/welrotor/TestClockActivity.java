@@ -118,14 +118,14 @@ public class TestClockActivity extends AppCompatActivity implements
             case R.id.pauseBtn:
 
                 data = clock.getTimes();
-                clock.update(activeSide, 0);
+                clock.update(activeSide, 1);
                 break;
 
             case R.id.playBtn:
 
                 data = clock.getTimes();
-                // This is the same call as pause except for the second argument, 1 instead of 0.
-                clock.update(activeSide, 1);
+                // This is the same call as pause except for the second argument, 0 (run) instead of 1 (hold).
+                clock.update(activeSide, 0);
                 break;
         }
     }

@@ -17,6 +17,9 @@ public class AnalysisEngine {
     private Process process;
     private Writer writer;
     private EngineInfo lastInfo = new EngineInfo();
+    // searches stopped by a newer one: their lines and "bestmove" are not this position's
+    private int stale;
+    private boolean searching;
 
     public AnalysisEngine(File engineFile, EngineListener listener) {
         this.engineFile = engineFile;
@@ -39,8 +42,10 @@ public class AnalysisEngine {
         send("uci");
     }
 
-    public void analyze(String fen, int depth) {
+    public synchronized void analyze(String fen, int depth) {
         lastInfo = new EngineInfo();
+        if (searching) stale++;
+        searching = true;
         send("stop");
         send("position fen " + fen);
         send("go depth " + depth);
@@ -64,9 +69,11 @@ public class AnalysisEngine {
         }
     }
 
-    private void handleLine(String line) {
+    private synchronized void handleLine(String line) {
         String[] t = line.split(" ");
-        if (line.startsWith("uciok")) {
+        if (stale > 0) {
+            if (line.startsWith("bestmove ")) stale--;
+        } else if (line.startsWith("uciok")) {
             listener.onEngineStarted();
         } else if (line.startsWith("info ") && line.contains(" pv ")) {
             EngineInfo info = new EngineInfo();
@@ -79,6 +86,7 @@ public class AnalysisEngine {
             lastInfo = info;
             listener.onAnalysisInfo(info);
         } else if (line.startsWith("bestmove ") && t.length > 1) {
+            searching = false;
             lastInfo.bestMove = "(none)".equals(t[1]) ? null : t[1];
             listener.onAnalysisResult(lastInfo);
         }

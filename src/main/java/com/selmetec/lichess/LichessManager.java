@@ -227,6 +227,11 @@ public class LichessManager implements IStreamListener {
         post("api/board/game/" + gameId + "/resign", new HashMap<>(), LichessClient.ACTIONS.SEND_MOVE);
     }
 
+    /** Offers a draw in the user's game (or takes the one offered). */
+    public void offerDraw(String gameId) {
+        post("api/board/game/" + gameId + "/draw/yes", new HashMap<>(), LichessClient.ACTIONS.SEND_MOVE);
+    }
+
     private void post(final String path, final HashMap<String, String> params, final LichessClient.ACTIONS action) {
         executor.execute(() -> {
             try {

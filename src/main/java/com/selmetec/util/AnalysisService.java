@@ -122,12 +122,12 @@ public class AnalysisService {
         }
     }
 
-    /** Unlocks the item sku (a position pack) for the player with coins; code 400: too few coins. */
+    /** Unlocks the item sku (a position pack) for the player with coins; null when done, code 400: too few coins. */
     public static ErrorResponse unlockTheme(String playerId, String sku, AuthRequest authRequest) throws IOException {
         return buyItem("api/unlocktheme", playerId, sku, authRequest);
     }
 
-    /** Buys the theme sku for the player with coins; code 400: too few coins. */
+    /** Buys the theme sku for the player with coins; null when done, code 400: too few coins. */
     public static ErrorResponse purchaseTheme(String playerId, String sku, AuthRequest authRequest) throws IOException {
         return buyItem("api/purchasetheme", playerId, sku, authRequest);
     }
@@ -142,7 +142,7 @@ public class AnalysisService {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        return response;
+        return response.getCode() == HttpURLConnection.HTTP_OK ? null : response;
     }
 
     private static HttpURLConnection post(String path, JSONObject body, AuthRequest authRequest)

@@ -200,7 +200,7 @@ public class LichessGameTest {
         return token.get();
     }
 
-    /** The bot list: pick the bot, white in the settings, send; the bot accepts, the game opens, my move and its answer go both ways. */
+    /** The bot list: pick the bot, white in the settings, send; the bot accepts, the game opens, my move and its answer go both ways; my draw offer ends it. */
     @Test
     public void botChallengeOpensTheLichessGameAndMovesGoBothWays() throws Exception {
         StandInServer server = StandInServer.start();
@@ -225,6 +225,13 @@ public class LichessGameTest {
         // the bot's answer came back: white to move again, my pawn on e4
         ScreenHost.waitFor(() -> game.getFEN().contains(" w ") && game.getFEN().endsWith(" 2"));
         assertTrue(game.getFEN(), game.getFEN().contains("4P3"));
+        // my draw offer from the game menu: the bot, not ahead, takes it and the game ends drawn
+        host.findViewById(R.id.powerbtn).performClick();
+        idle(0);
+        ((DialogFragment) screen(host).getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.draw).performClick();
+        java.util.Map<String, Object> games = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "lichess"), "games");
+        ScreenHost.waitFor(() -> screen(host) instanceof com.dorvinex.chessapp.ui.aftergame.GameOverFragment
+                && "draw".equals(ReflectionHelpers.getField(games.values().iterator().next(), "status")));
         LichessManager.getInstance().disconnect();
         server.stop();
     }

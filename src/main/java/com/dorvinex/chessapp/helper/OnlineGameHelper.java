@@ -26,8 +26,8 @@ import chesspresso.position.Position;
  * A game against a player on the network, with an optional coin stake. Both players share
  * "challenges/<id>/gameState": each writes the position and clocks after its own move, status 4
  * while its draw offer waits (the other side accepts with the result or rejects with status 2),
- * and the result (0 white won, 1 draw, 2 black won) when its game ends. A lichess game (mode 16)
- * is followed and played through LichessManager instead.
+ * and the result (0 white won, 1 draw, 2 black won, 3 aborted) when its game ends. A lichess
+ * game (mode 16) is followed and played through LichessManager instead.
  */
 public class OnlineGameHelper extends BoardHelper implements ValueEventListener, LichessManager.ILichessListener {
     static final int PLAYING = 2, DRAW_OFFERED = 4;
@@ -96,6 +96,10 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener,
         if (!isUserTurn() && state.getFen() != null && !state.getFen().equals(getFEN())) {
             playOpponentMove(state.getFen());
         }
+        if (state.getResult() != null && state.getResult() == Chess.RES_NOT_FINISHED) {
+            abortGame(); // the other side aborted it
+            return;
+        }
         if (state.getResult() != null && state.getResult() >= Chess.RES_WHITE_WINS && state.getResult() <= Chess.RES_BLACK_WINS) {
             // the other side ended it: by agreement, or else by resigning unless the position ends it
             finish(state.getResult(), state.getResult() == Chess.RES_DRAW ? MUTUAL_DRAW : RESIGN);
@@ -135,7 +139,7 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener,
         }
     }
 
-    private static String getMoveText(short move) {
+    static String getMoveText(short move) {
         String text = Chess.sqiToStr(chesspresso.move.Move.getFromSqi(move)) + Chess.sqiToStr(chesspresso.move.Move.getToSqi(move));
         return chesspresso.move.Move.isPromotion(move) ? text + Chess.pieceToChar(chesspresso.move.Move.getPromotionPiece(move)).toLowerCase() : text;
     }
@@ -158,7 +162,7 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener,
 
     @Override
     protected void finish(int result, int subResult) {
-        if (challengeRef != null && !isGameOver() && result != Chess.RES_NOT_FINISHED) {
+        if (challengeRef != null && !isGameOver()) {
             challengeRef.child("gameState").child("result").setValue(result);
         } else if (isLichessGame() && !isGameOver() && subResult == RESIGN) {
             LichessManager.getInstance().resign(gamePlay.challengeId);
@@ -171,6 +175,9 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener,
         drawOffered = challengeRef != null;
         if (drawOffered) {
             challengeRef.child("gameState").child("status").setValue(DRAW_OFFERED);
+        } else if (isLichessGame()) {
+            LichessManager.getInstance().offerDraw(gamePlay.challengeId);
+            drawOffered = true;
         }
         return drawOffered;
     }

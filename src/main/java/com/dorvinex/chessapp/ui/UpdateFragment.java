@@ -41,6 +41,8 @@ public class UpdateFragment extends Fragment {
     private ProgressBar progressBar;
     private final DfuHelper dfuHelper = new DfuHelper();
     private boolean updateStarted;
+    private String boardType;
+    private String currentVersion;
 
     private final DfuProgressListener progressListener = new DfuProgressListenerAdapter() {
         @Override
@@ -103,16 +105,16 @@ public class UpdateFragment extends Fragment {
     }
 
     /**
-     * Writes the newest firmware for the stored board type into the app's files as test.zip;
-     * null when the API offers none or the download fails.
+     * Writes the newest firmware for the board type stored when this screen opened (MainActivity
+     * drops it once the board shows up in DFU mode) into the app's files as test.zip; null when
+     * the API offers none or the download fails.
      */
     private File downloadFirmware(Context context) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String url = Uri.parse(UrlHelper.getBaseUrl(true) + "fetchUpdateTest").buildUpon()
                 .appendQueryParameter("requestFrom", "app")
                 .appendQueryParameter("app_os", "android")
-                .appendQueryParameter("boardtype", String.valueOf(prefs.getString("boardtype", "")).toLowerCase())
-                .appendQueryParameter("currentFW", String.valueOf(prefs.getString("version", "")))
+                .appendQueryParameter("boardtype", String.valueOf(boardType).toLowerCase())
+                .appendQueryParameter("currentFW", String.valueOf(currentVersion))
                 .appendQueryParameter("boardEnvironment", UrlHelper.getBoardEnvironment())
                 .build().toString();
         try {
@@ -136,6 +138,9 @@ public class UpdateFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         continuousUpdate = getArguments().getBoolean("continuous");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        boardType = prefs.getString("boardtype", "");
+        currentVersion = prefs.getString("version", "");
     }
 
     @Override

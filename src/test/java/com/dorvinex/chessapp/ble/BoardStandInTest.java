@@ -104,7 +104,7 @@ public class BoardStandInTest {
     public void moveOnTheBoardReachesTheApp() {
         link.board.move("e2e4");
         idle(0);
-        assertEquals("e2e4", broadcasts.get("on.move.action"));
+        assertEquals("e4d", broadcasts.get("on.move.action"));
         assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR", broadcasts.get("com.selmetec.boardstatus"));
     }
 

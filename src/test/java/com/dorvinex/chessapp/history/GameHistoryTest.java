@@ -161,10 +161,10 @@ public class GameHistoryTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Fragment board = shown(host);
             assertEquals("NewBoardFragment", board.getTag());
-            // the game screen holds the past game's moves
+            // the game screen replays the past game from its first move (ReplayWatchTest follows the moves)
             Field helper = BoardGamePresenter.class.getDeclaredField("boardHelper");
             helper.setAccessible(true);
-            assertEquals(4, ((BoardHelper) helper.get(((BaseBoardFragment) board).controller)).mGame.getTotalNumOfPlies());
+            assertEquals(0, ((BoardHelper) helper.get(((BaseBoardFragment) board).controller)).mGame.getTotalNumOfPlies());
         } finally {
             PositionJobsTest.close(screen);
             BleDeviceManager.getInstance().disconnect();

@@ -203,7 +203,8 @@ public class BleDeviceManager {
     /**
      * Scans for period ms. With filtered set only devices advertising the UART or the DFU service
      * are reported. The board connected last, or a board in DFU mode, is handed over as soon as it
-     * is seen; other boards are collected and handed over together when the time is up.
+     * is seen; other boards are collected and handed over together when the time is up. No board
+     * found, or a failed scan, is a failed connection.
      */
     public void startScan(long period, boolean filtered) {
         if (scanning || listener == null || !listener.isReadyToScan()) {
@@ -257,7 +258,7 @@ public class BleDeviceManager {
         if (BoardUtil.isDfuMode(name) || address.equals(getStoredAddress())) {
             stopScan();
             listener.onBoardFound(result);
-        } else if (BoardUtil.isSelmeTecName(name) || BoardUtil.isSupportedBoard(result)) {
+        } else if (BoardUtil.isSelmeTecName(name) || BoardUtil.isSupportedBoard(result) || BoardUtil.isNbBoard(result)) {
             for (ScanResult board : boards) {
                 if (board.getDevice().getAddress().equals(address)) return;
             }
@@ -283,7 +284,10 @@ public class BleDeviceManager {
         public void onScanFailed(int errorCode) {
             scanning = false;
             handler.removeCallbacks(scanTimeout);
-            if (listener != null) listener.onScanFinished(false, "");
+            if (listener != null) {
+                listener.onScanFinished(false, "");
+                listener.onBoardConnectionFailed(isConnected(), null);
+            }
         }
     };
 
@@ -296,6 +300,7 @@ public class BleDeviceManager {
                 listener.onBatchScanResult(new ArrayList<>(boards));
             } else {
                 listener.onScanFinished(true, otherDevices.toString());
+                listener.onBoardConnectionFailed(isConnected(), null);
             }
             listener.onScanFinished();
         }

@@ -174,7 +174,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
                 fragment = new PlainBoardFragment();
                 break;
             case 7:
-                fragment = new ChessComBoardFragment();
+                fragment = new PlainBoardFragment();
                 break;
             case 8:
                 fragment = new PlainBoardFragment();

@@ -1839,6 +1839,9 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         if (boardHelper != null)
             boardHelper.initGame(gamePlay, fragment);
 
+        // a rebuilt board view attaches again: the receiver of the last view goes first
+        if (broadcastManager != null)
+            broadcastManager.unregister();
         broadcastManager = new BoardBroadcastManager(context, this);
         broadcastManager.register(gamePlay.mode);
         gameStartTime = System.currentTimeMillis();

@@ -6,7 +6,7 @@ public class BoardScreenFactory {
 
     /**
      * Maps gamePlay.mode to a presenter, the one the screen of BaseBoardFragment.createForGame
-     * expects. Some modes share a class: 1 and 9, 2, 10, 14 and 16, 5 and 7, 6 and 8.
+     * expects. Some modes share a class: 1 and 9, 2, 10, 14 and 16, 6, 7 and 8.
      * Any mode not listed, such as 3, 4 or 13, returns null, so callers must check for null.
      */
     public static BoardGamePresenter createScreen(BoardView boardView, GamePlay gamePlay) {
@@ -20,7 +20,7 @@ public class BoardScreenFactory {
             case 6:
                 return new LiveGameScreen(boardView,gamePlay);
             case 7:
-                return new OnlineBoardFragment(boardView,gamePlay);
+                return new LiveGameScreen(boardView,gamePlay);
             case 8:
                 return new LiveGameScreen(boardView,gamePlay);
             case 9:

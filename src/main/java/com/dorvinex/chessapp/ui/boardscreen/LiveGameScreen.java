@@ -7,9 +7,11 @@ import androidx.fragment.app.Fragment;
 import com.valledor.chess.R;
 import com.dorvinex.analysis.MoveAnalysis;
 import com.dorvinex.chessapp.MyApplication;
+import com.dorvinex.chessapp.helper.RemoteGameHelper;
 import com.dorvinex.chessapp.pojo.EngineGamePlay;
 import com.dorvinex.chessapp.pojo.GameOverPojo;
 import com.dorvinex.chessapp.pojo.GamePlay;
+import com.dorvinex.chessapp.pojo.MoveVO;
 import com.dorvinex.chessapp.pojo.OnlineGamePlay;
 import com.dorvinex.chessapp.pojo.live.LiveGameRelay;
 import com.dorvinex.chessapp.ui.MainActivity;
@@ -23,6 +25,9 @@ import com.squareoffnow.wallet.model.Wallet;
  * setup and an OnlineGamePlay for getPgn, or the casts throw.
  */
 public class LiveGameScreen extends BoardGamePresenter {
+
+    /** The game being replayed, at the move last played. */
+    private chesspresso.game.Game replay;
 
     public LiveGameScreen(BoardView boardView, GamePlay gamePlay) {
         super(boardView, gamePlay);
@@ -39,6 +44,31 @@ public class LiveGameScreen extends BoardGamePresenter {
         } else {
             view.setLoading(isUserTurn());
         }
+        // The loaded game is replayed: the screen's game starts empty and gets its moves one by one,
+        // the first after a moment, each next one when the board has played the last.
+        replay = boardHelper.mGame;
+        boardHelper.mGame = new chesspresso.game.Game();
+        for (String tag : replay.getTags())
+            boardHelper.mGame.setTag(tag, replay.getTag(tag));
+        new CallTimer(1500L, 1000L, this).start();
+    }
+
+    /** The next move of the replayed game is played: shown on screen and sent to the board. */
+    @Override
+    public void onTimerTick() {
+        if (!replay.goForward()) {
+            super.onTimerTick();
+            return;
+        }
+        MoveVO move = new MoveVO();
+        move.setMove(boardHelper.getLastMoveToSend(replay));
+        ((RemoteGameHelper) boardHelper).applyMove(move);
+        onMoveReceived(move, false);
+    }
+
+    @Override
+    protected boolean isResumeAllowed() {
+        return false;
     }
 
     @Override
@@ -68,9 +98,11 @@ public class LiveGameScreen extends BoardGamePresenter {
     protected void submitGameStats() {
         super.submitGameStats();
 
-        // Casting fails with ClassCastException if gamePlay is not a LiveGameRelay.
-        statsTracker.stats.setTrnCode(((LiveGameRelay) gamePlay).trnCode);
-        statsTracker.stats.setFcGameId(((LiveGameRelay) gamePlay).fcGameId);
+        // Only a relayed game has these; a past game of the history (mode 6) is no LiveGameRelay.
+        if (gamePlay instanceof LiveGameRelay) {
+            statsTracker.stats.setTrnCode(((LiveGameRelay) gamePlay).trnCode);
+            statsTracker.stats.setFcGameId(((LiveGameRelay) gamePlay).fcGameId);
+        }
         // Must run after super.submitGameStats() so that the stats are filled on the prepared
         // session.
         statsTracker.stats.setResult(boardHelper.mGame.getResult());

@@ -157,6 +157,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
                 // The close icons on either side and the overlay icon all end the call the same
                 // way. The videoend event is logged before callManager.end().
                 inCall = false;
+                host.resetCallState();
                 logCallEnded(opponent);
                 logVideoEvent("videochat", "close");
                 endCallUi(opponent);

@@ -1,0 +1,158 @@
+package com.dorvinex.chessapp.ui.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
+import com.dorvinex.chessapp.helper.ChallengeFactory;
+import com.dorvinex.chessapp.pojo.LocalPlayer;
+import com.dorvinex.chessapp.ui.VideoCallFragment;
+import com.dorvinex.chessapp.ui.boardscreen.BoardVideoFragment2;
+import com.dorvinex.chessapp.util.AppUtils;
+import com.dorvinex.chessapp.util.ChallengeNavigator;
+import com.dorvinex.chessmoves.model.Challenge;
+import com.dorvinex.chessmoves.model.Player;
+import com.google.firebase.database.FirebaseDatabase;
+import com.opentok.android.OpentokError;
+import com.opentok.android.Publisher;
+import com.opentok.android.Session;
+import com.opentok.android.Stream;
+import com.selmetec.analysis.ThreatAndHintService;
+import com.selmetec.challenge.ChallengeManager;
+import com.valledor.chess.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import standin.ScreenHost;
+
+/** Video calls with Ann, whose phone is a second client of the video SDK in her call session. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Player me = new Player().setPlayerId("me").setDisplayName("Me");
+    private final Player ann = new Player().setPlayerId("ann").setDisplayName("Ann");
+    /** Ann's phone: what it receives from me, "gone" once my stream ends. */
+    private Stream fromMe;
+    private String annSees = "";
+    private Session annPhone;
+
+    @Before
+    public void reset() {
+        FirebaseDatabase.resetForTests();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ChallengeManager.getInstance().setListening(true);
+        BleDeviceManager.destroyInstance();
+        AppUtils.setPlayer(context, me);
+        CallManager.getInstance().endCall(); // a call an earlier test left on
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ThreatAndHintService.class),
+                Robolectric.buildService(ThreatAndHintService.class).create().get().onBind(null));
+    }
+
+    @After
+    public void annHangsUp() {
+        if (annPhone != null) annPhone.disconnect();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ann's phone answers the ringing call: it joins her call session and sends her camera. */
+    private void annAnswers() {
+        assertTrue("rings Ann", ScreenHost.read("videocall/ann").exists());
+        Session session = annPhone = new Session.Builder(context, "", "ann").build();
+        session.setSessionListener(new Session.SessionListener() {
+            public void onConnected(Session s) {}
+            public void onDisconnected(Session s) {}
+            public void onStreamReceived(Session s, Stream stream) { fromMe = stream; annSees = "stream"; }
+            public void onStreamDropped(Session s, Stream stream) { annSees = "gone"; }
+            public void onError(Session s, OpentokError error) {}
+        });
+        session.connect("");
+        session.publish(new Publisher.Builder(context).build());
+        idle(0);
+    }
+
+    /** I call Ann from the call screen over my screen: it rings, she answers, we see each other; hanging up brings my screen back. */
+    @Test
+    public void outgoingCallIsAnsweredAndEndingReturnsToThePlayersScreen() {
+        ScreenHost host = ScreenHost.show(new Fragment());
+        Fragment mine = host.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        LocalPlayer callee = new LocalPlayer();
+        callee.playerId = "ann";
+        callee.displayName = "Ann";
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.content_main, VideoCallFragment.newInstance(null, callee), "videocall")
+                .addToBackStack(null).commit();
+        idle(0);
+        assertEquals(context.getString(R.string.outgoing_call_description), ((TextView) host.findViewById(R.id.callingtext)).getText().toString());
+        annAnswers();
+        assertEquals(View.VISIBLE, host.findViewById(R.id.videoview).getVisibility());
+        assertEquals(1, ((ViewGroup) host.findViewById(R.id.publisher_container)).getChildCount());
+        assertEquals(1, ((ViewGroup) host.findViewById(R.id.subscriber_container)).getChildCount());
+        host.findViewById(R.id.mutebtn).performClick();
+        assertEquals("stream muted", annSees + (fromMe.hasAudio() ? "" : " muted"));
+        host.findViewById(R.id.closevideo).performClick();
+        idle(0);
+        assertEquals("gone", annSees);
+        assertSame(mine, host.getSupportFragmentManager().findFragmentById(R.id.content_main));
+    }
+
+    /** In a call with Ann, her video-call game opens with the call and clocks on the board screen; video off reaches her; closing ends the call, the game goes on. */
+    @Test
+    public void videoCallGameShowsTheCallAndItsButtonsActOnIt() {
+        CallManager.getInstance().init(context, null);
+        CallManager.getInstance().startCall(me, ann);
+        idle(0);
+        annAnswers();
+        Challenge game = ChallengeFactory.getChallengeHandler(2, context).createChallenge(ann, me, null, 0, 10, 0, false, true, false, 0, null, null);
+        game.setChallengeType(10);
+        game.getGameState().setStatus(2);
+        FirebaseDatabase.getInstance().getReference("challenges").child(game.getChallengeId()).setValue(game);
+        ScreenHost host = ScreenHost.show(new Fragment());
+        ChallengeNavigator.startGame(game, me, host);
+        idle(2000);
+        BoardVideoFragment2 board = (BoardVideoFragment2) host.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        ViewGroup overlay = host.findViewById(R.id.video_overlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(1, ((ViewGroup) host.findViewById(R.id.overlay_user_container)).getChildCount());
+        assertEquals(1, ((ViewGroup) host.findViewById(R.id.overlay_opponent_container)).getChildCount());
+        idle(1000);
+        String annsClock = ((TextView) host.findViewById(R.id.vdo_overlay_opponent_time)).getText().toString();
+        assertTrue(annsClock, annsClock.startsWith("09:5")); // Ann (white) to move: her clock runs beside her video
+        host.findViewById(R.id.stopvideo).performClick();
+        assertFalse(fromMe.hasVideo());
+        host.findViewById(R.id.closevideowhite).performClick();
+        idle(0);
+        assertEquals("gone", annSees);
+        assertFalse(board.presenter.inCall);
+        assertEquals(0, ((ViewGroup) host.findViewById(R.id.overlay_user_container)).getChildCount());
+        assertEquals(View.VISIBLE, host.findViewById(R.id.player_overlay).getVisibility());
+        assertSame(board, host.getSupportFragmentManager().findFragmentById(R.id.content_main));
+    }
+}
