@@ -14,7 +14,7 @@
  * frames; "ok" on the move characteristic for each written path segment; the move a person makes on the
  * board as its piece events on the move characteristic (a lift "<square>u", a put-down "<square>d": "e2u",
  * "e4d" for e2e4), and its position as the piece part of a FEN on the status characteristic (on a move and
- * on "30#R*"); a fault as "0#<code>*" (error()).
+ * on "30#R*"); a fault as "0#<code>*" (error()); its OK button as "12-OK*" on the UART (pressOk()).
  */
 package standin;
 
@@ -168,6 +168,11 @@ public class StandInBoard {
         updateReadValues();
     }
 
+    /** A person presses the board's OK (e.g. to let it put its pieces back after a game): "12-OK*" on the UART. */
+    public void pressOk() {
+        uart("12-OK*");
+    }
+
     /** The board reports a fault: codes 1..9 (a move it cannot make) on the move characteristic, others on the UART. */
     public void error(int code) {
         link.send(code < 10 ? MOVE : UART_TX, ("0#" + code + "*").getBytes(StandardCharsets.UTF_8));
@@ -225,6 +230,7 @@ public class StandInBoard {
                 break;
             case "25": case "0": leds = body; break;
             case "24": wifi = body; break;
+            case "34": uart("34#" + (wifi == null ? 0 : 1) + "*"); break; // its Wi-Fi state: 1 once set up
             case "32": case "36": upload.reset(); break;
             case "35": install(upload.toByteArray(), null); break;
             case "7": setPosition(body); updateReadValues(); break;

@@ -125,7 +125,7 @@ public class StandInServer {
      * Gives the server data that the app never sends it. Kinds: "player" (playerId, userName,
      * displayName, country, photoUrl, userType, elo), "game" (gameid, p1, p2 as players, gameType,
      * isP1White, pgn, posname, postitle, result 0 white/1 draw/2 black, subresult, status,
-     * timestamp), "firmware" (boardtype, version, data as base64), "userconfig" (player_id plus
+     * timestamp), "firmware" (boardtype, version, data as base64; held without data, its file is missing), "userconfig" (player_id plus
      * the config), "notification" (player_id, or none for everyone), "board" (board_id; boardtype to be
      * offered its newest "firmware" by appversion),
      * "item" (sku, price in coins; coins are the database stand-in's wallet), "purchase" (the form fields of
@@ -581,7 +581,8 @@ public class StandInServer {
         q.forEach(log::addProperty);
         log.addProperty("updationId", id);
         list("fwupdate").add(log);
-        json(ex, 200, obj("updationId", id, "status", q.get("status")));
+        // the id is handed out once, when the update is logged as started
+        json(ex, 200, "0".equals(q.get("status")) ? obj("updationId", id, "status", q.get("status")) : obj("status", q.get("status")));
     }
 
     private JsonObject latestFirmware(String boardType) {
@@ -600,13 +601,16 @@ public class StandInServer {
     /** Sends a held firmware file; a download for an update marks that update as done. */
     private void firmware(HttpExchange ex, String name, String updationId) throws IOException {
         for (JsonObject fw : list("firmware")) {
-            if ((str(fw, "boardtype") + "/" + str(fw, "version")).equals(name)) {
+            if ((str(fw, "boardtype") + "/" + str(fw, "version")).equals(name) && fw.has("data")) {
                 send(ex, 200, "application/octet-stream", Base64.getDecoder().decode(str(fw, "data")));
                 if (updationId != null && fwProgress.containsKey(updationId))
                     fwProgress.put(updationId, 100);
                 return;
             }
         }
+        // a release held without its file: the board's fetch fails and its update ends there (as the board reports it)
+        if (updationId != null && fwProgress.containsKey(updationId))
+            fwProgress.put(updationId, 100);
         text(ex, 404, "no such firmware: " + name);
     }
 

@@ -117,14 +117,6 @@ public class ProfileHelper {
      */
     public void loadProfile() {
         player = AppUtils.getPlayer(context);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!cancelled && updateListener != null) {
-                    updateListener.onProfileLoaded();
-                }
-            }
-        });
     }
 
     public String getUserName() {

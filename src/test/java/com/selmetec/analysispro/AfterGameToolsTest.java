@@ -59,7 +59,8 @@ public class AfterGameToolsTest {
             List<List<AutoReset.Move>> moves = reset.computeResetMoves(fen);
             assertEquals(4, moves.get(0).size());
             assertTrue(reset.buildIslandOne(moves).contains("f3g1"));
-            assertEquals("", reset.buildIslandTwo(moves));
+            // the fast boards are sent island two alone, so it holds every move
+            assertEquals(reset instanceof FastAutoReset ? reset.buildIslandOne(moves) : "", reset.buildIslandTwo(moves));
         }
         // sides swapped: every piece has to wait for its square, so all of it is island two
         List<List<AutoReset.Move>> swapped = new AutoReset().computeResetMoves("RNBQKBNR/PPPPPPPP/8/8/8/8/pppppppp/rnbqkbnr w - - 0 1");

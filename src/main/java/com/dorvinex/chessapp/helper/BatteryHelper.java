@@ -53,6 +53,7 @@ public class BatteryHelper {
                 case "com.selmetec.batterylevel":
                     final int battery = intent.getIntExtra("com.nordicsemi.nrfUART.EXTRA_DATA", 0);
                     Log.d(TAG, "onReceive: battery =  " + battery);
+                    batteryPercent = battery;
                     notifyListener(battery);
                     break;
 

@@ -125,7 +125,7 @@ public class AutoReset {
         return new AutoResetModels.Square(index / 8, index % 8);
     }
 
-    private static String encode(List<Move> moves) {
+    static String encode(List<Move> moves) {
         List<List<AutoResetModels.Square>> paths = new ArrayList<>();
         for (Move move : moves) {
             paths.add(Arrays.asList(move.from, move.to));

@@ -1,11 +1,22 @@
 package com.selmetec.java.autoreset;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * AutoReset for the faster boards: of all the pieces that can go home, the one nearest to a free
  * starting square of its kind moves first, and parked pieces go to the nearest free square, which
  * keeps the board's travel short.
  */
 public class FastAutoReset extends AutoReset {
+
+    /** The fast boards are sent island two alone, so it carries every move: island one's, then its own. */
+    @Override
+    public String buildIslandTwo(List<List<Move>> moves) {
+        List<Move> all = new ArrayList<>(moves.get(0));
+        all.addAll(moves.get(1));
+        return encode(all);
+    }
 
     @Override
     int[] chooseHomeMove(char[] board, char[] start) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +28,12 @@ import com.dorvinex.chessmoves.model.Player;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
+import com.selmetec.ble.commands.BoardCommand;
 import com.selmetec.home.UserConfigManager;
+import com.selmetec.setting.BoardSettingsFragment2;
+import com.selmetec.squareoffpro.ProUpdateInfoFragment;
+import com.selmetec.squareoffpro.ProUpdateWifiFragment;
+import com.selmetec.squareoffpro.FirmwareUpdater2;
 import com.valledor.chess.R;
 
 import org.junit.After;
@@ -47,6 +51,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
+import java.util.ArrayList;
+import java.lang.reflect.Proxy;
+import java.util.stream.Collectors;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.BoardLink;
@@ -108,7 +116,6 @@ public class BoardUpdateJobsTest {
 
     /** Starts the main screen, taps connect and lets the one board found connect. */
     private void connect(String name) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         link = new BoardLink(name, ADDRESS);
         BoardLink.serveUartService(app);
         main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
@@ -128,6 +135,8 @@ public class BoardUpdateJobsTest {
         assertEquals(ADDRESS, text(R.id.macid));
         assertTrue(text(R.id.boardname), text(R.id.boardname).length() > 0);
         assertTrue(text(R.id.firmwareversion), text(R.id.firmwareversion).contains("4.0.2"));
+        assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.batteryicon).getVisibility());
+        assertEquals("80", text(R.id.batterytext));
         click(R.id.boardsoundrow);
         DialogFragment sound = (DialogFragment) screen().getChildFragmentManager().findFragmentByTag("dialog");
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) sound.getDialog();
@@ -144,6 +153,13 @@ public class BoardUpdateJobsTest {
         assertEquals("BoardSettingsFragment2", screen().getClass().getSimpleName());
         click(R.id.disconnect);
         assertFalse(BleDeviceManager.getInstance().isConnected());
+        // the board center again (as from the profile), and its connect switch: it scans and connects anew
+        main.get().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, BoardSettingsFragment2.newInstance()).commit();
+        idle(0);
+        click(R.id.connectionswitch);
+        link.advertise();
+        for (int i = 0; i < 80 && !BleDeviceManager.getInstance().gattReady; i++) idle(100);
+        assertTrue(BleDeviceManager.getInstance().isConnected());
     }
 
     @Test
@@ -156,17 +172,16 @@ public class BoardUpdateJobsTest {
         assertEquals("UpdateFragment", screen().getClass().getSimpleName());
         assertTrue(link.board.dfuMode);
         // the board restarts into its boot loader: the link drops and it advertises as DfuTarg
-        System.out.println("DBG prefs=" + PreferenceManager.getDefaultSharedPreferences(app).getAll());
         shadowOf(BleDeviceManager.getInstance().getUartService().gatt).notifyDisconnection(ADDRESS);
         idle(100);
         link.advertise();
         idle(100);
-        System.out.println("DBG started=" + ReflectionHelpers.getField(screen(), "updateStarted") + " " + screen() + " " + ((TextView) ((ViewGroup) screen().getView()).getChildAt(0)).getText());
         Intent[] dfu = new Intent[1];
-        for (int i = 0; i < 30; i++) { idle(100); Thread.sleep(50); }
-        System.out.println("DBG after " + ((TextView) ((ViewGroup) screen().getView()).getChildAt(0)).getText() + " svc=" + shadowOf(app).peekNextStartedService());
-        ScreenHost.waitFor(() -> (dfu[0] = shadowOf(app).getNextStartedService()) != null);
-        assertEquals(DfuService.class.getName(), dfu[0].getComponent().getClassName());
+        ScreenHost.waitFor(() -> {
+            for (Intent started; dfu[0] == null && (started = shadowOf(app).getNextStartedService()) != null; )
+                if (started.getComponent().getClassName().equals(DfuService.class.getName())) dfu[0] = started;
+            return dfu[0] != null;
+        });
         assertEquals(ADDRESS, dfu[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertArrayEquals(zip, Files.readAllBytes(new File(dfu[0].getStringExtra(DfuBaseService.EXTRA_FILE_PATH)).toPath()));
         TextView status = (TextView) ((ViewGroup) screen().getView()).getChildAt(0);
@@ -189,5 +204,98 @@ public class BoardUpdateJobsTest {
         fw.addProperty("version", version);
         fw.addProperty("data", Base64.getEncoder().encodeToString(data));
         return fw;
+    }
+
+    @Test
+    public void wifiBoardUpdateIsLoggedFetchedAndCheckedByTheBoardsVersion() throws Exception {
+        server.hold("firmware", fw("pro", "4.1.0", "4.1.0".getBytes(StandardCharsets.UTF_8)));
+        connect("ghostsqf");
+        click(R.id.connectbutton);
+        click(R.id.firmwareupgraderow);
+        // The board fetches the firmware on its own thread; the screen's progress animation loops (and
+        // draws) in every frame until the result: short simulated steps up to a real-time deadline.
+        await(() -> screen() instanceof ProUpdateInfoFragment && shown(R.id.dfusuccess));
+        assertEquals("4.1.0", link.board.firmwareVersion);
+        assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.dfusuccess).getVisibility());
+        assertEquals("VERSION 4.1.0", text(R.id.currentversion));
+        // one update: logged once as started (0), then as done (16)
+        assertEquals(List.of("0", "16"), logged());
+        assertEquals(2, main.get().getSupportFragmentManager().getBackStackEntryCount());
+        click(R.id.home);
+        assertEquals("HomeFragment", screen().getClass().getSimpleName());
+    }
+
+    /** Steps the looper in short simulated steps (the board works on its own thread) up to a real-time deadline. */
+    private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !done.getAsBoolean(); Thread.sleep(2))
+            idle(250);
+    }
+
+    private boolean shown(int id) {
+        return screen() instanceof ProUpdateWifiFragment && screen().getView().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private List<String> logged() {
+        List<JsonObject> log = ReflectionHelpers.callInstanceMethod(server, "list", ReflectionHelpers.ClassParameter.from(String.class, "fwupdate"));
+        return log.stream().map(l -> l.get("status").getAsString()).collect(Collectors.toList());
+    }
+
+    @Test
+    public void wifiBoardUpdateFailureOffersTryAgainWifiSetupAndLater() throws Exception {
+        JsonObject release = fw("pro", "4.1.0", new byte[0]);
+        release.remove("data"); // the release is listed, but its file is missing on the firmware server
+        server.hold("firmware", release);
+        connect("ghostsqf");
+        click(R.id.connectbutton);
+        click(R.id.firmwareupgraderow);
+        await(() -> shown(R.id.dfufailed));
+        // the board's fetch failed, its version afterwards is the old one, the app's own download failed too
+        assertTrue(shown(R.id.dfufailed));
+        assertFalse(shown(R.id.dfusuccess));
+        assertEquals("4.0.2", link.board.firmwareVersion);
+        assertEquals(List.of("0", "10", "15"), logged().subList(0, 3));
+        int logs = logged().size();
+        screen().getView().findViewById(R.id.tryagain).performClick();
+        assertFalse(shown(R.id.dfufailed));
+        await(() -> shown(R.id.dfufailed));
+        // started again: a new update logged as started (0) and failed the same way
+        assertEquals(List.of("0", "10", "15"), logged().subList(logs, logs + 3));
+        // Wi-Fi setup: the network name and password go to the board, and the update starts again
+        click(R.id.wifisetting);
+        assertEquals("WifiSetupFragment", screen().getClass().getSimpleName());
+        ViewGroup form = (ViewGroup) screen().getView();
+        ((TextView) form.getChildAt(1)).setText("home-net");
+        ((TextView) form.getChildAt(2)).setText("secret");
+        logs = logged().size();
+        form.getChildAt(3).performClick();
+        await(() -> shown(R.id.dfufailed));
+        assertEquals("home-net,secret", link.board.wifi);
+        assertEquals("0", logged().get(logs));
+        // later: back home, which asks the board for its Wi-Fi state; it answers that it is set up
+        click(R.id.comebacklater);
+        assertEquals("HomeFragment", screen().getClass().getSimpleName());
+        assertEquals(0, main.get().getSupportFragmentManager().getBackStackEntryCount());
+        idle(500);
+        assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(screen(), "profileHelper"), "wifiConnected"));
+    }
+
+    @Test
+    public void firmwareGoesToTheBoardIn512ByteBlocksWithProgress() throws Exception {
+        assertEquals(3, FirmwareUpdater2.splitIntoBlocks(new byte[1025]).length);
+        assertEquals(1, FirmwareUpdater2.splitIntoBlocks(new byte[1025])[2].length);
+        assertEquals(2, FirmwareUpdater2.splitIntoBlocks(new byte[1024]).length);
+        connect("ghostsqf");
+        Files.write(new File(app.getFilesDir(), "pro.bin").toPath(), String.format("%-1100s", "4.2.0").getBytes(StandardCharsets.UTF_8));
+        List<Object> progress = new ArrayList<>();
+        new FirmwareUpdater2((FirmwareUpdater2.FirmwareUpdateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{FirmwareUpdater2.FirmwareUpdateListener.class}, (proxy, method, args) -> {
+                    progress.add(args == null ? method.getName() : args[0]);
+                    return null;
+                }), app).sendStoredFirmware(app);
+        idle(100);
+        assertEquals(List.of(0.0, 1.0 / 3 * 100, 2.0 / 3 * 100, 100.0, "onDownloadComplete"), progress);
+        BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendFileCommand(BoardCommand.FileCommand.fileuplodcompleted);
+        idle(100);
+        assertEquals("4.2.0", link.board.firmwareVersion);
     }
 }

@@ -117,7 +117,8 @@ public class BleDeviceManager {
     }
 
     /**
-     * True while the service holds a GATT object, connected or not, so connect can reuse it.
+     * True while the service holds a GATT object: from connect until the link is down (then it is
+     * closed).
      */
     public boolean checkGattConnected() {
         return uartService != null && uartService.gatt != null;
@@ -504,6 +505,7 @@ public class BleDeviceManager {
                 case "com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED":
                     boolean wasReady = gattReady;
                     gattReady = false;
+                    if (uartService != null) uartService.closeGatt();
                     clearPendingCommands();
                     stopProStatusHandler();
                     if (listener == null) break;

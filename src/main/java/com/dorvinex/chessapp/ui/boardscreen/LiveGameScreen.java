@@ -82,6 +82,8 @@ public class LiveGameScreen extends BoardGamePresenter {
         super.hideProgress();
         // Runs only after the base class has hidden progress.
         boardHelper.onMovePlayedOnBoard();
+        // The board's "ok" (it has played the last move) hands on the next one, as the timer does on older boards.
+        onTimerTick();
     }
 
     @Override

@@ -79,6 +79,17 @@ public class ReplayWatchTest {
 
     @Test
     public void pastGameIsPlayedOutOnScreenAndSentToTheBoard() throws Exception {
+        replay(null);
+    }
+
+    /** A board of firmware 4.0.1 or later has no move timer: its "ok" after each path asks for the next move. */
+    @Test
+    public void pastGameIsPlayedOutOnANewerBoard() throws Exception {
+        replay("4.0.2");
+    }
+
+    private void replay(String firmware) throws Exception {
+        MainActivity.defaultLabel = firmware;
         StandInServer server = StandInServer.start();
         server.hold("game", JsonParser.parseString("{gameid:'r1', p1:{playerId:'me', displayName:'Me'}, p2:{playerId:'bob', displayName:'Bob'},"
                 + " gameType:1, isP1White:1, pgn:'1. e4 e5 2. Nf3 Nc6 *', result:3, timestamp:1700000000000}").getAsJsonObject());
@@ -110,6 +121,7 @@ public class ReplayWatchTest {
             idle(0);
             PositionJobsTest.releaseBoardState();
             server.stop();
+            MainActivity.defaultLabel = null;
         }
     }
 
