@@ -784,9 +784,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 return;
             }
-            // Code 100 comes from checkBluetoothPermissions. BLE status is checked even when
-            // grantResults is empty.
+            // Code 100 comes from checkBluetoothPermissions (and the screens' AppUtils.checkBlePermissions,
+            // which held back their start). BLE status is checked even when grantResults is empty.
             case 100: {
+                Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_main);
+                if (screen instanceof BoardConnectionFragment) {
+                    isRunning = true;
+                    ((BoardConnectionFragment) screen).initDfu();
+                    break;
+                }
                 BleDeviceManager.getInstance().checkBleStatus(this);
                 break;
             }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -84,7 +86,7 @@ public class BoardConnectJobsTest {
         player.setEmail("ann@example.com");
         AppUtils.setPlayer(app, player);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         // a known board: no setup intro, so the home screen stays
         prefs.edit().putBoolean("isboardregistered", true).putString("lastconnectedboard", "[\"" + ADDRESS + "\"]").commit();
     }
@@ -150,7 +152,17 @@ public class BoardConnectJobsTest {
 
     @Test
     public void noBoardFoundShowsTheFailureThenScanAgainAndCancelWork() {
+        String[] ble = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(app).denyPermissions(ble);
         DialogFragment sheet = connectButton();
+        // the permissions are missing: the app asks for them (code 100); once granted, it goes on
+        IntentForResult asked = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(100, asked.requestCode);
+        assertEquals(Arrays.asList(ble), Arrays.asList(shadowOf(main.get()).getLastRequestedPermission().requestedPermissions));
+        shadowOf(app).grantPermissions(ble);
+        shadowOf(main.get()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, ble).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[3]));
+        idle(0);
         // Bluetooth is off: the app asks to turn it on; once it is on, it scans
         Intent ask = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
