@@ -19,13 +19,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.ble.dfu.UartService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -56,6 +61,26 @@ public class BoardLink implements StandInBoard.Link {
         UartService service = Robolectric.setupService(UartService.class);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, UartService.class),
                 new ComponentName(application, UartService.class), service.onBind(null));
+    }
+
+    /** Connects the app's BleDeviceManager to this board the way a scan does, with no screen listening. */
+    @SuppressWarnings("unchecked")
+    public void connectManager(Application application) {
+        serveUartService(application);
+        BleDeviceManager manager = BleDeviceManager.getInstance();
+        List<no.nordicsemi.android.support.v18.scanner.ScanResult> found = new ArrayList<>();
+        manager.setListener((BleDeviceManager.BleListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{BleDeviceManager.BleListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onBatchScanResult")) found.addAll((List<no.nordicsemi.android.support.v18.scanner.ScanResult>) args[0]);
+                    return method.getName().equals("isReadyToScan") ? Boolean.TRUE : null;
+                }));
+        manager.bindUartService(application);
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.startScan(3000, true);
+        advertise();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        manager.connectToDevice(found.get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     private BluetoothDevice device() {

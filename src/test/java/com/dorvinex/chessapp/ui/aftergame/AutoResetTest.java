@@ -14,7 +14,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.dorvinex.chessapp.MyApplication;
-import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.helper.BoardHelper;
 import com.dorvinex.chessapp.ui.MainActivity;
 import com.dorvinex.chessapp.ui.boardscreen.BaseBoardFragment;
@@ -33,16 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import chesspresso.Chess;
 import chesspresso.move.Move;
 
-import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import standin.BoardLink;
 import standin.ScreenHost;
@@ -77,21 +72,7 @@ public class AutoResetTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), ThreatAndHintService.class),
                 Robolectric.buildService(ThreatAndHintService.class).create().get().onBind(null));
         BoardLink link = new BoardLink("Swap", "C0:FF:EE:00:00:02");
-        BoardLink.serveUartService(RuntimeEnvironment.getApplication());
-        BleDeviceManager manager = BleDeviceManager.getInstance();
-        List<ScanResult> found = new ArrayList<>();
-        manager.setListener((BleDeviceManager.BleListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{BleDeviceManager.BleListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onBatchScanResult")) found.addAll((List<ScanResult>) args[0]);
-                    return method.getName().equals("isReadyToScan") ? Boolean.TRUE : null;
-                }));
-        manager.bindUartService(RuntimeEnvironment.getApplication());
-        idle(0);
-        manager.startScan(3000, true);
-        link.advertise();
-        idle(3000);
-        manager.connectToDevice(found.get(0));
-        idle(600);
+        link.connectManager(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));

@@ -33,13 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import standin.BoardLink;
 import standin.ScreenHost;
@@ -87,22 +83,8 @@ public class EngineAssistTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), ThreatAndHintService.class),
                 Robolectric.buildService(ThreatAndHintService.class).create().get().onBind(null));
         link = new BoardLink("nb", "C0:FF:EE:00:00:03");
-        BoardLink.serveUartService(RuntimeEnvironment.getApplication());
-        BleDeviceManager manager = BleDeviceManager.getInstance();
-        List<ScanResult> found = new ArrayList<>();
-        manager.setListener((BleDeviceManager.BleListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{BleDeviceManager.BleListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onBatchScanResult")) found.addAll((List<ScanResult>) args[0]);
-                    return method.getName().equals("isReadyToScan") ? Boolean.TRUE : null;
-                }));
-        manager.bindUartService(RuntimeEnvironment.getApplication());
-        idle(0);
-        manager.startScan(3000, true);
-        link.advertise();
-        idle(3000);
-        manager.connectToDevice(found.get(0));
-        idle(600);
-        assertTrue(manager.isConnected());
+        link.connectManager(RuntimeEnvironment.getApplication());
+        assertTrue(BleDeviceManager.getInstance().isConnected());
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = screen.get();
         ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
