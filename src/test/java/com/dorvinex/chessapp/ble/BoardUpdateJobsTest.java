@@ -257,7 +257,8 @@ public class BoardUpdateJobsTest {
         int logs = logged().size();
         screen().getView().findViewById(R.id.tryagain).performClick();
         assertFalse(shown(R.id.dfufailed));
-        await(() -> shown(R.id.dfufailed));
+        int before = logs;
+        await(() -> shown(R.id.dfufailed) && logged().size() >= before + 3);
         // started again: a new update logged as started (0) and failed the same way
         assertEquals(List.of("0", "10", "15"), logged().subList(logs, logs + 3));
         // Wi-Fi setup: the network name and password go to the board, and the update starts again
@@ -268,7 +269,8 @@ public class BoardUpdateJobsTest {
         ((TextView) form.getChildAt(2)).setText("secret");
         logs = logged().size();
         form.getChildAt(3).performClick();
-        await(() -> shown(R.id.dfufailed));
+        int setup = logs;
+        await(() -> shown(R.id.dfufailed) && logged().size() > setup);
         assertEquals("home-net,secret", link.board.wifi);
         assertEquals("0", logged().get(logs));
         // later: back home, which asks the board for its Wi-Fi state; it answers that it is set up
