@@ -15,6 +15,7 @@
  * board as its piece events on the move characteristic (a lift "<square>u", a put-down "<square>d": "e2u",
  * "e4d" for e2e4), and its position as the piece part of a FEN on the status characteristic (on a move and
  * on "30#R*"); a fault as "0#<code>*" (error()); its OK button as "12-OK*" on the UART (pressOk()).
+ * After installing firmware it restarts: the Link drops the connection.
  */
 package standin;
 
@@ -36,6 +37,9 @@ public class StandInBoard {
     /** Where the board's own frames go. */
     public interface Link {
         void send(UUID characteristic, byte[] value);
+
+        /** The board restarts: its link drops, and it can be connected again. */
+        void restart();
     }
 
     public static final UUID UART = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
@@ -264,6 +268,7 @@ public class StandInBoard {
         if (version != null && version.matches("\\d+\\.\\d+\\.\\d+")) firmwareVersion = version;
         upload.reset();
         updateReadValues();
+        link.restart();
     }
 
     private void updateReadValues() {

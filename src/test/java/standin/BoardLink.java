@@ -139,6 +139,13 @@ public class BoardLink implements StandInBoard.Link {
         main.post(() -> shadow.notifyConnection(board.address()));
     }
 
+    @Override
+    public void restart() {
+        main.post(() -> {
+            if (gatt != null && shadowOf(gatt).isConnected()) shadowOf(gatt).notifyDisconnection(board.address());
+        });
+    }
+
     /** A frame of the board: a notification, if the app has subscribed to that characteristic. */
     @Override
     public void send(UUID characteristic, byte[] value) {

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -279,6 +280,30 @@ public class BoardUpdateJobsTest {
         assertEquals(0, main.get().getSupportFragmentManager().getBackStackEntryCount());
         idle(500);
         assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(screen(), "profileHelper"), "wifiConnected"));
+    }
+
+    @Test
+    public void wifiBoardUpdateFallsBackToTheAppsDownloadAndChecksTheRestartedBoard() throws Exception {
+        JsonObject release = fw("pro", "4.1.0", new byte[0]);
+        release.remove("data");
+        server.hold("firmware", release);
+        connect("ghostsqf");
+        click(R.id.connectbutton);
+        // frames do not move the clock (the screen's progress animation loops): the steps below are the only time that passes
+        ShadowChoreographer.setPaused(true);
+        click(R.id.firmwareupgraderow);
+        // the board's own fetch fails; the app logs its fallback (10) a simulated second before it downloads the file
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !logged().contains("10"); Thread.sleep(2))
+            idle(10);
+        assertEquals("4.0.2", link.board.firmwareVersion);
+        // the file reaches the firmware server now: the app's own download gets it
+        server.hold("firmware", fw("pro", "4.1.0", "4.1.0".getBytes(StandardCharsets.UTF_8)));
+        await(() -> shown(R.id.dfusuccess));
+        // written in blocks, installed on "35#*"; the board restarts, the app connects again and reads its version
+        assertEquals("4.1.0", link.board.firmwareVersion);
+        assertTrue(BleDeviceManager.getInstance().isConnected());
+        assertEquals("VERSION 4.1.0", text(R.id.currentversion));
+        assertEquals(List.of("0", "10", "16"), logged());
     }
 
     @Test

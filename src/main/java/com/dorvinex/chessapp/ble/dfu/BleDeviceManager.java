@@ -319,13 +319,20 @@ public class BleDeviceManager {
         }
         if (uartService != null) {
             uartService.scanResult = result;
+            uartService.setAutoReconnect(true);
             if (uartService.connect(result.getDevice().getAddress(), false)) return;
         }
         if (listener != null) listener.onBoardConnectionFailed(isConnected(), result.getDevice().getName());
     }
 
+    /**
+     * The board stays disconnected: it is not connected again when it comes back.
+     */
     public void disconnect() {
-        if (uartService != null) uartService.disconnect();
+        if (uartService != null) {
+            uartService.setAutoReconnect(false);
+            uartService.disconnect();
+        }
     }
 
     public void shutdown() {
@@ -508,6 +515,12 @@ public class BleDeviceManager {
                     if (uartService != null) uartService.closeGatt();
                     clearPendingCommands();
                     stopProStatusHandler();
+                    // A stored board that drops the link itself (it restarts after a firmware
+                    // install, say) is connected again once it is back.
+                    if (wasReady && uartService != null && uartService.autoReconnect && connectedDevice != null
+                            && connectedDevice.getDevice().getAddress().equals(getStoredAddress())) {
+                        uartService.connect(connectedDevice.getDevice().getAddress(), true);
+                    }
                     if (listener == null) break;
                     listener.onConnectionStatus(BluetoothProfile.STATE_DISCONNECTED);
                     if (!wasReady) listener.onBoardConnectionFailed(false, deviceName());
