@@ -215,7 +215,7 @@ public class BoardUpdateJobsTest {
         click(R.id.firmwareupgraderow);
         // The board fetches the firmware on its own thread; the screen's progress animation loops (and
         // draws) in every frame until the result: short simulated steps up to a real-time deadline.
-        await(() -> screen() instanceof ProUpdateInfoFragment && shown(R.id.dfusuccess));
+        await(() -> screen() instanceof ProUpdateInfoFragment && shown(R.id.dfusuccess) && logged().size() >= 2);
         assertEquals("4.1.0", link.board.firmwareVersion);
         assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.dfusuccess).getVisibility());
         assertEquals("VERSION 4.1.0", text(R.id.currentversion));
@@ -298,7 +298,7 @@ public class BoardUpdateJobsTest {
         assertEquals("4.0.2", link.board.firmwareVersion);
         // the file reaches the firmware server now: the app's own download gets it
         server.hold("firmware", fw("pro", "4.1.0", "4.1.0".getBytes(StandardCharsets.UTF_8)));
-        await(() -> shown(R.id.dfusuccess));
+        await(() -> shown(R.id.dfusuccess) && logged().size() >= 3);
         // written in blocks, installed on "35#*"; the board restarts, the app connects again and reads its version
         assertEquals("4.1.0", link.board.firmwareVersion);
         assertTrue(BleDeviceManager.getInstance().isConnected());
