@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Android resource step of the Maven build (exec-maven-plugin, phase generate-sources). No Gradle, no SDK:
-#   1. installs Debian's aapt + android-framework-res (and unzip) with apt-get when missing (root only)
+#   1. installs Debian's aapt + android-framework-res (and unzip) with apt-get when missing (root only), and
+#      stockfish, the UCI engine that the app and its tests run (engine.file's default)
 #   2. unpacks target/aar/main-aars/*.aar -> target/aar/main/<name>/, rewrites their res/ for aapt1
 #      (tools/AarResFix.java) and explodes each classes.jar (+ libs/*.jar) into target/classes;
 #      target/aar/test-aars/*.aar (test-scoped, e.g. androidx.test:monitor) -> target/test-classes
@@ -24,6 +25,7 @@ target_sdk=${5:-35}
 r_mode=${6:-subset}
 app_r_pkgs=${7:-}       # other packages of the app's own that import an R: a copy of the app's R each
 FRAMEWORK_RES=/usr/share/android-framework-res/framework-res.apk
+STOCKFISH=/usr/games/stockfish
 
 log() { echo "[android-prepare] $*"; }
 
@@ -31,6 +33,7 @@ log() { echo "[android-prepare] $*"; }
 missing=()
 command -v aapt >/dev/null 2>&1 || missing+=(aapt)
 [ -f "$FRAMEWORK_RES" ] || missing+=(android-framework-res)
+[ -x "$STOCKFISH" ] || missing+=(stockfish)
 command -v unzip >/dev/null 2>&1 || missing+=(unzip)
 if [ ${#missing[@]} -gt 0 ]; then
   if [ "$(id -u)" != 0 ]; then

@@ -117,8 +117,18 @@ public class StartChainTest {
         assertEquals("https://play.example/challenge?id=42", next.getStringExtra("deeplink"));
     }
 
+    /** The fields' hints, else the views' words, as a user reads them. */
+    private static String words(View root, int... ids) {
+        StringBuilder words = new StringBuilder();
+        for (int id : ids) {
+            TextView view = root.findViewById(id);
+            words.append(view instanceof EditText ? view.getHint() : view.getText()).append('|');
+        }
+        return words.toString();
+    }
+
     @Test
-    public void termsNeedTheAgeBoxBeforeSignupShows() {
+    public void termsNeedTheAgeBoxThenTheFormsNameTheirFields() {
         SignupActivity activity = Robolectric.buildActivity(SignupActivity.class).setup().get();
         activity.findViewById(R.id.possitivebtn).performClick();
         idle();
@@ -127,6 +137,13 @@ public class StartChainTest {
         activity.findViewById(R.id.possitivebtn).performClick();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof SignupWithEmailFragment);
+        View form = activity.findViewById(R.id.content_main);
+        assertEquals("Your name|Email address|Password|Confirm password|Already have an account? Sign in|", words(form,
+                R.id.name_text, R.id.emailid_text, R.id.password_text, R.id.confrim_password_text, R.id.signin_text));
+        form.findViewById(R.id.signin_text).performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof SignInEmailFragment);
+        assertEquals("Email address|Password|New here? Sign up|", words(form, R.id.email_id, R.id.password_text, R.id.signup_text));
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,7 +69,6 @@ public class AfterGameToolsTest {
 
     @Test
     public void analysisScreenEvaluatesEveryPly() throws Exception {
-        org.junit.Assume.assumeTrue(new File("/usr/games/stockfish").canExecute());
         GameOverPojo pojo = new GameOverPojo();
         pojo.pgn = "1. e4 e5 2. Qh5 Nc6 3. Bc4 Nf6 4. Qxf7# 1-0";
         pojo.isUserWhite = true;

@@ -3,6 +3,7 @@ package com.dorvinex.chessapp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.content.Context.NOTIFICATION_SERVICE;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import com.dorvinex.chessmoves.model.GameState;
 import com.dorvinex.chessmoves.model.Player;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonParser;
 import com.selmetec.chat.ChatFragment;
@@ -148,13 +150,18 @@ public class MainScreenTest {
         assertEquals(SplashActivity.class.getName(), shadowOf(none.get()).getNextStartedActivity().getComponent().getClassName());
 
         signIn();
-        FirebaseDatabase.getInstance().getReference(AppConstants.VERSION_CONFIG_PATH).child("app")
-                .setValue(Map.of("type", 5, "version", 9999, "message", "Version 2 is out", "force", 1));
+        // the app's own version (1) is no update
+        DatabaseReference config = FirebaseDatabase.getInstance().getReference(AppConstants.VERSION_CONFIG_PATH).child("app");
+        config.setValue(Map.of("type", 5, "version", 1, "message", "Version 1 is out", "force", 1));
         Fragment home = screen(start(new Intent()).get());
         assertTrue(home instanceof HomeFragment);
         assertEquals("HomeScreen", home.getTag());
         assertNotNull(ScreenHost.read("users/ann/playerinfo/regToken").getValue());
         // the config read on this start is offered from the next one
+        home = screen(start(new Intent()).get());
+        assertNull(home.getChildFragmentManager().findFragmentByTag("app_update"));
+        config.setValue(Map.of("type", 5, "version", 2, "message", "Version 2 is out", "force", 1));
+        idle();
         home = screen(start(new Intent()).get());
         DialogFragment update = (DialogFragment) home.getChildFragmentManager().findFragmentByTag("app_update");
         assertEquals("Version 2 is out", ((TextView) update.getDialog().findViewById(R.id.message)).getText().toString());

@@ -80,9 +80,7 @@ public class MoreScreensTest {
         StandInServer.start();
         AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId("t1").setDisplayName("T"));
         TestActivity screen = Robolectric.buildActivity(TestActivity.class).setup().get();
-        View tapped = new View(screen);
-        tapped.setTag("Game Over Screen");
-        screen.onClick(tapped);
+        screen.getWindow().getDecorView().findViewWithTag("Game Over Screen").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment gameOver = screen.getSupportFragmentManager().findFragmentByTag("gameoverfrag");
         assertNotNull(gameOver.getView());
