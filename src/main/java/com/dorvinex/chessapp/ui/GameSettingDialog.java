@@ -296,7 +296,7 @@ public class GameSettingDialog extends DialogFragment implements View.OnClickLis
         int incrementOption = INCREMENT_OPTIONS_SECONDS[selectedClock];
         // a custom time entered by the user overrides the selected preset
         if (customMinEdit.getText().length() > 0) {
-            timeOption = AppUtils.toSeconds(Integer.parseInt(customMinEdit.getText().toString()));
+            timeOption = Integer.parseInt(customMinEdit.getText().toString());
             if (customSecEdit.getText().length() > 0) {
                 incrementOption = Integer.parseInt(customSecEdit.getText().toString());
             } else {

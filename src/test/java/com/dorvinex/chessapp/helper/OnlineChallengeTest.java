@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.dorvinex.chessapp.ui.GameSettingDialog;
+import com.dorvinex.chessapp.ui.MainActivity;
 import com.dorvinex.chessapp.ui.aftergame.ChallengeSentDialog;
 import com.dorvinex.chessapp.ui.lobby.ChallengeRepository;
 import com.dorvinex.chessapp.ui.ongoing.OngoingGameHelper;
@@ -37,13 +39,17 @@ import com.valledor.chess.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.ScreenHost;
+import standin.StandInServer;
 
 /** Online play: a challenge sent from the game settings dialog and withdrawn, one received and declined, the lobby. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,5 +175,33 @@ public class OnlineChallengeTest {
     public void sendingToAPlayerWithoutAUserTypeCompletes() {
         Offer offer = send(ann);
         assertNull(offer.getChildFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    /** From home's online entry, the lobby tab's new challenge with a custom 25 minutes + 5 seconds keeps that clock. */
+    @Test
+    public void lobbyChallengeWithACustomTimeKeepsItsMinutes() throws Exception {
+        StandInServer server = StandInServer.start();
+        me.setEmail("me@example.com");
+        AppUtils.setPlayer(context, me);
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
+        ScreenHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("HomeScreen") != null);
+        main.findViewById(R.id.playonline).performClick();
+        idle();
+        ArrayList<View> tab = new ArrayList<>();
+        main.findViewById(R.id.content_main).findViewsWithText(tab, context.getString(R.string.open_challenge), View.FIND_VIEWS_WITH_TEXT);
+        ((View) tab.get(0).getParent()).performClick();
+        idle();
+        main.findViewById(R.id.subcreateChallengeBtn).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.custommin)).setText("25");
+        ((EditText) dialog.findViewById(R.id.customsec)).setText("5");
+        dialog.findViewById(R.id.send_challenge).performClick();
+        idle();
+        DataSnapshot sent = ScreenHost.read("lobby").getChildren().iterator().next();
+        assertEquals("1500000 5000", sent.child("clock/basetime").getValue() + " " + sent.child("clock/increment").getValue());
+        started.pause().stop().destroy();
+        server.stop();
     }
 }
