@@ -9,13 +9,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
+import com.dorvinex.chessapp.helper.BoardHelper;
 import com.dorvinex.chessapp.helper.ChallengeFactory;
 import com.dorvinex.chessapp.ui.AppDialogFragment;
 import com.dorvinex.chessapp.ui.aftergame.GameOverFragment;
@@ -33,6 +37,7 @@ import com.dorvinex.chessapp.ui.random.RandomGameFragment;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Challenge;
 import com.dorvinex.chessmoves.model.Player;
+import com.dorvinex.common.views.BaseBoardView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.selmetec.analysis.ThreatAndHintService;
 import com.selmetec.challenge.ChallengeManager;
@@ -64,7 +69,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineGameTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final Player me = new Player().setPlayerId("me").setDisplayName("Me");
+    private final Player me = new Player().setPlayerId("me").setDisplayName("Mel");
     private final Player ann = new Player().setPlayerId("ann").setDisplayName("Ann");
     private String path;
 
@@ -259,5 +264,71 @@ public class OnlineGameTest {
         click(host, "Ann");
         idle(2000);
         assertTrue(String.valueOf(screen(host)), screen(host) instanceof BoardPagerFragment);
+    }
+
+    /** A move made on the phone's board: a tap on the piece, then on its square. */
+    private static void move(ScreenHost host, String from, String to) {
+        BaseBoardView view = (BaseBoardView) ((ViewGroup) host.findViewById(R.id.boardLayout)).getChildAt(0);
+        for (String square : new String[]{from, to}) {
+            int col = square.charAt(0) - 'a', row = square.charAt(1) - '1', size = view.squareSize;
+            if (view.isFlipped()) {
+                col = 7 - col;
+                row = 7 - row;
+            }
+            float x = col * size + size / 2f, y = (7 - row) * size + size / 2f;
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            idle(0);
+        }
+        idle(500);
+    }
+
+    /** The player leaves the game for the online play screen and opens it again from the ongoing tab. */
+    private void resume(ScreenHost host, Player player, String opponent) {
+        AppUtils.setPlayer(context, player);
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.content_main, RandomGameFragment.newInstance(null)).commitNow();
+        click(host, R.string.ongoing_games);
+        idle(0);
+        click(host, opponent);
+        idle(2000);
+    }
+
+    /** The position of the player's game and the number of its moves. */
+    private static String game(ScreenHost host) {
+        BoardHelper game = ReflectionHelpers.getField(((BoardPagerFragment) screen(host)).boardFragment.controller, "boardHelper");
+        return game.getFEN() + " " + game.mGame.getNumOfPlies();
+    }
+
+    /** A game left after 1.e4 e5 2.Nf3 Nc6 reopens from the ongoing tab on that position with its moves; play goes on for both. */
+    @Test
+    public void resumedGameOpensOnItsMovesAndPlayGoesOnForBoth() {
+        Challenge game = ChallengeFactory.getChallengeHandler(2, context)
+                .createChallenge(ann, me, null, 0, 10, 0, false, true, false, 0, null, null);
+        game.getGameState().setStatus(2);
+        FirebaseDatabase.getInstance().getReference("challenges").child(game.getChallengeId()).setValue(game);
+        ScreenHost[] hosts = new ScreenHost[2];
+        Player[] players = {ann, me};
+        for (int i = 0; i < 2; i++) {
+            AppUtils.setPlayer(context, players[i]);
+            hosts[i] = ScreenHost.show(new Fragment());
+            ChallengeNavigator.startGame(game, players[i], hosts[i]);
+            idle(2000);
+        }
+        move(hosts[0], "e2", "e4");
+        move(hosts[1], "e7", "e5");
+        move(hosts[0], "g1", "f3");
+        move(hosts[1], "b8", "c6");
+        String stored = "r1bqkbnr/pppp1ppp/2n5/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R w KQkq - 2 3";
+        assertEquals(stored, ScreenHost.read("challenges/" + game.getChallengeId() + "/gameState/fen").getValue());
+        resume(hosts[0], ann, "Mel");
+        resume(hosts[1], me, "Ann");
+        assertEquals(stored + " 4", game(hosts[0]));
+        assertEquals(stored + " 4", game(hosts[1]));
+        move(hosts[0], "f1", "b5");
+        String next = "r1bqkbnr/pppp1ppp/2n5/1B2p3/4P3/5N2/PPPP1PPP/RNBQK2R b KQkq - 3 3";
+        assertEquals(next + " 5", game(hosts[1]));
+        move(hosts[1], "a7", "a6");
+        assertEquals("r1bqkbnr/1ppp1ppp/p1n5/1B2p3/4P3/5N2/PPPP1PPP/RNBQK2R w KQkq - 0 4 6", game(hosts[0]));
     }
 }

@@ -103,6 +103,7 @@ public abstract class ChallengeHelper {
         localChallenge.challengeType = challenge.getChallengeType() == null ? 0 : challenge.getChallengeType();
         localChallenge.challengeId = challenge.getChallengeId();
         localChallenge.color = challenge.getColor() == null ? 0 : challenge.getColor();
+        localChallenge.pgn = challenge.getGameState() == null ? null : challenge.getGameState().getPgn();
         ClockConfig clock = challenge.getClock();
         if (clock != null) {
             localChallenge.clockConfig = new LocalClockConfig();

@@ -8,6 +8,7 @@ import com.dorvinex.chessapp.ui.boardscreen.ClockController;
 import com.dorvinex.chessmoves.model.Challenge;
 import com.dorvinex.chessmoves.model.ClockConfig;
 import com.dorvinex.chessmoves.model.GameState;
+import com.dorvinex.common.controller.PgnParser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -27,7 +28,8 @@ import chesspresso.position.Position;
  * "challenges/<id>/gameState": each writes the position and clocks after its own move, status 4
  * while its draw offer waits (the other side accepts with the result or rejects with status 2),
  * and the result (0 white won, 1 draw, 2 black won, 3 aborted) when its game ends. A lichess
- * game (mode 16) is followed and played through LichessManager instead.
+ * game (mode 16) is followed and played through LichessManager instead. The moves so far go
+ * with the position as PGN, from which a game opened again resumes.
  */
 public class OnlineGameHelper extends BoardHelper implements ValueEventListener, LichessManager.ILichessListener {
     static final int PLAYING = 2, DRAW_OFFERED = 4;
@@ -153,6 +155,7 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener,
     public void onMoveMade() {
         if (challengeRef != null && !isGameOver() && !isUserTurn()) {
             challengeRef.child("gameState").child("clocks").setValue(ClockController.getInstance().getTimes());
+            challengeRef.child("gameState").child("pgn").setValue(PgnParser.toPgn(mGame));
             challengeRef.child("gameState").child("fen").setValue(getFEN());
         } else if (isLichessGame() && !isGameOver() && !isUserTurn()) {
             LichessManager.getInstance().sendMove(gamePlay.challengeId, getLastMoveToSend());

@@ -12,6 +12,10 @@ public class GameState {
 
     private String fen;
     /**
+     * The moves so far, as PGN, so that the game can be resumed.
+     */
+    private String pgn;
+    /**
      * Remaining time per side in milliseconds, white first.
      */
     private List<Long> clocks;
@@ -34,6 +38,14 @@ public class GameState {
 
     public void setFen(String fen) {
         this.fen = fen;
+    }
+
+    public String getPgn() {
+        return pgn;
+    }
+
+    public void setPgn(String pgn) {
+        this.pgn = pgn;
     }
 
     public List<Long> getClocks() {
