@@ -522,6 +522,12 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
         AppUtils.logBreadcrumb("MA " + oriMessageTitle);
     }
 
+    /** The board screen tagged "NewBoardFragment"; the game start screen, tagged so too, is none. */
+    private BaseBoardFragment findBoardFragment() {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
+        return fragment instanceof BaseBoardFragment ? (BaseBoardFragment) fragment : null;
+    }
+
     /**
      * With no board fragment, the state change goes to the callbacks. With the pager, the pager
      * ends the call. With only NewBoardFragment, nothing beyond the sound happens.
@@ -529,7 +535,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
     @Override
     public void onVideoCallDisconnected() {
         playSound(disconnectSoundId);
-        BaseBoardFragment newBoardFragment = (BaseBoardFragment) activity.getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
+        BaseBoardFragment newBoardFragment = findBoardFragment();
         BoardPagerFragment boardPagerFragment = (BoardPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("boardpagerfragment");
         if (newBoardFragment == null && boardPagerFragment == null) {
             callbacks.onStateChanged(false, null);
@@ -542,7 +548,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
     public void onVideoCallReceived(VideoCallObj videoCallObj) {
         // A call without a player is ignored.
         if (videoCallObj.getPlayer() != null) {
-            BaseBoardFragment newBoardFragment = (BaseBoardFragment) activity.getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
+            BaseBoardFragment newBoardFragment = findBoardFragment();
             BoardPagerFragment boardPagerFragment = (BoardPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("boardpagerfragment");
             // When no NewBoardFragment is found by tag, the pager's embedded board fragment is
             // used instead.

@@ -20,6 +20,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.helper.ChallengeFactory;
 import com.dorvinex.chessapp.pojo.LocalPlayer;
+import com.dorvinex.chessapp.pojo.VideoCallObj;
+import com.dorvinex.chessapp.ui.BoardPagerFragment;
+import com.dorvinex.chessapp.ui.MainActivity;
 import com.dorvinex.chessapp.ui.VideoCallFragment;
 import com.dorvinex.chessapp.ui.boardscreen.BoardVideoFragment2;
 import com.dorvinex.chessapp.util.AppUtils;
@@ -42,11 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import standin.ScreenHost;
+import standin.StandInServer;
 
 /** Video calls with Ann, whose phone is a second client of the video SDK in her call session. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +160,56 @@ public class VideoCallTest {
         assertEquals(0, ((ViewGroup) host.findViewById(R.id.overlay_user_container)).getChildCount());
         assertEquals(View.VISIBLE, host.findViewById(R.id.player_overlay).getVisibility());
         assertSame(board, host.getSupportFragmentManager().findFragmentById(R.id.content_main));
+    }
+
+    /** A click on the visible view that shows the text (a tab's label: its tab). */
+    private static void click(MainActivity main, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        main.findViewById(R.id.content_main).findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = views.get(0);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle(2000);
+    }
+
+    /** In an online game opened from home, Ann calls: the board screen rings, I answer; her hanging up ends the call, the game stays. */
+    @Test
+    public void callDuringAnOnlineGameRingsOnTheBoardScreenAndEndsThere() throws Exception {
+        StandInServer server = StandInServer.start();
+        me.setEmail("me@example.com");
+        AppUtils.setPlayer(context, me);
+        Challenge game = ChallengeFactory.getChallengeHandler(2, context).createChallenge(ann, me, null, 0, 10, 0, false, true, false, 0, null, null);
+        game.getGameState().setStatus(2);
+        FirebaseDatabase.getInstance().getReference("challenges").child(game.getChallengeId()).setValue(game);
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
+        ScreenHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("HomeScreen") != null);
+        main.findViewById(R.id.playonline).performClick();
+        idle(0);
+        click(main, context.getString(R.string.ongoing_games));
+        click(main, "Ann");
+        BoardPagerFragment pager = (BoardPagerFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+
+        // Ann's phone rings me and waits in my call session
+        annPhone = new Session.Builder(context, "", "me").build();
+        annPhone.connect("");
+        annPhone.publish(new Publisher.Builder(context).build());
+        VideoCallObj call = new VideoCallObj();
+        call.setPlayer(ann);
+        FirebaseDatabase.getInstance().getReference("videocall/me").setValue(call);
+        idle(0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vdo_accept).getVisibility());
+        main.findViewById(R.id.vdo_accept).performClick();
+        idle(0);
+        BoardVideoFragment2 board = (BoardVideoFragment2) pager.boardFragment;
+        assertTrue(board.presenter.inCall);
+        annPhone.disconnect();
+        idle(0);
+        assertFalse(ScreenHost.read("videocall/me").exists());
+        assertFalse(board.presenter.inCall);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.player_overlay).getVisibility());
+        assertSame(pager, main.getSupportFragmentManager().findFragmentById(R.id.content_main));
+        started.pause().stop().destroy();
+        server.stop();
     }
 }
