@@ -10,7 +10,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 public class Player {
 
     private String playerId;
-    private String uid;
     private String displayName;
     private String userName;
     private String photoUrl;
@@ -39,12 +38,9 @@ public class Player {
         return this;
     }
 
+    /** The signed-in account's id, which the player id is. */
     public String getUid() {
-        return uid;
-    }
-
-    public void setUid(String uid) {
-        this.uid = uid;
+        return playerId;
     }
 
     public String getDisplayName() {

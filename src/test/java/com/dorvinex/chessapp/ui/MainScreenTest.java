@@ -324,4 +324,15 @@ public class MainScreenTest {
         assertEquals(1, pages.getCurrentItem());
         assertTrue(screen(main).getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ImportedGamesFragment));
     }
+
+    /** A puzzle card of home opens the puzzle page for the signed-in player. */
+    @Test
+    public void puzzleCardOpensThePuzzlePageOfThePlayer() throws Exception {
+        MainActivity main = start(new Intent()).get();
+        RecyclerView cards = screen(main).getView().findViewById(R.id.puzzleview);
+        cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card).performClick();
+        idle();
+        assertEquals("https://puzzles.example/apps/puzzles/puzzle?from=app&uid=ann&email=ann%40example.com&difficulty=1",
+                shadowOf((android.webkit.WebView) screen(main).getView()).getLastLoadedUrl());
+    }
 }
