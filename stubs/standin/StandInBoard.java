@@ -14,7 +14,8 @@
  * frames; "ok" on the move characteristic for each written path segment; the move a person makes on the
  * board as its piece events on the move characteristic (a lift "<square>u", a put-down "<square>d": "e2u",
  * "e4d" for e2e4), and its position as the piece part of a FEN on the status characteristic (on a move and
- * on "30#R*"); a fault as "0#<code>*" (error()); its OK button as "12-OK*" on the UART (pressOk()).
+ * on "30#R*"); a fault as "0#<code>*" (error()); its OK button as "12-OK*" on the UART (pressOk()). A board
+ * on the text protocol ("x<TEXT>z" frames) answers as told at textWrite.
  * After installing firmware it restarts: the Link drops the connection.
  */
 package standin;
@@ -158,11 +159,11 @@ public class StandInBoard {
     public void move(String fromTo) {
         String fromSquare = fromTo.substring(0, 2), toSquare = fromTo.substring(2, 4);
         int from = square(fromSquare), to = square(toSquare);
-        if (squares[to] != '.') link.send(MOVE, (toSquare + "u").getBytes(StandardCharsets.UTF_8));
-        link.send(MOVE, (fromSquare + "u").getBytes(StandardCharsets.UTF_8));
+        if (squares[to] != '.') link.send(moveChannel(), (toSquare + "u").getBytes(StandardCharsets.UTF_8));
+        link.send(moveChannel(), (fromSquare + "u").getBytes(StandardCharsets.UTF_8));
         squares[to] = squares[from];
         squares[from] = '.';
-        link.send(MOVE, (toSquare + "d").getBytes(StandardCharsets.UTF_8));
+        link.send(moveChannel(), (toSquare + "d").getBytes(StandardCharsets.UTF_8));
         sendStatus();
     }
 
@@ -191,7 +192,7 @@ public class StandInBoard {
     public void onWrite(UUID characteristic, byte[] value) {
         String text = new String(value, StandardCharsets.UTF_8);
         if (characteristic.equals(UART_RX)) {
-            frame(text);
+            if (!textWrite(text)) frame(text);
         } else if (characteristic.equals(PATH)) {
             // The robot moves along each segment (a move such as "e2e4"), then asks for the next one.
             if (text.matches("[a-h][1-8][a-h][1-8].*")) {
@@ -238,9 +239,55 @@ public class StandInBoard {
             case "32": case "36": upload.reset(); break;
             case "35": install(upload.toByteArray(), null); break;
             case "7": setPosition(body); updateReadValues(); break;
-            case "xDFUz": dfuMode = true; break; // the text protocol's DFU restart (TextCommandSender)
             default: break;
         }
+    }
+
+    // The text protocol (TextCommandSender): "x<TEXT>z" frames, written in pieces of up to 20 characters. Its
+    // handler (DeviceGattHandler) hears only the UART, so the board answers there, and a person's moves go there
+    // too: "GKS <version>" for BOARDTYPE, "2-<percent>*" for BATTERY, "15-OK*" once RSTVAR has cleared its LEDs,
+    // and "OK" once it has moved its pieces along a path (AUTORESET, the path in pieces, SIZEDONE, the move
+    // type, CODONE). CONNECTED, INVALID, OK and LIVE light its LEDs; LOCK locks it; DFU restarts it for an update.
+    public boolean textProtocol;
+    private final StringBuilder textIn = new StringBuilder();
+    private StringBuilder textPath;
+    private boolean textPathSized;
+
+    /** A write of the text protocol (false for any other write): each frame is acted on once it is whole. */
+    private boolean textWrite(String piece) {
+        if (textIn.length() == 0 && !piece.startsWith("x")) return false;
+        textIn.append(piece);
+        if (!piece.endsWith("z")) return true;
+        String text = textIn.substring(1, textIn.length() - 1);
+        textIn.setLength(0);
+        textProtocol = true;
+        switch (text) {
+            case "BOARDTYPE": uart("GKS " + firmwareVersion); break;
+            case "BATTERY": uart("2-" + battery + "*"); break;
+            case "LOCK": locked = true; break;
+            case "DFU": dfuMode = true; break;
+            case "CONNECTED": case "INVALID": case "OK": case "LIVE": ledState = text; break;
+            case "RSTVAR": case "RESTART": ledState = ""; uart("15-OK*"); break;
+            case "AUTORESET": textPath = new StringBuilder(); textPathSized = false; break;
+            case "SIZEDONE": textPathSized = true; break;
+            case "CODONE":
+                if (textPath == null) break;
+                java.util.regex.Matcher step = java.util.regex.Pattern.compile("[a-h][1-8][a-h][1-8]").matcher(textPath);
+                while (step.find()) {
+                    squares[square(step.group().substring(2))] = squares[square(step.group().substring(0, 2))];
+                    squares[square(step.group().substring(0, 2))] = '.';
+                }
+                textPath = null;
+                updateReadValues();
+                uart("OK");
+                break;
+            default: if (textPath != null && !textPathSized) textPath.append(text); break;
+        }
+        return true;
+    }
+
+    private UUID moveChannel() {
+        return textProtocol ? UART_TX : MOVE;
     }
 
     private void uart(String frame) {

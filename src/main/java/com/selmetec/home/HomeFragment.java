@@ -613,7 +613,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
                         // The version is saved on every reply, even when the check below is
                         // skipped.
-                        saveBoardVersion(version);
+                        saveBoardVersion(version, hwversion);
 
                         if (boardInfoPending) {
                             boardInfoPending = false;
@@ -1098,22 +1098,11 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         bannerLayout.setVisibility(View.GONE);
     }
 
-    /**
-     * Only boards that need a version check open the setup dialog, and only while started.
-     */
     @Override
     public void onDeviceFound(ScanResult device) {
         playDefaults.log("A", "__", "connected ");
-
-        if (BoardUtil.needsVersionCheck(device)) {
-            showSetupDialog();
-        }
     }
 
-    /**
-     * A device whose name contains "nb", in any case, always gets the non-cancelable version
-     * dialog after connecting. A null name skips it.
-     */
     @Override
     public void onBoardConnected(ScanResult device) {
         playDefaults.log("A", "__", "connected ");
@@ -1122,11 +1111,6 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         playDefaults.onDeviceConnected(getContext(), device);
         if (connectFragment != null) {
             connectFragment.connectBoard(BoardUtils.getBoardCode(device));
-        }
-        if (device.getDevice().getName() != null && device.getDevice().getName().toLowerCase().contains("nb")) {
-            DialogFragment versionDialog = new BoardVersionDialog();
-            versionDialog.setCancelable(false);
-            versionDialog.show(getChildFragmentManager(), "dialog");
         }
     }
 
@@ -1306,7 +1290,14 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
             AppUtils.log("pro board version = " + version);
             profileHelper.checkProUpdate(defaultfw, version, boardType, hwversion, player2.getPlayerId(), "1.0.12");
         }
-        saveBoardVersion(version);
+        saveBoardVersion(version, hwversion);
+        // A device whose name contains "nb", in any case, gets the non-cancelable version dialog
+        // once its versions are read and saved. A null name skips it.
+        if (device.getDevice().getName() != null && device.getDevice().getName().toLowerCase().contains("nb")) {
+            DialogFragment versionDialog = new BoardVersionDialog();
+            versionDialog.setCancelable(false);
+            versionDialog.show(getChildFragmentManager(), "dialog");
+        }
         if (boardInfoPending) {
             boardInfoPending = false;
             checkBoardVersion(version, hwversion, defaultfw);
@@ -1995,11 +1986,12 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
     }
 
     /**
-     * Keeps the board's firmware version where loadBoardPreferences and the version check read it.
+     * Keeps the board's firmware and hardware versions where loadBoardPreferences, the version
+     * check and the version dialog read them.
      */
-    void saveBoardVersion(String version) {
+    void saveBoardVersion(String version, String hwversion) {
         if (getContext() != null) {
-            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("version", version).apply();
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("version", version).putString("hwversion", hwversion).apply();
         }
     }
 

@@ -140,7 +140,7 @@ public class ProfileHelper {
     }
 
     /**
-     * The board center's check for the connected board.
+     * The board center's check for the connected board; the update keeps the version read from it.
      */
     public void checkForUpdate(String macId, String name, String boardCode, String email, String playerId,
                                String appVersion) {
@@ -148,7 +148,7 @@ public class ProfileHelper {
                 .appendQueryParameter("mac_id", macId)
                 .appendQueryParameter("name", name)
                 .appendQueryParameter("email", email);
-        request(url.build().toString(), null, null);
+        request(url.build().toString(), BleDeviceManager.getInstance().firmwareVersion, null);
     }
 
     /**

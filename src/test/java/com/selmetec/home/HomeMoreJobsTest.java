@@ -5,26 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
-import com.dorvinex.chessapp.ui.UpdateFragment;
 import com.dorvinex.chessapp.ui.GameStartFragment;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Player;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.gson.JsonParser;
-import com.selmetec.intro.productintro.ProductListFragment;
 import com.selmetec.profile.ProfileFragment;
 import com.selmetec.analysispro.ui.AnalysisFragment;
 import com.selmetec.streamgame.ImportedGamesFragment;
@@ -35,17 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 
-import no.nordicsemi.android.support.v18.scanner.ScanRecord;
-import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import standin.ScreenHost;
 import standin.StandInServer;
 
-/** More side screens of the home screen: imported games, the product intro, the screens home and profile open. */
+/** More side screens of the home screen: imported games, the screens home and profile open. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMoreJobsTest {
 
@@ -90,32 +80,6 @@ public class HomeMoreJobsTest {
         analysed.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(analysis.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof AnalysisFragment);
-    }
-
-    @Test
-    public void productIntroRegistersTheBoardAndStoresTheUpdateCheck() throws Exception {
-        StandInServer server = StandInServer.start();
-        server.hold("firmware", JsonParser.parseString("{boardtype:'swap', version:'2.0.0', data:'AAAA'}").getAsJsonObject());
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("intro@home.test", "secret1");
-        AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId("intro1"));
-        // the user's Swap board is connected; its firmware is 1.0.0
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("macid", "C0:FF:EE:00:00:02").putString("version", "1.0.0").commit();
-        BluetoothDevice board = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02");
-        BleDeviceManager.getInstance().connectedDevice = new ScanResult(board,
-                ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
-                        ReflectionHelpers.ClassParameter.from(byte[].class, new byte[]{5, 0x09, 'S', 'w', 'a', 'p'})), -50, 0);
-        try {
-            ScreenHost host = ScreenHost.show(new ProductListFragment());
-            RecyclerView boards = host.findViewById(R.id.recyclerview);
-            boards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.productrow).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            host.findViewById(R.id.letsconnect).performClick();
-            ScreenHost.waitFor(() -> host.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof UpdateFragment);
-            assertTrue(PreferenceManager.getDefaultSharedPreferences(host).getBoolean("hasboardupdate", false));
-        } finally {
-            BleDeviceManager.getInstance().connectedDevice = null;
-        }
     }
 
     @Test

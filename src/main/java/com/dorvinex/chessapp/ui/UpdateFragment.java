@@ -163,6 +163,8 @@ public class UpdateFragment extends Fragment {
         BleDeviceManager manager = BleDeviceManager.getInstance();
         if (!updateStarted && manager != null && manager.isConnected()) {
             String version = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("version", null);
+            // Every board kind restarts through its own sender; a new scan finds it in DFU mode.
+            manager.restartScan();
             BoardCommand.selectCommandForVersion(version).sendBoardAction(BoardCommand.BoardAction.dfu);
         }
     }

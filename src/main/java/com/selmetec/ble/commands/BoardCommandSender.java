@@ -210,6 +210,9 @@ public class BoardCommandSender extends BoardCommand implements BoardCommandSink
     public void sendBoardAction(BoardAction boardAction) {
 
         switch (boardAction) {
+            case dfu:
+                sendMessageAck("2#*");
+                break;
             case battery:
                 sendMessageAck("4#*");
                 break;

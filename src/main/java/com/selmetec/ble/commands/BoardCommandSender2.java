@@ -201,6 +201,9 @@ public class BoardCommandSender2 extends BoardCommand implements BoardCommandSin
     @Override
     public void sendBoardAction(BoardAction action) {
         switch (action) {
+            case dfu:
+                sendMessageAck("2#*");
+                break;
             case battery:
                 sendMessageAck("4#*");
                 break;

@@ -244,6 +244,9 @@ public class FenBoardManager extends BoardCommand implements BoardCommandSink {
         // stoppreading clear it, so the next fasterstatus is sent again. Actions without a case
         // are ignored.
         switch (action) {
+            case dfu:
+                sendProCommand("2#*");
+                break;
             case readboardconfig:
                 fasterStatusEnabled = false;
                 readConfigFile();

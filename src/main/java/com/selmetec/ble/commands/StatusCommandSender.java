@@ -276,6 +276,9 @@ public class StatusCommandSender extends BoardCommand implements BoardCommandSin
 
         Log.d("SelmetecStatusHandler", "sendCommand: " + boardAction);
         switch (boardAction) {
+            case dfu:
+                sendProCommand("2#*");
+                break;
             case fasterstatus:
                 // "30#500*" goes out only when polling is off. Repeated fasterstatus calls send
                 // nothing until readboardconfig, slowerstatus or stoppreading clear the flag.

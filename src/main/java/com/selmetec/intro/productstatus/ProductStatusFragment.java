@@ -1,6 +1,7 @@
 package com.selmetec.intro.productstatus;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,25 +9,30 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valledor.chess.R;
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
+import com.dorvinex.chessapp.ui.BoardConnectionFragment;
 import com.dorvinex.chessapp.ui.UpdateFragment;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.selmetec.intro.productintro.ProductItem;
 
 import java.util.List;
 
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+
 /**
  * Last step of the board setup: the four status steps (permissions, board found, activation,
- * firmware check) while ProductStatusViewModel registers the board and checks its firmware. An
- * available update opens the update screen; an up-to-date board returns to the home screen.
+ * firmware check). Unless a board is connected, it checks the permissions, scans and connects as
+ * the home screen's connect button does; once the board's versions are read, ProductStatusViewModel
+ * registers the board and checks its firmware. An available update opens the update screen; an
+ * up-to-date board returns to the home screen.
  */
-public class ProductStatusFragment extends Fragment implements ProductStatusView {
+public class ProductStatusFragment extends BoardConnectionFragment implements ProductStatusView {
 
     private ProductStatusViewModel viewModel;
     private ProductItem product;
@@ -65,8 +71,55 @@ public class ProductStatusFragment extends Fragment implements ProductStatusView
         root.addView(boardName);
         root.addView(list);
         showProductInfo(product);
-        viewModel.checkFirmwareUpdate(getContext(), viewModel.currentProduct(getContext()));
+        if (BleDeviceManager.getInstance().isConnected()) {
+            viewModel.checkFirmwareUpdate(getContext(), viewModel.currentProduct(getContext()));
+        } else if (AppUtils.checkBlePermissions(getContext(), (AppCompatActivity) getActivity())) {
+            getMainActivity().isRunning = true;
+            initDfu();
+        }
         return root;
+    }
+
+    @Override
+    public void connectToDevice(ScanResult device) {
+        BleDeviceManager.getInstance().connectToDevice(device);
+    }
+
+    @Override
+    protected void onDfuStart() {
+    }
+
+    /** The permissions are there: the scan step runs. */
+    @Override
+    public void onScanStarted() {
+        steps.get(0).setStatus(StatusItem.ProcessStatus.success);
+        steps.get(1).setStatus(StatusItem.ProcessStatus.ongoing);
+        adapter.notifyDataSetChanged();
+    }
+
+    /** Connected: the permission and scan steps are done. */
+    @Override
+    public void onBoardConnected(ScanResult device) {
+        steps.clear();
+        steps.addAll(viewModel.buildStatusSteps(getContext(), true));
+        adapter.notifyDataSetChanged();
+    }
+
+    /** The board's versions are read: they are kept, then the board is registered and checked. */
+    @Override
+    public void onBoardInfo(String boardName, String version, String boardId, String hardwareVersion) {
+        super.onBoardInfo(boardName, version, boardId, hardwareVersion);
+        if (isResumed()) {
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("version", version)
+                    .putString("hwversion", hardwareVersion).apply();
+            viewModel.checkFirmwareUpdate(getContext(), viewModel.currentProduct(getContext()));
+        }
+    }
+
+    /** The scan found no board, or the board could not be connected. */
+    @Override
+    public void onBoardConnectionFailed(boolean deviceConnected, String deviceName) {
+        showConnectionError();
     }
 
     /** Registration is done: the board is activated and its firmware is being checked. */

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -227,7 +228,29 @@ public class BoardConnectJobsTest {
     public void boardNamedNbShowsTheVersionDialog() {
         connect(new BoardLink("nb", ADDRESS));
         assertTrue(BleDeviceManager.getInstance().isConnected());
-        assertNotNull(shown(BoardVersionDialog.class, home().getChildFragmentManager().getFragments()));
+        // once, with the versions read from the board
+        assertEquals(1, home().getChildFragmentManager().getFragments().stream().filter(f -> f instanceof BoardVersionDialog).count());
+        DialogFragment dialog = shown(BoardVersionDialog.class, home().getChildFragmentManager().getFragments());
+        String info = ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(info, info.contains("Firmware: 4.0.2") && info.contains("Hardware: 1.0"));
+    }
+
+    @Test
+    public void textProtocolBoardTellsItsVersionAndTakesCommands() {
+        BoardLink link = new BoardLink("Square Off", ADDRESS);
+        link.board.firmwareVersion = "3.9.0";
+        connect(link);
+        // told that it is connected (its LEDs show it) and asked for its type, it answers with its version
+        assertEquals("CONNECTED", link.board.ledState);
+        assertEquals("3.9.0", BleDeviceManager.getInstance().firmwareVersion);
+        // the board center locks it
+        home().getView().findViewById(R.id.connectbutton).performClick();
+        idle(0);
+        home().getView().findViewById(R.id.locktheboard).performClick();
+        idle(0);
+        ((ViewGroup) home().getView()).getChildAt(1).performClick();
+        idle(0);
+        assertTrue(link.board.locked);
     }
 
     @Test

@@ -9,20 +9,24 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvinex.chessapp.async.ErrorLogUploadTask;
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.ui.MainActivity;
+import com.dorvinex.chessapp.ui.UpdateFragment;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Player;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selmetec.ble.message.ErrorLogger;
 import com.selmetec.home.UserConfigManager;
 import com.valledor.chess.R;
@@ -114,6 +118,42 @@ public class BoardScreensTest {
         idle(8000);
         assertTrue(BleDeviceManager.getInstance().isConnected());
         assertEquals("BoardSetupFragment", home().getClass().getSimpleName());
+        // its three steps, in words
+        assertEquals(app.getString(R.string.setup_remove_screw), ((TextView) home().getView().findViewById(R.id.firstindex)).getText().toString());
+        assertEquals(app.getString(R.string.setup_switch_on_board), ((TextView) home().getView().findViewById(R.id.secondindex)).getText().toString());
+        assertEquals(app.getString(R.string.setup_place_pieces), ((TextView) home().getView().findViewById(R.id.thirdindex)).getText().toString());
+    }
+
+    @Test
+    public void productIntroConnectsThenRegistersAndChecksTheBoard() throws Exception {
+        // Ann's account, with her player record as the app loads it on signing in
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
+        FirebaseDatabase.getInstance().getReference("users/ann/playerinfo").setValue(AppUtils.getPlayer(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isboardregistered", false).commit();
+        server.hold("firmware", JsonParser.parseString("{boardtype:'pro', version:'4.1.0', data:'AAAA'}").getAsJsonObject());
+        BoardLink link = new BoardLink("ghostsqf", "C0:FF:EE:00:00:01");
+        // no board registered: the connect button opens the product list, a product its set-up steps
+        connectButton();
+        RecyclerView products = main.get().findViewById(R.id.recyclerview);
+        products.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.productrow).performClick();
+        idle(0);
+        main.get().findViewById(R.id.letsconnect).performClick();
+        idle(0);
+        idle(8000); // it scans from the start of the screen
+        // the scan finds no board: the steps tell that it is not connected
+        RecyclerView steps = (RecyclerView) ((ViewGroup) home().getView()).getChildAt(2);
+        assertEquals(app.getString(R.string.not_connected), ((TextView) steps.getChildAt(3).findViewById(R.id.subprocessbname)).getText().toString());
+        // again with the board switched on: it is connected, registered and checked; its update restarts it for DFU
+        main.get().onBackPressed();
+        idle(0);
+        main.get().findViewById(R.id.letsconnect).performClick();
+        idle(0);
+        link.advertise();
+        ScreenHost.waitFor(() -> home() instanceof UpdateFragment);
+        assertTrue(BleDeviceManager.getInstance().isConnected());
+        List<JsonObject> boards = ReflectionHelpers.callInstanceMethod(server, "list", ReflectionHelpers.ClassParameter.from(String.class, "board"));
+        assertEquals("C0:FF:EE:00:00:01", boards.get(0).get("board_id").getAsString());
+        assertTrue(link.board.dfuMode);
     }
 
     @Test

@@ -117,7 +117,11 @@ public class BoardUpdateJobsTest {
 
     /** Starts the main screen, taps connect and lets the one board found connect. */
     private void connect(String name) {
-        link = new BoardLink(name, ADDRESS);
+        connect(new BoardLink(name, ADDRESS));
+    }
+
+    private void connect(BoardLink board) {
+        link = board;
         BoardLink.serveUartService(app);
         main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         idle(0);
@@ -170,8 +174,37 @@ public class BoardUpdateJobsTest {
         connect("Square Off");
         click(R.id.connectbutton);
         click(R.id.firmwareupgraderow);
+        restartsIntoDfuAndGetsTheFirmware(zip);
+        TextView status = (TextView) ((ViewGroup) screen().getView()).getChildAt(0);
+        dfuBroadcast(40);
+        assertTrue(status.getText().toString(), status.getText().toString().contains("40%"));
+        dfuBroadcast(DfuBaseService.PROGRESS_COMPLETED);
+        assertEquals("Firmware updated", status.getText().toString());
+    }
+
+    @Test
+    public void dfuUpdateRestartsEachBoardKindThroughItsOwnSender() throws Exception {
+        byte[] zip = "firmware 4.1.0".getBytes(StandardCharsets.UTF_8);
+        // BoardCommandSender (Neoz, GKSX), StatusCommandSender (Swap, Neo, Nb, Pro 3.0.5), BoardCommandSender2 (those on 2.3.5)
+        for (String[] kind : new String[][]{{"Neoz", "4.0.2", "GKS"}, {"Neo", "4.0.2", "neo"}, {"Swap", "2.3.5", "swap"}}) {
+            server.hold("firmware", fw(kind[2], "4.1.0", zip));
+            BoardLink board = new BoardLink(kind[0], ADDRESS);
+            board.board.firmwareVersion = kind[1];
+            board.board.setBattery(80); // its version characteristic follows
+            connect(board);
+            click(R.id.connectbutton);
+            click(R.id.firmwareupgraderow);
+            restartsIntoDfuAndGetsTheFirmware(zip);
+            release();
+            main = null;
+            signIn();
+        }
+    }
+
+    /** The update screen has restarted the board: it comes back in DFU mode, and the DFU service gets the firmware for it. */
+    private void restartsIntoDfuAndGetsTheFirmware(byte[] zip) throws Exception {
         assertEquals("UpdateFragment", screen().getClass().getSimpleName());
-        assertTrue(link.board.dfuMode);
+        assertTrue(link.board.name(), link.board.dfuMode);
         // the board restarts into its boot loader: the link drops and it advertises as DfuTarg
         shadowOf(BleDeviceManager.getInstance().getUartService().gatt).notifyDisconnection(ADDRESS);
         idle(100);
@@ -185,11 +218,6 @@ public class BoardUpdateJobsTest {
         });
         assertEquals(ADDRESS, dfu[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertArrayEquals(zip, Files.readAllBytes(new File(dfu[0].getStringExtra(DfuBaseService.EXTRA_FILE_PATH)).toPath()));
-        TextView status = (TextView) ((ViewGroup) screen().getView()).getChildAt(0);
-        dfuBroadcast(40);
-        assertTrue(status.getText().toString(), status.getText().toString().contains("40%"));
-        dfuBroadcast(DfuBaseService.PROGRESS_COMPLETED);
-        assertEquals("Firmware updated", status.getText().toString());
     }
 
     /** What the DFU service broadcasts while it sends the image (the DFU protocol itself is the board's part). */
@@ -221,6 +249,8 @@ public class BoardUpdateJobsTest {
         assertEquals("VERSION 4.1.0", text(R.id.currentversion));
         // one update: logged once as started (0), then as done (16)
         assertEquals(List.of("0", "16"), logged());
+        // with the version read from the board as the one it replaces
+        assertEquals(List.of("4.0.2", "4.0.2"), logged("currentFwVer"));
         assertEquals(2, main.get().getSupportFragmentManager().getBackStackEntryCount());
         click(R.id.home);
         assertEquals("HomeFragment", screen().getClass().getSimpleName());
@@ -237,8 +267,12 @@ public class BoardUpdateJobsTest {
     }
 
     private List<String> logged() {
+        return logged("status");
+    }
+
+    private List<String> logged(String field) {
         List<JsonObject> log = ReflectionHelpers.callInstanceMethod(server, "list", ReflectionHelpers.ClassParameter.from(String.class, "fwupdate"));
-        return log.stream().map(l -> l.get("status").getAsString()).collect(Collectors.toList());
+        return log.stream().map(l -> l.get(field).getAsString()).collect(Collectors.toList());
     }
 
     @Test
