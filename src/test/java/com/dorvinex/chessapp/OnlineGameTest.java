@@ -331,4 +331,23 @@ public class OnlineGameTest {
         move(hosts[1], "a7", "a6");
         assertEquals("r1bqkbnr/1ppp1ppp/p1n5/1B2p3/4P3/5N2/PPPP1PPP/RNBQK2R w KQkq - 0 4 6", game(hosts[0]));
     }
+
+    /** On a board that is set up before a game, a game opened again from the ongoing tab is set up on its stored position. */
+    @Test
+    public void resumedGameIsSetUpOnTheBoardOnItsStoredPosition() {
+        BoardLink link = new BoardLink("ghostsqf", "C0:FF:EE:00:00:05");
+        link.connectManager((Application) context);
+        Challenge game = ChallengeFactory.getChallengeHandler(2, context)
+                .createChallenge(ann, me, null, 0, 10, 0, false, true, false, 0, null, null);
+        String stored = "rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq - 0 2";
+        game.getGameState().setStatus(2);
+        game.getGameState().setFen(stored);
+        FirebaseDatabase.getInstance().getReference("challenges").child(game.getChallengeId()).setValue(game);
+        AppUtils.putBoolean("ishowtoplaydialogshown", true, context);
+        ScreenHost host = ScreenHost.show(new Fragment());
+        resume(host, ann, "Mel");
+        Fragment setup = screen(host).getChildFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof OngoingGameFragment).findFirst().get().getChildFragmentManager().findFragmentByTag("dialog");
+        assertEquals(stored, setup.getArguments().getString("fen"));
+    }
 }

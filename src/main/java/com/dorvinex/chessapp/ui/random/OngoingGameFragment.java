@@ -157,16 +157,19 @@ public class OngoingGameFragment extends Fragment implements OngoingGameHelper.O
 
     /**
      * Opens the game, as the home screen starts a challenge: a board that needs it sets up the
-     * start position first, boards that only need the start command get it.
+     * game's position first (14#2* unless it is the start position), boards that only need the
+     * start command get it.
      */
     private void openGame(Challenge challenge) {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         ScanResult board = BleDeviceManager.getInstance().connectedDevice;
+        String position = challenge.getGameState().getFen() != null ? challenge.getGameState().getFen() : ChallengeHelper.START_FEN;
         if (BoardUtil.needsBoardSetup(board) || BoardUtil.needsStartCommand(board)) {
-            BoardCommand.getInstance(MainActivity.defaultLabel).sendCommand("14#1*");
+            boolean start = !BoardUtil.needsBoardSetup(board) || position.equals(ChallengeHelper.START_FEN);
+            BoardCommand.getInstance(MainActivity.defaultLabel).sendCommand(start ? "14#1*" : "14#2*");
         }
         if (BoardUtil.needsBoardSetup(board)) {
-            ActualBoardSetupScreen.newInstance(ChallengeHelper.START_FEN, (play, fen) -> ChallengeNavigator.startGame(challenge, player, activity))
+            ActualBoardSetupScreen.newInstance(position, (play, fen) -> ChallengeNavigator.startGame(challenge, player, activity))
                     .show(getChildFragmentManager(), "dialog");
         } else {
             ChallengeNavigator.startGame(challenge, player, activity);
