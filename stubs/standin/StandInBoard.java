@@ -13,8 +13,8 @@
  * Frames from the board: "1#<id>*" on the UART for "1#*"; "4#<mV>*" and "22#<V>*" for the battery
  * frames; "ok" on the move characteristic for each written path segment; the move a person makes on the
  * board as its piece events on the move characteristic (a lift "<square>u", a put-down "<square>d": "e2u",
- * "e4d" for e2e4), and its position as the piece part of a FEN on the status characteristic (on a move and
- * on "30#R*"); a fault as "0#<code>*" (error()); its OK button as "12-OK*" on the UART (pressOk()).
+ * "e4d" for e2e4), and its status (status()) on the status characteristic (on a move and on a "30#...*"
+ * request); a fault as "0#<code>*" (error()); its OK button as "12-OK*" on the UART (pressOk()).
  * After installing firmware it restarts: the Link drops the connection.
  */
 package standin;
@@ -184,7 +184,14 @@ public class StandInBoard {
 
     private void sendStatus() {
         updateReadValues();
-        link.send(STATUS, position().getBytes(StandardCharsets.UTF_8));
+        link.send(STATUS, status().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Its status as its sensors report it: a character a square, a8 first, '1' where a piece stands, else '0'. */
+    private String status() {
+        StringBuilder status = new StringBuilder();
+        for (char c : squares) status.append(c == '.' ? '0' : '1');
+        return status.toString();
     }
 
     /** A write of the app to one of the board's characteristics. */
@@ -229,7 +236,7 @@ public class StandInBoard {
             case "5": locked = true; break;
             case "11": buzzer = body; break;
             case "14": case "27": case "26": case "30":
-                if ("R".equals(body)) sendStatus();
+                if ("30".equals(code)) sendStatus(); // "30#R*", "30#500*", "30#2000*": it is sent on each change too
                 else ledState = frame;
                 break;
             case "25": case "0": leds = body; break;
@@ -277,7 +284,7 @@ public class StandInBoard {
                 Byte.parseByte(fw[0]), Byte.parseByte(fw[1]), Byte.parseByte(fw[2])});
         find(BATTERY).setValue(new byte[]{(byte) battery});
         find(CONFIG).setValue((buzzer + "," + speed).getBytes(StandardCharsets.UTF_8));
-        find(STATUS).setValue(position().getBytes(StandardCharsets.UTF_8));
+        find(STATUS).setValue(status().getBytes(StandardCharsets.UTF_8));
         find(MOVE).setValue(new byte[0]);
     }
 

@@ -11,6 +11,7 @@ import com.dorvinex.chessapp.ble.dfu.FirmwareUtils;
 import com.dorvinex.chessapp.pojo.EngineGamePlay;
 import com.dorvinex.chessapp.pojo.LocalClockConfig;
 import com.dorvinex.chessapp.pojo.LocalPlayer;
+import com.dorvinex.chessapp.ui.OnlineChallengeCreator;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Player;
 import com.dorvinex.common.util.PrefsUtil;
@@ -211,6 +212,8 @@ public class EngineSettingsController {
             gamePlay.pgn = previous.pgn;
         }
         gamePlay.mode = 1;
+        // its own id, as a face-to-face game has: the game-over screen sends it to the backend
+        gamePlay.challengeId = OnlineChallengeCreator.generateId();
         gamePlay.isAutoAi = auto;
         gamePlay.isUserWhite = !black;
 

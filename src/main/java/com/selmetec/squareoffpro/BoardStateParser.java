@@ -3,8 +3,9 @@ package com.selmetec.squareoffpro;
 import com.selmetec.util.BoardStateUtil;
 
 /**
- * What stands on the board, as the piece part of a FEN (a8 first), from a FEN or from the
- * board's status report, so that the two can be compared.
+ * Where pieces stand, as a board status (MoveHelper's: a character a square, a8 first, '1' for a
+ * piece, '0' for none), from a FEN or from the board's status report, so that the two can be
+ * compared.
  */
 public class BoardStateParser {
     private static final BoardStateParser instance = new BoardStateParser();
@@ -15,10 +16,10 @@ public class BoardStateParser {
 
     /** Null for no FEN. */
     public String getBoardStateFromFen(String fen) {
-        return fen == null ? null : fen.trim().split(" ")[0];
+        return fen == null ? null : MoveHelper.getInstance().fenToBoardStatus(fen);
     }
 
     public String getBoardStateFromStatus(String status) {
-        return BoardStateUtil.getInstance().parseStatus(status);
+        return MoveHelper.getInstance().normalizeBoardStatus(BoardStateUtil.getInstance().parseStatus(status));
     }
 }

@@ -23,7 +23,7 @@ public class BoardUtill {
     public List<String> getPiecenSquare(List<String> diff) {
         List<String> squares = new ArrayList<>();
         for (String square : diff) {
-            if (square.charAt(2) != '.') {
+            if (square.charAt(2) != '0') {
                 squares.add(square.substring(0, 2));
             }
         }

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -24,6 +26,7 @@ import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Player;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonParser;
+import com.selmetec.analysis.ThreatAndHintService;
 import com.selmetec.intro.productintro.ProductListFragment;
 import com.selmetec.profile.ProfileFragment;
 import com.selmetec.analysispro.ui.AnalysisFragment;
@@ -32,12 +35,14 @@ import com.valledor.chess.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 
 import no.nordicsemi.android.support.v18.scanner.ScanRecord;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
@@ -54,6 +59,11 @@ public class HomeMoreJobsTest {
 
     @Test
     public void importedGameIsListedAndStreamsToTheBoard() throws Exception {
+        // a signed-in player, and the analysis service that the board screen binds, as Android would bind it
+        AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId("ann").setDisplayName("Ann"));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ThreatAndHintService.class),
+                Robolectric.buildService(ThreatAndHintService.class).create().get().onBind(null));
         ImportedGamesFragment games = new ImportedGamesFragment();
         ScreenHost host = ScreenHost.show(games);
         // "+" opens the import sheet; the user picks a PGN file (the picker's reply comes back as request 0)
@@ -82,6 +92,10 @@ public class HomeMoreJobsTest {
         stream.getView().findViewById(R.id.play_now).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof GameStartFragment);
+        // then the game's board screen, with its menu (resign, ...) and its moves
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        View board = host.getSupportFragmentManager().findFragmentById(R.id.content_main).getView();
+        assertTrue(board.findViewById(R.id.powerbtn).isShown() && board.findViewById(R.id.recyclerview).isShown());
 
         // the analysis tab's list opens the same game for analysis
         ScreenHost analysis = ScreenHost.show(ImportedGamesFragment.Companion.newInstance(false));

@@ -25,7 +25,8 @@ public class EvaluationBarView extends View {
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params != null) {
             params.height = height;
-            setLayoutParams(params);
+            // called while the board is laid out: a new layout pass, after this one
+            post(() -> setLayoutParams(params));
         }
     }
 

@@ -105,7 +105,8 @@ public class BoardStandInTest {
         link.board.move("e2e4");
         idle(0);
         assertEquals("e4d", broadcasts.get("on.move.action"));
-        assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR", broadcasts.get("com.selmetec.boardstatus"));
+        assertEquals("11111111" + "11111111" + "00000000" + "00000000" + "00001000" + "00000000" + "11110111" + "11111111",
+                broadcasts.get("com.selmetec.boardstatus"));
     }
 
     @Test
@@ -130,6 +131,6 @@ public class BoardStandInTest {
         manager.startProStatusHandler();
         idle(100);
         manager.stopProStatusHandler();
-        assertEquals("8/8/8/8/8/8/8/K6k", broadcasts.get("com.selmetec.boardstatus"));
+        assertEquals("00000000".repeat(7) + "10000001", broadcasts.get("com.selmetec.boardstatus"));
     }
 }

@@ -174,7 +174,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
                 fragment = new PlainBoardFragment();
                 break;
             case 7:
-                fragment = new PlainBoardFragment();
+                fragment = new ResignFragment();
                 break;
             case 8:
                 fragment = new PlainBoardFragment();
@@ -189,7 +189,7 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
                 fragment = new BoardFragment2();
                 break;
             case 12:
-                fragment = new StandardBoardFragment();
+                fragment = new BoardFragment();
                 break;
             case 14:
                 fragment = new BoardVideoFragment2();

@@ -2243,9 +2243,9 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
 
 
     /**
-     * While minimised, board move hints are enabled and the clock times are set again. Expanding
-     * resumes the clock of an online game with 1. getTimes must hold two entries when the first is
-     * non-null.
+     * While minimised, board move hints are enabled and the clock times are set again, which holds
+     * both clocks. Expanding resumes the clock of an online game with 1, of another game where it
+     * stopped. getTimes must hold two entries when the first is non-null.
      */
     private void toggleParkingMode() {
 
@@ -2253,6 +2253,8 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
             if (ClockController.getInstance() != null) {
                 if (boardHelper instanceof OnlineGameHelper) {
                     ((OnlineGameHelper) boardHelper).resumeClock(1);
+                } else {
+                    ClockController.getInstance().restart();
                 }
             }
             boardMinimized = false;

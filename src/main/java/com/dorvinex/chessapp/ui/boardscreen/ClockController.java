@@ -53,7 +53,10 @@ public class ClockController {
         this.listener = listener;
     }
 
+    /** New times hold both clocks: update (or restart) runs one again. */
     public void setTimes(long white, long black) {
+        handler.removeCallbacks(tick);
+        running = false;
         whiteTime = white;
         blackTime = black;
         report();

@@ -7,7 +7,7 @@ import chesspresso.Chess;
 import chesspresso.move.Move;
 
 /**
- * The board screen for a game against the engine or a puzzle: screen moves only on the user's
+ * The board screen for a game against the engine: screen moves only on the user's
  * turn, and the opponent's last move lit on a connected board.
  */
 public class StandardBoardFragment extends BaseBoardFragment {

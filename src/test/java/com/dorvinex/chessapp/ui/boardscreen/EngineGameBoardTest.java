@@ -131,4 +131,18 @@ public class EngineGameBoardTest {
         idle(500);
         assertEquals("S:bl", link.board.leds);
     }
+
+    /** A move the app refuses, taken back on the board: the next move is played. */
+    @Test
+    public void aWrongBoardMoveTakenBackLetsTheGameGoOn() throws Exception {
+        BaseBoardFragment board = boardGame();
+        BoardHelper helper = board.controller.boardHelper;
+        link.board.move("e2e5"); // not a legal move
+        idle(1500);
+        assertEquals(0, helper.mGame.getTotalNumOfPlies());
+        link.board.move("e5e2"); // the pawn put back
+        idle(1500);
+        link.board.move("e2e4");
+        await(() -> helper.mGame.getTotalNumOfPlies() == 2 && helper.isUserTurn());
+    }
 }

@@ -2,6 +2,7 @@ package com.dorvinex.chessapp.ui.boardscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,9 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Set;
 
 import standin.ScreenHost;
 import standin.StandInServer;
@@ -280,6 +284,8 @@ public class EngineGameTest {
         click(board.getView(), R.id.powerbtn);
         DialogFragment actions = (DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog");
         assertEquals(View.VISIBLE, actions.getDialog().findViewById(R.id.abortgame).getVisibility());
+        // no draw offer: nothing answers one in a game against the engine
+        assertFalse(actions.getDialog().findViewById(R.id.draw).isShown());
         actions.getDialog().findViewById(R.id.resign_game).performClick();
         idle(500);
         GameOverPojo over = gameOver(activity);
@@ -297,11 +303,58 @@ public class EngineGameTest {
         GameOverPojo over = gameOver(activity);
         assertEquals(BoardHelper.CHECKMATE, over.subResult);
         assertEquals(1, over.userResult);
+        // the game has an id: its favourite reaches the backend under it
+        assertNotNull(over.challengeId);
+        click(current(activity).getView(), R.id.favicon);
+        Set<String> favourites = ReflectionHelpers.getField(StandInServer.start(), "favourites");
+        ScreenHost.waitFor(() -> favourites.contains(over.challengeId + (over.isFromP1 ? ":p1" : ":p2")));
         click(current(activity).getView(), R.id.rematch);
         assertTrue(current(activity) instanceof EngineGameSettingFragment);
         BaseBoardFragment again = play(activity);
         assertTrue(again.controller.boardHelper.isUserWhite());
         assertEquals(1, again.controller.gamePlay.black.difficulty);
         assertEquals(300000, ((EngineGamePlay) again.controller.gamePlay).clockConfig.basetime);
+    }
+
+    /** On a 360x640dp phone the board is a square as wide as the screen, all on it, and no call views show. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void boardFillsTheScreenWidthWithoutCallViews() throws Exception {
+        MainActivity activity = playWithAi(DialogInterface.BUTTON_POSITIVE);
+        idle(2000);
+        BaseBoardFragment board = (BaseBoardFragment) current(activity);
+        View screen = activity.getWindow().getDecorView(), square = board.views.boardView;
+        int[] at = new int[2];
+        square.getLocationInWindow(at);
+        assertEquals(screen.getWidth(), square.getWidth());
+        assertEquals(square.getWidth(), square.getHeight());
+        assertTrue(at[1] + square.getHeight() <= screen.getHeight());
+        assertFalse(board.views.callControls.isShown());
+        assertFalse(board.views.overlayScreen.isShown());
+    }
+
+    private static int seconds(TextView clock) {
+        String[] mmss = clock.getText().toString().split(":");
+        return Integer.parseInt(mmss[0]) * 60 + Integer.parseInt(mmss[1]);
+    }
+
+    /** The action menu's pause holds the clock; its "play the game" runs it again. */
+    @Test
+    public void pauseHoldsTheClockAndPlayRunsItAgain() throws Exception {
+        MainActivity activity = settingsFromHome();
+        click(current(activity).getView(), R.id.gameclock);
+        BaseBoardFragment board = play(activity);
+        click(board.getView(), R.id.powerbtn);
+        ((DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.pausegame).performClick();
+        idle(100);
+        int paused = seconds(board.views.whiteTime);
+        idle(5000);
+        assertEquals(paused, seconds(board.views.whiteTime));
+        click(board.getView(), R.id.powerbtn);
+        Button play = ((DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.pausegame);
+        assertEquals(activity.getString(R.string.play_the_game), play.getText().toString());
+        play.performClick();
+        idle(3500);
+        assertEquals(paused - 3, seconds(board.views.whiteTime));
     }
 }
