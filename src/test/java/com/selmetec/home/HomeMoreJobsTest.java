@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -18,6 +20,7 @@ import com.dorvinex.chessapp.ui.GameStartFragment;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Player;
 import com.google.firebase.auth.FirebaseAuth;
+import com.selmetec.analysis.ThreatAndHintService;
 import com.selmetec.profile.ProfileFragment;
 import com.selmetec.analysispro.ui.AnalysisFragment;
 import com.selmetec.streamgame.ImportedGamesFragment;
@@ -25,11 +28,13 @@ import com.valledor.chess.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 
 
 import standin.ScreenHost;
@@ -44,6 +49,11 @@ public class HomeMoreJobsTest {
 
     @Test
     public void importedGameIsListedAndStreamsToTheBoard() throws Exception {
+        // a signed-in player, and the analysis service that the board screen binds, as Android would bind it
+        AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId("ann").setDisplayName("Ann"));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ThreatAndHintService.class),
+                Robolectric.buildService(ThreatAndHintService.class).create().get().onBind(null));
         ImportedGamesFragment games = new ImportedGamesFragment();
         ScreenHost host = ScreenHost.show(games);
         // "+" opens the import sheet; the user picks a PGN file (the picker's reply comes back as request 0)
@@ -72,6 +82,10 @@ public class HomeMoreJobsTest {
         stream.getView().findViewById(R.id.play_now).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof GameStartFragment);
+        // then the game's board screen, with its menu (resign, ...) and its moves
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        View board = host.getSupportFragmentManager().findFragmentById(R.id.content_main).getView();
+        assertTrue(board.findViewById(R.id.powerbtn).isShown() && board.findViewById(R.id.recyclerview).isShown());
 
         // the analysis tab's list opens the same game for analysis
         ScreenHost analysis = ScreenHost.show(ImportedGamesFragment.Companion.newInstance(false));
