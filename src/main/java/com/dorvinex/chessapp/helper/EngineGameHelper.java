@@ -127,7 +127,8 @@ public class EngineGameHelper extends BoardHelper implements EngineEvents.Listen
     }
 
     private void playEngineMove(String bestMove) {
-        if (isGameOver() || isUserTurn()) {
+        // engine null: the game screen closed (cleanup) while the engine was thinking
+        if (engine == null || isGameOver() || isUserTurn()) {
             return;
         }
         short move = findMove(mGame.getPosition(), bestMove);
