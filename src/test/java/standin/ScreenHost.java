@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.dorvinex.common.views.BaseBoardView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -65,5 +68,18 @@ public class ScreenHost extends AppCompatActivity {
         });
         shadowOf(Looper.getMainLooper()).idle();
         return node[0];
+    }
+
+    /** A tap on a square of a board view as the user sees it (a flipped board has a8 at the bottom right). */
+    public static void tap(BaseBoardView view, String square) {
+        int col = square.charAt(0) - 'a', row = square.charAt(1) - '1', size = view.squareSize;
+        if (view.isFlipped()) {
+            col = 7 - col;
+            row = 7 - row;
+        }
+        float x = col * size + size / 2f, y = (7 - row) * size + size / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -9,8 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -270,15 +268,7 @@ public class OnlineGameTest {
     private static void move(ScreenHost host, String from, String to) {
         BaseBoardView view = (BaseBoardView) ((ViewGroup) host.findViewById(R.id.boardLayout)).getChildAt(0);
         for (String square : new String[]{from, to}) {
-            int col = square.charAt(0) - 'a', row = square.charAt(1) - '1', size = view.squareSize;
-            if (view.isFlipped()) {
-                col = 7 - col;
-                row = 7 - row;
-            }
-            float x = col * size + size / 2f, y = (7 - row) * size + size / 2f;
-            long t = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            ScreenHost.tap(view, square);
             idle(0);
         }
         idle(500);

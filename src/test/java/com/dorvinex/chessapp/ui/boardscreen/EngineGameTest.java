@@ -142,17 +142,7 @@ public class EngineGameTest {
 
     /** A tap on a square of the board view as the user sees it. */
     private static void tap(BaseBoardFragment board, String square) {
-        View view = board.views.boardView;
-        int size = board.views.boardView.squareSize;
-        int col = square.charAt(0) - 'a', row = square.charAt(1) - '1';
-        if (board.views.boardView.isFlipped()) {
-            col = 7 - col;
-            row = 7 - row;
-        }
-        float x = col * size + size / 2f, y = (7 - row) * size + size / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ScreenHost.tap(board.views.boardView, square);
         idle(50);
     }
 
