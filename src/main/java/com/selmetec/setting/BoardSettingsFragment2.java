@@ -680,11 +680,13 @@ public class BoardSettingsFragment2 extends BoardConnectionFragment implements P
 
   @Override
   public void onBoardInfo(String boardName, String version, String macId, String hardwareId) {
-    // Board info means the connection is live. Registration, skipped in loadStatus while
-    // disconnected, is started here. It is guarded by getContext() because the callback may arrive
-    // after the fragment is detached.
-    refreshConnection();
+    // Board info means the connection is live. The versions read are kept where buildStatus and the
+    // update check read them. Registration, skipped in loadStatus while disconnected, is started
+    // here. It is guarded by getContext() because the callback may arrive after the fragment is
+    // detached.
     if (getContext() != null) {
+      PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("version", version).putString("hwversion", hardwareId).apply();
+      refreshConnection();
       ProductItem item = productStatusPresenter.currentProduct(getContext());
       productStatusPresenter.startRegistration(getContext(), getActivity(), item);
     }

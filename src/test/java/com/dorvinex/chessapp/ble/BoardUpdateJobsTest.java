@@ -201,6 +201,27 @@ public class BoardUpdateJobsTest {
         }
     }
 
+    @Test
+    public void boardCenterShowsTheVersionOfTheBoardUpdatedThroughIt() throws Exception {
+        byte[] zip = "firmware 4.1.0".getBytes(StandardCharsets.UTF_8);
+        server.hold("firmware", fw("neo", "4.1.0", zip));
+        connect("Neo");
+        click(R.id.connectbutton);
+        click(R.id.firmwareupgraderow);
+        restartsIntoDfuAndGetsTheFirmware(zip);
+        dfuBroadcast(DfuBaseService.PROGRESS_COMPLETED);
+        // the board restarts on its new firmware and the app connects to it again, the board center open
+        link.board.dfuMode = false;
+        link.board.firmwareVersion = "4.1.0";
+        link.board.setBattery(80); // its version characteristic follows
+        link.advertise();
+        for (int i = 0; i < 80 && !BleDeviceManager.getInstance().gattReady; i++) idle(100);
+        await(() -> !text(R.id.updateavailtext).equals(app.getString(R.string.checking)));
+        assertEquals("BoardSettingsFragment2", screen().getClass().getSimpleName());
+        assertEquals("Firmware upgrade(4.1.0)", text(R.id.firmwareversion));
+        assertEquals(app.getString(R.string.updated), text(R.id.updateavailtext));
+    }
+
     /** The update screen has restarted the board: it comes back in DFU mode, and the DFU service gets the firmware for it. */
     private void restartsIntoDfuAndGetsTheFirmware(byte[] zip) throws Exception {
         assertEquals("UpdateFragment", screen().getClass().getSimpleName());
