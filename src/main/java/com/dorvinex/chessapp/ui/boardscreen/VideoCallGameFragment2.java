@@ -274,11 +274,13 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
 
         playRingtone();
 
-        // pendingCall is stored even during a call or when data is null. The panel and the
-        // com.videocall.start action follow only when not in a call and data is present.
+        // pendingCall is stored even during a call or when data is null. Joining the call session
+        // again (an ended or declined call closed it), the panel and the com.videocall.start action
+        // follow only when not in a call and data is present.
         pendingCall = data;
 
         if (!inCall && data != null) {
+            callManager.connect(this.player, data.getPlayer());
             host.showIncomingCall(data);
             sendLocalBroadcast("com.videocall.start", false);
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,9 +173,36 @@ public class VideoCallTest {
         idle(2000);
     }
 
-    /** In an online game opened from home, Ann calls: the board screen rings, I answer; her hanging up ends the call, the game stays. */
+    /** The user sees the view: it and all its parents visible, and some of it inside the window. */
+    private static boolean seen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    private static boolean seen(MainActivity main, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        main.findViewById(R.id.content_main).findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views.stream().anyMatch(VideoCallTest::seen);
+    }
+
+    /** Ann's phone rings me and waits in my call session with her camera on; I answer on the board screen. */
+    private void annCallsAndIAccept(MainActivity main) {
+        annPhone = new Session.Builder(context, "", "me").build();
+        annPhone.connect("");
+        annPhone.publish(new Publisher.Builder(context).build());
+        VideoCallObj call = new VideoCallObj();
+        call.setPlayer(ann);
+        FirebaseDatabase.getInstance().getReference("videocall/me").setValue(call);
+        idle(0);
+        assertTrue(seen(main, "Incoming call from Ann"));
+        assertTrue(seen(main.findViewById(R.id.vdo_decline)));
+        assertTrue(seen(main.findViewById(R.id.vdo_accept)));
+        main.findViewById(R.id.vdo_accept).performClick();
+        idle(0);
+    }
+
+    /** In an online game opened from home, Ann calls: the board screen rings, I answer; her hanging up ends the call, the game stays; her next call is answered too. */
     @Test
-    public void callDuringAnOnlineGameRingsOnTheBoardScreenAndEndsThere() throws Exception {
+    public void callsDuringAnOnlineGameRingOnTheBoardScreenAndEndThere() throws Exception {
         StandInServer server = StandInServer.start();
         me.setEmail("me@example.com");
         AppUtils.setPlayer(context, me);
@@ -189,18 +217,7 @@ public class VideoCallTest {
         click(main, context.getString(R.string.ongoing_games));
         click(main, "Ann");
         BoardPagerFragment pager = (BoardPagerFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
-
-        // Ann's phone rings me and waits in my call session
-        annPhone = new Session.Builder(context, "", "me").build();
-        annPhone.connect("");
-        annPhone.publish(new Publisher.Builder(context).build());
-        VideoCallObj call = new VideoCallObj();
-        call.setPlayer(ann);
-        FirebaseDatabase.getInstance().getReference("videocall/me").setValue(call);
-        idle(0);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.vdo_accept).getVisibility());
-        main.findViewById(R.id.vdo_accept).performClick();
-        idle(0);
+        annCallsAndIAccept(main);
         BoardVideoFragment2 board = (BoardVideoFragment2) pager.boardFragment;
         assertTrue(board.presenter.inCall);
         annPhone.disconnect();
@@ -209,6 +226,11 @@ public class VideoCallTest {
         assertFalse(board.presenter.inCall);
         assertEquals(View.VISIBLE, main.findViewById(R.id.player_overlay).getVisibility());
         assertSame(pager, main.getSupportFragmentManager().findFragmentById(R.id.content_main));
+        annCallsAndIAccept(main);
+        assertTrue(board.presenter.inCall);
+        annPhone.disconnect();
+        idle(0);
+        assertFalse(seen(main, "Incoming call"));
         started.pause().stop().destroy();
         server.stop();
     }
