@@ -53,9 +53,11 @@ public class LiveGameScreen extends BoardGamePresenter {
         new CallTimer(1500L, 1000L, this).start();
     }
 
-    /** The next move of the replayed game is played: shown on screen and sent to the board. */
+    /** The next move of the replayed game is played: shown on screen and sent to the board; none once the screen is cleaned up. */
     @Override
     public void onTimerTick() {
+        if (gameCleaned)
+            return;
         if (!replay.goForward()) {
             super.onTimerTick();
             return;
@@ -178,15 +180,18 @@ public class LiveGameScreen extends BoardGamePresenter {
     @Override
     protected String getFen() {
         // Ply count saved under "lastplynumber"; 0 when unset, so the loop is skipped and the FEN
-        // is taken right after gotoStart().
+        // is taken right after gotoStart(). The game then goes back to the ply it was at.
         int lastPlyNumber = AppUtils.getInt("lastplynumber",
                 context, 0);
+        int currentPly = boardHelper.mGame.getCurNode();
         boardHelper.mGame.gotoStart();
         // goForward() runs once per saved ply, e.g. 12 calls for a saved value of 12.
         for (int i = 0; i < lastPlyNumber; i++) {
             boardHelper.mGame.goForward();
         }
-        return boardHelper.getFEN();
+        String fen = boardHelper.getFEN();
+        boardHelper.mGame.gotoNode(currentPly);
+        return fen;
     }
 
     @Override

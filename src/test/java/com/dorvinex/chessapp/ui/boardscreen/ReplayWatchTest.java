@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.helper.BoardHelper;
+import com.dorvinex.chessapp.pojo.GameOverPojo;
 import com.dorvinex.chessapp.history.GameHistoryFragment;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessapp.ui.MainActivity;
@@ -122,6 +124,48 @@ public class ReplayWatchTest {
             PositionJobsTest.releaseBoardState();
             server.stop();
             MainActivity.defaultLabel = null;
+        }
+    }
+
+    /** MainActivity as it starts for a PGN shared to the app: the game start screen, then its replay. */
+    private static ActivityController<MainActivity> shared(String pgn) {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, pgn)).setup();
+        idle(5000);
+        return screen;
+    }
+
+    @Test
+    public void quitDuringTheReplayOfASharedGameGoesHomeAndStopsIt() throws Exception {
+        StandInServer server = StandInServer.start();
+        ActivityController<MainActivity> screen = shared("1. e4 e5 2. Nf3 Nc6 3. Bb5 a6 *");
+        try {
+            Fragment board = shown(screen.get());
+            board.getView().findViewById(R.id.powerbtn).performClick();
+            idle(0);
+            ((DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.pauseandquit).performClick();
+            idle(5000);
+            assertTrue(String.valueOf(shown(screen.get())), shown(screen.get()) instanceof HomeFragment);
+        } finally {
+            PositionJobsTest.close(screen);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void sharedGameReplayedToMateEndsAsAFinishedGame() throws Exception {
+        StandInServer server = StandInServer.start();
+        ActivityController<MainActivity> screen = shared("1. f3 e5 2. g4 Qh4# 0-1");
+        try {
+            idle(20000);
+            Fragment over = shown(screen.get());
+            assertTrue(String.valueOf(over), over instanceof GameOverFragment);
+            GameOverPojo pojo = over.requireArguments().getParcelable("gameoverpojo");
+            assertEquals(BoardHelper.CHECKMATE, pojo.subResult);
+            assertTrue(pojo.isCompleted);
+        } finally {
+            PositionJobsTest.close(screen);
+            server.stop();
         }
     }
 
