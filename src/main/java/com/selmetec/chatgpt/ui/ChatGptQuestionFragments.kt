@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import com.valledor.chess.R
 import com.dorvinex.chessapp.helper.ApiKeyProvider
 import com.dorvinex.chessapp.pojo.GameOverPojo
+import com.dorvinex.chessapp.ui.aftergame.AfterGamePresenter
 import com.dorvinex.chessapp.util.AppUtils
 import com.selmetec.chatgpt.ChatGptMessage
 import com.selmetec.chatgpt.GptPresenter
@@ -22,7 +23,7 @@ import com.selmetec.chatgpt.GptView
 /**
  * The coach chat about a finished game: it asks the question chosen on the game over screen, then
  * shows the answers, the yes/no rating of the last answer and the follow-up questions. The
- * prompts come from the setting "chatgpt.prompts".
+ * prompts come from the setting "chatgpt.prompts", else from the game over screen's built-in list.
  */
 class ChatGptQuestionFragments : Fragment(), GptView {
 
@@ -37,8 +38,7 @@ class ChatGptQuestionFragments : Fragment(), GptView {
         gameOver = requireArguments().getParcelable("gameover")
         val gptPresenter = GptPresenter(this, requireContext(), gameOver, AppUtils.getPlayer(context).playerId)
         gptPresenter.loadApiKey(requireContext())
-        val prompts = ApiKeyProvider.getString("chatgpt.prompts", null)
-        if (prompts != null) gptPresenter.loadPrompts(prompts)
+        gptPresenter.loadPrompts(ApiKeyProvider.getString("chatgpt.prompts", null) ?: AfterGamePresenter.backup)
         presenter = gptPresenter
     }
 

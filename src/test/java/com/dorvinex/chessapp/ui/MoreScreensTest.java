@@ -111,8 +111,7 @@ public class MoreScreensTest {
     public void coachAnswersTheQuestionAndSavesTheAnswerAndFeedback() throws Exception {
         StandInServer.start();
         System.setProperty("chatgpt.key", "test-key");
-        System.setProperty("chatgpt.prompts",
-                "[{prompt:'Playing %s review %s', key:'review', userquetion:'How did I play?'}]");
+        // no "chatgpt.prompts" setting: the game over screen's built-in questions
         AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId("pid1").setDisplayName("P"));
         GameOverPojo game = new GameOverPojo();
         game.challengeId = "cid1";
@@ -127,14 +126,14 @@ public class MoreScreensTest {
         assertEquals(View.VISIBLE, host.findViewById(R.id.chatgptcard).getVisibility());
         questions.measure(0, 0);
         questions.layout(0, 0, 1000, 200);
-        questions.findViewHolderForAdapterPosition(0).itemView.performClick();
+        questions.findViewHolderForAdapterPosition(1).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof ChatGptQuestionFragments);
         ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) host.getSupportFragmentManager()
                 .findFragmentById(R.id.content_main).getView()).getChildAt(0)).getChildAt(0);
         String answer = "7 half-moves read; the game ends with Qxf7#. You had White.";
         ScreenHost.waitFor(() -> indexOf(list, answer) > 0);
-        assertEquals("How did I play?", ((TextView) list.getChildAt(0)).getText().toString());
+        assertEquals("Please suggest me improvement in my game", ((TextView) list.getChildAt(0)).getText().toString());
         DataSnapshot saved = null;
         for (DataSnapshot child : ScreenHost.read("textualanalysis/cid1/pid1").getChildren())
             if (answer.equals(child.child("message").getValue())) saved = child;

@@ -620,15 +620,8 @@ public class AfterGamePresenter implements ProfileDataLoader.Callback {
 
     }
 
-    /**
-     * A null input falls back to the built-in list. Every element must carry "key", "userquetion"
-     * and "prompt", spelled as here. The %s markers in the prompts are left for the caller to
-     * fill.
-     */
-    public List<ChatGptQuestion> parseChatPrompts(String jsonString) {
-        List<ChatGptQuestion> prompts = new ArrayList<>();
-
-        final String backup = "[\n" +
+    /** The built-in coach prompts, for when the "chatgpt.prompts" setting is missing. */
+    public static final String backup = "[\n" +
                 "  {\n" +
                 "    \"key\": \"Game Overview\",\n" +
                 "    \"userquetion\": \"Please give me overview of my game\",\n" +
@@ -645,6 +638,14 @@ public class AfterGamePresenter implements ProfileDataLoader.Callback {
                 "    \"prompt\": \"You are a friendly chess coach. I am a novice chess player, review my chess game PGN where I played as %s and give me 1 insight each on my opening, middle and end game in approx 50-70 words. \\n %s \"\n" +
                 "  }\n" +
                 "]";
+
+    /**
+     * A null input falls back to the built-in list. Every element must carry "key", "userquetion"
+     * and "prompt", spelled as here. The %s markers in the prompts are left for the caller to
+     * fill.
+     */
+    public List<ChatGptQuestion> parseChatPrompts(String jsonString) {
+        List<ChatGptQuestion> prompts = new ArrayList<>();
 
         jsonString = jsonString == null ? backup : jsonString;
         JsonParser parser = new JsonParser();
