@@ -70,16 +70,21 @@ public class ScreenHost extends AppCompatActivity {
         return node[0];
     }
 
-    /** A tap on a square of a board view as the user sees it (a flipped board has a8 at the bottom right). */
+    /**
+     * A tap on a square of a board view as the user sees it (a flipped board has a8 at the bottom right),
+     * given to the window there: a view over the board takes it.
+     */
     public static void tap(BaseBoardView view, String square) {
         int col = square.charAt(0) - 'a', row = square.charAt(1) - '1', size = view.squareSize;
         if (view.isFlipped()) {
             col = 7 - col;
             row = 7 - row;
         }
-        float x = col * size + size / 2f, y = (7 - row) * size + size / 2f;
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + col * size + size / 2f, y = at[1] + (7 - row) * size + size / 2f;
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -328,7 +328,7 @@ public class EngineGameTest {
         return Integer.parseInt(mmss[0]) * 60 + Integer.parseInt(mmss[1]);
     }
 
-    /** The action menu's pause holds the clock; its "play the game" runs it again. */
+    /** The action menu's pause covers the board and holds the clock; its "play the game" runs it again. */
     @Test
     public void pauseHoldsTheClockAndPlayRunsItAgain() throws Exception {
         MainActivity activity = settingsFromHome();
@@ -338,7 +338,10 @@ public class EngineGameTest {
         ((DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.pausegame).performClick();
         idle(100);
         int paused = seconds(board.views.whiteTime);
+        String start = fen(board);
+        move(board, "e2", "e4");
         idle(5000);
+        assertEquals(start, fen(board));
         assertEquals(paused, seconds(board.views.whiteTime));
         click(board.getView(), R.id.powerbtn);
         Button play = ((DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.pausegame);
