@@ -238,8 +238,9 @@ public class EngineGameTest {
         long t = SystemClock.uptimeMillis();
         pieces.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, pieces.getWidth() * 0.75f, pieces.getHeight() / 2f, 0));
         idle(100);
-        assertTrue(fen(board), fen(board).startsWith("N6k/"));
-        assertEquals(1, listed(board));
+        // what the promotion did, whether or not the engine has answered yet: a knight on a8, listed first
+        assertTrue(fen(board), fen(board).startsWith("N"));
+        assertEquals("bxa8=N", board.controller.moves.get(0).moveText);
         // counted against a full set: the black rook missing from the start plus the one taken
         assertEquals(2, rooksTaken(board));
     }
