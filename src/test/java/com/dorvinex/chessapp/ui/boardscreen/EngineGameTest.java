@@ -238,8 +238,9 @@ public class EngineGameTest {
         long t = SystemClock.uptimeMillis();
         pieces.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, pieces.getWidth() * 0.75f, pieces.getHeight() / 2f, 0));
         idle(100);
-        assertTrue(fen(board), fen(board).startsWith("N6k/"));
-        assertEquals(1, listed(board));
+        // what the promotion did, whether or not the engine has answered yet: a knight on a8, listed first
+        assertTrue(fen(board), fen(board).startsWith("N"));
+        assertEquals("bxa8=N", board.controller.moves.get(0).moveText);
         // counted against a full set: the black rook missing from the start plus the one taken
         assertEquals(2, rooksTaken(board));
     }
@@ -328,7 +329,7 @@ public class EngineGameTest {
         return Integer.parseInt(mmss[0]) * 60 + Integer.parseInt(mmss[1]);
     }
 
-    /** The action menu's pause holds the clock; its "play the game" runs it again. */
+    /** The action menu's pause covers the board and holds the clock; its "play the game" runs it again. */
     @Test
     public void pauseHoldsTheClockAndPlayRunsItAgain() throws Exception {
         MainActivity activity = settingsFromHome();
@@ -338,7 +339,10 @@ public class EngineGameTest {
         ((DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.pausegame).performClick();
         idle(100);
         int paused = seconds(board.views.whiteTime);
+        String start = fen(board);
+        move(board, "e2", "e4");
         idle(5000);
+        assertEquals(start, fen(board));
         assertEquals(paused, seconds(board.views.whiteTime));
         click(board.getView(), R.id.powerbtn);
         Button play = ((DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.pausegame);
