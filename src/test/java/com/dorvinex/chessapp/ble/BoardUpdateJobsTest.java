@@ -304,7 +304,7 @@ public class BoardUpdateJobsTest {
         connect("ghostsqf");
         click(R.id.connectbutton);
         click(R.id.firmwareupgraderow);
-        await(() -> shown(R.id.dfufailed));
+        await(() -> shown(R.id.dfufailed) && logged().size() >= 3);
         // the board's fetch failed, its version afterwards is the old one, the app's own download failed too
         assertTrue(shown(R.id.dfufailed));
         assertFalse(shown(R.id.dfusuccess));
