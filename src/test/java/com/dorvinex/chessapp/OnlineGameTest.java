@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.helper.BoardHelper;
@@ -213,6 +214,37 @@ public class OnlineGameTest {
         assertTrue(String.valueOf(screen(host)), screen(host) instanceof GameOverFragment);
     }
 
+    /** In a 7+3 game white's first move gives white's clock its 3 seconds, in the clocks stored for both phones. */
+    @Test
+    public void theIncrementIsAddedToTheClockOfTheSideThatMoved() {
+        Challenge game = ChallengeFactory.getChallengeHandler(2, context)
+                .createChallenge(ann, me, null, 0, 7, 3, false, true, false, 0, null, null);
+        game.getGameState().setStatus(2);
+        game.getGameState().setClocks(Arrays.asList(420000L, 420000L)); // as the app's challenges start
+        FirebaseDatabase.getInstance().getReference("challenges").child(game.getChallengeId()).setValue(game);
+        AppUtils.setPlayer(context, ann);
+        ScreenHost host = ScreenHost.show(new Fragment());
+        ChallengeNavigator.startGame(game, ann, host);
+        idle(2000);
+        move(host, "e2", "e4");
+        assertEquals(Arrays.asList(420000L - 1000 + 3000, 420000L), ScreenHost.read("challenges/" + game.getChallengeId() + "/gameState/clocks").getValue());
+    }
+
+    /** On a pro board, set up before the game opens, Ann's first move copied on the board and my answer are played. */
+    @Test
+    public void onAProBoardTheCopiedMoveAndMyAnswerArePlayed() {
+        BoardLink link = new BoardLink("ghostsqf", "C0:FF:EE:00:00:05");
+        link.connectManager((Application) context);
+        AppUtils.putBoolean("ishowtoplaydialogshown", true, context);
+        openGame();
+        FirebaseDatabase.getInstance().getReference(path).child("fen").setValue("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1");
+        idle(1000);
+        link.board.move("e2e4");
+        link.board.move("e7e5");
+        idle(1000);
+        assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq e6 0 2", ScreenHost.read(path + "/fen").getValue());
+    }
+
     /** The head-to-head record from the server's api/headtohead goes into the result of the online game. */
     @Test
     public void headToHeadStatsReachTheGameResult() throws Exception {
@@ -315,6 +347,8 @@ public class OnlineGameTest {
         resume(hosts[1], me, "Ann");
         assertEquals(stored + " 4", game(hosts[0]));
         assertEquals(stored + " 4", game(hosts[1]));
+        RecyclerView moves = ((BoardPagerFragment) screen(hosts[1])).boardFragment.getView().findViewById(R.id.recyclerview);
+        assertEquals(4, moves.getAdapter().getItemCount()); // the move list shows the game's moves
         move(hosts[0], "f1", "b5");
         String next = "r1bqkbnr/pppp1ppp/2n5/1B2p3/4P3/5N2/PPPP1PPP/RNBQK2R b KQkq - 3 3";
         assertEquals(next + " 5", game(hosts[1]));

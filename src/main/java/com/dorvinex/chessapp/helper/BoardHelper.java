@@ -56,9 +56,13 @@ public class BoardHelper {
     public void onStop() {
     }
 
-    /** The game is loaded (mGame set). */
+    /** The game is loaded (mGame set): its moves up to the current position are listed. */
     public void gameCreated() {
         mLastPly = mGame.getNumOfPlies();
+        Game loaded = new Game(mGame.getModel());
+        while (loaded.getCurNode() < mGame.getCurNode() && loaded.goForward()) {
+            presenter.onMoveMade(loaded.getLastMove(), loaded.getCurrentMoveNumber());
+        }
     }
 
     public void setGameHeaders() {

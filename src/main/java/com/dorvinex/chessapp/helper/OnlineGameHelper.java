@@ -37,6 +37,8 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener,
     public int betAmount;
     private DatabaseReference challengeRef;
     private boolean drawOffered;
+    /** The challenge's increment (ms), added to the time of the side that moved. */
+    private long increment;
 
     public OnlineGameHelper(BoardGamePresenter presenter) {
         super(presenter);
@@ -68,6 +70,7 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener,
     public void onDataChange(DataSnapshot snapshot) {
         Challenge challenge = snapshot.getValue(Challenge.class);
         if (challenge != null) {
+            increment = challenge.getClock() != null ? challenge.getClock().getIncrement() : 0;
             onGameState(challenge.getGameState(), challenge.getClock());
         }
     }
@@ -150,10 +153,14 @@ public class OnlineGameHelper extends BoardHelper implements ValueEventListener,
     public void onCancelled(DatabaseError error) {
     }
 
-    /** The user's move goes to the opponent with both clocks. */
+    /** The user's move goes to the opponent with both clocks, the user's with the increment. */
     @Override
     public void onMoveMade() {
         if (challengeRef != null && !isGameOver() && !isUserTurn()) {
+            List<Long> times = ClockController.getInstance().getTimes();
+            if (times != null) {
+                ClockController.getInstance().setTimes(times.get(0) + (isUserWhite() ? increment : 0), times.get(1) + (isUserWhite() ? 0 : increment));
+            }
             challengeRef.child("gameState").child("clocks").setValue(ClockController.getInstance().getTimes());
             challengeRef.child("gameState").child("pgn").setValue(PgnParser.toPgn(mGame));
             challengeRef.child("gameState").child("fen").setValue(getFEN());

@@ -325,6 +325,10 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         // A game loaded from a PGN counts as a resume, so no GAMEWHITE/GAMEBLACK start command is
         // sent.
         sendGameStartToBoard(gameLoaded);
+        // A pro board in setup mode is asked for its status, which ends setup mode where the board
+        // stands as the game does.
+        if (MoveHelper.getInstance().isInSetupMode())
+            BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendBoardAction(BoardCommand.BoardAction.fasterstatus);
         registerBroadcastListener();
 
         view.showPgn(getTitle());

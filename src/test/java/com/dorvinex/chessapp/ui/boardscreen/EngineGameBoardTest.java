@@ -69,6 +69,13 @@ public class EngineGameBoardTest {
 
     /** Home of a signed-in player with the board connected, then play-with-AI, let's play, the board screen. */
     private BaseBoardFragment boardGame() throws Exception {
+        MainActivity activity = playWithAi("Swap", DialogInterface.BUTTON_POSITIVE);
+        idle(2500);
+        return (BaseBoardFragment) current(activity);
+    }
+
+    /** Home of a signed-in player with a board of that kind connected, then play-with-AI answered. */
+    private MainActivity playWithAi(String kind, int answer) throws Exception {
         StandInServer.start();
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.resetForTests();
@@ -79,7 +86,7 @@ public class EngineGameBoardTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), ThreatAndHintService.class),
                 Robolectric.buildService(ThreatAndHintService.class).create().get().onBind(null));
-        link = new BoardLink("Swap", "C0:FF:EE:00:00:01");
+        link = new BoardLink(kind, "C0:FF:EE:00:00:01");
         link.connectManager(RuntimeEnvironment.getApplication());
         assertTrue(BleDeviceManager.getInstance().isConnected());
         idle(500);
@@ -92,9 +99,8 @@ public class EngineGameBoardTest {
         home.getView().findViewById(R.id.playwithai).performClick();
         idle(100);
         DialogFragment ask = (DialogFragment) home.getChildFragmentManager().findFragmentByTag("dialog");
-        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(2500);
-        return (BaseBoardFragment) current(activity);
+        ((AlertDialog) ask.getDialog()).getButton(answer).performClick();
+        return activity;
     }
 
     /** Runs the main looper until the condition holds; the engine answers from its own process. */
@@ -130,6 +136,22 @@ public class EngineGameBoardTest {
         actions.getDialog().findViewById(R.id.resign_game).performClick();
         idle(500);
         assertEquals("S:bl", link.board.leds);
+    }
+
+    /** On a pro board, game settings' play opens the set-up screen, then the game; the first board move is played. */
+    @Test
+    public void onAProBoardSetUpBeforeTheGameTheFirstBoardMoveIsPlayed() throws Exception {
+        MainActivity activity = playWithAi("ghostsqf", DialogInterface.BUTTON_NEGATIVE);
+        idle(100);
+        current(activity).getView().findViewById(R.id.playgame).performClick();
+        idle(0); // the set-up screen: no time is run while it is open (it runs very slowly here)
+        link.board.move("e2e4"); // a pawn lifted and put back: the board reports that it stands set up
+        link.board.move("e4e2");
+        idle(0); // the set-up screen closes: the game opens
+        idle(2500);
+        BoardHelper helper = ((BaseBoardFragment) current(activity)).controller.boardHelper;
+        link.board.move("e2e4");
+        await(() -> helper.mGame.getTotalNumOfPlies() == 2 && helper.isUserTurn());
     }
 
     /** A move the app refuses, taken back on the board: the next move is played. */
