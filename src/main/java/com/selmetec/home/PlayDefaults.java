@@ -273,9 +273,11 @@ public class PlayDefaults {
             EngineSettingsController settings = new EngineSettingsController(context, null);
             settings.selectedClock = prefs.getInt("sqfselectedclock", 0);
             settings.incrementIndex = prefs.getInt("sqfbaseposition", 0);
-            listener.onEngineGameStart(settings.buildGamePlay(prefs.getInt("sqfenginelevel", 1),
+            // kept as gamePlay: the home screen starts it after a board set-up
+            gamePlay = settings.buildGamePlay(prefs.getInt("sqfenginelevel", 1),
                     prefs.getBoolean("sqfautoai", false), prefs.getBoolean("sqfblackside", false),
-                    prefs.getBoolean("sqfgameclock", false), prefs.getBoolean("sqfispermove", false), gamePlay));
+                    prefs.getBoolean("sqfgameclock", false), prefs.getBoolean("sqfispermove", false), gamePlay);
+            listener.onEngineGameStart(gamePlay);
         }
     }
 

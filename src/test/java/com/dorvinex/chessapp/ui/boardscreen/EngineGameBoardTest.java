@@ -138,12 +138,10 @@ public class EngineGameBoardTest {
         assertEquals("S:bl", link.board.leds);
     }
 
-    /** On a pro board, game settings' play opens the set-up screen, then the game; the first board move is played. */
+    /** On a pro board, let's play opens the set-up screen, then the game; the first board move is played. */
     @Test
     public void onAProBoardSetUpBeforeTheGameTheFirstBoardMoveIsPlayed() throws Exception {
-        MainActivity activity = playWithAi("ghostsqf", DialogInterface.BUTTON_NEGATIVE);
-        idle(100);
-        current(activity).getView().findViewById(R.id.playgame).performClick();
+        MainActivity activity = playWithAi("ghostsqf", DialogInterface.BUTTON_POSITIVE);
         idle(0); // the set-up screen: no time is run while it is open (it runs very slowly here)
         link.board.move("e2e4"); // a pawn lifted and put back: the board reports that it stands set up
         link.board.move("e4e2");
