@@ -99,7 +99,7 @@ public class EngineGameHelper extends BoardHelper implements EngineEvents.Listen
 
     /**
      * The side that moved gets its increment (per move: its full time again); the other side's
-     * time runs.
+     * time runs, unless the game is paused: then both stay held until "play the game".
      */
     private void switchClock() {
         LocalClockConfig clock = ((EngineGamePlay) gamePlay).clockConfig;
@@ -111,7 +111,7 @@ public class EngineGameHelper extends BoardHelper implements EngineEvents.Listen
         long moved = clock.clockType == 1 ? clock.basetime : times.get(1 - toPlay) + clock.increment;
         ClockController.getInstance().setTimes(toPlay == Chess.WHITE ? times.get(0) : moved,
                 toPlay == Chess.WHITE ? moved : times.get(1));
-        ClockController.getInstance().update(toPlay, ClockController.RUN);
+        ClockController.getInstance().update(toPlay, presenter.boardMinimized ? ClockController.HOLD : ClockController.RUN);
     }
 
     private void searchIfEngineTurn() {

@@ -329,14 +329,19 @@ public class EngineGameTest {
         return Integer.parseInt(mmss[0]) * 60 + Integer.parseInt(mmss[1]);
     }
 
+    /** The action menu's pause (or, while paused, "play the game") button, the menu opened from the power button. */
+    private static Button pauseButton(BaseBoardFragment board) {
+        click(board.getView(), R.id.powerbtn);
+        return ((DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.pausegame);
+    }
+
     /** The action menu's pause covers the board and holds the clock; its "play the game" runs it again. */
     @Test
     public void pauseHoldsTheClockAndPlayRunsItAgain() throws Exception {
         MainActivity activity = settingsFromHome();
         click(current(activity).getView(), R.id.gameclock);
         BaseBoardFragment board = play(activity);
-        click(board.getView(), R.id.powerbtn);
-        ((DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.pausegame).performClick();
+        pauseButton(board).performClick();
         idle(100);
         int paused = seconds(board.views.whiteTime);
         String start = fen(board);
@@ -344,10 +349,31 @@ public class EngineGameTest {
         idle(5000);
         assertEquals(start, fen(board));
         assertEquals(paused, seconds(board.views.whiteTime));
-        click(board.getView(), R.id.powerbtn);
-        Button play = ((DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.pausegame);
+        Button play = pauseButton(board);
         assertEquals(activity.getString(R.string.play_the_game), play.getText().toString());
         play.performClick();
+        idle(3500);
+        assertEquals(paused - 3, seconds(board.views.whiteTime));
+    }
+
+    /** The engine's reply that comes while paused leaves both clocks held; "play the game" runs the user's. */
+    @Test
+    public void engineReplyWhilePausedKeepsTheClockHeld() throws Exception {
+        MainActivity activity = settingsFromHome();
+        click(current(activity).getView(), R.id.gameclock);
+        BaseBoardFragment board = play(activity);
+        // the engine's process is stopped, so it is still thinking until it is let go on
+        long pid = ((Process) ReflectionHelpers.getField(ReflectionHelpers.getField(board.controller.boardHelper, "engine"), "process")).pid();
+        new ProcessBuilder("kill", "-STOP", "" + pid).start().waitFor();
+        move(board, "e2", "e4");
+        pauseButton(board).performClick();
+        idle(100);
+        int paused = seconds(board.views.whiteTime);
+        new ProcessBuilder("kill", "-CONT", "" + pid).start().waitFor();
+        ScreenHost.waitFor(() -> board.controller.boardHelper.isUserTurn());
+        idle(3000);
+        assertEquals(paused, seconds(board.views.whiteTime));
+        pauseButton(board).performClick();
         idle(3500);
         assertEquals(paused - 3, seconds(board.views.whiteTime));
     }
