@@ -106,14 +106,15 @@ public class UpdateFragment extends Fragment {
 
     /**
      * Writes the newest firmware for the board type stored when this screen opened (MainActivity
-     * drops it once the board shows up in DFU mode) into the app's files as test.zip; null when
+     * drops it once the board shows up in DFU mode; GKSX asked for as "gks", as the board center's
+     * update check asks) into the app's files as test.zip; null when
      * the API offers none or the download fails.
      */
     private File downloadFirmware(Context context) {
         String url = Uri.parse(UrlHelper.getBaseUrl(true) + "fetchUpdateTest").buildUpon()
                 .appendQueryParameter("requestFrom", "app")
                 .appendQueryParameter("app_os", "android")
-                .appendQueryParameter("boardtype", String.valueOf(boardType).toLowerCase())
+                .appendQueryParameter("boardtype", "gksx".equalsIgnoreCase(boardType) ? "gks" : String.valueOf(boardType).toLowerCase())
                 .appendQueryParameter("currentFW", String.valueOf(currentVersion))
                 .appendQueryParameter("boardEnvironment", UrlHelper.getBoardEnvironment())
                 .build().toString();

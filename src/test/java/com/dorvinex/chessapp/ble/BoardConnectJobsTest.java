@@ -201,6 +201,15 @@ public class BoardConnectJobsTest {
     }
 
     @Test
+    public void storedNeozBoardConnectsAgainWhenTheAppStartsAnew() {
+        // connected once from home (its address stored), the app started again: connect, and it advertises
+        prefs.edit().putString("bleaddress", ADDRESS).commit();
+        connect(new BoardLink("Neoz", ADDRESS));
+        assertTrue(BleDeviceManager.getInstance().isConnected());
+        assertEquals(ADDRESS, BleDeviceManager.getInstance().connectedDevice.getDevice().getAddress());
+    }
+
+    @Test
     public void boardInDfuModeOpensTheUpdateScreen() {
         BoardLink link = new BoardLink("Swap", ADDRESS);
         link.board.dfuMode = true;

@@ -222,6 +222,18 @@ public class BoardUpdateJobsTest {
         assertEquals(app.getString(R.string.updated), text(R.id.updateavailtext));
     }
 
+    @Test
+    public void gksxBoardGetsTheUpdateThatTheBoardCenterOffers() throws Exception {
+        byte[] zip = "firmware 4.1.0".getBytes(StandardCharsets.UTF_8);
+        server.hold("firmware", fw("gks", "4.1.0", zip)); // under the type that the board center's check asks for
+        connect("GKSX");
+        click(R.id.connectbutton);
+        await(() -> !text(R.id.updateavailtext).equals(app.getString(R.string.checking)));
+        assertEquals(app.getString(R.string.update_available), text(R.id.updateavailtext));
+        click(R.id.firmwareupgraderow);
+        restartsIntoDfuAndGetsTheFirmware(zip);
+    }
+
     /** The update screen has restarted the board: it comes back in DFU mode, and the DFU service gets the firmware for it. */
     private void restartsIntoDfuAndGetsTheFirmware(byte[] zip) throws Exception {
         assertEquals("UpdateFragment", screen().getClass().getSimpleName());

@@ -24,6 +24,7 @@ import com.selmetec.ble.handler.BoardGattHandler3;
 import com.selmetec.ble.handler.GattHandler;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -258,7 +259,9 @@ public class BleDeviceManager {
         String address = result.getDevice().getAddress();
         if (BoardUtil.isDfuMode(name) || address.equals(getStoredAddress())) {
             stopScan();
-            listener.onBoardFound(result);
+            // a DFU-mode board goes to onDeviceScanned, the stored board to onScanResults, which connects any kind
+            if (BoardUtil.isDfuMode(name)) listener.onBoardFound(result);
+            else listener.onBatchScanResult(Collections.singletonList(result));
         } else if (BoardUtil.isSelmeTecName(name) || BoardUtil.isSupportedBoard(result) || BoardUtil.isNbBoard(result)) {
             for (ScanResult board : boards) {
                 if (board.getDevice().getAddress().equals(address)) return;
