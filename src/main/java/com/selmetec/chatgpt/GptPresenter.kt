@@ -164,6 +164,9 @@ class GptPresenter(
 
 
     fun listenForResponses() {
+        // startListening calls this twice when the game has no messages yet: the listener added
+        // before goes, so stopListening detaches the only one and a closed screen hears nothing.
+        childListener?.let { databaseReference?.removeEventListener(it) }
         childListener = databaseReference?.addChildEventListener(object : ChildEventListener{
             override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 if (dataSnapshot.getValue() != null) {

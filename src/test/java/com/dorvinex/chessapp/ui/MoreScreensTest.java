@@ -107,14 +107,14 @@ public class MoreScreensTest {
         assertEquals("https://ichess.example/event", shadowOf((WebView) page.getView()).getLastLoadedUrl());
     }
 
-    @Test
-    public void coachAnswersTheQuestionAndSavesTheAnswerAndFeedback() throws Exception {
+    /** The game-over screen of a finished game with the coach card shown (default coach questions). */
+    private static ScreenHost gameOverWithCoach(String challengeId) {
         StandInServer.start();
         System.setProperty("chatgpt.key", "test-key");
         // no "chatgpt.prompts" setting: the game over screen's built-in questions
         AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId("pid1").setDisplayName("P"));
         GameOverPojo game = new GameOverPojo();
-        game.challengeId = "cid1";
+        game.challengeId = challengeId;
         game.isUserWhite = true;
         game.whitePlayer = new LocalPlayer();
         game.blackPlayer = new LocalPlayer();
@@ -122,15 +122,26 @@ public class MoreScreensTest {
         System.setProperty("chatgpt.enabled", "true");
         System.setProperty("chatgpt.minmoves", "3");
         ScreenHost host = ScreenHost.show(GameOverFragment.newInstance(new ArrayList<>(), game, null, null));
-        RecyclerView questions = host.findViewById(R.id.gptquetions);
         assertEquals(View.VISIBLE, host.findViewById(R.id.chatgptcard).getVisibility());
+        return host;
+    }
+
+    /** Clicks the coach card's question at the position; the coach screen's message list. */
+    private static ViewGroup ask(ScreenHost host, int position) {
+        RecyclerView questions = host.findViewById(R.id.gptquetions);
         questions.measure(0, 0);
         questions.layout(0, 0, 1000, 200);
-        questions.findViewHolderForAdapterPosition(1).itemView.performClick();
+        questions.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof ChatGptQuestionFragments);
-        ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) host.getSupportFragmentManager()
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) host.getSupportFragmentManager()
                 .findFragmentById(R.id.content_main).getView()).getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void coachAnswersTheQuestionAndSavesTheAnswerAndFeedback() throws Exception {
+        ScreenHost host = gameOverWithCoach("cid1");
+        ViewGroup list = ask(host, 1);
         String answer = "7 half-moves read; the game ends with Qxf7#. You had White.";
         ScreenHost.waitFor(() -> indexOf(list, answer) > 0);
         assertEquals("Please suggest me improvement in my game", ((TextView) list.getChildAt(0)).getText().toString());
@@ -143,5 +154,17 @@ public class MoreScreensTest {
         yes.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1L, ScreenHost.read("textualanalysis/cid1/pid1/" + saved.getKey() + "/likedislike").getValue());
+    }
+
+    @Test
+    public void aSecondCoachQuestionAfterBackIsAnsweredOnItsOwnScreen() throws Exception {
+        ScreenHost host = gameOverWithCoach("cid2");
+        ViewGroup first = ask(host, 0);
+        ScreenHost.waitFor(() -> indexOf(first, "7 half-moves read; the game ends with Qxf7#.") > 0);
+        host.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup second = ask(host, 1);
+        // the closed screen heard the second question and drew it without a context
+        ScreenHost.waitFor(() -> indexOf(second, "7 half-moves read; the game ends with Qxf7#. You had White.") > 0);
     }
 }
