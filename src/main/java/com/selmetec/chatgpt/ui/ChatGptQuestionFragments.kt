@@ -16,6 +16,7 @@ import com.dorvinex.chessapp.helper.ApiKeyProvider
 import com.dorvinex.chessapp.pojo.GameOverPojo
 import com.dorvinex.chessapp.ui.aftergame.AfterGamePresenter
 import com.dorvinex.chessapp.util.AppUtils
+import com.selmetec.analysispro.ui.AnalysisFragment
 import com.selmetec.chatgpt.ChatGptMessage
 import com.selmetec.chatgpt.GptPresenter
 import com.selmetec.chatgpt.GptView
@@ -76,6 +77,12 @@ class ChatGptQuestionFragments : Fragment(), GptView {
         val gptPresenter = presenter ?: return
         val pgn = gameOver?.pgn ?: return
         val key = gptPresenter.keys.firstOrNull { gptPresenter.getUserQuestion(it) == question } ?: question
+        // The move-by-move follow-up has no prompt (GptPresenter.loadPrompts): it opens the game's
+        // analysis, as the game over screen does, instead of asking the coach.
+        if (key == "Explore move by move analysis") {
+            requireActivity().supportFragmentManager.beginTransaction().replace(R.id.content_main, AnalysisFragment.newInstance(ArrayList(), gameOver, false), "analysisfrag").addToBackStack(null).commit()
+            return
+        }
         gptPresenter.askCustomQuestion(key)
         gptPresenter.sendQuery(key, pgn)
     }

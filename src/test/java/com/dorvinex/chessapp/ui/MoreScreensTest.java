@@ -23,6 +23,7 @@ import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Player;
 import com.google.firebase.database.DataSnapshot;
 import com.dorvinex.chessapp.ui.aftergame.GameOverFragment;
+import com.selmetec.analysispro.ui.AnalysisFragment;
 import com.selmetec.chatgpt.ui.ChatGptQuestionFragments;
 import com.selmetec.event.IchessEventFragment;
 import com.selmetec.event.PuzzleWebFragment;
@@ -166,5 +167,19 @@ public class MoreScreensTest {
         ViewGroup second = ask(host, 1);
         // the closed screen heard the second question and drew it without a context
         ScreenHost.waitFor(() -> indexOf(second, "7 half-moves read; the game ends with Qxf7#. You had White.") > 0);
+    }
+
+    @Test
+    public void coachMoveByMoveFollowUpOpensTheGameAnalysis() throws Exception {
+        ScreenHost host = gameOverWithCoach("cid3");
+        ViewGroup list = ask(host, 0);
+        ScreenHost.waitFor(() -> indexOf(list, "Please analyze my game move by move") > 0);
+        list.getChildAt(indexOf(list, "Please analyze my game move by move")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment analysis = host.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        assertTrue(String.valueOf(analysis), analysis instanceof AnalysisFragment);
+        assertEquals("cid3", ((GameOverPojo) analysis.requireArguments().getParcelable("gameOverPojo")).challengeId);
+        host.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
