@@ -23,7 +23,6 @@ import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Player;
 import com.google.firebase.database.DataSnapshot;
 import com.dorvinex.chessapp.ui.aftergame.GameOverFragment;
-import com.selmetec.analysispro.ui.AnalysisFragment;
 import com.selmetec.chatgpt.ui.ChatGptQuestionFragments;
 import com.selmetec.event.IchessEventFragment;
 import com.selmetec.event.PuzzleWebFragment;
@@ -108,14 +107,14 @@ public class MoreScreensTest {
         assertEquals("https://ichess.example/event", shadowOf((WebView) page.getView()).getLastLoadedUrl());
     }
 
-    /** The game-over screen of a finished game with the coach card shown (default coach questions). */
-    private static ScreenHost gameOverWithCoach(String challengeId) {
+    @Test
+    public void coachAnswersTheQuestionAndSavesTheAnswerAndFeedback() throws Exception {
         StandInServer.start();
         System.setProperty("chatgpt.key", "test-key");
         // no "chatgpt.prompts" setting: the game over screen's built-in questions
         AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId("pid1").setDisplayName("P"));
         GameOverPojo game = new GameOverPojo();
-        game.challengeId = challengeId;
+        game.challengeId = "cid1";
         game.isUserWhite = true;
         game.whitePlayer = new LocalPlayer();
         game.blackPlayer = new LocalPlayer();
@@ -123,26 +122,15 @@ public class MoreScreensTest {
         System.setProperty("chatgpt.enabled", "true");
         System.setProperty("chatgpt.minmoves", "3");
         ScreenHost host = ScreenHost.show(GameOverFragment.newInstance(new ArrayList<>(), game, null, null));
-        assertEquals(View.VISIBLE, host.findViewById(R.id.chatgptcard).getVisibility());
-        return host;
-    }
-
-    /** Clicks the coach card's question at the position; the coach screen's message list. */
-    private static ViewGroup ask(ScreenHost host, int position) {
         RecyclerView questions = host.findViewById(R.id.gptquetions);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.chatgptcard).getVisibility());
         questions.measure(0, 0);
         questions.layout(0, 0, 1000, 200);
-        questions.findViewHolderForAdapterPosition(position).itemView.performClick();
+        questions.findViewHolderForAdapterPosition(1).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof ChatGptQuestionFragments);
-        return (ViewGroup) ((ViewGroup) ((ViewGroup) host.getSupportFragmentManager()
+        ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) host.getSupportFragmentManager()
                 .findFragmentById(R.id.content_main).getView()).getChildAt(0)).getChildAt(0);
-    }
-
-    @Test
-    public void coachAnswersTheQuestionAndSavesTheAnswerAndFeedback() throws Exception {
-        ScreenHost host = gameOverWithCoach("cid1");
-        ViewGroup list = ask(host, 1);
         String answer = "7 half-moves read; the game ends with Qxf7#. You had White.";
         ScreenHost.waitFor(() -> indexOf(list, answer) > 0);
         assertEquals("Please suggest me improvement in my game", ((TextView) list.getChildAt(0)).getText().toString());
@@ -155,31 +143,5 @@ public class MoreScreensTest {
         yes.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1L, ScreenHost.read("textualanalysis/cid1/pid1/" + saved.getKey() + "/likedislike").getValue());
-    }
-
-    @Test
-    public void aSecondCoachQuestionAfterBackIsAnsweredOnItsOwnScreen() throws Exception {
-        ScreenHost host = gameOverWithCoach("cid2");
-        ViewGroup first = ask(host, 0);
-        ScreenHost.waitFor(() -> indexOf(first, "7 half-moves read; the game ends with Qxf7#.") > 0);
-        host.getOnBackPressedDispatcher().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup second = ask(host, 1);
-        // the closed screen heard the second question and drew it without a context
-        ScreenHost.waitFor(() -> indexOf(second, "7 half-moves read; the game ends with Qxf7#. You had White.") > 0);
-    }
-
-    @Test
-    public void coachMoveByMoveFollowUpOpensTheGameAnalysis() throws Exception {
-        ScreenHost host = gameOverWithCoach("cid3");
-        ViewGroup list = ask(host, 0);
-        ScreenHost.waitFor(() -> indexOf(list, "Please analyze my game move by move") > 0);
-        list.getChildAt(indexOf(list, "Please analyze my game move by move")).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment analysis = host.getSupportFragmentManager().findFragmentById(R.id.content_main);
-        assertTrue(String.valueOf(analysis), analysis instanceof AnalysisFragment);
-        assertEquals("cid3", ((GameOverPojo) analysis.requireArguments().getParcelable("gameOverPojo")).challengeId);
-        host.getOnBackPressedDispatcher().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import com.dorvinex.common.util.PgnConverter;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.selmetec.analysis.ThreatAndHintService;
+import com.selmetec.analysispro.ui.AnalysisFragment;
 import com.selmetec.gamesetting.EngineGameSettingFragment;
 import com.valledor.chess.R;
 
@@ -350,5 +352,59 @@ public class EngineGameTest {
         play.performClick();
         idle(3500);
         assertEquals(paused - 3, seconds(board.views.whiteTime));
+    }
+
+    /** e4, the engine's answer and resign: the game-over screen with its coach card (set on, from 2 half-moves). */
+    private static MainActivity coachAfterAGame() throws Exception {
+        prefs().edit().putString("chatgpt.key", "test-key").putString("chatgpt.enabled", "true").putString("chatgpt.minmoves", "1").commit();
+        MainActivity activity = settingsFromHome();
+        BaseBoardFragment board = play(activity);
+        move(board, "e2", "e4");
+        ScreenHost.waitFor(() -> listed(board) == 2 && board.controller.boardHelper.isUserTurn());
+        click(board.getView(), R.id.powerbtn);
+        ((DialogFragment) board.getChildFragmentManager().findFragmentByTag("resign_game_dialog")).getDialog().findViewById(R.id.resign_game).performClick();
+        idle(500);
+        gameOver(activity);
+        assertTrue(current(activity).getView().findViewById(R.id.chatgptcard).isShown());
+        return activity;
+    }
+
+    /** A click on the coach card's question at the position: the coach screen's list of messages. */
+    private static ViewGroup ask(MainActivity activity, int position) {
+        ((RecyclerView) current(activity).getView().findViewById(R.id.gptquetions)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle(100);
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) current(activity).getView()).getChildAt(0)).getChildAt(0);
+    }
+
+    /** The text view in the list whose text holds the text, or null. */
+    private static TextView shown(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof TextView && ((TextView) list.getChildAt(i)).getText().toString().contains(text))
+                return (TextView) list.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void aSecondCoachQuestionAfterBackIsAnsweredOnItsOwnScreen() throws Exception {
+        MainActivity activity = coachAfterAGame();
+        ViewGroup first = ask(activity, 0);
+        ScreenHost.waitFor(() -> shown(first, "2 half-moves read; the game ends with") != null);
+        activity.onBackPressed();
+        idle(100);
+        ViewGroup second = ask(activity, 1);
+        // the closed screen heard the second answer too and drew it without a context
+        ScreenHost.waitFor(() -> shown(second, "You had White.") != null);
+    }
+
+    @Test
+    public void coachMoveByMoveFollowUpOpensTheGameAnalysis() throws Exception {
+        MainActivity activity = coachAfterAGame();
+        String game = gameOver(activity).challengeId;
+        ViewGroup list = ask(activity, 0);
+        ScreenHost.waitFor(() -> shown(list, "Please analyze my game move by move") != null);
+        shown(list, "Please analyze my game move by move").performClick();
+        idle(100);
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof AnalysisFragment);
+        assertEquals(game, ((GameOverPojo) current(activity).requireArguments().getParcelable("gameOverPojo")).challengeId);
     }
 }
