@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -65,6 +67,13 @@ public class VideoCallTest {
     private Stream fromMe;
     private String annSees = "";
     private Session annPhone;
+    private final Session.SessionListener annListener = new Session.SessionListener() {
+        public void onConnected(Session s) {}
+        public void onDisconnected(Session s) {}
+        public void onStreamReceived(Session s, Stream stream) { fromMe = stream; annSees = "stream"; }
+        public void onStreamDropped(Session s, Stream stream) { annSees = "gone"; }
+        public void onError(Session s, OpentokError error) {}
+    };
 
     @Before
     public void reset() {
@@ -94,13 +103,7 @@ public class VideoCallTest {
     private void annAnswers() {
         assertTrue("rings Ann", ScreenHost.read("videocall/ann").exists());
         Session session = annPhone = new Session.Builder(context, "", "ann").build();
-        session.setSessionListener(new Session.SessionListener() {
-            public void onConnected(Session s) {}
-            public void onDisconnected(Session s) {}
-            public void onStreamReceived(Session s, Stream stream) { fromMe = stream; annSees = "stream"; }
-            public void onStreamDropped(Session s, Stream stream) { annSees = "gone"; }
-            public void onError(Session s, OpentokError error) {}
-        });
+        session.setSessionListener(annListener);
         session.connect("");
         session.publish(new Publisher.Builder(context).build());
         idle(0);
@@ -178,6 +181,20 @@ public class VideoCallTest {
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
+    /** The board is on the screen at least three quarters as tall as it is wide. */
+    private static boolean playable(MainActivity main) {
+        View board = main.findViewById(R.id.boardLayout);
+        Rect shown = new Rect();
+        return board.getGlobalVisibleRect(shown) && shown.height() * 4 >= board.getWidth() * 3;
+    }
+
+    /** A call control the user sees, with an image. */
+    private static View control(MainActivity main, int id) {
+        ImageView control = main.findViewById(id);
+        assertTrue(seen(control) && control.getDrawable() != null);
+        return control;
+    }
+
     private static boolean seen(MainActivity main, String text) {
         ArrayList<View> views = new ArrayList<>();
         main.findViewById(R.id.content_main).findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
@@ -187,6 +204,7 @@ public class VideoCallTest {
     /** Ann's phone rings me and waits in my call session with her camera on; I answer on the board screen. */
     private void annCallsAndIAccept(MainActivity main) {
         annPhone = new Session.Builder(context, "", "me").build();
+        annPhone.setSessionListener(annListener);
         annPhone.connect("");
         annPhone.publish(new Publisher.Builder(context).build());
         VideoCallObj call = new VideoCallObj();
@@ -196,12 +214,15 @@ public class VideoCallTest {
         assertTrue(seen(main, "Incoming call from Ann"));
         assertTrue(seen(main.findViewById(R.id.vdo_decline)));
         assertTrue(seen(main.findViewById(R.id.vdo_accept)));
+        assertTrue(playable(main));
         main.findViewById(R.id.vdo_accept).performClick();
         idle(0);
     }
 
-    /** In an online game opened from home, Ann calls: the board screen rings, I answer; her hanging up ends the call, the game stays; her next call is answered too. */
+    /** In an online game opened from home on a 360x640dp phone, Ann calls: the board screen rings above a board still playable, I answer; her hanging up ends
+     *  the call, the game stays; her next call is answered too: both videos show above the board, and its own controls mute me and end it. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void callsDuringAnOnlineGameRingOnTheBoardScreenAndEndThere() throws Exception {
         StandInServer server = StandInServer.start();
         me.setEmail("me@example.com");
@@ -228,8 +249,15 @@ public class VideoCallTest {
         assertSame(pager, main.getSupportFragmentManager().findFragmentById(R.id.content_main));
         annCallsAndIAccept(main);
         assertTrue(board.presenter.inCall);
-        annPhone.disconnect();
+        assertTrue(playable(main));
+        for (int id : new int[] {R.id.overlay_opponent_container, R.id.overlay_user_container})
+            assertTrue(seen(((ViewGroup) main.findViewById(id)).getChildAt(0)));
+        control(main, R.id.muteicon).performClick();
+        assertEquals("stream muted", annSees + (fromMe.hasAudio() ? "" : " muted"));
+        control(main, R.id.overlayendcallicon).performClick();
         idle(0);
+        assertEquals("gone", annSees);
+        assertFalse(board.presenter.inCall);
         assertFalse(seen(main, "Incoming call"));
         started.pause().stop().destroy();
         server.stop();
