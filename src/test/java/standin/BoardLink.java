@@ -46,6 +46,8 @@ public class BoardLink implements StandInBoard.Link {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     public final StandInBoard board;
+    /** Switched off: a connection to the board is not made (GATT connect() still connects at once). */
+    public boolean off;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
@@ -136,7 +138,7 @@ public class BoardLink implements StandInBoard.Link {
                 main.post(() -> app.onDescriptorWrite(g, d, status));
             }
         });
-        main.post(() -> shadow.notifyConnection(board.address()));
+        if (!off) main.post(() -> shadow.notifyConnection(board.address()));
     }
 
     @Override

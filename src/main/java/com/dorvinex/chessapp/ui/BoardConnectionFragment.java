@@ -38,8 +38,8 @@ public abstract class BoardConnectionFragment extends Fragment implements BleDev
 
     @Override
     public void onBluetoothOn() {
-        // With a GATT connection, reconnects to the last found board, which is null if
-        // onBoardFound has not run yet. Otherwise, if the service is bound, it scans for 8000 ms
+        // With a GATT connection, reconnects to the last found board (before onBoardFound has
+        // run, the board connected last, if any). Otherwise, if the service is bound, it scans for 8000 ms
         // (8 s) with ApiKeyProvider's scan filter, signals onDfuStart, then initialises Bluetooth.
         // If neither holds, nothing happens.
         BleDeviceManager instance = BleDeviceManager.getInstance();

@@ -785,8 +785,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return;
             }
             // Code 100 comes from checkBluetoothPermissions (and the screens' AppUtils.checkBlePermissions,
-            // which held back their start). BLE status is checked even when grantResults is empty.
+            // which held back their start). Only a granted answer goes on: an empty (cancelled) or
+            // denied one ends the attempt.
             case 100: {
+                for (int result : grantResults) if (result != PackageManager.PERMISSION_GRANTED) return;
+                if (grantResults.length == 0) return;
                 Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_main);
                 if (screen instanceof BoardConnectionFragment) {
                     isRunning = true;

@@ -187,6 +187,19 @@ public class BoardConnectJobsTest {
     }
 
     @Test
+    public void cancelledBluetoothPromptEndsTheAttempt() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        connectButton();
+        IntentForResult asked = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(100, asked.requestCode);
+        // cancelled (an empty answer): with Bluetooth on, going on would scan and ask again at once
+        shadowOf(main.get()).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        idle(0);
+        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void severalBoardsAreListedAndATapConnectsThatOne() {
         connect(new BoardLink("Swap", ADDRESS), new BoardLink("Neo", "C0:FF:EE:00:00:02"));
         DeviceListDialog picker = (DeviceListDialog) main.get().getSupportFragmentManager().findFragmentByTag("dialog");
@@ -207,6 +220,27 @@ public class BoardConnectJobsTest {
         connect(new BoardLink("Neoz", ADDRESS));
         assertTrue(BleDeviceManager.getInstance().isConnected());
         assertEquals(ADDRESS, BleDeviceManager.getInstance().connectedDevice.getDevice().getAddress());
+    }
+
+    @Test
+    public void connectAfterTheBoardWentOffConnectsTheLastBoard() {
+        BoardLink link = new BoardLink("Neoz", ADDRESS);
+        connect(link);
+        // the board goes off (the app's reconnect does not reach it), then on again: connect
+        link.off = true;
+        link.restart();
+        idle(0);
+        link.off = false;
+        home().getView().findViewById(R.id.connectbutton).performClick();
+        idle(3000);
+        assertTrue(BleDeviceManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void storedBoardUnderAFactoryNameOpensTheUpdateScreen() {
+        prefs.edit().putString("bleaddress", ADDRESS).commit();
+        connect(new BoardLink("SQFSL", ADDRESS));
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("updatefragment"));
     }
 
     @Test

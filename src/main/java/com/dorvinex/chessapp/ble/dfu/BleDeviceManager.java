@@ -259,8 +259,8 @@ public class BleDeviceManager {
         String address = result.getDevice().getAddress();
         if (BoardUtil.isDfuMode(name) || address.equals(getStoredAddress())) {
             stopScan();
-            // a DFU-mode board goes to onDeviceScanned, the stored board to onScanResults, which connects any kind
-            if (BoardUtil.isDfuMode(name)) listener.onBoardFound(result);
+            // a DFU-mode or factory-named board goes to onDeviceScanned, the stored board to onScanResults, which connects any kind
+            if (BoardUtil.isDfuMode(name) || BoardUtil.isFactoryName(name)) listener.onBoardFound(result);
             else listener.onBatchScanResult(Collections.singletonList(result));
         } else if (BoardUtil.isSelmeTecName(name) || BoardUtil.isSupportedBoard(result) || BoardUtil.isNbBoard(result)) {
             for (ScanResult board : boards) {
@@ -311,9 +311,12 @@ public class BleDeviceManager {
     };
 
     /**
-     * UartService builds the board's GATT handler from the scan result once the link is up.
+     * UartService builds the board's GATT handler from the scan result once the link is up. With no
+     * result, connects the board connected last, if there is one.
      */
     public void connectToDevice(ScanResult result) {
+        if (result == null) result = connectedDevice;
+        if (result == null) return;
         stopScan();
         lastScanResult = result;
         if (listener != null) {
