@@ -1292,8 +1292,8 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         }
         saveBoardVersion(version, hwversion);
         // A device whose name contains "nb", in any case, gets the non-cancelable version dialog
-        // once its versions are read and saved. A null name skips it.
-        if (device.getDevice().getName() != null && device.getDevice().getName().toLowerCase().contains("nb")) {
+        // once its versions are read and saved, while home is started. A null name skips it.
+        if (isStarted && device.getDevice().getName() != null && device.getDevice().getName().toLowerCase().contains("nb")) {
             DialogFragment versionDialog = new BoardVersionDialog();
             versionDialog.setCancelable(false);
             versionDialog.show(getChildFragmentManager(), "dialog");

@@ -122,9 +122,10 @@ public class ProductStatusFragment extends BoardConnectionFragment implements Pr
         showConnectionError();
     }
 
-    /** Registration is done: the board is activated and its firmware is being checked. */
+    /** Registration is done: the board is activated, marked registered for home's connect button, and its firmware is being checked. */
     @Override
     public void showLoading(boolean isShowCallback) {
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("isboardregistered", true).apply();
         steps.get(2).setStatus(StatusItem.ProcessStatus.success);
         steps.get(3).setStatus(StatusItem.ProcessStatus.ongoing);
         adapter.notifyDataSetChanged();

@@ -28,6 +28,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selmetec.ble.message.ErrorLogger;
+import com.selmetec.home.ConnectionDialog;
 import com.selmetec.home.UserConfigManager;
 import com.valledor.chess.R;
 
@@ -125,6 +126,17 @@ public class BoardScreensTest {
     }
 
     @Test
+    public void newNbBoardConnectsToItsSetupWithoutAThrow() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastconnectedboard", "[\"C0:FF:EE:00:00:09\"]").commit();
+        BoardLink link = new BoardLink("nb", "C0:FF:EE:00:00:01");
+        connectButton();
+        link.advertise();
+        idle(8000);
+        assertTrue(BleDeviceManager.getInstance().isConnected());
+        assertEquals("BoardSetupFragment", home().getClass().getSimpleName());
+    }
+
+    @Test
     public void productIntroConnectsThenRegistersAndChecksTheBoard() throws Exception {
         // Ann's account, with her player record as the app loads it on signing in
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
@@ -154,6 +166,28 @@ public class BoardScreensTest {
         List<JsonObject> boards = ReflectionHelpers.callInstanceMethod(server, "list", ReflectionHelpers.ClassParameter.from(String.class, "board"));
         assertEquals("C0:FF:EE:00:00:01", boards.get(0).get("board_id").getAsString());
         assertTrue(link.board.dfuMode);
+    }
+
+    @Test
+    public void boardRegisteredByTheProductIntroIsConnectedFromTheConnectDialogNextTime() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@intro.test", "secret1");
+        FirebaseDatabase.getInstance().getReference("users/ann/playerinfo").setValue(AppUtils.getPlayer(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isboardregistered", false).commit();
+        server.hold("firmware", JsonParser.parseString("{boardtype:'pro', version:'4.1.0', data:'AAAA'}").getAsJsonObject());
+        BoardLink link = new BoardLink("ghostsqf", "C0:FF:EE:00:00:01");
+        connectButton();
+        ((RecyclerView) main.get().findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.productrow).performClick();
+        idle(0);
+        main.get().findViewById(R.id.letsconnect).performClick();
+        idle(0);
+        link.advertise();
+        ScreenHost.waitFor(() -> home() instanceof UpdateFragment);
+        // the app's next start, with the board off: the connect button opens the connect dialog
+        BleDeviceManager.getInstance().disconnect();
+        idle(0);
+        main.pause().stop().destroy();
+        BleDeviceManager.destroyInstance();
+        assertTrue(connectButton() instanceof ConnectionDialog);
     }
 
     @Test
