@@ -66,6 +66,7 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
         views.whiteContainer.removeAllViews();
         views.overlayUserContainer.removeAllViews();
         views.overlayOpponentContainer.removeAllViews();
+        showOptionsPanel();
     }
 
     /**
@@ -220,6 +221,7 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
         views.blackCard.setVisibility(View.VISIBLE);
         views.playerLayout.setVisibility(View.VISIBLE);
         views.videoLayout.setVisibility(View.GONE);
+        views.videoOverlay.setVisibility(View.GONE);
         views.playerOverlay.setVisibility(View.VISIBLE);
 
         views.muteIcon.setVisibility(View.GONE);

@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -49,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -201,8 +207,8 @@ public class VideoCallTest {
         return views.stream().anyMatch(VideoCallTest::seen);
     }
 
-    /** Ann's phone rings me and waits in my call session with her camera on; I answer on the board screen. */
-    private void annCallsAndIAccept(MainActivity main) {
+    /** Ann's phone rings me and waits in my call session with her camera on. */
+    private void annRings() {
         annPhone = new Session.Builder(context, "", "me").build();
         annPhone.setSessionListener(annListener);
         annPhone.connect("");
@@ -211,7 +217,13 @@ public class VideoCallTest {
         call.setPlayer(ann);
         FirebaseDatabase.getInstance().getReference("videocall/me").setValue(call);
         idle(0);
+    }
+
+    /** Ann rings; I answer on the board screen, whose ring shows her row and no empty video tiles above the board. */
+    private void annCallsAndIAccept(MainActivity main) {
+        annRings();
         assertTrue(seen(main, "Incoming call from Ann"));
+        assertFalse(seen(main.findViewById(R.id.video_overlay)));
         assertTrue(seen(main.findViewById(R.id.vdo_decline)));
         assertTrue(seen(main.findViewById(R.id.vdo_accept)));
         assertTrue(playable(main));
@@ -259,6 +271,67 @@ public class VideoCallTest {
         assertEquals("gone", annSees);
         assertFalse(board.presenter.inCall);
         assertFalse(seen(main, "Incoming call"));
+        started.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** The colour the user sees at the middle of the view, the screen drawn as on the phone. */
+    private static int colourAt(View view) {
+        View root = view.getRootView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return screen.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+    }
+
+    /** Two colours a person tells apart at a glance. */
+    private static boolean apart(int one, int other) {
+        return Math.abs(Color.red(one) - Color.red(other)) + Math.abs(Color.green(one) - Color.green(other)) + Math.abs(Color.blue(one) - Color.blue(other)) >= 96;
+    }
+
+    /** Ann calls; on the call screen I answer and challenge her, and her acceptance opens our game on a 360x640dp phone: the board screen shows the
+     *  call's controls instead of the ring's buttons, each seen on the screen's background, video on and off told apart, and they act on the call. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gameBegunOnTheCallScreenShowsTheCallsControls() throws Exception {
+        StandInServer server = StandInServer.start();
+        me.setEmail("me@example.com");
+        AppUtils.setPlayer(context, me);
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
+        ScreenHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("HomeScreen") != null);
+        annRings();
+        Fragment callScreen = main.getSupportFragmentManager().findFragmentByTag("videocall");
+        callScreen.getView().findViewById(R.id.acceptbtn).performClick();
+        idle(0);
+        callScreen.getView().findViewById(R.id.challengebtn).performClick();
+        idle(0);
+        ((DialogFragment) callScreen.getChildFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.send_challenge).performClick();
+        idle(0);
+        String sent = ScreenHost.read("challenges").getChildren().iterator().next().getKey();
+        FirebaseDatabase.getInstance().getReference("challenges").child(sent).child("gameState/status").setValue(2); // Ann accepts
+        idle(2000);
+        assertFalse(seen(main.findViewById(R.id.vdo_accept)) || seen(main.findViewById(R.id.vdo_cancel)));
+        int behind = ((ColorDrawable) main.getWindow().getDecorView().getBackground()).getColor();
+        int[] ids = {R.id.muteicon, R.id.stopvideo, R.id.overlay_switch_camera, R.id.overlayendcallicon};
+        int[] first = new int[ids.length];
+        for (int i = 0; i < ids.length; i++)
+            assertTrue(apart(first[i] = colourAt(control(main, ids[i])), behind));
+        control(main, R.id.muteicon).performClick();
+        control(main, R.id.stopvideo).performClick();
+        assertEquals("stream muted, no video", annSees + (fromMe.hasAudio() ? "" : " muted") + (fromMe.hasVideo() ? "" : ", no video"));
+        for (int i = 0; i < 2; i++) { // mute and video in their other state
+            int now = colourAt(control(main, ids[i]));
+            assertTrue(apart(now, behind) && apart(now, first[i]));
+        }
+        control(main, R.id.stopvideo).performClick();
+        assertTrue(fromMe.hasVideo());
+        assertEquals(first[1], colourAt(main.findViewById(R.id.stopvideo)));
+        control(main, R.id.overlayendcallicon).performClick();
+        idle(0);
+        assertEquals("gone", annSees);
         started.pause().stop().destroy();
         server.stop();
     }
