@@ -1987,12 +1987,10 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
     /**
      * Keeps the board's firmware and hardware versions where loadBoardPreferences, the version
-     * check and the version dialog read them.
+     * check and the version dialog read them, also when a set-up screen has replaced home.
      */
     void saveBoardVersion(String version, String hwversion) {
-        if (getContext() != null) {
-            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("version", version).putString("hwversion", hwversion).apply();
-        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version", version).putString("hwversion", hwversion).apply();
     }
 
     /**

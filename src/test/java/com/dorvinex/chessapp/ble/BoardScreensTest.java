@@ -30,6 +30,7 @@ import com.google.gson.JsonParser;
 import com.selmetec.ble.message.ErrorLogger;
 import com.selmetec.home.ConnectionDialog;
 import com.selmetec.home.UserConfigManager;
+import com.selmetec.intro.productstatus.ProductStatusFragment;
 import com.valledor.chess.R;
 
 import org.junit.After;
@@ -133,6 +134,24 @@ public class BoardScreensTest {
         link.advertise();
         idle(8000);
         assertTrue(BleDeviceManager.getInstance().isConnected());
+        assertEquals("BoardSetupFragment", home().getClass().getSimpleName());
+    }
+
+    @Test
+    public void newBoardsSetupChecksItsFirmwareWithTheVersionThatItTold() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@swap.test", "secret1");
+        FirebaseDatabase.getInstance().getReference("users/ann/playerinfo").setValue(AppUtils.getPlayer(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastconnectedboard", "[\"C0:FF:EE:00:00:09\"]").commit();
+        server.hold("firmware", JsonParser.parseString("{boardtype:'swap', version:'4.0.2', data:'AAAA'}").getAsJsonObject());
+        BoardLink link = new BoardLink("Swap 2", "C0:FF:EE:00:00:01");
+        connectButton();
+        link.advertise();
+        idle(8000);
+        assertEquals("BoardSetupFragment", home().getClass().getSimpleName());
+        // its set-up steps: the board has the latest firmware, so no update is offered and the steps end
+        main.get().findViewById(R.id.letsconnect).performClick();
+        idle(0);
+        ScreenHost.waitFor(() -> !(home() instanceof ProductStatusFragment));
         assertEquals("BoardSetupFragment", home().getClass().getSimpleName());
     }
 
