@@ -1108,7 +1108,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         playDefaults.log("A", "__", "connected ");
         super.onBoardConnected(device);
         hideBoardStatus();
-        playDefaults.onDeviceConnected(getContext(), device);
+        playDefaults.onDeviceConnected(app, device);
         if (connectFragment != null) {
             connectFragment.connectBoard(BoardUtils.getBoardCode(device));
         }

@@ -125,6 +125,9 @@ public class ProductStatusFragment extends BoardConnectionFragment implements Pr
     /** Registration is done: the board is activated, marked registered for home's connect button, and its firmware is being checked. */
     @Override
     public void showLoading(boolean isShowCallback) {
+        if (getActivity() == null) {
+            return;
+        }
         PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("isboardregistered", true).apply();
         steps.get(2).setStatus(StatusItem.ProcessStatus.success);
         steps.get(3).setStatus(StatusItem.ProcessStatus.ongoing);
@@ -151,10 +154,10 @@ public class ProductStatusFragment extends BoardConnectionFragment implements Pr
 
     @Override
     public void showUpdateStatus(UpdateStatus status) {
-        viewModel.saveUpdateStatus(getContext(), status);
         if (getActivity() == null) {
             return;
         }
+        viewModel.saveUpdateStatus(getContext(), status);
         if (status == UpdateStatus.updateavailable) {
             steps.get(3).setStatus(StatusItem.ProcessStatus.alret);
             adapter.notifyDataSetChanged();
