@@ -1,6 +1,5 @@
 package com.dorvinex.chessapp.ble;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvinex.chessapp.async.ErrorLogUploadTask;
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
-import com.dorvinex.chessapp.ble.dfu.DfuService;
 import com.dorvinex.chessapp.ui.MainActivity;
 import com.dorvinex.chessapp.ui.UpdateFragment;
 import com.dorvinex.chessapp.util.AppUtils;
@@ -46,13 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.List;
 
-import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.BoardLink;
 import standin.ScreenHost;
 import standin.StandInServer;
@@ -159,41 +153,6 @@ public class BoardScreensTest {
         idle(0);
         ScreenHost.waitFor(() -> !(home() instanceof ProductStatusFragment));
         assertEquals("BoardSetupFragment", home().getClass().getSimpleName());
-    }
-
-    @Test
-    public void updateOfferedByANewBoardsSetupInstalls() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@swapupdate.test", "secret1");
-        FirebaseDatabase.getInstance().getReference("users/ann/playerinfo").setValue(AppUtils.getPlayer(app));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastconnectedboard", "[\"C0:FF:EE:00:00:09\"]").commit();
-        byte[] zip = "firmware 4.1.0".getBytes(StandardCharsets.UTF_8);
-        server.hold("firmware", JsonParser.parseString("{boardtype:'swap', version:'4.1.0', data:'" + Base64.getEncoder().encodeToString(zip) + "'}").getAsJsonObject());
-        BoardLink link = new BoardLink("Swap 2", "C0:FF:EE:00:00:01");
-        link.board.firmwareVersion = "4.0.3";
-        connectButton();
-        link.advertise();
-        idle(8000);
-        main.get().findViewById(R.id.letsconnect).performClick();
-        idle(0);
-        ScreenHost.waitFor(() -> home() instanceof UpdateFragment);
-        assertTrue(link.board.dfuMode);
-        // the board restarts into its boot loader, and the DFU service gets the firmware for it
-        shadowOf(BleDeviceManager.getInstance().getUartService().gatt).notifyDisconnection("C0:FF:EE:00:00:01");
-        idle(100);
-        link.advertise();
-        idle(100);
-        Intent[] dfu = new Intent[1];
-        ScreenHost.waitFor(() -> {
-            for (Intent started; dfu[0] == null && (started = shadowOf(app).getNextStartedService()) != null; )
-                if (started.getComponent().getClassName().equals(DfuService.class.getName())) dfu[0] = started;
-            return dfu[0] != null;
-        });
-        assertArrayEquals(zip, Files.readAllBytes(new File(dfu[0].getStringExtra(DfuBaseService.EXTRA_FILE_PATH)).toPath()));
-        TextView status = (TextView) ((ViewGroup) home().getView()).getChildAt(0);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
-                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "C0:FF:EE:00:00:01").putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
-        idle(0);
-        assertEquals("Firmware updated", status.getText().toString());
     }
 
     @Test

@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.ble.dfu.DfuService;
 import com.dorvinex.chessapp.ui.MainActivity;
+import com.dorvinex.chessapp.ui.UpdateFragment;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Player;
 import com.google.firebase.auth.FirebaseAuth;
@@ -232,6 +233,26 @@ public class BoardUpdateJobsTest {
         assertEquals(app.getString(R.string.update_available), text(R.id.updateavailtext));
         click(R.id.firmwareupgraderow);
         restartsIntoDfuAndGetsTheFirmware(zip);
+    }
+
+    @Test
+    public void updateOfferedByANewBoardsSetupInstalls() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@swapupdate.test", "secret1");
+        FirebaseDatabase.getInstance().getReference("users/ann/playerinfo").setValue(AppUtils.getPlayer(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastconnectedboard", "[\"C0:FF:EE:00:00:09\"]").commit();
+        byte[] zip = "firmware 4.1.0".getBytes(StandardCharsets.UTF_8);
+        server.hold("firmware", fw("swap", "4.1.0", zip));
+        BoardLink board = new BoardLink("Swap 2", ADDRESS);
+        board.board.firmwareVersion = "4.0.3";
+        connect(board);
+        // a new board: its set-up screen, whose steps check the firmware and offer the update
+        idle(8000);
+        main.get().findViewById(R.id.letsconnect).performClick();
+        ScreenHost.waitFor(() -> screen() instanceof UpdateFragment);
+        restartsIntoDfuAndGetsTheFirmware(zip);
+        TextView status = (TextView) ((ViewGroup) screen().getView()).getChildAt(0);
+        dfuBroadcast(DfuBaseService.PROGRESS_COMPLETED);
+        assertEquals("Firmware updated", status.getText().toString());
     }
 
     /** The update screen has restarted the board: it comes back in DFU mode, and the DFU service gets the firmware for it. */
