@@ -72,7 +72,10 @@ public class ProductStatusFragment extends BoardConnectionFragment implements Pr
         root.addView(list);
         showProductInfo(product);
         if (BleDeviceManager.getInstance().isConnected()) {
-            viewModel.checkFirmwareUpdate(getContext(), viewModel.currentProduct(getContext()));
+            // After an update the stored version is gone: onBoardInfo checks with the one that the board tells.
+            if (PreferenceManager.getDefaultSharedPreferences(getContext()).getString("version", null) != null) {
+                viewModel.checkFirmwareUpdate(getContext(), viewModel.currentProduct(getContext()));
+            }
         } else if (AppUtils.checkBlePermissions(getContext(), (AppCompatActivity) getActivity())) {
             getMainActivity().isRunning = true;
             initDfu();
@@ -97,9 +100,12 @@ public class ProductStatusFragment extends BoardConnectionFragment implements Pr
         adapter.notifyDataSetChanged();
     }
 
-    /** Connected: the permission and scan steps are done. */
+    /** Connected: the permission and scan steps are done. Events after the steps were left are dropped. */
     @Override
     public void onBoardConnected(ScanResult device) {
+        if (getActivity() == null) {
+            return;
+        }
         steps.clear();
         steps.addAll(viewModel.buildStatusSteps(getContext(), true));
         adapter.notifyDataSetChanged();
@@ -119,7 +125,9 @@ public class ProductStatusFragment extends BoardConnectionFragment implements Pr
     /** The scan found no board, or the board could not be connected. */
     @Override
     public void onBoardConnectionFailed(boolean deviceConnected, String deviceName) {
-        showConnectionError();
+        if (getActivity() != null) {
+            showConnectionError();
+        }
     }
 
     /** Registration is done: the board is activated, marked registered for home's connect button, and its firmware is being checked. */

@@ -251,8 +251,25 @@ public class BoardUpdateJobsTest {
         ScreenHost.waitFor(() -> screen() instanceof UpdateFragment);
         restartsIntoDfuAndGetsTheFirmware(zip);
         TextView status = (TextView) ((ViewGroup) screen().getView()).getChildAt(0);
+        // the DFU service flashes 4.1.0; the board restarts on it and comes back
+        link.board.dfuMode = false;
+        link.board.firmwareVersion = "4.1.0";
+        link.board.setBattery(80); // its version characteristic follows
         dfuBroadcast(DfuBaseService.PROGRESS_COMPLETED);
         assertEquals("Firmware updated", status.getText().toString());
+        dropsAndComesBack();
+        // the steps check the version that it tells and end on the set-up screen, with no second update
+        assertFalse(link.board.dfuMode);
+        assertEquals("BoardSetupFragment", screen().getClass().getSimpleName());
+        dropsAndComesBack();
+    }
+
+    private void dropsAndComesBack() {
+        link.restart();
+        idle(100);
+        link.advertise();
+        for (int i = 0; i < 80 && !BleDeviceManager.getInstance().isConnected(); i++) idle(100);
+        idle(8000);
     }
 
     /** The update screen has restarted the board: it comes back in DFU mode, and the DFU service gets the firmware for it. */
