@@ -31,6 +31,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
 import com.selmetec.ble.commands.BoardCommand;
 import com.selmetec.home.UserConfigManager;
+import com.selmetec.intro.productintro.BoardSetupFragment;
 import com.selmetec.setting.BoardSettingsFragment2;
 import com.selmetec.squareoffpro.ProUpdateInfoFragment;
 import com.selmetec.squareoffpro.ProUpdateWifiFragment;
@@ -257,8 +258,11 @@ public class BoardUpdateJobsTest {
         link.board.setBattery(80); // its version characteristic follows
         dfuBroadcast(DfuBaseService.PROGRESS_COMPLETED);
         assertEquals("Firmware updated", status.getText().toString());
+        // the board takes a while to restart: the answer to a check sent meanwhile comes first
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) idle(0);
         dropsAndComesBack();
         // the steps check the version that it tells and end on the set-up screen, with no second update
+        await(() -> screen() instanceof BoardSetupFragment);
         assertFalse(link.board.dfuMode);
         assertEquals("BoardSetupFragment", screen().getClass().getSimpleName());
         dropsAndComesBack();
