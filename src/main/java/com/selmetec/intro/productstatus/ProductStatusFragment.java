@@ -40,6 +40,7 @@ public class ProductStatusFragment extends BoardConnectionFragment implements Pr
     private RecyclerView.Adapter<?> adapter;
     private ImageView boardImage;
     private TextView boardName;
+    private boolean updateOpened;
 
     public static ProductStatusFragment newInstance(int boardId) {
         Bundle args = new Bundle();
@@ -72,8 +73,8 @@ public class ProductStatusFragment extends BoardConnectionFragment implements Pr
         root.addView(list);
         showProductInfo(product);
         if (BleDeviceManager.getInstance().isConnected()) {
-            // After an update the stored version is gone: onBoardInfo checks with the one that the board tells.
-            if (PreferenceManager.getDefaultSharedPreferences(getContext()).getString("version", null) != null) {
+            // Back from the update screen that they opened, onBoardInfo checks with the version that the board tells.
+            if (!updateOpened) {
                 viewModel.checkFirmwareUpdate(getContext(), viewModel.currentProduct(getContext()));
             }
         } else if (AppUtils.checkBlePermissions(getContext(), (AppCompatActivity) getActivity())) {
@@ -83,9 +84,10 @@ public class ProductStatusFragment extends BoardConnectionFragment implements Pr
         return root;
     }
 
+    /** Connects the board connected last: the board found may be the one in its update mode, which is back on its firmware. */
     @Override
     public void connectToDevice(ScanResult device) {
-        BleDeviceManager.getInstance().connectToDevice(device);
+        BleDeviceManager.getInstance().connectToDevice(null);
     }
 
     @Override
@@ -169,6 +171,7 @@ public class ProductStatusFragment extends BoardConnectionFragment implements Pr
         if (status == UpdateStatus.updateavailable) {
             steps.get(3).setStatus(StatusItem.ProcessStatus.alret);
             adapter.notifyDataSetChanged();
+            updateOpened = true;
             getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null)
                     .replace(R.id.content_main, UpdateFragment.newInstance(false), "updatefragment").commit();
         } else {

@@ -156,6 +156,23 @@ public class BoardScreensTest {
     }
 
     @Test
+    public void newTextBoardsSetupRegistersAndChecksIt() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@kings.test", "secret1");
+        FirebaseDatabase.getInstance().getReference("users/ann/playerinfo").setValue(AppUtils.getPlayer(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastconnectedboard", "[\"C0:FF:EE:00:00:09\"]").commit();
+        BoardLink link = new BoardLink("Square Off Kings", "C0:FF:EE:00:00:01");
+        connectButton();
+        link.advertise();
+        idle(8000);
+        assertEquals("BoardSetupFragment", home().getClass().getSimpleName());
+        // its version comes in the text protocol's board type answer: the steps register and check it at once
+        main.get().findViewById(R.id.letsconnect).performClick();
+        idle(0);
+        ScreenHost.waitFor(() -> !(home() instanceof ProductStatusFragment));
+        assertEquals("BoardSetupFragment", home().getClass().getSimpleName());
+    }
+
+    @Test
     public void productIntroConnectsThenRegistersAndChecksTheBoard() throws Exception {
         // Ann's account, with her player record as the app loads it on signing in
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");

@@ -238,7 +238,40 @@ public class BoardUpdateJobsTest {
 
     @Test
     public void updateOfferedByANewBoardsSetupInstalls() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@swapupdate.test", "secret1");
+        TextView status = setupsUpdateIsFlashed("ann@swapupdate.test");
+        dfuBroadcast(DfuBaseService.PROGRESS_COMPLETED);
+        assertEquals("Firmware updated", status.getText().toString());
+        // the board takes a while to restart: the answer to a check sent meanwhile comes first
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) idle(0);
+        dropsAndComesBack();
+        // the steps check the version that it tells and end on the set-up screen, with no second update
+        await(() -> screen() instanceof BoardSetupFragment);
+        assertFalse(link.board.dfuMode);
+        assertEquals("BoardSetupFragment", screen().getClass().getSimpleName());
+        dropsAndComesBack();
+    }
+
+    @Test
+    public void updateOfferedByANewBoardsSetupInstallsWhileTheBoardRestarts() throws Exception {
+        TextView status = setupsUpdateIsFlashed("ann@swaprestart.test");
+        // the board restarts out of its update mode as the update ends: the link is down
+        link.off = true;
+        link.restart();
+        idle(100);
+        dfuBroadcast(DfuBaseService.PROGRESS_COMPLETED);
+        assertEquals("Firmware updated", status.getText().toString());
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) idle(0);
+        link.off = false;
+        link.advertise();
+        // the steps connect the board again, check the version that it tells and end on the set-up screen
+        await(() -> screen() instanceof BoardSetupFragment);
+        assertEquals("BoardSetupFragment", screen().getClass().getSimpleName());
+        assertFalse(link.board.dfuMode);
+    }
+
+    /** A new board's set-up steps offer 4.1.0 for its 4.0.3; the update screen gets it to the board in its update mode, which is flashed. */
+    private TextView setupsUpdateIsFlashed(String email) throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         FirebaseDatabase.getInstance().getReference("users/ann/playerinfo").setValue(AppUtils.getPlayer(app));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastconnectedboard", "[\"C0:FF:EE:00:00:09\"]").commit();
         byte[] zip = "firmware 4.1.0".getBytes(StandardCharsets.UTF_8);
@@ -251,21 +284,11 @@ public class BoardUpdateJobsTest {
         main.get().findViewById(R.id.letsconnect).performClick();
         ScreenHost.waitFor(() -> screen() instanceof UpdateFragment);
         restartsIntoDfuAndGetsTheFirmware(zip);
-        TextView status = (TextView) ((ViewGroup) screen().getView()).getChildAt(0);
-        // the DFU service flashes 4.1.0; the board restarts on it and comes back
+        // the DFU service flashes 4.1.0, which the board runs once it restarts
         link.board.dfuMode = false;
         link.board.firmwareVersion = "4.1.0";
         link.board.setBattery(80); // its version characteristic follows
-        dfuBroadcast(DfuBaseService.PROGRESS_COMPLETED);
-        assertEquals("Firmware updated", status.getText().toString());
-        // the board takes a while to restart: the answer to a check sent meanwhile comes first
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) idle(0);
-        dropsAndComesBack();
-        // the steps check the version that it tells and end on the set-up screen, with no second update
-        await(() -> screen() instanceof BoardSetupFragment);
-        assertFalse(link.board.dfuMode);
-        assertEquals("BoardSetupFragment", screen().getClass().getSimpleName());
-        dropsAndComesBack();
+        return (TextView) ((ViewGroup) screen().getView()).getChildAt(0);
     }
 
     private void dropsAndComesBack() {
