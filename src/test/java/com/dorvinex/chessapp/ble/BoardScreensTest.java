@@ -139,33 +139,27 @@ public class BoardScreensTest {
 
     @Test
     public void newBoardsSetupChecksItsFirmwareWithTheVersionThatItTold() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@swap.test", "secret1");
+        server.hold("firmware", JsonParser.parseString("{boardtype:'swap', version:'4.0.2', data:'AAAA'}").getAsJsonObject());
+        newBoardsSetupStepsEndOnItsSetupScreen("ann@swap.test", "Swap 2");
+    }
+
+    @Test
+    public void newTextBoardsSetupRegistersAndChecksIt() throws Exception {
+        // its version comes in the text protocol's board type answer: the steps register and check it at once
+        newBoardsSetupStepsEndOnItsSetupScreen("ann@kings.test", "Square Off Kings");
+    }
+
+    /** A new board's set-up screen opens on its first connection; its steps find it up to date and end there. */
+    private void newBoardsSetupStepsEndOnItsSetupScreen(String email, String boardName) throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         FirebaseDatabase.getInstance().getReference("users/ann/playerinfo").setValue(AppUtils.getPlayer(app));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastconnectedboard", "[\"C0:FF:EE:00:00:09\"]").commit();
-        server.hold("firmware", JsonParser.parseString("{boardtype:'swap', version:'4.0.2', data:'AAAA'}").getAsJsonObject());
-        BoardLink link = new BoardLink("Swap 2", "C0:FF:EE:00:00:01");
+        BoardLink link = new BoardLink(boardName, "C0:FF:EE:00:00:01");
         connectButton();
         link.advertise();
         idle(8000);
         assertEquals("BoardSetupFragment", home().getClass().getSimpleName());
         // its set-up steps: the board has the latest firmware, so no update is offered and the steps end
-        main.get().findViewById(R.id.letsconnect).performClick();
-        idle(0);
-        ScreenHost.waitFor(() -> !(home() instanceof ProductStatusFragment));
-        assertEquals("BoardSetupFragment", home().getClass().getSimpleName());
-    }
-
-    @Test
-    public void newTextBoardsSetupRegistersAndChecksIt() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@kings.test", "secret1");
-        FirebaseDatabase.getInstance().getReference("users/ann/playerinfo").setValue(AppUtils.getPlayer(app));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastconnectedboard", "[\"C0:FF:EE:00:00:09\"]").commit();
-        BoardLink link = new BoardLink("Square Off Kings", "C0:FF:EE:00:00:01");
-        connectButton();
-        link.advertise();
-        idle(8000);
-        assertEquals("BoardSetupFragment", home().getClass().getSimpleName());
-        // its version comes in the text protocol's board type answer: the steps register and check it at once
         main.get().findViewById(R.id.letsconnect).performClick();
         idle(0);
         ScreenHost.waitFor(() -> !(home() instanceof ProductStatusFragment));
