@@ -73,8 +73,9 @@ public class ProductStatusFragment extends BoardConnectionFragment implements Pr
         root.addView(list);
         showProductInfo(product);
         if (BleDeviceManager.getInstance().isConnected()) {
-            // Back from the update screen that they opened, onBoardInfo checks with the version that the board tells.
-            if (!updateOpened) {
+            // Back from the update screen that they opened once the board has been in its update mode (its stored
+            // version dropped), onBoardInfo checks with the version that the board tells.
+            if (!updateOpened || PreferenceManager.getDefaultSharedPreferences(getContext()).getString("version", null) != null) {
                 viewModel.checkFirmwareUpdate(getContext(), viewModel.currentProduct(getContext()));
             }
         } else if (AppUtils.checkBlePermissions(getContext(), (AppCompatActivity) getActivity())) {

@@ -238,7 +238,7 @@ public class BoardUpdateJobsTest {
 
     @Test
     public void updateOfferedByANewBoardsSetupInstalls() throws Exception {
-        TextView status = setupsUpdateIsFlashed("ann@swapupdate.test");
+        TextView status = setupsUpdateIsFlashed("ann@swapupdate.test", false);
         dfuBroadcast(DfuBaseService.PROGRESS_COMPLETED);
         assertEquals("Firmware updated", status.getText().toString());
         // the board takes a while to restart: the answer to a check sent meanwhile comes first
@@ -253,7 +253,7 @@ public class BoardUpdateJobsTest {
 
     @Test
     public void updateOfferedByANewBoardsSetupInstallsWhileTheBoardRestarts() throws Exception {
-        TextView status = setupsUpdateIsFlashed("ann@swaprestart.test");
+        TextView status = setupsUpdateIsFlashed("ann@swaprestart.test", false);
         // the board restarts out of its update mode as the update ends: the link is down
         link.off = true;
         link.restart();
@@ -269,8 +269,18 @@ public class BoardUpdateJobsTest {
         assertFalse(link.board.dfuMode);
     }
 
-    /** A new board's set-up steps offer 4.1.0 for its 4.0.3; the update screen gets it to the board in its update mode, which is flashed. */
-    private TextView setupsUpdateIsFlashed(String email) throws Exception {
+    @Test
+    public void updateOfferedByANewBoardsSetupInstallsAfterBackBeforeTheBoardRestarts() throws Exception {
+        TextView status = setupsUpdateIsFlashed("ann@swapback.test", true);
+        dfuBroadcast(DfuBaseService.PROGRESS_COMPLETED);
+        assertEquals("Firmware updated", status.getText().toString());
+    }
+
+    /**
+     * A new board's set-up steps offer 4.1.0 for its 4.0.3; the update screen gets it to the board in its update mode, which is flashed.
+     * With backOnce, back is pressed on the update screen before the board has restarted: the steps check again and offer it again.
+     */
+    private TextView setupsUpdateIsFlashed(String email, boolean backOnce) throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         FirebaseDatabase.getInstance().getReference("users/ann/playerinfo").setValue(AppUtils.getPlayer(app));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastconnectedboard", "[\"C0:FF:EE:00:00:09\"]").commit();
@@ -283,6 +293,12 @@ public class BoardUpdateJobsTest {
         idle(8000);
         main.get().findViewById(R.id.letsconnect).performClick();
         ScreenHost.waitFor(() -> screen() instanceof UpdateFragment);
+        if (backOnce) {
+            idle(300);
+            main.get().onBackPressed();
+            idle(0);
+            ScreenHost.waitFor(() -> screen() instanceof UpdateFragment);
+        }
         restartsIntoDfuAndGetsTheFirmware(zip);
         // the DFU service flashes 4.1.0, which the board runs once it restarts
         link.board.dfuMode = false;
