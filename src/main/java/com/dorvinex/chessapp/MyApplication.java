@@ -111,5 +111,6 @@ public class MyApplication extends Application {
         if (callRef != null)
             callRef.removeEventListener(callListener);
         callRef = null;
+        callReceived = false;
     }
 }
