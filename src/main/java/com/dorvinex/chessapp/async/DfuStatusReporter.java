@@ -76,10 +76,11 @@ public class DfuStatusReporter extends AsyncTask<Void, Void, Void> {
     private static void postStatus (String playerId, String appVersion
          ,String firmwareVersion, int errorCode, String regToken, String hwVersion, String macId){
 
+        HttpURLConnection httpcon = null;
         try {
             URL searchUrl = new URL(getDfuStatusUrl());
 
-            HttpURLConnection httpcon =
+            httpcon =
                     (HttpURLConnection) searchUrl.openConnection();
             httpcon.setDoOutput(true);
             httpcon.setRequestMethod("POST");
@@ -87,17 +88,24 @@ public class DfuStatusReporter extends AsyncTask<Void, Void, Void> {
             OutputStream os = httpcon.getOutputStream();
             OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
 
-            writer.write(buildJsonBody(playerId, appVersion, firmwareVersion, errorCode
-                    , regToken, hwVersion, macId));
-            writer.flush();
-            writer.close();
-            os.close();
+            try {
+                writer.write(buildJsonBody(playerId, appVersion, firmwareVersion, errorCode
+                        , regToken, hwVersion, macId));
+                writer.flush();
+            } finally {
+                writer.close();
+                os.close();
+            }
             int code = httpcon.getResponseCode();
             System.out.println(code);
             httpcon.connect();
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (httpcon != null) {
+                httpcon.disconnect();
+            }
         }
     }
 
