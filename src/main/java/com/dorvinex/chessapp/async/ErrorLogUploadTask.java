@@ -16,6 +16,7 @@ import java.io.IOException;
  */
 public class ErrorLogUploadTask extends AsyncTask<Void, Void, Void> {
     private final Context context;
+    private boolean uploaded;
 
     public ErrorLogUploadTask(Context context) {
         this.context = context;
@@ -44,13 +45,20 @@ public class ErrorLogUploadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         try {
-            String b = com.selmetec.ble.message.ErrorLogger.getInstance().logBuffer.toString();
-            //clear the buffer
-            com.selmetec.ble.message.ErrorLogger.getInstance().logBuffer.setLength(0);
+            StringBuilder logBuffer = com.selmetec.ble.message.ErrorLogger.getInstance().logBuffer;
+            String b;
+            synchronized (logBuffer) {
+                b = logBuffer.toString();
+            }
             String fullLog = b+com.selmetec.ble.message.ErrorLogger.getInstance().readLogFile(context);
             if (fullLog != null && fullLog.length() > 0) {
                 ErrorReporter.uploadErrorLog(buildErrorLog(fullLog, context), context);
             }
+            //clear the uploaded part of the buffer
+            synchronized (logBuffer) {
+                logBuffer.delete(0, b.length());
+            }
+            uploaded = true;
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -61,8 +69,10 @@ public class ErrorLogUploadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        // Delete the error file, then reset the writing flag (also when there was no file).
-        deleteErrorLogFile();
+        // Delete the error file once uploaded, then reset the writing flag (also when there was no file).
+        if (uploaded) {
+            deleteErrorLogFile();
+        }
         com.selmetec.ble.message.ErrorLogger.getInstance().setWriting(false);
 
     }

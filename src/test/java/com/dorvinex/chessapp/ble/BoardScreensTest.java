@@ -230,4 +230,20 @@ public class BoardScreensTest {
         ScreenHost.waitFor(() -> !sent.isEmpty() && !file.exists());
         assertTrue(sent.get(0).toString(), sent.get(0).get("log").getAsString().contains("B/TO/"));
     }
+
+    @Test
+    public void errorLogWhoseUploadFailedIsUploadedNextTime() throws Exception {
+        ErrorLogger.getInstance().logEntry("B", "TO", "lost the board");
+        File file = new File(app.getFilesDir(), "error.log");
+        ScreenHost.waitFor(() -> file.length() > 0);
+        // no network: the backend can't be reached
+        System.setProperty("backend.url", "http://127.0.0.1:1/");
+        new ErrorLogUploadTask(app).execute().get();
+        idle(0);
+        System.setProperty("backend.url", server.baseUrl());
+        new ErrorLogUploadTask(app).execute();
+        List<JsonObject> sent = ReflectionHelpers.callInstanceMethod(server, "list", ReflectionHelpers.ClassParameter.from(String.class, "errorlog"));
+        ScreenHost.waitFor(() -> !sent.isEmpty() && !file.exists());
+        assertTrue(sent.get(0).toString(), sent.get(0).get("log").getAsString().contains("B/TO/"));
+    }
 }
