@@ -8,7 +8,7 @@ import com.selmetec.proto.AnalysisList;
 
 /**
  * Loads one page of a player's finished games from the backend:
- * GET {base}/api/gamehistory?playerid=&timestamp= (games older than timestamp; 0 for the first
+ * GET {base}api/gamehistory?playerid=&timestamp= (games older than timestamp; 0 for the first
  * page). The callback gets null when the request fails.
  */
 public class GameHistoryTask extends AsyncTask<Void, Void, AnalysisList> {
@@ -31,7 +31,7 @@ public class GameHistoryTask extends AsyncTask<Void, Void, AnalysisList> {
     protected AnalysisList doInBackground(Void... voids) {
         try {
             byte[] data = UrlHelper.readBytes(UrlHelper.openUrlStream(UrlHelper.getBaseUrl()
-                    + "/api/gamehistory?playerid=" + playerId + "&timestamp=" + timestamp));
+                    + "api/gamehistory?playerid=" + playerId + "&timestamp=" + timestamp));
             return data == null ? null : AnalysisList.parseFrom(data);
         } catch (Exception e) {
             e.printStackTrace();
