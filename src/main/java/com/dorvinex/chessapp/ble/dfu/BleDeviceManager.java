@@ -268,7 +268,7 @@ public class BleDeviceManager {
             }
             boards.add(result);
             if (BoardUtil.isSelmeTecPro(result)) listener.onProBoardFound(result);
-        } else if (otherDevices.indexOf(name) < 0) {
+        } else if (("," + otherDevices + ",").indexOf("," + name + ",") < 0) {
             otherDevices.append(otherDevices.length() > 0 ? "," : "").append(name);
         }
     }
@@ -541,7 +541,8 @@ public class BleDeviceManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             uartService = ((UartService.LocalBinder) service).getService();
-            serviceBound = uartService.initBluetooth();
+            serviceBound = true;
+            uartService.initBluetooth();
             if (listener != null) listener.onServiceConnected2();
         }
 
