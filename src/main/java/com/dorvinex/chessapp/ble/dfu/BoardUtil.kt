@@ -157,8 +157,9 @@ class BoardUtil {
 
         /**
          * Entries in SWAPNEO_OLDBOARD are compared against the lowercased name. When the record
-         * has a name, an entry that is not a substring of it moves the loop on to the next entry,
-         * and the first entry that is a substring decides the result by the whole-word test.
+         * or else the device has a name, an entry that is not a substring of it moves the loop on
+         * to the next entry, and the first entry that is a substring decides the result by the
+         * whole-word test.
          */
         @JvmStatic
         fun isSwapNeoOldBoard(result: ScanResult?): Boolean {
@@ -174,7 +175,9 @@ class BoardUtil {
                 } else if (result?.device?.name != null) {
                     result.device.name?.let {
                         val targetName = it.lowercase(Locale.getDefault())
-                        return containsWord(targetName, name)
+                        if (targetName.contains(name)) {
+                            return containsWord(targetName, name)
+                        }
                     } ?: return false
                 } else {
                     return false
