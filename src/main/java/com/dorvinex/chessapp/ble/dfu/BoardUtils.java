@@ -270,7 +270,9 @@ public class BoardUtils {
         }
         // Saving runs after the lookup. If it ran before, every call would find the name and
         // return false. A second call with the same name returns false.
-        saveConnectedBoard(context, name);
+        if (name != null) {
+            saveConnectedBoard(context, name);
+        }
         return doShow;
     }
 }
