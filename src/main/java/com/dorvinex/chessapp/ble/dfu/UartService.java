@@ -277,6 +277,7 @@ public class UartService extends Service {
             logUart("Dev not found. Unable to connect.");
             return false;
         }
+        closeGatt();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             gatt = device.connectGatt(this, autoConnect, gattCallback,
                     BluetoothDevice.TRANSPORT_LE);
@@ -423,15 +424,16 @@ public class UartService extends Service {
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        new NotificationCompat.Builder(this, "selmetec_bt")
+        Notification notification = new NotificationCompat.Builder(this, "selmetec_bt")
                 .setOngoing(true)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(BleIconIds.drawableRes)
                 .setContentIntent(intent)
                 .setPriority(-1)
-                .setContentTitle(getString(stringid));
+                .setContentTitle(getString(stringid)).build();
 
         stopForeground(true);
+        mNotifyMgr.notify(1, notification);
     }
 
 
@@ -503,6 +505,7 @@ public class UartService extends Service {
                     case BluetoothAdapter.STATE_ON: {
                         Log.d(logTag, "bluetooth state ON");
                         broadcastAction("com.nordicsemi.nrfUART.BLE_ON");
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
                         break;
                     }
                 }
