@@ -30,19 +30,21 @@ public class UciEngine implements Engine {
     protected InputStream inputStream;
     protected InputStream errorStream;
     /**
-     * setElo picks an index with nextInt(7), which ranges from 0 to 6. For ELO 1500, the resulting
+     * setElo picks any index of this array at random. For ELO 1500, the resulting
      * target lies between 1300 and 1700.
      */
     private int[] eloOffsets = {25, 50, 100, 200, -200, -100, -50, -25};
     private String searchCommand = "movetime 1000";
     private Process process;
     private EngineEvents.Listener listener;
+    private final EngineEvents.Listener engineListener;
     private File engineFile;
     private boolean stopped;
 
     public UciEngine(Context context, EngineEvents.Listener listener) {
         engineFile = EngineUtil.getEngineFile(context);
         this.listener = listener;
+        this.engineListener = listener;
     }
 
     private void destroyProcess() {
@@ -107,7 +109,10 @@ public class UciEngine implements Engine {
                 // Sets the ELO option before reporting ready.
                 setOption("UCI_Elo ", "600");
 
-                this.listener.onEngineReady();
+                EngineEvents.Listener readyListener = listener;
+                if (readyListener != null) {
+                    readyListener.onEngineReady();
+                }
             }
         }
 
@@ -131,7 +136,7 @@ public class UciEngine implements Engine {
     @Override
     public void setElo(int elo) {
         Random rand = new Random();
-        int offset = rand.nextInt(7);
+        int offset = rand.nextInt(eloOffsets.length);
         // Under UCI, UCI_Elo only takes effect while UCI_LimitStrength is true, so the order
         // matters.
         setOption("UCI_LimitStrength ", Boolean.TRUE);
@@ -181,6 +186,7 @@ public class UciEngine implements Engine {
         process = processBuilder.redirectErrorStream(true).start();
 
         if (process != null) {
+            listener = engineListener;
             stopped = false;
             // The readers start before the writer exists. sendCommand returns false until the
             // writer is assigned, so no command goes out in that window.
