@@ -54,7 +54,11 @@ public class KeyBoardViewHandler extends RelativeLayout {
             params.addRule(anchorRule, anchorId);
         }
         if (alignRule != -1) {
-            params.addRule(alignRule);
+            if (isOpen) {
+                params.addRule(alignRule);
+            } else {
+                params.removeRule(alignRule);
+            }
         }
         view.setLayoutParams(params);
     }
