@@ -49,6 +49,7 @@ public class BatteryHelper {
                     // Zeroing the timestamp makes the next sendBatteryCmd treat the last reading
                     // as expired and query at once.
                     lastBatteryTime = 0;
+                    batteryCommandSent = false;
                     break;
                 case "com.selmetec.batterylevel":
                     final int battery = intent.getIntExtra("com.nordicsemi.nrfUART.EXTRA_DATA", 0);
@@ -153,8 +154,8 @@ public class BatteryHelper {
         } else {
             Log.d(TAG, "sendBatteryCmd:  battery command = " + isDeviceReady());
             if (isDeviceReady()) {
-                // Once set, handleBatteryPercent stops sending immediate requests, and initBattery
-                // only resends when batteryPercent is 0.
+                // Until the board disconnects, handleBatteryPercent sends no immediate requests,
+                // and initBattery only resends when batteryPercent is 0.
                 batteryCommandSent = true;
 
                 BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendBoardAction(BoardCommand.BoardAction.battery_voltage);
@@ -166,10 +167,10 @@ public class BatteryHelper {
     }
 
     public void stop(Context context) {
-        // Only the periodic read (what 2) is cancelled. Clearing the listener makes
-        // handleBatteryPercent ignore later packets.
+        // Both the periodic read (what 2) and the pending load (what 3) are cancelled. Clearing
+        // the listener makes handleBatteryPercent ignore later packets.
         if (handler != null)
-            handler.removeMessages(2);
+            handler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         listener = null;
 
@@ -210,6 +211,8 @@ public class BatteryHelper {
     public void initBattery(BatteryListener listener, Context context) {
         Log.d(TAG, "initBatteryHelper: msg = " + "");
         this.listener = listener;
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         handler = new BatteryHandler(this);
         voltageLimit = ApiKeyProvider.getVoltageLimit();
         if (BleDeviceManager.getInstance() != null && BleDeviceManager.getInstance().isConnected()) {
