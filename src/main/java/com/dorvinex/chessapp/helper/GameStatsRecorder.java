@@ -20,16 +20,17 @@ public class GameStatsRecorder {
         this.mode = mode;
     }
 
-    /** Board autoreset statistics of the finished game: {base}/api/autoresetstats?mode=. */
+    /** Board autoreset statistics of the finished game: {base}api/autoresetstats?mode=. */
     public void record(AutoresetStats stats, Context context) {
-        post("/api/autoresetstats?mode=" + mode, stats);
+        post("api/autoresetstats?mode=" + mode, stats);
     }
 
     public static void post(final String path, final Object body) {
         final String json = new Gson().toJson(body);
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(UrlHelper.getBaseUrl() + path).openConnection();
+                conn = (HttpURLConnection) new URL(UrlHelper.getBaseUrl() + path).openConnection();
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -39,6 +40,10 @@ public class GameStatsRecorder {
                 System.out.println("GameStatsRecorder " + path + " = " + conn.getResponseCode());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
