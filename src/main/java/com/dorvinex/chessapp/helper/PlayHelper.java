@@ -54,6 +54,8 @@ public class PlayHelper {
                         if (stored != null && stored.getPlayerinfo() != null) {
                             AppUtils.setPlayer(context, stored.getPlayerinfo());
                             listener.onProfileUpdated();
+                        } else {
+                            listener.onError();
                         }
                     }
 
