@@ -54,9 +54,12 @@ public class UrlHelper {
             return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; )
-            out.write(buffer, 0, n);
-        in.close();
+        try {
+            for (int n; (n = in.read(buffer)) != -1; )
+                out.write(buffer, 0, n);
+        } finally {
+            in.close();
+        }
         return out.toByteArray();
     }
 }
