@@ -1,5 +1,6 @@
 package com.dorvinex.chessapp.history;
 
+import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -85,7 +86,7 @@ public class GameHistoryAdapter extends RecyclerView.Adapter implements HistoryC
                 String country = player.getCountry();
                 // "do" is a Java keyword and cannot name an Android resource, so that code is
                 // looked up as "dom".
-                if ("do".equals(country)) {
+                if ("do".equalsIgnoreCase(country)) {
                     country += "m";
                 }
                 // getIdentifier returns 0 when no drawable matches, and setBackgroundResource(0)
@@ -121,6 +122,7 @@ public class GameHistoryAdapter extends RecyclerView.Adapter implements HistoryC
      * user's colour.
      */
     private void setResultBubble(boolean isUserWhite, Integer result, HistoryRowHolder holder) {
+        holder.resultText.setTextColor(holder.defaultResultColors);
         if (isUserWhite) {
             if (result == 0) {
                 holder.mainLayout.setBackgroundResource(R.drawable.light_green_bubble);
@@ -195,7 +197,7 @@ public class GameHistoryAdapter extends RecyclerView.Adapter implements HistoryC
             engineGamePlay.black = toLocalPlayer(localPlayer);
         }
         engineGamePlay.isUserWhite = isUserWhite;
-        engineGamePlay.isUserP1 = isUserWhite;
+        engineGamePlay.isUserP1 = forupdate;
         engineGamePlay.mode = 6;
         // 1 when either side is selmeTecId, else 2.
         engineGamePlay.challengesubtype = challengeSubtype(p1.getPlayerId(), p2.getPlayerId());
@@ -536,6 +538,7 @@ public class GameHistoryAdapter extends RecyclerView.Adapter implements HistoryC
         public ImageView whiteImage, blackImage, whiteFed, blackFed;
         public ImageView whitePlayerType, blackPlayerType;
         public TextView resultText;
+        private final ColorStateList defaultResultColors;
         public Button analyzeButton;
         public Button streamButton;
         LinearLayout mainLayout;
@@ -555,6 +558,7 @@ public class GameHistoryAdapter extends RecyclerView.Adapter implements HistoryC
             whiteResult = v.findViewById(R.id.whiteresult);
             blackResult = v.findViewById(R.id.blackresult);
             resultText = v.findViewById(R.id.resulttext);
+            defaultResultColors = resultText.getTextColors();
             streamButton = v.findViewById(R.id.streambtn);
             dateText = v.findViewById(R.id.date);
             analyzeButton = v.findViewById(R.id.analyze);
