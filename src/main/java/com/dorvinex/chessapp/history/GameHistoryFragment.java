@@ -117,7 +117,7 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
 
         gameOverPojo.challengeId = engineGamePlay.challengeId;
         gameOverPojo.result = engineGamePlay.result;
-        translateResult(gameOverPojo.result, engineGamePlay);
+        gameOverPojo.userResult = translateResult(gameOverPojo.result, engineGamePlay);
         gameOverPojo.mode = engineGamePlay.mode;
         gameOverPojo.pgn = engineGamePlay.pgn;
         gameOverPojo.isFromP1 = engineGamePlay.isUserP1;
@@ -268,6 +268,7 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
                     }
                 } catch (PGNSyntaxError e) {
                     logEvent("disappointment", "incorrectfen_pgn");
+                    Toast.makeText(getContext(), R.string.error_pgn, Toast.LENGTH_LONG).show();
 
                     e.printStackTrace();
                 } catch (IOException e) {
