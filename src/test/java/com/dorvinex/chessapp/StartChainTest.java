@@ -187,6 +187,21 @@ public class StartChainTest {
     }
 
     @Test
+    public void signupRefusesPasswordsThatDifferOnlyInASpace() {
+        FirebaseAuth.getInstance().signOut();
+        SignupActivity activity = signupWith(SignupWithEmailFragment.newInstance(null, null));
+        View form = activity.findViewById(R.id.content_main);
+        type(form, R.id.name_text, "Gus Hale");
+        type(form, R.id.emailid_text, "g5a@m51.test");
+        type(form, R.id.password_text, "secret1 ");
+        type(form, R.id.confrim_password_text, "secret1");
+        form.findViewById(R.id.signup_button).performClick();
+        idle();
+        assertEquals(string(R.string.password_do_not_match), error(form, R.id.confrim_password_text));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
     public void signupCreatesAccountStoresPlayerAndGoesOn() {
         SignupActivity activity = signupWith(SignupWithEmailFragment.newInstance(null, "https://play.example/x"));
         View form = activity.findViewById(R.id.content_main);

@@ -121,7 +121,7 @@ public class SignupWithEmailFragment extends Fragment implements View.OnClickLis
 
                         } else {
                             // Any failure hides the spinner. Exceptions other than the two handled
-                            // below show nothing else.
+                            // below show their message in a dialog.
                             progressBar.setVisibility(View.GONE);
 
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
@@ -146,6 +146,11 @@ public class SignupWithEmailFragment extends Fragment implements View.OnClickLis
                                 AppDialogFragment appDialogFragment = AppDialogFragment.newInstance(null, getString(R.string.alert),
                                         getString(R.string.already_used_email), R.string.btn_ok, -1, -1);
                                 appDialogFragment.show(getActivity().getSupportFragmentManager(), "email_already_registered");
+                            } else if (getActivity() != null) {
+
+                                AppDialogFragment appDialogFragment = AppDialogFragment.newInstance(null, getString(R.string.alert),
+                                        task.getException().getLocalizedMessage(), R.string.btn_ok, -1, -1);
+                                appDialogFragment.show(getActivity().getSupportFragmentManager(), "sign_up_failed");
                             }
 
 
@@ -159,8 +164,7 @@ public class SignupWithEmailFragment extends Fragment implements View.OnClickLis
 
     /**
      * Re-checks the blank fields and the password match but not the email format, which onClick
-     * checks first. Passwords are compared trimmed, but the password is sent as typed; only the
-     * email is trimmed.
+     * checks first. Passwords are compared and sent as typed; only the email is trimmed.
      */
     private void attemptSignup() {
 
@@ -174,7 +178,7 @@ public class SignupWithEmailFragment extends Fragment implements View.OnClickLis
 
         if (isFormValid()) {
 
-            if (passwordTextData.toString().trim().equals(confirmPasswordTextData.toString().trim())) {
+            if (passwordTextData.toString().equals(confirmPasswordTextData.toString())) {
 
                 signUpWithEmail(emailTextData.toString().trim(), passwordTextData.toString());
 
@@ -261,6 +265,8 @@ public class SignupWithEmailFragment extends Fragment implements View.OnClickLis
      */
     @Override
     public void onSaveUserFinished(Player player) {
+        if (getActivity() == null)
+            return;
         logNewAnalytics(AnalyticsParam.email.name());
 
         progressBar.setVisibility(View.GONE);
