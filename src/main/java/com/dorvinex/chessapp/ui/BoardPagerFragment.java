@@ -41,6 +41,16 @@ public class BoardPagerFragment extends Fragment {
                 return boardFragment;
             }
 
+            @NonNull
+            @Override
+            public Object instantiateItem(@NonNull ViewGroup container, int position) {
+                Object item = super.instantiateItem(container, position);
+                if (item instanceof BaseBoardFragment) {
+                    boardFragment = (BaseBoardFragment) item;
+                }
+                return item;
+            }
+
             @Override
             public int getCount() {
                 return 1;
