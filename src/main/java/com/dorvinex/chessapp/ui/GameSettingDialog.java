@@ -268,12 +268,15 @@ public class GameSettingDialog extends DialogFragment implements View.OnClickLis
     public void onStart() {
         super.onStart();
         // DialogFragment calls onStart after onCreateDialog. This value therefore replaces the one
-        // bindViews set, including the ccLoginDone value of 3.
+        // bindViews set, and ccLoginDone then forces 3 again.
         if (isOnline()) {
 
             gameServer = AppUtils.getInt("gameserver", getContext(), 0);
         } else {
             gameServer = 0;
+        }
+        if (ccLoginDone) {
+            gameServer = 3;
         }
     }
 
