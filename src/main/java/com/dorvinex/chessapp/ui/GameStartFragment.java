@@ -278,7 +278,7 @@ public class GameStartFragment extends Fragment {
                 showdialog = false;
             } else {
                 boolean isReset = AppUtils.getBooleanPref(getContext(), "ishowtoplaydialogshown", false);
-                if (!isReset && isConnected) {
+                if (!isReset && isConnected && gamePlay != null) {
                     // Modes 6, 7 and 8 skip the screen even when it has not been shown yet.
                     switch (gamePlay.mode) {
                         case 7:
@@ -298,6 +298,7 @@ public class GameStartFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+        handler.removeMessages(0);
         isStarted = false;
         AppUtils.log("GSOF onStop");
     }

@@ -220,6 +220,19 @@ public class EngineGameTest {
         assertEquals("05:00", board.views.blackTime.getText().toString());
     }
 
+    @Test
+    public void leavingTheAppOnTheStartScreenAndComingBackOpensOneBoardScreen() throws Exception {
+        MainActivity activity = playWithAi(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(current(activity) instanceof GameStartFragment);
+        int entries = activity.getSupportFragmentManager().getBackStackEntryCount();
+        screen.pause().stop();
+        idle(500);
+        screen.start().resume();
+        idle(3000);
+        assertTrue(current(activity) instanceof BaseBoardFragment);
+        assertEquals(entries + 1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
     /** Black rooks shown in white's row of captured pieces (pawn, knight, bishop, rook, queen). */
     private static int rooksTaken(BaseBoardFragment board) {
         return ((int[]) ReflectionHelpers.getField(board.views.capturedPieceView, "counts"))[3];
