@@ -132,6 +132,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Connect4Engine connect4Engine;
     private Connect4Game connect4Game;
     private LoadingDialogFragment loadingDialog;
+    private com.google.firebase.database.ValueEventListener connectionListener;
 
     /**
      * Returns only the permissions reported as denied, or an empty array when all are granted. A
@@ -275,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     void observeConnection() {
         // ".info/connected" is the Realtime Database path that reports whether this client is
         // connected. The listener only logs it.
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+        connectionListener = new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -290,7 +291,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onCancelled(com.google.firebase.database.DatabaseError error) {
                 Log.w(TAG, "Listener was cancelled");
             }
-        });
+        };
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(connectionListener);
     }
 
     @Override
@@ -357,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // are not reused for it.
         if (BoardUtil.isFactoryName(device.getScanRecord().getDeviceName()) ||
                 BoardUtil.isDfuMode(device.getScanRecord().getDeviceName()) ||
-                "square off pro".equals(device.getScanRecord().getDeviceName().toLowerCase())) {
+                "square off pro".equalsIgnoreCase(device.getScanRecord().getDeviceName())) {
             // clear shared pref
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor spe = sp.edit();
@@ -738,6 +740,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         super.onPause();
+        if (connectionListener != null) {
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
+            connectionListener = null;
+        }
         activityDelegate.logMessage("A",
                 "__", "on pause");
     }
