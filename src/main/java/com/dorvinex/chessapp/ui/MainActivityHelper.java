@@ -90,6 +90,8 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
     private SoundPool soundPool;
     private int achievementSoundId;
     private int disconnectSoundId;
+    private com.google.firebase.database.DatabaseReference versionConfigRef;
+    private com.google.firebase.database.ValueEventListener versionConfigListener;
 
     MainActivityHelper(MainActivity activity, GameCallbacks callbacks) {
         this.activity = activity;
@@ -152,7 +154,8 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
             map = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child(AppConstants.VERSION_CONFIG_PATH);
         }
 
-        map.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+        versionConfigRef = map;
+        versionConfigListener = map.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 if (snapshot != null) {
@@ -691,6 +694,10 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
         disconnectLichess();
         if (app != null)
             app.unregisterCallListener();
+        if (versionConfigRef != null && versionConfigListener != null)
+            versionConfigRef.removeEventListener(versionConfigListener);
+        if (soundPool != null)
+            soundPool.release();
     }
 
     /**
