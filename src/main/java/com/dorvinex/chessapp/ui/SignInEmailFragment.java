@@ -113,6 +113,9 @@ public class SignInEmailFragment extends Fragment
 
     @Override
     public void onSaveUserFinished(Player player) {
+        progressBar.setVisibility(View.GONE);
+        if (getActivity() == null)
+            return;
         logNewAnalytics(AnalyticsParam.email.name());
         AppUtils.log("on save user finish " + player);
         progressBar.setVisibility(View.GONE);
