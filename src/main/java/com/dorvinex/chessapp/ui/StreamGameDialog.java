@@ -68,7 +68,7 @@ public class StreamGameDialog extends BottomSheetDialogFragment
     }
 
     /**
-     * This leaves boardSelected unchanged; only the connection check in onCreateView sets it true.
+     * Picking the board sets boardSelected true.
      */
     private void selectBoardOption() {
         boardRadio.setChecked(true);
@@ -77,6 +77,7 @@ public class StreamGameDialog extends BottomSheetDialogFragment
         boardRadio.setVisibility(View.VISIBLE);
         mobileRadio.setVisibility(View.GONE);
         trackEvent( "board");
+        boardSelected = true;
     }
 
     private void selectMobileOption() {
