@@ -118,7 +118,7 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
    private int disconnectSoundId;
 
    private void playDisconnectSound(int soundID) {
-      if (audioManager != null) {
+      if (audioManager != null && soundPool != null) {
          // The sound plays only in normal ringer mode; silent and vibrate stay quiet. audioManager
          // is null until initSound has run in onActivityCreated.
          if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
@@ -167,6 +167,7 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
 
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      if (resultCode != Activity.RESULT_OK || data == null) return;
       Challenge challenge = ChallengeNavigator.toChallenge((LocalChallenge) data.getParcelableExtra("challengeobj"));
       if (getContext() != null) {
 
@@ -245,8 +246,8 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
          showCallerInfo();
       } else {
          showConnectedLayout();
-         publisherContainer.addView(publisher.getView());
-         subscriberContainer.addView(subscriber.getView());
+         if (publisher != null) publisherContainer.addView(publisher.getView());
+         if (subscriber != null) subscriberContainer.addView(subscriber.getView());
       }
 
 
@@ -362,7 +363,7 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
          String iconName;
          // "do" is a reserved word in Java and cannot be used as a resource name, so that code
          // looks up "dom". Every other code is used as it is, lowercased.
-         if ("do".equals(countryName)) {
+         if ("do".equalsIgnoreCase(countryName)) {
             iconName = countryName + "m";
          } else {
             iconName = countryName;
@@ -577,6 +578,10 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
    @Override
    public void onDestroyView() {
       super.onDestroyView();
+      if (soundPool != null) {
+         soundPool.release();
+         soundPool = null;
+      }
    }
 
    public void declineCall() {
@@ -790,7 +795,7 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener,
       // Integer division truncates to whole seconds, so a call of 90,900 ms is logged as 90.
       int seconds = (int) ((endTime - callStartTime) / 1000);
 
-      eventMap.put("start_time", endTime);
+      eventMap.put("start_time", callStartTime);
       eventMap.put("with", opponentId);
       eventMap.put("duration", seconds);
       eventMap.put("source", "2");
