@@ -154,13 +154,13 @@ public class AfterGamePresenter implements ProfileDataLoader.Callback {
 
     /**
      * Sends the next queued chunk, or passes the data on once the queue is empty. Every chunk gets
-     * a "?" prefix. Only chunks shorter than 500 get the closing "*", so with 1200 characters the
+     * a "?" prefix. Only the last chunk gets the closing "*", so with 1200 characters the
      * chunks are 500 "?", 500 "?" and 200 "?…*".
      */
     private void sendMoveData(String data) {
         if (pendingChunks != null && !pendingChunks.isEmpty()) {
             String chunk = pendingChunks.remove();
-            if (chunk.length() < 500)
+            if (pendingChunks.isEmpty())
                 chunk = "?" + chunk + "*";
             else
                 chunk = "?" + chunk;
@@ -394,7 +394,7 @@ public class AfterGamePresenter implements ProfileDataLoader.Callback {
     private void handleIncomingData(String data) {
         if (data != null) {
 
-            if ("12-OK*".contains(data)) {
+            if (data.contains("12-OK*")) {
                 signalBoardOk();
             } else if ("OK".equalsIgnoreCase(data) || "12-OK".equalsIgnoreCase(data)) {
                 signalBoardOk();
@@ -440,6 +440,7 @@ public class AfterGamePresenter implements ProfileDataLoader.Callback {
      */
     private void executeAutoreset() {
         AppUtils.log("GOV executeAutoreset");
+        autoresetEnabled = true;
         autoresetStartTime = System.currentTimeMillis();
         AppUtils.log("GOV fen to auto reset = " + gameOver.fen);
         // Swap Neo and GKSX boards use FastAutoReset. Only GKSX splits a long second island into
@@ -513,21 +514,21 @@ public class AfterGamePresenter implements ProfileDataLoader.Callback {
      * win messages and 0 picks draw messages. Any other prevResult returns game_aborted.
      */
     public int pickRandomMessage(int result, int prevResult) {
-        int index = (int) Math.random();
+        double random = Math.random();
         int message = R.string.game_aborted;
         if (prevResult == -1) {
             if (result == 120) {
-                message = ResultMessages.lossMessages120[index];
+                message = ResultMessages.lossMessages120[(int) (random * ResultMessages.lossMessages120.length)];
             } else if (result == 99) {
-                message = ResultMessages.abortedMessages[index];
+                message = ResultMessages.abortedMessages[(int) (random * ResultMessages.abortedMessages.length)];
             } else {
-                message = ResultMessages.lossMessages[index];
+                message = ResultMessages.lossMessages[(int) (random * ResultMessages.lossMessages.length)];
             }
         } else if (prevResult == 1) {
-            message = ResultMessages.winMessages[index];
+            message = ResultMessages.winMessages[(int) (random * ResultMessages.winMessages.length)];
 
         } else if (prevResult == 0) {
-            message = ResultMessages.drawMessages[index];
+            message = ResultMessages.drawMessages[(int) (random * ResultMessages.drawMessages.length)];
 
         }
         return message;
@@ -576,13 +577,13 @@ public class AfterGamePresenter implements ProfileDataLoader.Callback {
             if (1 == subResult) {
                 if (good_move > 0.8f) {
                     resultId = 0;
-                } else if (good_move > 0.6f && ratio < 0.8f) {
+                } else if (good_move > 0.6f && good_move < 0.8f) {
                     resultId = 1;
                 }
             } else if (-1 == subResult) {
                 if (good_move < 0.2f) {
                     resultId = 2;
-                } else if (good_move < 0.4f && ratio > 0.2f) {
+                } else if (good_move > 0.2f && good_move < 0.4f) {
                     resultId = 3;
                 }
             }

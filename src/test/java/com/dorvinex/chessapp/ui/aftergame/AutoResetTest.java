@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import chesspresso.Chess;
@@ -107,5 +109,13 @@ public class AutoResetTest {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         await(() -> app.boardResetDone);
         assertEquals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR", link.board.position());
+        // on to a new game: the game-over screen closes and reports the reset to the backend
+        Map<String, List<?>> held = ReflectionHelpers.getField(StandInServer.start(), "held");
+        over.getView().findViewById(R.id.playnewgame).performClick();
+        await(() -> {
+            synchronized (held) {
+                return held.get("autoresetstats") != null;
+            }
+        });
     }
 }
