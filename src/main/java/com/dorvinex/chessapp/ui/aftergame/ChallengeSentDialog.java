@@ -54,6 +54,7 @@ public class ChallengeSentDialog extends DialogFragment {
 
     public void setChallengeCancelled(boolean cancelled) {
         this.cancelled = cancelled;
+        getArguments().putBoolean("cancelled", cancelled);
         if (message == null) {
             return;
         }
