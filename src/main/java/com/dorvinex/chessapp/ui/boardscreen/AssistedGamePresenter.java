@@ -377,8 +377,8 @@ class AssistedGamePresenter extends BoardGamePresenter {
                 moveSent = false;
             }
         }
-        // This is reached on every path, so undoStep is never cleared by this method.
-        onMoveSent(true);
+        // This is reached on every path and reports whether the move reached the device.
+        onMoveSent(moveSent);
 
         BoardCommandSink sink = BoardCommand.selectCommandForVersion(MainActivity.defaultLabel);
         // When move.getLastMove() is null, the position is sent with fixed extra data instead of data built
