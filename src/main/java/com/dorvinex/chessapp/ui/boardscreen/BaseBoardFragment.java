@@ -546,10 +546,9 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
 
 
     protected void playSound(int sound) {
-        // Sounds play only in normal ringer mode; silent and vibrate suppress them. audioManager
-        // is only set by loadSounds, which also creates soundPool, so soundPool cannot be null
-        // here.
-        if (audioManager != null && audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+        // Sounds play only in normal ringer mode; silent and vibrate suppress them. soundPool is
+        // null before loadSounds and after onDestroy has released it.
+        if (soundPool != null && audioManager != null && audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
             // Full volume on both channels, priority 0, no loop, normal rate.
             soundPool.play(sound, 1, 1, 0, 0, 1);
         }
@@ -848,6 +847,10 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
         if (controller != null) {
             controller.onDestroy();
             ErrorLogger.getInstance().appendLog("onDestroy");
+        }
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
         }
     }
 
