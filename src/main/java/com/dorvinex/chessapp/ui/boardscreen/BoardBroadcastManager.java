@@ -86,8 +86,7 @@ public class BoardBroadcastManager {
                         callback.onBoardReadyToResume();
 
                         break;
-                    // This action is not added in register(), so this branch only runs if another
-                    // registration delivers it.
+                    // This action is added in register() alongside "resumegamedone".
                     case "resumegamefailed":
 
                         callback.sendNextCommand();
@@ -179,6 +178,7 @@ public class BoardBroadcastManager {
         filter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
         filter.addAction("com.nordicsemi.nrfUART.DESCRIPTOR_WRITEN");
         filter.addAction("resumegamedone");
+        filter.addAction("resumegamefailed");
         filter.addAction("com.selmetec.boardstatus");
         filter.addAction("on.move.action");
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
