@@ -116,7 +116,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     private CallTimer threatTimer;
     private String engineKey = EngineUtil.getEngineKey();
     /**
-     * serviceBound is true only between connect and disconnect or unbind. unbindThreatService
+     * serviceBound is true from a successful bind until unbind. unbindThreatService
      * checks it because Android rejects unbinding a connection that is not bound.
      */
     private ServiceConnection threatServiceConnection =
@@ -134,7 +134,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
 
                 @Override
                 public void onServiceDisconnected(ComponentName arg0) {
-                    serviceBound = false;
+                    threatService = null;
                 }
             };
     private BoardController controller;
@@ -349,8 +349,8 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
      * @return true if a pgn was available else false
      */
     private boolean loadGameFromPgn() {
-        // Returns true whenever getPgn() gave a string, even if parsing throws; in that case mGame
-        // keeps its previous value. A null PGN starts a new empty game and returns false.
+        // Returns true when getPgn() gave a string that parsed. A null or unparsable PGN starts a
+        // new empty game and returns false.
         boolean isGameLoaded;
         String pgn = getPgn();
         if (pgn != null) {
@@ -359,12 +359,16 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
                 // Subclasses that disallow resume skip gotoEndOfLine() after parsing.
                 if (isResumeAllowed())
                     boardHelper.mGame.gotoEndOfLine();
+                isGameLoaded = true;
             } catch (chesspresso.pgn.PGNSyntaxError e) {
                 e.printStackTrace();
+                boardHelper.mGame = new chesspresso.game.Game();
+                isGameLoaded = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                boardHelper.mGame = new chesspresso.game.Game();
+                isGameLoaded = false;
             }
-            isGameLoaded = true;
         } else {
             boardHelper.mGame = new chesspresso.game.Game();
             isGameLoaded = false;
@@ -417,7 +421,9 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         needsRefresh = true;
         pendingResultCode = resultCode;
         this.subResult = subResult;
-        return BoardUtil.isProBoard(BleDeviceManager.getInstance().connectedDevice) == false || (hintMove == null && pendingMoveText == null);
+        boolean over = BoardUtil.isProBoard(BleDeviceManager.getInstance().connectedDevice) == false || (hintMove == null && pendingMoveText == null);
+        needsRefresh = !over;
+        return over;
     }
 
     public void acknowledgeMoveIndex(int moveIndex) {
@@ -1252,7 +1258,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
 
 
     public String getOpponentPlayerId() {
-        return isWhiteTurn() ? gamePlay.white.playerId : gamePlay.black.playerId;
+        return isWhiteTurn() ? gamePlay.black.playerId : gamePlay.white.playerId;
     }
 
     @Override
@@ -1336,7 +1342,7 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         // The service is released before unbinding. The flag is cleared even when no unbind
         // happened.
         if (threatService != null) threatService.release();
-        if (serviceBound) context.unbindService(threatServiceConnection);
+        if (serviceBound) context.getApplicationContext().unbindService(threatServiceConnection);
         serviceBound = false;
 
     }
@@ -1491,7 +1497,8 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
     private void bindThreatService(Context context) {
         Intent intent = new Intent(context, ThreatAndHintService.class);
         intent.putExtra("enfina", engineKey);
-        context.bindService(intent, threatServiceConnection, Context.BIND_AUTO_CREATE);
+        if (serviceBound) unbindThreatService();
+        serviceBound = context.getApplicationContext().bindService(intent, threatServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -1796,10 +1803,10 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
         if (moveCount < 401 && BoardUtil.isProBoard(BleDeviceManager.getInstance().connectedDevice) == false) {
             // lastFena is read before goBack() and oldFen after it; goForward() then follows. The two
             // positions go to MoveTimeCalculator in that order.
-            chesspresso.position.Position lastFena = boardHelper.mGame.getPosition();
+            chesspresso.position.Position lastFena = new chesspresso.position.Position(boardHelper.mGame.getPosition());
             chesspresso.move.Move last = boardHelper.mGame.getLastMove();
             boardHelper.mGame.goBack();
-            chesspresso.position.Position oldFen = boardHelper.mGame.getPosition();
+            chesspresso.position.Position oldFen = new chesspresso.position.Position(boardHelper.mGame.getPosition());
             boardHelper.mGame.goForward();
 
             int countdownMs = MoveTimeCalculator.calculate(previousPly, last.getFromSqi(), last.getToSqi(), last.isCapturing(), lastFena, oldFen);
@@ -1810,7 +1817,12 @@ public abstract class BoardGamePresenter implements GameEventListener, GameEvent
             fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    threatTimer = new CallTimer(countdownMs, 1000L, BoardGamePresenter.this::onTimerTick);
+                    final CallTimer[] timer = new CallTimer[1];
+                    timer[0] = new CallTimer(countdownMs, 1000L, () -> {
+                        if (threatTimer == timer[0] && !gameCleaned)
+                            BoardGamePresenter.this.onTimerTick();
+                    });
+                    threatTimer = timer[0];
                     threatTimer.start();
                 }
             });
