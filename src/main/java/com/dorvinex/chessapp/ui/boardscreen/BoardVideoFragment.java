@@ -108,6 +108,8 @@ public class BoardVideoFragment extends BaseBoardFragment implements BoardVideoV
 
             views.publisherPipContainer.removeAllViews();
             views.subscriberPipContainer.removeAllViews();
+            views.subscriberFullContainer.removeAllViews();
+            views.publisherFullContainer.removeAllViews();
 
             views.subscriberFullContainer.addView(subscriberView);
             views.publisherFullContainer.addView(publisherView);
@@ -193,9 +195,9 @@ public class BoardVideoFragment extends BaseBoardFragment implements BoardVideoV
         views.callPanel.setVisibility(View.VISIBLE);
         views.callTitle.setText(getString(R.string.incoming_call_from,
                 AppUtils.formatDisplayName(opponent.getDisplayName(), false)));
-        // The avatar loads only when a photo URL exists; otherwise avatarImage keeps whatever it
-        // already shows.
-        if (opponent.getPhotoUrl() != null) {
+        // The avatar loads only when a photo URL is set and not empty; otherwise avatarImage keeps
+        // whatever it already shows.
+        if (!TextUtils.isEmpty(opponent.getPhotoUrl())) {
             Picasso.with(getContext())
                     .load(opponent.getPhotoUrl())
                     .h(2131231736)
@@ -368,7 +370,7 @@ public class BoardVideoFragment extends BaseBoardFragment implements BoardVideoV
     // Flag drawables are named after lower-case country codes; "do" is a reserved word, so it is stored as "dom".
     private void setCountryFlag(String country) {
         if (!TextUtils.isEmpty(country)) {
-            String flag = "do".equals(country) ? country + "m" : country;
+            String flag = "do".equalsIgnoreCase(country) ? country + "m" : country;
             // getIdentifier returns 0 when no drawable has that name, and a background resource of
             // 0 clears the flag.
             int resId = getResources().getIdentifier(flag.toLowerCase(), "drawable", getContext().getPackageName());
