@@ -39,7 +39,7 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
     private void showCountryFlag(String playerCountry) {
         int drawableId;
         if (!TextUtils.isEmpty(playerCountry)) {
-            if ("do".equals(playerCountry)) {
+            if ("do".equalsIgnoreCase(playerCountry)) {
                 playerCountry += "m";
             }
             // Resource names are lowercase, so codes are lowercased before lookup.
@@ -88,6 +88,8 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
             views.videoLayout.setVisibility(View.VISIBLE);
             views.overlayOpponentContainer.removeAllViews();
             views.overlayUserContainer.removeAllViews();
+            views.blackContainer.removeAllViews();
+            views.whiteContainer.removeAllViews();
             views.blackContainer.addView(remoteView);
             views.whiteContainer.addView(localView);
             views.videoOverlay.setVisibility(View.GONE);
@@ -132,7 +134,7 @@ public class BoardVideoFragment2 extends BaseBoardFragment implements BoardVideo
         views.videoLayout.setVisibility(View.VISIBLE);
         views.callPanel.setVisibility(View.VISIBLE);
         views.videoCallingText.setText(getString(R.string.incoming_call_from, AppUtils.formatDisplayName(player.getDisplayName(), false)));
-        if (player.getPhotoUrl() != null) {
+        if (!TextUtils.isEmpty(player.getPhotoUrl())) {
             Picasso.with(getContext())
                     .load(player.getPhotoUrl())
                     .placeholder(R.drawable.avatar_photo_missing_large)

@@ -275,6 +275,30 @@ public class VideoCallTest {
         server.stop();
     }
 
+    /** In an online game opened from home, Ann, whose photo link is empty (she has no photo), calls: the board screen rings with her name. */
+    @Test
+    public void aCallFromAPlayerWithoutAPhotoRingsOnTheBoardScreen() throws Exception {
+        StandInServer server = StandInServer.start();
+        me.setEmail("me@example.com");
+        AppUtils.setPlayer(context, me);
+        ann.setPhotoUrl("");
+        Challenge game = ChallengeFactory.getChallengeHandler(2, context).createChallenge(ann, me, null, 0, 10, 0, false, true, false, 0, null, null);
+        game.getGameState().setStatus(2);
+        FirebaseDatabase.getInstance().getReference("challenges").child(game.getChallengeId()).setValue(game);
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
+        ScreenHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("HomeScreen") != null);
+        main.findViewById(R.id.playonline).performClick();
+        idle(0);
+        click(main, context.getString(R.string.ongoing_games));
+        click(main, "Ann");
+        annRings();
+        assertTrue(seen(main, "Incoming call from Ann"));
+        assertTrue(seen(main.findViewById(R.id.vdo_accept)));
+        started.pause().stop().destroy();
+        server.stop();
+    }
+
     /** The colour the user sees at the middle of the view, the screen drawn as on the phone. */
     private static int colourAt(View view) {
         View root = view.getRootView();
