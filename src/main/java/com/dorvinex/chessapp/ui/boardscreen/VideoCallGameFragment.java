@@ -91,11 +91,10 @@ public class VideoCallGameFragment extends BoardGamePresenter implements CallMan
 
     private void reportCallEnded(LocalPlayer challenger){
         HashMap<String, Object> properties = new HashMap<>();
-        // start_time holds the moment of this report, not callStartTime.
         Long time = System.currentTimeMillis();
         // The duration is truncated to whole seconds. For example, 90,500 ms gives 90.
         int duration = (int)((time - callStartTime) / 1000);
-        properties.put("start_time", time);
+        properties.put("start_time", callStartTime);
         properties.put("with", challenger.playerId);
         properties.put("duration", duration);
         properties.put("source", "1");
@@ -333,7 +332,7 @@ public class VideoCallGameFragment extends BoardGamePresenter implements CallMan
         if(context != null){
             Intent intent = new Intent("ongoingcall");
             intent.putExtra("message", "");
-            LocalBroadcastManager.getInstance(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
     }
@@ -459,18 +458,20 @@ public class VideoCallGameFragment extends BoardGamePresenter implements CallMan
                     gamePlay.mode == 14) {
                 // Both position snapshots and the move are read before the delay is calculated.
                 // goBack() runs between the two snapshots, and goForward() runs after the second one.
-                Position before = boardController.mGame.getPosition();
+                Position before = new Position(boardController.mGame.getPosition());
                 Move currentMove = boardController.mGame.getLastMove();
                 boardController.mGame.goBack();
-                Position after = boardController.mGame.getPosition();
+                Position after = new Position(boardController.mGame.getPosition());
                 boardController.mGame.goForward();
 
                 int delaySecs = MoveDelayCalculator.calculateDelay(lastMoveIndex, currentMove.getFromSqi(), currentMove.getToSqi(), currentMove.isCapturing(), before, after);
                 // Stored so that the next received move's delay is calculated from this move's
                 // index.
                 lastMoveIndex = currentMove.getToSqi();
-                // A new timer replaces the reference to any earlier one. cancelCallTimer only
-                // reaches the latest.
+                // Any earlier timer is cancelled before a new one replaces it.
+                if (callTimer != null) {
+                    callTimer.cancel();
+                }
                 callTimer = new CallTimer(delaySecs, 1000, this);
                 callTimer.start();
             }
@@ -612,7 +613,7 @@ public class VideoCallGameFragment extends BoardGamePresenter implements CallMan
 
         @Override
         protected HeadToHeadStats doInBackground(Void... voids){
-            String endPoint = "/api/headtohead";
+            String endPoint = "api/headtohead";
             String url = UrlHelper.getBaseUrl() + endPoint;
             String queryStr = "?playerid="+ playerId+ "&oppplayerid="+ opponentId;
             InputStream stream = UrlHelper.openUrlStream(url+queryStr);
@@ -624,6 +625,13 @@ public class VideoCallGameFragment extends BoardGamePresenter implements CallMan
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return stats;
         }
