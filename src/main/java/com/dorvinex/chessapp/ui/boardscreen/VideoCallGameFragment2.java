@@ -272,14 +272,13 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
 
     public void onIncomingCall(VideoCallObj data) {
 
-        playRingtone();
-
-        // pendingCall is stored even during a call or when data is null. Joining the call session
-        // again (an ended or declined call closed it), the panel and the com.videocall.start action
-        // follow only when not in a call and data is present.
+        // pendingCall is stored even during a call or when data is null. The ringtone, joining the
+        // call session again (an ended or declined call closed it), the panel and the
+        // com.videocall.start action follow only when not in a call and data is present.
         pendingCall = data;
 
         if (!inCall && data != null) {
+            playRingtone();
             callManager.connect(this.player, data.getPlayer());
             host.showIncomingCall(data);
             sendLocalBroadcast("com.videocall.start", false);
@@ -308,6 +307,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         // The field is replaced on every call. If getRingtone returns null, nothing plays and
         // stopRingtone does nothing.
+        stopRingtone();
         ringtone = RingtoneManager.getRingtone(context, sound);
 
         if (ringtone != null) {
@@ -436,18 +436,18 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
         boolean isConnected = BleDeviceManager.getInstance()!=null && BleDeviceManager.getInstance().isConnected();
         boolean isBoardReady = isConnected && !BoardUtil.isSwapNeoOrSelmeTecPro(BleDeviceManager.getInstance().connectedDevice);
 
-        // A move timer starts only when the board's version label parses below 401, the move
+        // A move timer starts only when the board's version label is below 4.0.1, the move
         // string is non-empty, a board is connected, and BoardUtil.isSwapNeoOrSelmeTecPro is
         // false for it.
-        if (BoardCommand.parseVersionNumber(MainActivity.defaultLabel) < 401 && isMoveProvided && isBoardReady) {
+        if (!BoardCommand.isAtLeast401(MainActivity.defaultLabel) && isMoveProvided && isBoardReady) {
             int type = gamePlay.mode;
             // Only game modes 2 and 14 get a move timer.
             if (type == 2 || type == 14) {
                 // positions before and after the last move
-                chesspresso.position.Position before = boardHelper.mGame.getPosition();
                 chesspresso.move.Move played = boardHelper.mGame.getLastMove();
+                chesspresso.position.Position after = new chesspresso.position.Position(boardHelper.mGame.getPosition());
                 boardHelper.mGame.goBack();
-                chesspresso.position.Position after = boardHelper.mGame.getPosition();
+                chesspresso.position.Position before = new chesspresso.position.Position(boardHelper.mGame.getPosition());
                 boardHelper.mGame.goForward();
 
                 // The timeout uses the previous lastMoveIndex. The index is then advanced so the
@@ -456,6 +456,9 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
                 lastMoveIndex = played.getToSqi();
 
                 // The timer ticks every 1000 ms and reports to this presenter.
+                if (moveTimer != null) {
+                    moveTimer.cancel();
+                }
                 moveTimer = new CallTimer(tm, 1000L, this);
                 moveTimer.start();
             }
@@ -795,7 +798,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
         // The duration is in whole seconds; for example, 95400 ms gives 95.
         int duration = (int)((endTime - callStartTime)/1000);
 
-        newMap.put("start_time", endTime);
+        newMap.put("start_time", callStartTime);
         newMap.put("with", player.playerId);
         newMap.put("duration", duration);
         newMap.put("source", "1");
@@ -832,7 +835,7 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
 
 
                 String baseUrl = UrlHelper.getBaseUrl();
-                String apiUrl = baseUrl+ "/api/headtohead";
+                String apiUrl = baseUrl+ "api/headtohead";
 
                 // The player ids are appended to the query as they are.
                 InputStream stream = UrlHelper.openUrlStream(apiUrl+"?playerid="+playerId+"&oppplayerid="+opponentId);
@@ -847,6 +850,16 @@ public class VideoCallGameFragment2 extends BoardGamePresenter implements CallMa
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                }
+                finally {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        }
+                        catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 return result;
