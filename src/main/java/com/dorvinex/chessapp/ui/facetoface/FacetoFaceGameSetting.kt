@@ -263,6 +263,7 @@ class FacetoFaceGameSetting: BottomSheetDialogFragment(),
         socialParameters.setTitle(socialTitle)
         socialParameters.setDescription(socialDescriptionText)
         socialParameters.setImageUrl(Uri.parse(socialImageUrl))
+        val activity = requireActivity()
         FirebaseDynamicLinks.getInstance().createDynamicLink()
             .setLink(Uri.parse(shareLink))
             .setDomainUriPrefix("https://links.chessapp.example")
@@ -270,39 +271,39 @@ class FacetoFaceGameSetting: BottomSheetDialogFragment(),
             .setGoogleAnalyticsParameters(DynamicLink.GoogleAnalyticsParameters.Builder().build())
             .setAndroidParameters(DynamicLink.AndroidParameters.Builder("com.example.chessapp").build())
             .buildShortDynamicLink()
-            .addOnCompleteListener(requireActivity()) { task: Task<ShortDynamicLink?> ->
-                onDynamicLinkComplete(task,copyLinkOnly)
+            .addOnCompleteListener(activity) { task: Task<ShortDynamicLink?> ->
+                onDynamicLinkComplete(task,copyLinkOnly,activity)
             }
 
     }
 
-    private fun shareLink(uri: Uri) {
+    private fun shareLink(uri: Uri, context: Context) {
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"
         shareIntent.putExtra(Intent.EXTRA_TEXT, uri.toString())
-        startActivity(Intent.createChooser(shareIntent, "Share link using"))
+        context.startActivity(Intent.createChooser(shareIntent, "Share link using"))
     }
 
-    private fun onDynamicLinkComplete(task: Task<ShortDynamicLink?>, copyLinkOnly: Boolean){
+    private fun onDynamicLinkComplete(task: Task<ShortDynamicLink?>, copyLinkOnly: Boolean, context: Context){
         if (task.isSuccessful) {
             val shortLink = task.result!!.shortLink
             if (shortLink != null) {
                 // The copy path only copies the link to the clipboard, while the other path opens
                 // the system share sheet.
-                if (copyLinkOnly) copyLinktoShareGame(shortLink.toString(),getString(R.string.copy_done),requireContext())
-                else shareLink(shortLink)
+                if (copyLinkOnly) copyLinktoShareGame(shortLink.toString(),context.getString(R.string.copy_done),context)
+                else shareLink(shortLink, context)
             } else {
                 Toast.makeText(
-                    requireContext(),
-                    getString(R.string.unable_to_generate_link_at_the_moment_please_try_again_later),
+                    context,
+                    context.getString(R.string.unable_to_generate_link_at_the_moment_please_try_again_later),
                     Toast.LENGTH_LONG
                 ).show()
             }
         } else {
             logEvent("disappointment","link_generation_failed")
             Toast.makeText(
-                requireContext(),
-                getString(R.string.unable_to_generate_link_at_the_moment_please_try_again_later),
+                context,
+                context.getString(R.string.unable_to_generate_link_at_the_moment_please_try_again_later),
                 Toast.LENGTH_LONG
             ).show()
         }
