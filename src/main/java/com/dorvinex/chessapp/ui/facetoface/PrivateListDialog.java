@@ -3,6 +3,8 @@ package com.dorvinex.chessapp.ui.facetoface;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -45,6 +47,16 @@ public class PrivateListDialog extends DialogFragment {
                     if (player != null && player.getPlayerId() != null) {
                         players.add(player);
                     }
+                }
+                AlertDialog dialog = (AlertDialog) getDialog();
+                ListView listView = dialog != null ? dialog.getListView() : null;
+                if (listView != null) {
+                    List<String> names = new ArrayList<>();
+                    for (Player p : players) {
+                        names.add(p.getDisplayName());
+                    }
+                    listView.setAdapter(new ArrayAdapter<>(dialog.getContext(),
+                            android.R.layout.select_dialog_multichoice, names));
                 }
             }
 
