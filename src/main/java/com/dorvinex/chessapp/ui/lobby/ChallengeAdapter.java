@@ -129,7 +129,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
             }
             // "do" is a Java reserved word, so it cannot be an Android resource name. The flag
             // drawable is therefore looked up as "dom".
-            if ("do".equals(fed)) {
+            if ("do".equalsIgnoreCase(fed)) {
                 fed = fed + "m";
             }
 
@@ -294,12 +294,16 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
                 // Uses the layout position at click time. The creator's own challenge is deleted
                 // by its stored challenge id. Anyone else accepts it using the id from the
                 // parallel `challengeIds` list.
-                Challenge challenge = challenges.get(getLayoutPosition());
+                int position = getLayoutPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                Challenge challenge = challenges.get(position);
                 AppUtils.log("OPCF accept lobby = " + challenge);
                 if(challenge.getP1().getPlayerId().equals(currentPlayer.getPlayerId())) {
                     actionListener.onDelete(challenge.getChallengeId());
                 } else {
-                    actionListener.onAccept(challenge, challengeIds.get(getLayoutPosition()));
+                    actionListener.onAccept(challenge, challengeIds.get(position));
                 }
 
             }
