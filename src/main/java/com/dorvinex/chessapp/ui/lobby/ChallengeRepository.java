@@ -74,7 +74,7 @@ public class ChallengeRepository {
 
     public static int randomColor() {
         Random random = new Random();
-        return random.nextInt(1);
+        return random.nextInt(2);
     }
 
 
