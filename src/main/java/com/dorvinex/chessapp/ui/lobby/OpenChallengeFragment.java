@@ -122,6 +122,7 @@ public class OpenChallengeFragment extends Fragment implements View.OnClickListe
     @Override
     public void onEmptyChallenges() {
         recyclerView.setVisibility(View.GONE);
+        notifyParentFragment(0);
         if(!selfChallengeShown) {
             showEmptyState();
         }
@@ -335,6 +336,7 @@ public class OpenChallengeFragment extends Fragment implements View.OnClickListe
      */
     @Override
     public void onCreateChallenge(Player player, int color, int clockType, int time, boolean isRandom, boolean rated, boolean isFav, int selectedColor, Integer minRange, Integer maxRange) {
+        challengeAccepted = false;
         presenter.createChallenge(player, color, clockType, time, isRandom, rated);
     }
 
@@ -348,7 +350,7 @@ public class OpenChallengeFragment extends Fragment implements View.OnClickListe
            } else {
                BoardCommand.getInstance(MainActivity.defaultLabel).send("14#2*");
            }
-           DialogFragment dialog = ActualBoardSetupScreen.newInstance("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", new SetUpPositionOnBoard.IGamesettingDone() {
+           DialogFragment dialog = ActualBoardSetupScreen.newInstance(fen, new SetUpPositionOnBoard.IGamesettingDone() {
                 @Override
                 public void onStartGame(EngineGamePlay engineGamePlay, String s) {
                     if (!challengeAccepted) {
