@@ -69,6 +69,7 @@ public class OngoingGameFragment extends Fragment implements OngoingGameHelper.O
         root.addView(received);
         root.addView(title);
         root.addView(ongoing);
+        showWaiting();
         ScrollView scroll = new ScrollView(getContext());
         scroll.setBackgroundColor(android.graphics.Color.WHITE);
         scroll.setClickable(true);
