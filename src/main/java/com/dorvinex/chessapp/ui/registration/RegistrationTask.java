@@ -7,6 +7,7 @@ import com.squareoffnow.selmetec.model.AuthRequest;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,12 +46,22 @@ public class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
             if (authRequest != null && authRequest.getAuthToken() != null) {
                 connection.setRequestProperty("Authorization", "Bearer " + authRequest.getAuthToken());
             }
-            OutputStream out = connection.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
-            boolean ok = connection.getResponseCode() == 200;
-            connection.disconnect();
-            return ok;
+            OutputStream out = null;
+            try {
+                out = connection.getOutputStream();
+                out.write(body.toString().getBytes("UTF-8"));
+                out.close();
+                boolean ok = connection.getResponseCode() == 200;
+                return ok;
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
