@@ -245,7 +245,7 @@ public class PositionSetupFragment2 extends Fragment implements View.OnClickList
                     moveNumber, castleMask, flipped);
             listener.onPositionDone(positionFen);
         } catch (InvalidPositionException e) {
-            int random = AppUtils.randomInt(0, 2);
+            int random = (int) (Math.random() * errorMessageIds.length);
             Toast.makeText(getContext(), errorMessageIds[random], Toast.LENGTH_LONG).show();
         }
 
