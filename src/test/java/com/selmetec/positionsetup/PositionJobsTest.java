@@ -169,6 +169,30 @@ public class PositionJobsTest {
     }
 
     @Test
+    public void discardAskedBeforeTheEditorIsRecreatedStillLeaves() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PositionSetupActivity.class)
+                .putExtra("KEY_FEN", "4k3/8/8/8/8/8/8/4K3 w - - 0 1");
+        ActivityController<PositionSetupActivity> controller = Robolectric.buildActivity(PositionSetupActivity.class, intent).setup();
+        View root = controller.get().getSupportFragmentManager().findFragmentByTag("posfrag").getView();
+        BaseBoardView board = root.findViewById(R.id.board_view);
+        root.findViewWithTag("16").performClick();
+        int s = board.squareSize;
+        tap(board, 3 * s + s / 2f, 7 * s + s / 2f);
+        controller.get().onBackPressed();
+        idle(0);
+        // the screen turns while the save question shows; Discard then leaves the editor
+        controller.recreate();
+        idle(0);
+        PositionSetupActivity activity = controller.get();
+        Fragment editor = activity.getSupportFragmentManager().findFragmentByTag("posfrag");
+        DialogFragment ask = (DialogFragment) editor.getChildFragmentManager().findFragmentByTag("dlgdis");
+        ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void realBoardIsSetUpSquareBySquareBeforeTheGameStarts() throws Exception {
         BoardLink link = connectBoard();
         EngineGamePlay[] started = new EngineGamePlay[1];

@@ -9,7 +9,8 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * A question with a positive and a negative button; the answer goes to the listener with the
- * dialog's id. A title resource of -1 shows no title. The listener is kept in a field only.
+ * dialog's id. A title resource of -1 shows no title. The listener is kept in a field only, so a
+ * recreated dialog answers its parent fragment when that is a DialogListener.
  */
 public class ConfirmDialogFragment extends DialogFragment {
     private DialogListener listener;
@@ -31,18 +32,27 @@ public class ConfirmDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Bundle args = getArguments();
+        // A dialog recreated by the fragment manager has no listener; the fragment that showed it
+        // answers instead.
+        if (listener == null && getParentFragment() instanceof DialogListener) {
+            listener = (DialogListener) getParentFragment();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setMessage(args.getString("message"))
                 .setPositiveButton(args.getInt("positive"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.onPositiveClick(args.getInt("which"));
+                        if (listener != null) {
+                            listener.onPositiveClick(args.getInt("which"));
+                        }
                     }
                 })
                 .setNegativeButton(args.getInt("negative"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.onNegativeClick(args.getInt("which"));
+                        if (listener != null) {
+                            listener.onNegativeClick(args.getInt("which"));
+                        }
                     }
                 });
         if (args.getInt("title") != -1) {
