@@ -21,7 +21,9 @@ public class CrashLogger {
     public void install() {
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            Log.e(TAG, "crash, keys " + keys, e);
+            String snapshot;
+            synchronized (this) { snapshot = String.valueOf(keys); }
+            Log.e(TAG, "crash, keys " + snapshot, e);
             if (previous != null)
                 previous.uncaughtException(thread, e);
         });
