@@ -45,13 +45,13 @@ public class PendingChallengeDialog extends DialogFragment {
                 .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.onChallengeAccepted(challenge);
+                        if (listener != null) listener.onChallengeAccepted(challenge);
                     }
                 })
                 .setNegativeButton(R.string.reject, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.showGameSettingsDialog(challenge, opponent);
+                        if (listener != null) listener.showGameSettingsDialog(challenge, opponent);
                     }
                 })
                 .create();
