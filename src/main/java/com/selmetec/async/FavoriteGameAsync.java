@@ -25,6 +25,7 @@ public class FavoriteGameAsync extends AsyncTask<Void, Void, Void> {
     }
     @Override
     protected Void doInBackground(Void... voids) {
+        HttpURLConnection conn = null;
         try {
             String urlString = UrlHelper.getBaseUrl();
             System.out.println("FavoriteGameAsync url = "+urlString);
@@ -34,7 +35,7 @@ public class FavoriteGameAsync extends AsyncTask<Void, Void, Void> {
             System.out.println("FavoriteGameAsync url = "+url);
 
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             // Allow Outputs
             conn.setDoOutput(true);
@@ -51,6 +52,10 @@ public class FavoriteGameAsync extends AsyncTask<Void, Void, Void> {
             conn.connect();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return null;
