@@ -89,16 +89,29 @@ public abstract class BoardCommand implements BoardCommandSink {
             return StatusCommandSender.getInstance();
         }
 
-        // Example: "4.0.1" gives 401 and LegacyCommandSender, while "4.0" gives 40 and
+        // Example: "4.0.1" and "4.1" give LegacyCommandSender, while "4.0" gives
         // TextCommandSender.
-        int versionNumber = parseVersionNumber(firmwareVersion);
-
-        if (versionNumber >= 401) {
+        if (isAtLeast401(firmwareVersion)) {
             return new LegacyCommandSender();
         }
 
             return new TextCommandSender();
 
+    }
+
+    public static boolean isAtLeast401(String firmwareVersion) {
+        if (firmwareVersion == null || firmwareVersion.indexOf('.') < 0) {
+            return parseVersionNumber(firmwareVersion) >= 401;
+        }
+        String[] parts = firmwareVersion.replaceAll("^[^0-9]+", "").split("[^0-9]+");
+        int[] minimum = {4, 0, 1};
+        for (int i = 0; i < minimum.length; i++) {
+            int part = i < parts.length && !parts[i].isEmpty() ? Integer.parseInt(parts[i]) : 0;
+            if (part != minimum[i]) {
+                return part > minimum[i];
+            }
+        }
+        return true;
     }
 
     public static BoardCommand getInstance(String firmwareVersion) {
@@ -129,9 +142,9 @@ public abstract class BoardCommand implements BoardCommandSink {
     }
 
     public static boolean isNewBoardFirmware(String version) {
-        // True for firmware 401 and up, or whenever BoardUtil.isSwapNeoOrSelmeTecPro accepts the
+        // True for firmware 4.0.1 and up, or whenever BoardUtil.isSwapNeoOrSelmeTecPro accepts the
         // connected device, whatever its version.
-        return parseVersionNumber(version) >= 401 || BoardUtil.isSwapNeoOrSelmeTecPro(BleDeviceManager.getInstance().connectedDevice);
+        return isAtLeast401(version) || BoardUtil.isSwapNeoOrSelmeTecPro(BleDeviceManager.getInstance().connectedDevice);
     }
 
 
