@@ -211,6 +211,11 @@ public class FenBoardManager extends BoardCommand implements BoardCommandSink {
     }
 
     @Override
+    public void sendPath(String path) {
+        sendPathToBoard(path, null);
+    }
+
+    @Override
     public void sendWifiCommand(WifiCommand command) {
         Log.d("FENSupportBoardManager", "sendWifiCommands:  = "+command);
         switch (command){
@@ -263,6 +268,7 @@ public class FenBoardManager extends BoardCommand implements BoardCommandSink {
                 break;
             case stoppreading:
                 fasterStatusEnabled = false;
+                lastLedState = LedCommand.stopstatus;
                 // stoppreading sends the same "14#3*" as the stopstatus LED state.
                 sendProCommand("14#3*");
                 break;
