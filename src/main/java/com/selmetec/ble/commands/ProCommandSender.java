@@ -262,7 +262,9 @@ public class ProCommandSender extends BoardCommand {
 
     @Override
     public void sendWifiDataToBoard(String wifissid, String wificredential) {
-        sendRawCommand("24#" + wifissid + "," + wificredential + "*");
+        if (BleDeviceManager.getInstance() != null) {
+            BleDeviceManager.getInstance().enqueueWrite("24#" + wifissid + "," + wificredential + "*");
+        }
     }
 
     /**
