@@ -162,7 +162,6 @@ public class BoardBleHandler extends GattHandler {
         Intent intent = new Intent("on.move.action");
         intent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", new String(data));
         LocalBroadcastManager.getInstance(context4).sendBroadcast(intent);
-        broadcastCharacteristic("on.move.action", characteristic);
     }
 
     private void writeChunk(byte[] chunk) {
@@ -274,7 +273,12 @@ public class BoardBleHandler extends GattHandler {
             // The split drops trailing empty parts, so "a|" gives one part. Commands already
             // waiting stay ahead of the new ones.
             String commands[] = path.split("\\|");
+            boolean waiting = !commandQueue.isEmpty();
             commandQueue.addAll(Arrays.asList(commands));
+            if (waiting) {
+                // The new commands follow the waiting ones on later "ok"s from the board
+                return;
+            }
             // Send the first command now; the rest follow on each "ok" from the board
             if (commandQueue.size() > 1) {
                 path = commandQueue.remove() + "|";
@@ -439,6 +443,13 @@ public class BoardBleHandler extends GattHandler {
         Log.d(TAG, "onCharacteristicRead:  = " + characteristic.getUuid());
 
         byte[] data = characteristic.getValue();
+        if (data == null) {
+            Log.d(TAG, "onCharacteristicRead: no value, status = " + status);
+            if (pendingCharacteristics.size() > 0) {
+                processNextCharacteristic();
+            }
+            return;
+        }
         Log.d(TAG, "COMMAND RECEIVED: " + new String(data));
         // Battery level is one unsigned byte at offset 0; null means the value was too short.
         if (characteristic.getUuid().equals(BATTERY_LEVEL_UUID)) {
@@ -475,9 +486,13 @@ public class BoardBleHandler extends GattHandler {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.d(TAG, "onCharacteristicWrite:  = " + characteristic.getUuid());
 
-        // Each completed chunk write advances the index and sends the next chunk, so these
+        // Each successful chunk write advances the index and sends the next chunk, so these
         // callbacks drive the upload.
         if (characteristic.getUuid().equals(WRITE_CHARACTERISTIC_UUID)) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                Log.e(TAG, "onCharacteristicWrite: chunk " + chunkIndex + " failed, status = " + status);
+                return;
+            }
             chunkIndex++;
             sendNextPacket();
         } else {

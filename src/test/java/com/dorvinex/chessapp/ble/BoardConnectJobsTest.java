@@ -326,8 +326,8 @@ public class BoardConnectJobsTest {
         }, new IntentFilter("on.move.action"));
         link.board.move("e2e4");
         idle(0);
-        // a lifted piece shows its square; the put-down makes the move (the handler broadcasts each event twice)
-        assertEquals(Arrays.asList("e2", "e2", "e2e4"), moves);
+        // a lifted piece shows its square; the put-down makes the move
+        assertEquals(Arrays.asList("e2", "e2e4"), moves);
     }
 
     @Test
