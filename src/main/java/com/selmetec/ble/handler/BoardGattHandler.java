@@ -89,11 +89,9 @@ public class BoardGattHandler extends GattHandler {
     private void broadcastData(byte[] value, BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent("on.move.action");
 
-        // Each notification yields two broadcasts on "on.move.action": the raw value as a String,
-        // then the characteristic itself.
+        // Each notification yields one broadcast on "on.move.action": the raw value as a String.
         intent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", new String(value));
         LocalBroadcastManager.getInstance(context2).sendBroadcast(intent);
-        broadcastCharacteristic("on.move.action", characteristic);
     }
 
     private void writePacket(byte[] packetChunk) {
@@ -370,7 +368,7 @@ public class BoardGattHandler extends GattHandler {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.d(logTag, "onCharacteristicRead:  = " + characteristic.getUuid());
         byte[] value = characteristic.getValue();
-        Log.d(logTag, "COMMAND RECEIVED: " + new String(value));
+        Log.d(logTag, "COMMAND RECEIVED: " + (value != null ? new String(value) : null));
         if (characteristic.getUuid().equals(BATTERY_LEVEL_UUID)) {
             // Battery level is an unsigned byte at offset 0. This gives null if the value is too
             // short.
@@ -395,8 +393,8 @@ public class BoardGattHandler extends GattHandler {
             LocalBroadcastManager.getInstance(context2).sendBroadcast(intent);
         } else {
             final byte[] data = characteristic.getValue();
-            Log.d(logTag, "onCharacteristicRead: " + new String(data));
             if (data != null) {
+                Log.d(logTag, "onCharacteristicRead: " + new String(data));
                 broadcastCharacteristic("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE", characteristic);
             }
         }
@@ -412,9 +410,11 @@ public class BoardGattHandler extends GattHandler {
         if (characteristic.getUuid().equals(DATA_WRITE_CHAR_UUID)) {
 
 
-            // Any write callback on this characteristic moves to the next packet, whatever its
-            // status.
-            packetIndex++;
+            // A successful write callback on this characteristic moves to the next packet; a
+            // failed one sends the same packet again.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                packetIndex++;
+            }
             this.sendNextPacket();
 
         } else {
