@@ -206,7 +206,7 @@ public class BoardGattHandler2 extends GattHandler {
         }
         // The payload is "<ssid>,<password>", joined with one comma and no escaping.
         String commandToSend = net_ssid + "," + boardPassword;
-        logOutgoing("wifi detail = " + commandToSend);
+        logOutgoing("wifi detail = " + net_ssid);
         gattCharacteristic.setValue(commandToSend.getBytes());
         boolean status = gatt.writeCharacteristic(gattCharacteristic);
         Log.d(BOARD_LOG_TAG, "write path status: status =" + status);
@@ -361,10 +361,12 @@ public class BoardGattHandler2 extends GattHandler {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.d(BOARD_LOG_TAG, "onCharacteristicWrite:  = " + characteristic.getUuid());
 
-        // Every completion on this characteristic advances the firmware index, whatever the
-        // status.
+        // A successful completion on this characteristic advances the firmware index; a failed
+        // one sends the same chunk again.
         if (characteristic.getUuid().equals(WRITE_CHARACTERISTIC_UUID)) {
-            chunkIndex++;
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                chunkIndex++;
+            }
             sendNextChunk();
         } else {
             sendBroadcastAction("com.nordicsemi.nrfUART.DATA_WRITEN");
