@@ -298,7 +298,6 @@ public class  BoardGattHandler3 extends GattHandler {
             Intent intent = new Intent("on.move.action");
             intent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", new String(rxBytes));
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-            broadcastCharacteristic("on.move.action", characteristic);
         }
         else {
             String s = new String(rxBytes);
@@ -306,7 +305,6 @@ public class  BoardGattHandler3 extends GattHandler {
             if(s.startsWith("1#")){
                 boardInfo = stripProtocolMarkers(s);
                 enableVersionNotification(gatt);
-                processNextCharacteristic();
             }
             broadcastCharacteristic("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE", characteristic);
         }
@@ -325,7 +323,7 @@ public class  BoardGattHandler3 extends GattHandler {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.d(TAG, "onCharacteristicRead:  = "+ characteristic.getUuid());
         final byte[] rxBytes = characteristic.getValue();
-        Log.d(TAG, "onCharacteristicRead: value = "+new String(rxBytes));
+        Log.d(TAG, "onCharacteristicRead: value = "+(rxBytes != null ? new String(rxBytes) : null));
         if(characteristic.getUuid().equals(BATTERY_LEVEL_UUID)){
             // Battery level is read as an unsigned byte at offset 0. A null result is not
             // broadcast.
@@ -342,7 +340,7 @@ public class  BoardGattHandler3 extends GattHandler {
         }
         else {
             final byte[] txValue = characteristic.getValue();
-            Log.d(TAG, "onCharacteristicRead: " + new String(txValue));
+            Log.d(TAG, "onCharacteristicRead: " + (txValue != null ? new String(txValue) : null));
             if (txValue != null) {
                 broadcastCharacteristic("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE", characteristic);
             }
@@ -357,6 +355,10 @@ public class  BoardGattHandler3 extends GattHandler {
         // Writes to this characteristic belong to the firmware transfer. Any other completed write
         // is reported as DATA_WRITEN.
         if (characteristic.getUuid().equals(WRITE_CHARACTERISTIC_UUID)) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                Log.e(TAG, "onCharacteristicWrite: packet write failed, status = "+status);
+                return;
+            }
             packetIndex++;
             sendNextPacket();
         } else {
