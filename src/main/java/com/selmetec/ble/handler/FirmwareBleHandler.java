@@ -102,7 +102,6 @@ public class FirmwareBleHandler extends GattHandler {
             Intent intent = new Intent("on.move.action");
             intent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", new String(data));
             LocalBroadcastManager.getInstance(context3).sendBroadcast(intent);
-            broadcastCharacteristic("on.move.action", characteristic);
         } else {
 
             String board = new String(data);
@@ -140,7 +139,7 @@ public class FirmwareBleHandler extends GattHandler {
             LocalBroadcastManager.getInstance(context3).sendBroadcast(intent);
         } else  {
             byte[] data = characteristic.getValue();
-            Log.d(TAG, "onCharacteristicRead: version data = " + new String(data));
+            Log.d(TAG, "onCharacteristicRead: version data = " + (data != null ? new String(data) : null));
             if(data!=null)
                 broadcastCharacteristic("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE", characteristic);
         }
@@ -148,7 +147,7 @@ public class FirmwareBleHandler extends GattHandler {
 
 
     /**
-     * Each completed chunk write advances the index and sends the next chunk, so these callbacks
+     * Each successful chunk write advances the index and sends the next chunk, so these callbacks
      * drive the whole upload.
      */
     @Override
@@ -156,8 +155,10 @@ public class FirmwareBleHandler extends GattHandler {
         Log.d(TAG, "onCharacteristicWrite:  = ");
 
         if (characteristic.getUuid().equals(WRITE_CHARACTERISTIC_UUID)) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 chunkIndex++;
                 sendNextPacket();
+            }
         } else {
             // Writes to any other characteristic are reported as a generic data-written broadcast.
             sendBroadcastAction("com.nordicsemi.nrfUART.DATA_WRITEN");
