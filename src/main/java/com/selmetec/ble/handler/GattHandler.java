@@ -94,10 +94,11 @@ public abstract class GattHandler {
         // enables them on the peripheral.
         gatt.setCharacteristicNotification(characteristic, enabled);
 
-        // The descriptor is always written with the enable value
+        // The descriptor is written with the enable or disable value to match enabled
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCC_DESCRIPTOR_UUID);
         if (descriptor != null) {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
             Log.d(LOG_TAG,"set: enabled = "+characteristic.getUuid());
         }
