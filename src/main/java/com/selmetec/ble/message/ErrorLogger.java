@@ -32,7 +32,9 @@ public class ErrorLogger {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                writeToFile(logBuffer.toString());
+                synchronized (logBuffer) {
+                    writeToFile(logBuffer.toString());
+                }
             }
         }).start();
     }
@@ -61,8 +63,11 @@ public class ErrorLogger {
             long tms = System.currentTimeMillis();
             try {
                 FileOutputStream fileout = getContext().openFileOutput(fileLabel, Context.MODE_APPEND);
-                fileout.write(data.getBytes());
-                fileout.close();
+                try {
+                    fileout.write(data.getBytes());
+                } finally {
+                    fileout.close();
+                }
                 Log.d(TAG, "writeToFile: success = "+data);
                 logBuffer.setLength(0); //clear string buffer
             } catch (IOException e) {
@@ -99,13 +104,15 @@ public class ErrorLogger {
                 StringBuilder stringBuilder = new StringBuilder();
                 int line = 0;
                 // Read at most 1000 lines
-                while ((receiveString = bufferedReader.readLine()) != null && line<1000) {
-                    stringBuilder.append(receiveString);
-                    stringBuilder.append("\n");
-                    line++;
+                try {
+                    while ((receiveString = bufferedReader.readLine()) != null && line<1000) {
+                        stringBuilder.append(receiveString);
+                        stringBuilder.append("\n");
+                        line++;
+                    }
+                } finally {
+                    inputStream.close();
                 }
-
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         } catch (FileNotFoundException e) {
@@ -126,7 +133,9 @@ public class ErrorLogger {
      * Appends are buffered. A flush starts only while writing is false.
      */
     public void appendLog(String text){
-        logBuffer.append(currentTimestamp()).append(' ').append(text).append("\n");
+        synchronized (logBuffer) {
+            logBuffer.append(currentTimestamp()).append(' ').append(text).append("\n");
+        }
         if(!isWriting())
             flushLogAsync();
     }
