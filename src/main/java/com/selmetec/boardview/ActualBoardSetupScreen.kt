@@ -39,6 +39,7 @@ class ActualBoardSetupScreen : BottomSheetDialogFragment(), ActualBoardView.Boar
     // Game start control
     private var isStarted = false
     private var startPending = false
+    private var gameStarted = false
     /**
      * These keys hold the last differing-square set, so repeated identical board statuses don't
      * resend LED commands or redraw highlights.
@@ -146,7 +147,8 @@ class ActualBoardSetupScreen : BottomSheetDialogFragment(), ActualBoardView.Boar
         startPending = true
         // Without a fen, or while stopped, nothing happens here. The pending flag lets onStart
         // retry.
-        if (fen != null && isStarted) {
+        if (fen != null && isStarted && !gameStarted) {
+            gameStarted = true
             BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).startGame()
             val play = PgnIntentParser.parseGamePlay(fen, activity)
             if (play != null) {
@@ -167,8 +169,8 @@ class ActualBoardSetupScreen : BottomSheetDialogFragment(), ActualBoardView.Boar
     }
 
     private fun takeActionOnGame(play: EngineGamePlay, mFen: String) {
-        // Relies on a listener having been set, as newInstance does.
-        gameSettingListener!!.onStartGame(play, mFen)
+        // Notifies the listener set by newInstance, if there is one.
+        gameSettingListener?.onStartGame(play, mFen)
         dismiss()
     }
 

@@ -218,6 +218,22 @@ public class PositionJobsTest {
 
 
     @Test
+    public void boardStartSignalSentTwiceStartsOneGame() throws Exception {
+        BoardLink link = connectBoard();
+        List<EngineGamePlay> started = new ArrayList<>();
+        ActualBoardSetupScreen sheet = ActualBoardSetupScreen.newInstance(
+                "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq - 0 1", (play, fen) -> started.add(play));
+        ScreenHost host = ScreenHost.show(new androidx.fragment.app.Fragment());
+        sheet.show(host.getSupportFragmentManager(), "dialog");
+        idle(0);
+        // the board sends its start signal twice before the sheet has closed
+        link.send(standin.StandInBoard.UART_TX, "14#GO*".getBytes());
+        link.send(standin.StandInBoard.UART_TX, "14#GO*".getBytes());
+        idle(0);
+        assertEquals(1, started.size());
+    }
+
+    @Test
     public void faceToFaceSettingsStartALocalGame() {
         Player me = new Player().setPlayerId("me").setDisplayName("Me");
         me.setEmail("me@example.com");
