@@ -103,7 +103,7 @@ public class ChallengeManager implements ValueEventListener {
             Integer status = challenge.getGameState().getStatus();
             if (status != null && status == 1) {
                 pending.add(challenge);
-            } else if (status != null && status == 2 && started.add(challenge.getChallengeId())) {
+            } else if (status != null && status == 2 && listener != null && listening && started.add(challenge.getChallengeId())) {
                 accepted.add(challenge);
             }
         }
