@@ -183,11 +183,11 @@ class GptPresenter(
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 if (dataSnapshot.exists()) {
                     val messageToPush: GptMessageToPush? = dataSnapshot.getValue(GptMessageToPush::class.java) as GptMessageToPush?
-                    if (messageToPush != null && isNewMessageId(dataSnapshot.getKey())) {
+                    if (messageToPush != null && isNewMessageId(dataSnapshot.getKey()!!)) {
                         val followUpQuestions: List<String> =
                             getFollowUpQuestions(messageToPush.quetion)
                         val newMessage = ChatGptMessage(
-                            dataSnapshot.getKey(),
+                            dataSnapshot.getKey()!!,
                             messageToPush.message, messageToPush.type, followUpQuestions,
                             messageToPush.likedislike
                         )
@@ -425,6 +425,7 @@ class GptPresenter(
                     null
                 }
                 Log.d("GptPresenter", " com.moko.chessonStart: responce = $responce")
+                view.hideLoading()
                 if (responce != null) {
                     val message = ChatGptMessage(
                         "",
@@ -433,7 +434,6 @@ class GptPresenter(
                         emptyList(),
                         3
                     )
-                    view.hideLoading()
                     // This records lastQuestion and drops it from followUps before the answer is
                     // stored. Answers are stored with likedislike 3, which the child callback
                     // checks for.
@@ -496,17 +496,17 @@ class GptPresenter(
     }
 
     /**
-     * Only space-separated words that are exactly "%s" count. For "Playing as %s, review %s" the
-     * first is "%s," so the count is 1, and buildPrompt then fills the template with moves alone.
+     * Only space-separated words that start with "%s" count. For "Playing as %s, review %s" the
+     * first is "%s," so the count is 2, and buildPrompt then fills in the colour and the moves.
      */
     fun countPlaceholders(query: String): Int {
         // Split the query into words
         val words: Array<String> = query.split(" ").toTypedArray()
 
-        // Iterate over the words and count those that are exactly "%s"
+        // Iterate over the words and count those that start with "%s"
         var count = 0
         for (word in words) {
-            if (word == "%s") {
+            if (word.startsWith("%s")) {
                 count++
             }
         }

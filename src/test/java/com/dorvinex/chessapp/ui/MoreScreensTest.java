@@ -144,4 +144,31 @@ public class MoreScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1L, ScreenHost.read("textualanalysis/cid1/pid1/" + saved.getKey() + "/likedislike").getValue());
     }
+
+    @Test
+    public void coachFillsAPromptWhosePlaceholderIsFollowedByACommaWithColourAndMoves() throws Exception {
+        StandInServer.start();
+        System.setProperty("chatgpt.key", "test-key");
+        System.setProperty("chatgpt.prompts", "[{\"key\": \"Review\", \"userquetion\": \"Review my game\","
+                + " \"prompt\": \"I played as %s, review my game: %s\"}]");
+        AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId("pid2").setDisplayName("P"));
+        GameOverPojo game = new GameOverPojo();
+        game.challengeId = "cid2";
+        game.isUserWhite = true;
+        game.whitePlayer = new LocalPlayer();
+        game.blackPlayer = new LocalPlayer();
+        game.pgn = "[Event \"?\"]\n[Result \"1-0\"]\n\n1. e4 e5 2. Qh5 Nc6 3. Bc4 Nf6 4. Qxf7# 1-0\n";
+        System.setProperty("chatgpt.enabled", "true");
+        System.setProperty("chatgpt.minmoves", "3");
+        ScreenHost host = ScreenHost.show(GameOverFragment.newInstance(new ArrayList<>(), game, null, null));
+        RecyclerView questions = host.findViewById(R.id.gptquetions);
+        questions.measure(0, 0);
+        questions.layout(0, 0, 1000, 200);
+        questions.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) host.getSupportFragmentManager()
+                .findFragmentById(R.id.content_main).getView()).getChildAt(0)).getChildAt(0);
+        // the colour fills the first placeholder and the moves the second
+        ScreenHost.waitFor(() -> indexOf(list, "7 half-moves read; the game ends with Qxf7#. You had White.") > 0);
+    }
 }
