@@ -36,6 +36,7 @@ class ChatGptQuestionFragments : Fragment(), GptView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        asked = savedInstanceState?.getBoolean("asked", false) ?: false
         gameOver = requireArguments().getParcelable("gameover")
         val gptPresenter = GptPresenter(this, requireContext(), gameOver, AppUtils.getPlayer(context).playerId)
         gptPresenter.loadApiKey(requireContext())
@@ -68,6 +69,11 @@ class ChatGptQuestionFragments : Fragment(), GptView {
     override fun onStop() {
         super.onStop()
         presenter?.stopListening()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("asked", asked)
     }
 
     /**
