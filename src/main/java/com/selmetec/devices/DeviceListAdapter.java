@@ -86,7 +86,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 nonProdid = result.getDevice().getName();
             }
             // strip the brand prefix from the advertised name, keeping only the model suffix
-            nonProdid = nonProdid.toLowerCase();
+            nonProdid = nonProdid == null ? "" : nonProdid.toLowerCase();
             nonProdid = nonProdid.replace("selmetec", "");
             nonProdid = nonProdid.replace("square off", "");
             // Worked example: "SelmeTec Neo" becomes "selmetec neo", then " neo", and finally
@@ -113,7 +113,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         public void onClick(View v) {
             // Reports the result at the row's current adapter position, not the position it was
             // first bound at.
-            listener.onDeviceSelected(devices.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION || position >= devices.size()) {
+                return;
+            }
+            listener.onDeviceSelected(devices.get(position));
         }
     }
     /**
