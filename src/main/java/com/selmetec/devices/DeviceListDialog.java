@@ -25,6 +25,7 @@ import com.selmetec.ScreenName;
 import com.selmetec.home.HomeFragment;
 import com.selmetec.intro.productintro.BoardSetupFragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
@@ -43,6 +44,19 @@ public class DeviceListDialog extends DialogFragment implements DeviceListAdapte
      */
     public DeviceListDialog(List<ScanResult> devices) {
         this.devices = devices;
+    }
+
+    /**
+     * Used by the fragment manager when it re-creates the dialog; the rows come back from saved state.
+     */
+    public DeviceListDialog() {
+        this.devices = new ArrayList<>();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("devices", new ArrayList<>(devices));
     }
 
     @Override
@@ -83,6 +97,12 @@ public class DeviceListDialog extends DialogFragment implements DeviceListAdapte
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && devices.isEmpty()) {
+            ArrayList<ScanResult> saved = savedInstanceState.getParcelableArrayList("devices");
+            if (saved != null) {
+                devices.addAll(saved);
+            }
+        }
         AppUtils.logScreen(getActivity(), ScreenName.multiple_board_list.name(),"DeviceListDialog");
     }
 
