@@ -41,7 +41,8 @@ class ChatUrlHandler extends BaseWebViewClient {
 
     /**
      * Example: "...?playerId=42&name=Ann%20Lee" yields id "42" and name "Ann Lee". Without
-     * "playerId=" the result is null. The id must come before "&name".
+     * "playerId=" the result is null. The name is read only where "&name" follows the id, else it
+     * is empty.
      */
     public Player parsePlayer(String url) {
 
@@ -57,8 +58,12 @@ class ChatUrlHandler extends BaseWebViewClient {
             String playerId;
             String displayName;
 
-            playerId = url.substring(url.indexOf("playerId=") + "playerId=".length(), url.indexOf("&name"));
-            displayName = url.substring(url.indexOf("&name" ) + "&name=".length(), url.length());
+            int idStart = url.indexOf("playerId=") + "playerId=".length();
+            int nameIndex = url.indexOf("&name", idStart);
+            playerId = url.substring(idStart, nameIndex >= 0 ? nameIndex : url.length());
+            displayName = nameIndex >= 0
+                    ? url.substring(Math.min(nameIndex + "&name=".length(), url.length()), url.length())
+                    : "";
 
             player.setPlayerId(playerId);
             player.setDisplayName(displayName);
