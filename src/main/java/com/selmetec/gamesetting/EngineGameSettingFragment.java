@@ -128,7 +128,7 @@ public class EngineGameSettingFragment extends Fragment implements
 
     /**
      * The listener is kept only in a field, not in the Bundle. A fragment the system recreates
-     * from its arguments will have positionListener null.
+     * from its arguments takes its parent fragment or activity as listener in choosePosition.
      */
     public static EngineGameSettingFragment newInstance(
             PositionListener positionListener, boolean isComputerShare,
@@ -577,6 +577,15 @@ public class EngineGameSettingFragment extends Fragment implements
 
     @Override
     public void choosePosition(){
+        if (positionListener == null) {
+            if (getParentFragment() instanceof PositionListener) {
+                positionListener = (PositionListener) getParentFragment();
+            } else if (getActivity() instanceof PositionListener) {
+                positionListener = (PositionListener) getActivity();
+            } else {
+                return;
+            }
+        }
         if(gamePlay!=null){
             positionListener.onChoosePosition(gamePlay.name, gamePlay.title);
         }else{
