@@ -116,9 +116,9 @@ class ConnectionDialog : BottomSheetDialogFragment() {
 
     // One message per stage: searching, connected, failed
     private fun pickMessages(): List<String> {
-        // nextInt(2) yields 0 or 1. The same index is used for all three lists, so the searching,
+        // nextInt(3) yields 0, 1 or 2. The same index is used for all three lists, so the searching,
         // connected and failed lines come from matching positions.
-        val randomIndex = Random().nextInt(2)
+        val randomIndex = Random().nextInt(3)
         val result: MutableList<String> = ArrayList()
         result.add(searchMessages!![randomIndex])
         result.add(connectedMessages!![randomIndex])

@@ -172,7 +172,7 @@ public class BoardConnectJobsTest {
         assertEquals(1, activeScans());
         idle(8000);
         List<String> failed = Arrays.asList(app.getString(R.string.alas_the_quest_gose_on_we_couldnt_find_board),
-                app.getString(R.string.even_our_knight_came_up_short));
+                app.getString(R.string.even_our_knight_came_up_short), app.getString(R.string.it_appears_our_queen_has_encountered_an_unexpected_hurdle));
         assertTrue(title(sheet), failed.contains(title(sheet)));
         View scanAgain = sheet.getDialog().findViewById(R.id.scanagain);
         assertEquals(View.VISIBLE, scanAgain.getVisibility());

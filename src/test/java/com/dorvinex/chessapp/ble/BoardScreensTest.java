@@ -114,7 +114,7 @@ public class BoardScreensTest {
         BoardLink link = new BoardLink("Swap", "C0:FF:EE:00:00:01");
         DialogFragment sheet = connectButton();
         List<String> searching = List.of(app.getString(R.string.quest_to_find_your_royal_chessbpoard),
-                app.getString(R.string.our_knight_to_scout_for_your_chessboard));
+                app.getString(R.string.our_knight_to_scout_for_your_chessboard), app.getString(R.string.queen_is_on_royal_mission_to_your_board));
         assertTrue(title(sheet), searching.contains(title(sheet)));
         link.advertise();
         idle(8000);
