@@ -1655,6 +1655,9 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         super.onDestroy();
 
         playDefaults.release();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         sendEvent();
 
         analyticsParams.clear();
@@ -1693,6 +1696,9 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         super.onDestroyView();
         playDefaults.log("A", "__", "onDestroyView");
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(bleReceiver);
+        if (soundPool != null) {
+            soundPool.release();
+        }
     }
 
     @Override
