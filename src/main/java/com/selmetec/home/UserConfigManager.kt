@@ -94,7 +94,7 @@ class UserConfigManager {
         // After one response is stored, later calls on this instance skip the network and replay
         // the stored config. The listener is still called again each time.
         if (cachedConfig == null) {
-            val url = "${UrlHelper.getBaseUrl()}/api/getuserconfig?fw_ver=$fwVer&hw_ver=$hwVer&macid=$macid&player_id=${player.playerId}&country=${player.country}"
+            val url = "${UrlHelper.getBaseUrl()}api/getuserconfig?fw_ver=$fwVer&hw_ver=$hwVer&macid=$macid&player_id=${player.playerId}&country=${player.country}"
 
             val stringRequest = StringRequest(com.android.volley.Request.Method.GET, url,
                 Response.Listener<String>{onConfigResponse(listener,context, it) },
@@ -111,9 +111,14 @@ class UserConfigManager {
         if (response != null) {
             // A null response leaves cachedConfig null, so the next fetchConfig sends a new
             // request.
+            val jsonObject = try {
+                JSONObject(response)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                return
+            }
             cachedConfig = response
 
-            val jsonObject = JSONObject(response)
             applyConfig(jsonObject,response,listener,context)
         }
     }
