@@ -3,6 +3,7 @@ package com.selmetec.intro.productstatus;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import com.android.volley.Request;
@@ -48,7 +49,7 @@ public class FirmwareUpdateChecker  {
 
             requestFirmwareUpdate(productItem.getMacId(), productItem.getSwVersion(),
                     boardtype, productItem.getHwVersion(), playerid.getPlayerId(),
-                    "1.0.12", mContext,updateCallback);
+                    getAppVersion(mContext), mContext,updateCallback);
 
         } else {
 
@@ -71,9 +72,7 @@ public class FirmwareUpdateChecker  {
 
                 @Override
                 public void onConfigSuccess(ConfigResponse configResponse) {
-                    if (configResponse != null) {
-                        updateCallback.onUpdateAvailable(false);
-                    }
+                    updateCallback.onUpdateAvailable(false);
                 }
 
 
@@ -150,7 +149,9 @@ public class FirmwareUpdateChecker  {
             boardtype = "GKS".toLowerCase();
         }
         // Instantiate the RequestQueue.
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         AppUtils.log("start request");
         String siteURL = UrlHelper.getBaseUrl(true) + "fetchUpdateTest?requestFrom=app&" +
                 "app_os=android" +
@@ -179,8 +180,8 @@ public class FirmwareUpdateChecker  {
 
                                         JSONObject jRoot = new JSONObject(jsonObject);
                                         // Only the "updateAvailable" boolean is read. A missing
-                                        // key or bad JSON throws, is logged, and no callback is
-                                        // made.
+                                        // key or bad JSON throws, is logged, and is reported as
+                                        // no update.
                                         boolean isUpdateAvailable = jRoot.getBoolean("updateAvailable");
                                         updateCallback.onUpdateAvailable(isUpdateAvailable);
 
@@ -188,6 +189,7 @@ public class FirmwareUpdateChecker  {
 
                                         e.printStackTrace();
                                         AppUtils.log("request responce = " + jsonObject);
+                                        updateCallback.onUpdateAvailable(false);
 
                                     }
                                 }
@@ -197,12 +199,20 @@ public class FirmwareUpdateChecker  {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        updateCallback.onUpdateAvailable(false);
                     }
                 });
 
         // Add the request to the RequestQueue.
         requestQueue.add(stringRequest);
+    }
+
+    private String getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "1.0.12";
+        }
     }
 
     /**
