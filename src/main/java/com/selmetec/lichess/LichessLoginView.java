@@ -199,6 +199,8 @@ public class LichessLoginView extends Fragment implements LichessOauthContract.V
             // The verifier sent here must be the one whose hash went out in the authorize URL.
             mPresenter.createAccessToken(LichessUtil.getClientId(), mCodeVerifier, code, REDIRECT_URI);
         } catch (IOException e) {
+            Log.e(TAG, "token request failed", e);
+            onLichessLoginFailed();
         }
 
     }
@@ -206,6 +208,7 @@ public class LichessLoginView extends Fragment implements LichessOauthContract.V
     @Override
     public void onLichessLoginFailed() {
         setProgressOnUiThread(false);
+        getActivity().runOnUiThread(() -> mLichessOauthListener.onLichessLoginFailed());
     }
 
     public interface ILichessLoginListener {
