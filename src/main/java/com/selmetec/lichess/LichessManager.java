@@ -51,6 +51,8 @@ public class LichessManager implements IStreamListener {
     private String accessToken;
     private String lichessUserId;
     private Future<?> eventStream;
+    private Future<?> gameStream;
+    private volatile int streamSession;
     private Player opponent;
     private ClockConfig challengeClock;
     private String startedGameId;
@@ -120,6 +122,7 @@ public class LichessManager implements IStreamListener {
     public void initLcc(final String accessToken) {
         disconnect();
         this.accessToken = accessToken;
+        final int session = streamSession;
         executor.execute(() -> {
             try {
                 JsonNode account = mapper.readTree(HttpClient.getInstance().get(LichessUtil.getBaseUrl() + "api/account", accessToken));
@@ -128,13 +131,16 @@ public class LichessManager implements IStreamListener {
                     if (impAction != null) impAction.onTokenCreated();
                     if (botListener != null) botListener.onProfileReceived();
                 });
-                eventStream = executor.submit(() -> {
-                    try {
-                        HttpClient.getInstance().stream(LichessUtil.getBaseUrl() + "api/stream/event", accessToken, this, LichessClient.ACTIONS.STREAM_EVENT);
-                    } catch (IOException e) {
-                        onStreamError(e.getMessage(), LichessClient.ACTIONS.STREAM_EVENT);
-                    }
-                });
+                synchronized (this) {
+                    if (session != streamSession) return;
+                    eventStream = executor.submit(() -> {
+                        try {
+                            HttpClient.getInstance().stream(LichessUtil.getBaseUrl() + "api/stream/event", accessToken, this, LichessClient.ACTIONS.STREAM_EVENT);
+                        } catch (IOException e) {
+                            onStreamError(e.getMessage(), LichessClient.ACTIONS.STREAM_EVENT);
+                        }
+                    });
+                }
             } catch (IOException e) {
                 // 401: the token has run out; anything else (offline) keeps it for the next start.
                 if (String.valueOf(e.getMessage()).contains("code=401"))
@@ -154,11 +160,15 @@ public class LichessManager implements IStreamListener {
         post("api/token", params, LichessClient.ACTIONS.REFRESH_TOKEN);
     }
 
-    /** Stops following the account's events. */
-    public void disconnect() {
+    /** Stops following the account's events and the followed game. */
+    public synchronized void disconnect() {
+        streamSession++;
         if (eventStream != null)
             eventStream.cancel(true);
         eventStream = null;
+        if (gameStream != null)
+            gameStream.cancel(true);
+        gameStream = null;
     }
 
     public void signout(Context context) {
@@ -203,7 +213,9 @@ public class LichessManager implements IStreamListener {
 
     /** Follows a game on the Board API: its states go to the listener's onLichessGameState. */
     public void streamGame(final String gameId) {
-        executor.execute(() -> {
+        if (gameStream != null)
+            gameStream.cancel(true);
+        gameStream = executor.submit(() -> {
             try {
                 HttpClient.getInstance().stream(LichessUtil.getBaseUrl() + "api/board/game/stream/" + gameId, accessToken, this, LichessClient.ACTIONS.GAME_STREAM);
             } catch (IOException e) {
