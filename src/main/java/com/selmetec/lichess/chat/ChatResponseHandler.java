@@ -35,11 +35,12 @@ public class ChatResponseHandler implements IResponseHandler{
 			return;
 		}
 		ObjectMapper mapper = new ObjectMapper();
-		// A line that fails to parse is silently dropped, and the listener is not called for it.
+		// A line that fails to parse is logged and dropped, and the listener is not called for it.
 		try {
 			final Chat chat = mapper.treeToValue(jsonNode, Chat.class);
 			listener.onChatReceived(chat);
 		} catch (JsonProcessingException e){
+			System.out.println("Failed to parse chat line: " + e.getMessage());
 		}
 	}
 }
