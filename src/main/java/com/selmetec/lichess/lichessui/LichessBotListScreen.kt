@@ -221,6 +221,11 @@ class LichessBotListScreen : BottomSheetDialogFragment(), IBotSelected,
         sendEvent()
     }
 
+    override fun onDestroyView() {
+        com.selmetec.lichess.LichessManager.getInstance().setListener(null)
+        super.onDestroyView()
+    }
+
     companion object {
         const val TAG = "LichessBotListScreen"
 
