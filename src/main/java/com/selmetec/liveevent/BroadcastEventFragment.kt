@@ -37,6 +37,7 @@ class BroadcastEventFragment : Fragment(), LiveGameListener {
     private var emptyLayout: LinearLayout? = null
     private var player: Player? = null
     private val analyticsData = HashMap<String, Any>()
+    private var broadcastListener: ValueEventListener? = null
 
     companion object {
         // The key must match the one read in onCreate.
@@ -87,6 +88,12 @@ class BroadcastEventFragment : Fragment(), LiveGameListener {
         }
     }
 
+    override fun onStop() {
+        super.onStop()
+        broadcastListener?.let { FirebaseDatabase.getInstance().reference.child("broadcastlist").removeEventListener(it) }
+        broadcastListener = null
+    }
+
     fun sendEvent() {
         AppUtils.logEvent(context, "userbroadcast_plus", analyticsData)
     }
@@ -96,7 +103,7 @@ class BroadcastEventFragment : Fragment(), LiveGameListener {
     private fun loadBroadcastList() {
         // This listener stays active, so every change under "broadcastlist" rebuilds the whole
         // list and replaces the adapter.
-        FirebaseDatabase.getInstance().reference.child("broadcastlist")
+        broadcastListener = FirebaseDatabase.getInstance().reference.child("broadcastlist")
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     val items = ArrayList<Item>()
@@ -271,7 +278,7 @@ class BroadcastEventFragment : Fragment(), LiveGameListener {
         if (resultCode == -1 && requestCode == 1) {
             // Defaults to true when the result carries no such extra, so the board path is
             // assumed.
-            val isOnboard = data?.getBooleanExtra("is_onboard", true)
+            val isOnboard = data?.getBooleanExtra("is_onboard", true) ?: true
             if (gameId != null) {
                 loadBroadcastGame(gameId!!, isOnboard!!)
             }
