@@ -37,18 +37,19 @@ class LiveEventAdapter(items: ArrayList<Item>, listener: LiveGameListener) : Rec
         val item: Item = items.get(position)
         holder.whiteNameView?.setText(AppUtils.formatName(item.white, true))
         holder.blackNameView?.setText(AppUtils.formatName(item.black, true))
-        if(item.whiteelo != null) holder.whiteEloView?.setText(item.whiteelo.toString())
-        if(item.blackelo != null) holder.blackEloView?.setText(item.blackelo.toString())
+        if(item.whiteelo != null) holder.whiteEloView?.setText(item.whiteelo.toString()) else holder.whiteEloView?.setText("")
+        if(item.blackelo != null) holder.blackEloView?.setText(item.blackelo.toString()) else holder.blackEloView?.setText("")
         holder.whiteResultView?.setText(parseWhiteResult(item.result))
         holder.blackResultView?.setText(parseBlackResult(item.result))
 
         holder.resultLayout?.visibility= View.VISIBLE
-        if (item.userresult != null) holder.resultTextView?.setText(item.userresult)
+        if (item.userresult != null) holder.resultTextView?.setText(item.userresult) else holder.resultTextView?.setText("")
         // If lastModified fails to convert or format, the date view is hidden for this row.
         try {
             val date= item.lastModified.toLong()
             val formatedDate = GameHistoryAdapter.formatDate(date)
             holder.dateView?.setText(formatedDate)
+            holder.dateView?.setVisibility(View.VISIBLE)
         } catch (ex: Exception) {
             holder.dateView?.setVisibility(View.GONE);
         }
@@ -113,8 +114,10 @@ class LiveEventAdapter(items: ArrayList<Item>, listener: LiveGameListener) : Rec
         override fun onClick(v: View?) {
             // The position is read at click time, so it reflects where the row sits now. The game
             // id and that position go to the listener, with null as the second argument.
-            val item = items.get(adapterPosition)
-            listener.onDataSelected(item.fcGameId, null, adapterPosition)
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            val item = items.get(position)
+            listener.onDataSelected(item.fcGameId, null, position)
         }
     }
 
