@@ -117,13 +117,13 @@ public class ChoosePositionViewPager extends Fragment implements ViewPager.OnPag
     }
 
     /**
-     * Only tab 0 is built with the blue selected title. The others keep the layout colour until
+     * Only the current page's tab is built with the blue selected title. The others keep the layout colour until
      * the listener recolours them.
      */
     private void setTabLayout() {
         for(int i = 0 ; i< tabLayout.getTabCount(); i++){
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            if(i==0){
+            if(i==pager.getCurrentItem()){
                 tab.setCustomView(adapter.getSelectedTabView(i));
             }else{
                 tab.setCustomView(adapter.getTabView(i));
