@@ -297,7 +297,7 @@ public class PositionSetupPresenter implements IPositionSetupContract.Presenter 
 
     @Override
     public void initPosition(String fen, boolean isWhiteSideOfTurn) {
-        refreshBoard(isWhiteSideOfTurn, fen);
+        refreshBoard(false, fen);
         mView.resetUI();
         try {
             Position position = new Position(fen, false);
