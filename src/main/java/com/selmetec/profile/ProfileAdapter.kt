@@ -82,7 +82,9 @@ class ProfileAdapter(
         override fun onClick(v: View?) {
 
             // adapterPosition is the holder's current place in the shared list.
-            when (items[adapterPosition].type) {
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            when (items[position].type) {
                 "boardcenter" -> {
                     listener.onBoardCenterClick()
                 }
