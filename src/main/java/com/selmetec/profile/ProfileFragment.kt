@@ -122,7 +122,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
         if (requiredData != null) {
             var fed: String = requiredData.ISO2
             // "do" is a reserved word, so this flag drawable is named "dom"
-            if ("do" == fed) fed += "m"
+            if ("do".equals(fed, ignoreCase = true)) fed += "m"
             // The ISO2 code is lowercased to form the drawable name, e.g. "FR" looks up
             // R.drawable.fr. If no such drawable exists, getIdentifier returns 0.
             val flagDrawableId: Int = resources.getIdentifier(fed.lowercase(Locale.ROOT), "drawable", requireContext().getPackageName())
@@ -140,13 +140,13 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
         // or an earlier bind remains.
         if (player != null && player.country != null) showCountryFlag(player.country)
         displayNameView?.text = if (player != null) player.displayName else null
-        userNameView?.text = '@'.toString() + if (player != null) player.userName else null
-        loginIdView?.text = "Email Id: " + if (player != null) player.email else null
+        userNameView?.text = player?.userName?.let { '@'.toString() + it }
+        loginIdView?.text = player?.email?.let { "Email Id: " + it }
         val gameCount = if (profileData != null) profileData!!.stats else null
-        eloView?.text = (if (gameCount != null) gameCount.elo else null).toString()
-        wonCountView?.text = (if (gameCount != null) gameCount.wonCnt else null).toString()
-        lostCountView?.text = (if (gameCount != null) gameCount.lostcount else null).toString()
-        drawCountView?.text = (if (gameCount != null) gameCount.drawCnt else null).toString()
+        eloView?.text = gameCount?.elo?.toString()
+        wonCountView?.text = gameCount?.wonCnt?.toString()
+        lostCountView?.text = gameCount?.lostcount?.toString()
+        drawCountView?.text = gameCount?.drawCnt?.toString()
     }
 
     private fun openFriendList() {
@@ -365,8 +365,8 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
 
     /**
      * Request codes 1 and 3 are the values passed to ChessComSignOutDialog.newInstance in
-     * showNetworkError and hideLoading. Code 1 signs out of chess.com only on RESULT_OK, while
-     * code 3 signs out of Lichess whatever the result code.
+     * showNetworkError and hideLoading. Code 1 signs out of chess.com and code 3 signs out of
+     * Lichess, each only on RESULT_OK.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
@@ -374,7 +374,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, ProfileListView, Profi
                 ChessComSession.getInstance(context).signOut()
                 presenter?.refreshProfile(context)
             }
-            3 -> {
+            3 -> if (resultCode == Activity.RESULT_OK) {
                 LichessManager.getInstance().signout(context)
                 presenter?.refreshLinks(context)
             }

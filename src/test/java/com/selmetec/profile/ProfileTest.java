@@ -1,20 +1,24 @@
 package com.selmetec.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -29,6 +33,9 @@ import com.dorvinex.chessmoves.model.Player;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonParser;
+import com.selmetec.lichess.LichessOauthContract;
+import com.selmetec.lichess.LichessOauthPresenterImpl;
+import com.selmetec.lichess.LichessUtil;
 import com.selmetec.setting.AppSettingFragment;
 import com.selmetec.setting.BoardSettingsFragment2;
 import com.selmetec.home.UserConfigManager;
@@ -45,6 +52,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
 
@@ -143,5 +152,59 @@ public class ProfileTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(SignupActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void cancellingTheLichessSignOutKeepsTheAccountLinked() throws Exception {
+        server = StandInServer.start();
+        FirebaseDatabase.resetForTests();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("g5a@m51.test", "secret1");
+        Player player = new Player().setPlayerId(FirebaseAuth.getInstance().getCurrentUser().getUid())
+                .setDisplayName("Gus Hale").setUserName("gus");
+        player.setEmail("g5a@m51.test");
+        AppUtils.setPlayer(app, player);
+        // the lichess account was linked before (PKCE sign-in on the stand-in's lichess page)
+        String verifier = "g5a-code-verifier-0123456789-0123456789-0123456789";
+        String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+        HttpURLConnection page = (HttpURLConnection) new URL(LichessUtil.getBaseUrl() + "oauth?code_challenge_method=S256&code_challenge="
+                + challenge + "&response_type=code&client_id=" + LichessUtil.getClientId() + "&redirect_uri=app://cb&state=s1&username=gus").openConnection();
+        page.setInstanceFollowRedirects(false);
+        String code = Uri.parse(page.getHeaderField("Location")).getQueryParameter("code");
+        new LichessOauthPresenterImpl(new LichessOauthContract.View() {
+            public void setProgressIndicator(boolean active) {}
+            public void onGotAccessToken(String accessToken) {}
+            public void onLichessAuthCodeReceived(String code) {}
+            public void onLichessLoginFailed() {}
+        }, app).createAccessToken(LichessUtil.getClientId(), verifier, code, "app://cb");
+        ScreenHost.waitFor(() -> LichessUtil.getAccessTokenFromPreference(app) != null);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReflectionHelpers.callInstanceMethod(main.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        ScreenHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("HomeScreen") != null);
+        main.findViewById(R.id.bottomprofile).performClick();
+        idle();
+        Fragment profile = main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        assertEquals("Linked", text(profile.getView(), R.id.lichesslogintext));
+
+        // sign out of lichess, then cancel: the account stays linked
+        profile.getView().findViewById(R.id.lichessbtn).performClick();
+        idle();
+        DialogFragment ask = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag("ChessComSignOutDialog");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNotNull(LichessUtil.getAccessTokenFromPreference(app));
+        assertEquals("Linked", text(profile.getView(), R.id.lichesslogintext));
+
+        // sign out again and confirm
+        profile.getView().findViewById(R.id.lichessbtn).performClick();
+        idle();
+        ask = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag("ChessComSignOutDialog");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(LichessUtil.getAccessTokenFromPreference(app));
+        assertEquals(app.getString(R.string.not_linked), text(profile.getView(), R.id.lichesslogintext));
     }
 }
