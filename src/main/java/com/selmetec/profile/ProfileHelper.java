@@ -64,6 +64,7 @@ public class ProfileHelper {
     private ProUpdate proUpdate;
     private Player player;
     private boolean cancelled;
+    private int generation;
 
     private final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
         @Override
@@ -156,6 +157,7 @@ public class ProfileHelper {
      */
     public void cancel() {
         cancelled = true;
+        generation++;
     }
 
     private Uri.Builder updateUrl(String boardType, String playerId, String appVersion) {
@@ -173,6 +175,8 @@ public class ProfileHelper {
      * (onDismiss).
      */
     private void request(final String url, final String version, final String hwVersion) {
+        cancelled = false;
+        final int requestGeneration = generation;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -186,6 +190,7 @@ public class ProfileHelper {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestGeneration != generation) return;
                         onReply(result, version, hwVersion);
                     }
                 });
