@@ -203,6 +203,11 @@ public class AppSettingFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
 		detachSettingsListener();
 	}
 
@@ -241,7 +246,6 @@ public class AppSettingFragment extends Fragment implements View.OnClickListener
 
 	public void detachSettingsListener(){
 		settingsRef.removeEventListener(settingsListener);
-		settingsListener=null;
 	}
 
 	public void attachSettingsListener(){
