@@ -1,6 +1,7 @@
 package com.selmetec.setting;
 
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -86,6 +87,7 @@ public class BoardSettingsFragment2 extends BoardConnectionFragment implements P
   private boolean started;
   private ProfileHelper profileHelper;
   private ProgressBar updateProgressBar;
+  private ColorStateList updateAvailTextColors;
   private ProductStatusViewModel productStatusPresenter;
   /**
    * Counts taps on the board image. The third tap opens the advanced dialog and resets the count.
@@ -181,6 +183,7 @@ public class BoardSettingsFragment2 extends BoardConnectionFragment implements P
     lockBoardRow = (RelativeLayout) view.findViewById(R.id.locktheboard);
     firmwareUpdateIcon = (ImageView) view.findViewById(R.id.firmwareupdateicon);
     updateAvailText = (TextView) view.findViewById(R.id.updateavailtext);
+    updateAvailTextColors = updateAvailText.getTextColors();
     boardSoundSwitch = (SwitchCompat) view.findViewById(R.id.boardsoundswitch);
     warrantyIcon = (ImageView) view.findViewById(R.id.warrantyicon);
     warrantyStatusText = (TextView) view.findViewById(R.id.warrantystatustext);
@@ -301,7 +304,7 @@ public class BoardSettingsFragment2 extends BoardConnectionFragment implements P
     center.firmwareVersion = version;
 
     // manual parking needs board firmware 401 or newer
-    if (BoardCommand.getVersionCode(MainActivity.defaultLabel) >= 401 && !
+    if (BoardCommand.isAtLeast401(MainActivity.defaultLabel) && !
       BoardUtil.isManualParkingUnsupported(BleDeviceManager.getInstance().connectedDevice)) {
       center.manualParkingSupported = true;
     } else {
@@ -351,6 +354,7 @@ public class BoardSettingsFragment2 extends BoardConnectionFragment implements P
     }
 
     // update status
+    updateAvailText.setTextColor(updateAvailTextColors);
     if (center.updateStatus == ProductStatusView.UpdateStatus.updateavailable) {
       updateAvailText.setText(R.string.update_available);
       firmwareUpdateIcon.setVisibility(View.VISIBLE);
