@@ -240,15 +240,21 @@ public class FirmwareUpdater {
         public void saveToFile(InputStream inputStream) throws Exception {
 
             String path = context.getFilesDir()+"/pro.bin";
-            OutputStream outputStream = new FileOutputStream(path);
-            int bytesRead = -1;
-            byte[] buffer = new byte[1024];
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                OutputStream outputStream = new FileOutputStream(path);
+                try {
+                    int bytesRead = -1;
+                    byte[] buffer = new byte[1024];
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                inputStream.close();
             }
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
 
         }
 
@@ -315,7 +321,7 @@ public class FirmwareUpdater {
         listener.onStagesLoaded(stages);
     }
 
-    public  void loadSavedFirmware(Context context) {
+    public  void loadSavedFirmware(Context context) throws IOException {
 
         File hexFile = new File(context.getFilesDir(),"pro.bin");
         byte[] hexArray = new byte[(int) hexFile.length()];
@@ -328,10 +334,20 @@ public class FirmwareUpdater {
         } catch (FileNotFoundException e) {
             System.out.println("File Not Found.");
             e.printStackTrace();
+            throw e;
         }
         catch (IOException e1) {
             System.out.println("Error Reading The File.");
             e1.printStackTrace();
+            throw e1;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
         }
 
     }
