@@ -231,16 +231,13 @@ public class FirmwareUpdater2 {
             byte[] bytes = new byte[1024];
 
             String destFilePath = context.getFilesDir() + "/pro.bin";
-            OutputStream out = new FileOutputStream(destFilePath);
+            try (InputStream in = stream; OutputStream out = new FileOutputStream(destFilePath)) {
+                while ((read = in.read(bytes)) != -1) {
+                    out.write(bytes, 0, read);
+                }
 
-            while ((read = stream.read(bytes)) != -1) {
-                out.write(bytes, 0, read);
+                out.flush();
             }
-
-            out.flush();
-            out.close();
-
-            stream.close();
         }
     }
 
@@ -321,20 +318,21 @@ public class FirmwareUpdater2 {
         listener.onStepsLoaded(steps);
     }
 
-    public void sendStoredFirmware(Context context) {
+    public void sendStoredFirmware(Context context) throws IOException {
         File f = new File(context.getFilesDir(), "pro.bin");
         byte[] b = new byte[(int) f.length()];
-        try {
-            FileInputStream fileInputStream = new FileInputStream(f);
+        try (FileInputStream fileInputStream = new FileInputStream(f)) {
             fileInputStream.read(b);
             byte[][] packets = splitIntoBlocks(b);
             sendFirmwareBlocks(packets);
         } catch (FileNotFoundException e) {
             System.out.println("File Not Found.");
             e.printStackTrace();
+            throw e;
         } catch (IOException e1) {
             System.out.println("Error Reading The File.");
             e1.printStackTrace();
+            throw e1;
         }
     }
 
