@@ -123,7 +123,7 @@ public class MoveHelper {
     public void markMoveDone(String move) {
         moveDone = true;
         lastMove = move;
-        if (matchesHint(move, pendingHint)) {
+        if (pendingHint != null && matchesHint(move, buildHint(pendingHint, true))) {
             pendingHint = null;
         }
     }
@@ -303,7 +303,7 @@ public class MoveHelper {
         int sqi = Chess.strToSqi(square);
         byte stone = gameBoard[Chess.sqiToCol(sqi) + (7 - Chess.sqiToRow(sqi)) * 8];
         if (event.equals("u") && stone != 0) {
-            String piece = Chess.pieceToChar(stone % 10);
+            String piece = String.valueOf(Chess.pieceToChar(stone % 10));
             return new MoveResult(square, stone / 10 == Chess.BLACK + 1 ? piece.toLowerCase() : piece);
         }
         if (event.equals("d") && stone == 0) {
