@@ -107,7 +107,7 @@ public class ProUpdateFragment extends Fragment implements  FirmwareUpdater.Upda
                     byte[] verionArray =  intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
                     Log.d(TAG, "onReceive: verionArray = "+Arrays.toString(verionArray));
                     totalSizeText.setVisibility(View.GONE);
-                    if(verionArray.length > 0 && !boardVersionReceived )
+                    if(verionArray != null && verionArray.length >= 5 && !boardVersionReceived )
                     {
                         boardVersionReceived = true;
                         byte major = verionArray[0];
@@ -507,6 +507,15 @@ public class ProUpdateFragment extends Fragment implements  FirmwareUpdater.Upda
             firmwareUpdater.loadSavedFirmware(getContext());
         } catch (Exception e) {
             e.printStackTrace();
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onUpdateFailed();
+                    }
+                });
+            }
+            return;
         }
 
         if (getActivity() != null) {
