@@ -273,7 +273,7 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
         versionChecked = false;
         // Keeps the indeterminate animation looping until a result arrives.
         updateFinished = false;
-        viable = true;
+        viable = false;
         AppUtils.log("start update command ");
         updater.logUpdate(player.getPlayerId(), deviceAddress, BoardUtils.getBoardName(BleDeviceManager.getInstance().connectedDevice), update.versionCode, update.version, 0);
         startProgressAnimation();
@@ -307,6 +307,8 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
             ProUpdateWifiFragment me = fragmentRef.get();
             switch (msg.what) {
                 case 2:
+                    if (me == null || me.updater == null)
+                        return;
                     BoardCommand.selectCommandForVersion(MainActivity.defaultLabel).sendFileCommand(BoardCommand.FileCommand.openfile_buffer);
                     me.updater.downloadFirmware(me.update.firmwareUrl);
                     break;
@@ -492,7 +494,7 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
                 // Only the first version report after each reset of versionChecked is acted on.
                 // Later reports are ignored until startUpdate or onDownloadSuccess clears the
                 // flag.
-                if (verionArray.length > 0 && versionChecked == false) {
+                if (verionArray != null && verionArray.length >= 5 && versionChecked == false) {
                     versionChecked = true;
                     byte hwversion = verionArray[0];
                     byte boardype = verionArray[1];
@@ -575,11 +577,19 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
 
     @Override
     public void onDownloadSuccess() {
-        // A failure here is only printed. The screen still switches to the "updating" state below.
+        // A failure here shows the failed state instead of the "updating" state below.
         try {
             updater.sendStoredFirmware(getContext());
         } catch (Exception e) {
             e.printStackTrace();
+            if (getActivity() != null)
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onConnectFailed();
+                    }
+                });
+            return;
         }
       if(getActivity()!=null)
           getActivity().runOnUiThread(new Runnable() {

@@ -361,8 +361,8 @@ public class BoardUpdateJobsTest {
         assertEquals("4.1.0", link.board.firmwareVersion);
         assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.dfusuccess).getVisibility());
         assertEquals("VERSION 4.1.0", text(R.id.currentversion));
-        // one update: logged once as started (0), then as done (16)
-        assertEquals(List.of("0", "16"), logged());
+        // one update: logged once as started (0), then as done without the app's download (6)
+        assertEquals(List.of("0", "6"), logged());
         // with the version read from the board as the one it replaces
         assertEquals(List.of("4.0.2", "4.0.2"), logged("currentFwVer"));
         assertEquals(2, main.get().getSupportFragmentManager().getBackStackEntryCount());
