@@ -50,6 +50,7 @@ import chesspresso.game.Game
 import chesspresso.pgn.PGNReader
 import chesspresso.pgn.PGNSyntaxError
 import java.io.IOException
+import java.io.InputStream
 import java.util.ArrayList
 import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
@@ -129,9 +130,10 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
     private fun loadPgnFile(uri: Uri?) {
         progressBar?.visibility = View.VISIBLE
         CoroutineScope(Dispatchers.IO).launch {
+            var inputStream: InputStream? = null
             try {
-                // A null uri throws on the !!, and the catch below swallows it.
-                val inputStream = activity?.contentResolver?.openInputStream((uri)!!)
+                // A null uri throws on the !!, and the catch below handles it.
+                inputStream = activity?.contentResolver?.openInputStream((uri)!!)
                 val br = PGNReader(inputStream, "cry")
                 var g: Game?
                 val contentValues = ArrayList<ContentValues>()
@@ -141,6 +143,7 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
                     // When br.parseGame() yields null the coroutine returns before bulkInsert, so a file
                     // with no games inserts nothing and schedules no reload.
                     if (br.parseGame().also { g = it } == null) {
+                        showImportFailed()
                         return@launch
                     }
                     g!!.gotoStart()
@@ -163,7 +166,23 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
                     scheduleReload()
                 }
             } catch (e: Exception) {
+                e.printStackTrace()
+                showImportFailed()
+            } finally {
+                try {
+                    inputStream?.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
             }
+        }
+    }
+
+    private fun showImportFailed() {
+        val a = activity ?: return
+        a.runOnUiThread {
+            progressBar?.visibility = View.GONE
+            Toast.makeText(a, R.string.error_pgn, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -217,6 +236,7 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
             val items = ArrayList<Item>()
             // Rows become list items in the order the cursor returns them, since no sort order is
             // passed.
+            data.moveToPosition(-1)
             while (data.moveToNext()) {
                 val gameObject = PgnParser.parseGame(
                     data.getString(data.getColumnIndex("pgn"))
