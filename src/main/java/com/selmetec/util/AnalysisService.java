@@ -38,6 +38,7 @@ public class AnalysisService {
             HttpURLConnection connection = (HttpURLConnection) new URL(UrlHelper.getBaseUrl() + "api/notifications?playerid="
                     + URLEncoder.encode(playerId, "UTF-8")).openConnection();
             authorize(connection, authRequest);
+            try {
             result.code = connection.getResponseCode();
             if (result.code == 200) {
                 JSONArray list = readJson(connection.getInputStream()).optJSONArray("notificationList");
@@ -49,7 +50,9 @@ public class AnalysisService {
                             o.optString("noti_id", null), o.optString("description", null), o.optString("showCountdown", null)));
                 }
             }
-            connection.disconnect();
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -67,9 +70,11 @@ public class AnalysisService {
                 .put("app_ver", appVer).put("sku", sku).put("fw", fw).put("main_category", mainCategory)
                 .put("sub_category", subCategory).put("reason", reason);
         HttpURLConnection connection = post("api/failurereport", body, authRequest);
-        int code = connection.getResponseCode();
-        connection.disconnect();
-        return code;
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**
@@ -83,9 +88,11 @@ public class AnalysisService {
                 .put("question", question).put("request", requestSent).put("response", responseReceived)
                 .put("likestatus", likeStatus);
         HttpURLConnection connection = post("api/gptfeedback", body, authRequest);
-        int code = connection.getResponseCode();
-        connection.disconnect();
-        return code;
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**
@@ -97,9 +104,11 @@ public class AnalysisService {
             JSONObject body = new JSONObject().put("playerid", playerId).put("gameid", gameId).put("gametype", gameType)
                     .put("isp1", isP1).put("rating", rating).put("feedback", feedback);
             HttpURLConnection connection = post("api/gamereport", body, authRequest);
-            int code = connection.getResponseCode();
-            connection.disconnect();
-            return code;
+            try {
+                return connection.getResponseCode();
+            } finally {
+                connection.disconnect();
+            }
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -115,8 +124,11 @@ public class AnalysisService {
             JSONObject body = new JSONObject().put("gameid", gameId).put("playerid", playerId)
                     .put("oppplayerid", opponentId).put("promotion", toPos);
             HttpURLConnection connection = post("api/promotion", body, null);
-            connection.getResponseCode();
-            connection.disconnect();
+            try {
+                connection.getResponseCode();
+            } finally {
+                connection.disconnect();
+            }
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -137,8 +149,11 @@ public class AnalysisService {
         ErrorResponse response = new ErrorResponse();
         try {
             HttpURLConnection connection = post(path, new JSONObject().put("playerid", playerId).put("sku", sku), authRequest);
-            response.setCode(connection.getResponseCode());
-            connection.disconnect();
+            try {
+                response.setCode(connection.getResponseCode());
+            } finally {
+                connection.disconnect();
+            }
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -156,8 +171,14 @@ public class AnalysisService {
         connection.setRequestProperty("Content-Type", "application/json");
         authorize(connection, authRequest);
         OutputStream out = connection.getOutputStream();
-        out.write(body.toString().getBytes("UTF-8"));
-        out.close();
+        try {
+            out.write(body.toString().getBytes("UTF-8"));
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
+        } finally {
+            out.close();
+        }
         return connection;
     }
 
