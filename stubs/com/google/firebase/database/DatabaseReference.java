@@ -37,6 +37,10 @@ public class DatabaseReference extends Query {
         return db.set(path, null);
     }
 
+    public void runTransaction(Transaction.Handler handler) {
+        db.transaction(path, handler);
+    }
+
     public String getKey() {
         return keyOf(path);
     }

@@ -141,6 +141,19 @@ public class FirebaseDatabase {
         return Tasks.forResult(null);
     }
 
+    /** Runs the handler on the value at path and stores what it sets in one step; the outcome is posted. */
+    void transaction(String path, Transaction.Handler handler) {
+        Transaction.Result result;
+        DataSnapshot s;
+        synchronized (this) {
+            MutableData data = new MutableData(get(root, path));
+            result = handler.doTransaction(data);
+            if (result.success) set(path, data.value);
+            s = new DataSnapshot(DatabaseReference.keyOf(path), get(root, path));
+        }
+        main.post(() -> handler.onComplete(null, result.success, s));
+    }
+
     /** A key in push-id form: 8 characters of time, then 12 of a counter, so keys sort by creation. */
     synchronized String pushKey() {
         long now = System.currentTimeMillis();

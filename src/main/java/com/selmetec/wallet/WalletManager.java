@@ -7,6 +7,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.squareoffnow.wallet.model.Wallet;
 
@@ -53,6 +55,9 @@ public class WalletManager {
 
             @Override
             public void onCancelled(DatabaseError error) {
+                if (listener != null) {
+                    listener.onWallet(new Wallet());
+                }
             }
         });
     }
@@ -92,22 +97,24 @@ public class WalletManager {
 
     private void change(final int coins, final Player player, final WalletListener listener) {
         final DatabaseReference ref = walletRef(player);
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+        ref.runTransaction(new Transaction.Handler() {
             @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                Wallet wallet = snapshot.getValue(Wallet.class);
+            public Transaction.Result doTransaction(MutableData currentData) {
+                Wallet wallet = currentData.getValue(Wallet.class);
                 if (wallet == null) {
                     wallet = new Wallet();
                 }
                 wallet.setCoins(Math.max(0, wallet.getCoins() + coins));
-                ref.setValue(wallet);
-                if (listener != null) {
-                    listener.onWallet(wallet);
-                }
+                currentData.setValue(wallet);
+                return Transaction.success(currentData);
             }
 
             @Override
-            public void onCancelled(DatabaseError error) {
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                if (committed && listener != null) {
+                    Wallet wallet = snapshot != null ? snapshot.getValue(Wallet.class) : null;
+                    listener.onWallet(wallet != null ? wallet : new Wallet());
+                }
             }
         });
     }
