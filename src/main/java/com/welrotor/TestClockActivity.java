@@ -131,6 +131,14 @@ public class TestClockActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        if (clock != null) {
+            clock.setListener(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_test_clock);
