@@ -64,7 +64,11 @@ public class ImportedGamesAdapter extends RecyclerView.Adapter<ImportedGamesAdap
 
         @Override
         public void onClick(View v) {
-            listener.onGameSelected(items.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            listener.onGameSelected(items.get(position));
         }
     }
 }
