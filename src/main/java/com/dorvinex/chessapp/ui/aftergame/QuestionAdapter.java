@@ -38,7 +38,12 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.Holder
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         holder.text.setText(questions.get(position));
-        holder.text.setOnClickListener(v -> listener.onDataSelected(questions.get(holder.getAdapterPosition()), null, holder.getAdapterPosition()));
+        holder.text.setOnClickListener(v -> {
+            int at = holder.getAdapterPosition();
+            if (at != RecyclerView.NO_POSITION) {
+                listener.onDataSelected(questions.get(at), null, at);
+            }
+        });
     }
 
     @Override
