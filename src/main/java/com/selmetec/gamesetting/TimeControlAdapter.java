@@ -41,6 +41,9 @@ public class TimeControlAdapter extends RecyclerView.Adapter<TimeControlAdapter.
         holder.text.setText(labels.get(position));
         holder.text.setBackgroundResource(position == selected ? R.drawable.blue_rounded_rectangle_20 : R.drawable.rounded_rectangle_20);
         holder.text.setOnClickListener(v -> {
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             selected = holder.getAdapterPosition();
             listener.onTimeOptionSelected(selected, labels.get(selected));
         });
