@@ -183,6 +183,7 @@ class HomeAdapter(
                 // The position is read at click time, so the callback gets the item currently
                 // bound to this holder.
                 val adapterPosition = adapterPosition
+                if (adapterPosition == RecyclerView.NO_POSITION) return
                 listener.onPuzzleClicked(adapterPosition, items[adapterPosition] as HomeItem)
             }
         }
@@ -211,6 +212,7 @@ class HomeAdapter(
         override fun onClick(view: View) {
             // This callback takes the item first and the position second, unlike the other
             // callbacks.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             listener.onBotClicked(items[adapterPosition] as BotItem, adapterPosition)
         }
     }
@@ -240,6 +242,7 @@ class HomeAdapter(
         override fun onClick(view: View) {
             if (this.listener != null) {
                 val adapterPosition = adapterPosition
+                if (adapterPosition == RecyclerView.NO_POSITION) return
                 listener.onGoClicked(adapterPosition, items[adapterPosition] as HomeItem)
             }
         }
