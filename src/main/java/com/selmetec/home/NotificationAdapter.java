@@ -68,8 +68,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         @Override
         public void onClick(View v) {
-            NotificationItem item = items.get(getAdapterPosition());
-            listener.onDataSelected(item.webLink, item.notificationId, getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            NotificationItem item = items.get(position);
+            listener.onDataSelected(item.webLink, item.notificationId, position);
         }
     }
 }
