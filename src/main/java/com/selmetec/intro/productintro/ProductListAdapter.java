@@ -78,7 +78,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 public void onClick(View v) {
                     // The position is read when the click happens, so it reflects the current row
                     // and not the row at bind time.
-                    listener.onBoardSelected(items.get(getAdapterPosition()).getName(),getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    listener.onBoardSelected(items.get(position).getName(), position);
                 }
             });
         }
