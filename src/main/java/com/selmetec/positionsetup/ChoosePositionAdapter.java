@@ -95,7 +95,11 @@ public class ChoosePositionAdapter extends RecyclerView.Adapter<ChoosePositionAd
             boardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onPositionSelected(choosePosObject.get(getLayoutPosition()));
+                    int position = getLayoutPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    listener.onPositionSelected(choosePosObject.get(position));
                 }
             });
         }
