@@ -65,8 +65,12 @@ public class BoardSettingsAdapter extends RecyclerView.Adapter<BoardSettingsAdap
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            items.get(getAdapterPosition()).checked = isChecked;
-            listener.onSwitchToggled(getAdapterPosition(), isChecked);
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            items.get(position).checked = isChecked;
+            listener.onSwitchToggled(position, isChecked);
         }
 
         @Override
