@@ -7,7 +7,7 @@ import com.dorvinex.chessapp.pojo.GamePlay;
 
 /**
  * Collects the statistics of the game being played and posts them to the backend
- * ({base}/api/gamestats) when the game ends.
+ * ({base}api/gamestats) when the game ends.
  */
 public class StatsTracker {
 
@@ -72,6 +72,6 @@ public class StatsTracker {
 
     public void submit(Context context, int mode) {
         stats.mode = mode;
-        GameStatsRecorder.post("/api/gamestats", stats);
+        GameStatsRecorder.post("api/gamestats", stats);
     }
 }
