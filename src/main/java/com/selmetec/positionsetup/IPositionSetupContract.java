@@ -37,15 +37,15 @@ public interface IPositionSetupContract {
 
         void onReset();
 
-        void onSquareTouched(int action, int sq, String selectedPiece);
+        void onSquareTouched(int row, int col, String pieceId);
 
-        void onPieceSelectedInTray(int i);
+        void onPieceSelectedInTray(int selectedPiece);
 
         void incrementMoveCount();
 
         void decrementMoveCount();
 
-        void initPosition(String newFen, boolean b);
+        void initPosition(String newFen, boolean isWhiteSideOfTurn);
 
         void setMoveNum(int value);
 
