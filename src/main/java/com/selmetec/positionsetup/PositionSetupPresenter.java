@@ -246,15 +246,15 @@ public class PositionSetupPresenter implements IPositionSetupContract.Presenter 
      * are ignored.
      */
     int[] getPieceCount(byte[] pieces) {
-        int w = 0, b = 0;
+        int white = 0, black = 0;
         for (int i = 0; i < pieces.length; i++) {
             if (pieces[i] > 10 && pieces[i] < 20) {
-                w++;
+                white++;
             } else if (pieces[i] > 20 && pieces[i] < 30) {
-                b++;
+                black++;
             }
         }
-        return new int[]{w, b};
+        return new int[]{white, black};
     }
 
     /**
