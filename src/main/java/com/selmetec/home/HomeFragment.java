@@ -924,7 +924,7 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
 
 
     @Override
-    public void onMembershipResult(int a) {
+    public void onMembershipResult(int membership) {
     }
 
     @Override
@@ -1088,9 +1088,9 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
     }
 
     @Override
-    public void onTimerTick(String s) {
+    public void onTimerTick(String timeLeft) {
 
-        bannerTimer.setText(TermsTextBuilder.build(getContext(), s));
+        bannerTimer.setText(TermsTextBuilder.build(getContext(), timeLeft));
     }
 
     @Override
@@ -1511,8 +1511,8 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
     }
 
     @Override
-    public void showPromotionDialog(String s) {
-        final DialogFragment promotionPieceFragment = PromotionDialog.newInstance(s);
+    public void showPromotionDialog(String message) {
+        final DialogFragment promotionPieceFragment = PromotionDialog.newInstance(message);
 
         promotionPieceFragment.setCancelable(false);
 

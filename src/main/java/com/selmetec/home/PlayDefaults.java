@@ -53,7 +53,7 @@ public class PlayDefaults {
 
         void openFriendList(String boardVersion, String model);
 
-        void showPromotionDialog(String s);
+        void showPromotionDialog(String message);
 
         void onAppUpdateAvailable(String message, int gravity);
 
@@ -65,7 +65,7 @@ public class PlayDefaults {
 
         void startGameUsingDeepLink(String deepLinkUrl);
 
-        void onTimerTick(String s);
+        void onTimerTick(String timeLeft);
 
         void onTimerFinished();
 
