@@ -601,12 +601,12 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
                     // prints negative.
                     if (verionArray.length > 0) {
                         String hwversion =
-                                (int) verionArray[0] + "." + (int) verionArray[1];
+                                verionArray[0] + "." + verionArray[1];
 
-                        version = (int) verionArray[2]
+                        version = verionArray[2]
                                 + "."
-                                + (int) verionArray[3]
-                                + "." + (int) verionArray[4];
+                                + verionArray[3]
+                                + "." + verionArray[4];
 
                         AppUtils.log("board version = " + version);
                         String defaultfw = BoardCommand.getInstance(MainActivity.defaultLabel).getDefaultFirmware();

@@ -112,9 +112,9 @@ public class ProUpdateFragment extends Fragment implements  FirmwareUpdater.Upda
                         boardVersionReceived = true;
                         byte major = verionArray[0];
                         byte minor = verionArray[1];
-                        int fix = (int) verionArray[2];
-                        int patch = (int) verionArray[3];
-                        int build = (int) verionArray[4];
+                        int fix = verionArray[2];
+                        int patch = verionArray[3];
+                        int build = verionArray[4];
                         String currentVersion = fix+"."+patch+"."+build;
                         AppUtils.log("update firmware =  "+currentVersion);
                         if(oldFirmwareVersion == null || oldFirmwareVersion.equals(currentVersion)){

@@ -501,7 +501,7 @@ public class ProUpdateWifiFragment extends Fragment implements FirmwareUpdater2.
                     String firmWare;
                     // Bytes 2 to 4 form the version; for example, {.., .., 3, 4, 5} gives "3.4.5".
                     // Bytes are signed, so a value of 200 prints as -56.
-                    firmWare = ((int) verionArray[2]) + "." + ((int) verionArray[3]) + "." + ((int) verionArray[4]);
+                    firmWare = verionArray[2] + "." + verionArray[3] + "." + verionArray[4];
                     AppUtils.log("update firmware = " + " " + firmWare);
                     // An exact string match with the offered version counts as success. Any other
                     // report starts the download path.
