@@ -129,8 +129,7 @@ public class LichessLoginView extends Fragment implements LichessOauthContract.V
     static String generateRandomCodeVerifier()  {
         byte randomBytes[] = new byte[32];
         new SecureRandom().nextBytes(randomBytes);
-        String verifier = encodeToString(randomBytes);
-        return verifier;
+        return encodeToString(randomBytes);
     }
 
     /**

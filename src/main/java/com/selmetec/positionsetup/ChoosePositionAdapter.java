@@ -72,8 +72,7 @@ public class ChoosePositionAdapter extends RecyclerView.Adapter<ChoosePositionAd
     @Override
     public ChoosePositionHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.position_list_adapter, null);
-        ChoosePositionHolder choosePositionHolder = new ChoosePositionHolder(view);
-        return choosePositionHolder;
+        return new ChoosePositionHolder(view);
     }
 
 

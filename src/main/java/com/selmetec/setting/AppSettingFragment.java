@@ -221,8 +221,7 @@ public class AppSettingFragment extends Fragment implements View.OnClickListener
 		super.onStop();
 	}
 	private void updateThemeName(){
-		String t=ProductSkuStore.getSelectedTheme(getContext());
-		chooseThemeButton.setText(t);
+		chooseThemeButton.setText(ProductSkuStore.getSelectedTheme(getContext()));
 	}
 
 	@Override

@@ -42,8 +42,7 @@ public class BoardSettingsFragment extends Fragment implements BoardSettingsAdap
      */
     List<BoardItem> createBoardList()
     {
-        List<BoardItem> boardItems = new ArrayList<>();
-        return boardItems;
+        return new ArrayList<>();
     }
     /**
      * Does nothing, so toggling a row changes no stored state.
