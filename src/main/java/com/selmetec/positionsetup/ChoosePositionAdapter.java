@@ -70,7 +70,7 @@ public class ChoosePositionAdapter extends RecyclerView.Adapter<ChoosePositionAd
 
 
     @Override
-    public ChoosePositionHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ChoosePositionHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.position_list_adapter, null);
         return new ChoosePositionHolder(view);
     }

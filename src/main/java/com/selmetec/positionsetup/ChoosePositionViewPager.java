@@ -190,28 +190,28 @@ public class ChoosePositionViewPager extends Fragment implements ViewPager.OnPag
 
         /**
          * Builds a fresh tab view on every call. It differs from getTabView only in the blue title
-         * colour. i must be 0 to 2.
+         * colour. position must be 0 to 2.
          */
-        public View getSelectedTabView(int i){
+        public View getSelectedTabView(int position){
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View customTabView = inflater.inflate(R.layout.custom_tab_layout, null);
             TextView tabtitle = customTabView.findViewById(R.id.tabtitle);
             tabtitle.setSelected(true);
             customTabView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            tabtitle.setText(TITLES[i]);
+            tabtitle.setText(TITLES[position]);
             tabtitle.setTextColor(getResources().getColor(R.color.blue_text_color));
             ImageView dotindicator = customTabView.findViewById(R.id.dotindicator);
             dotindicator.setImageResource(R.drawable.blue_dot);
             return customTabView;
         }
 
-        public View getTabView(int i){
+        public View getTabView(int position){
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View customTabView = inflater.inflate(R.layout.custom_tab_layout, null);
             TextView tabtitle = customTabView.findViewById(R.id.tabtitle);
             tabtitle.setSelected(true);
             customTabView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            tabtitle.setText(TITLES[i]);
+            tabtitle.setText(TITLES[position]);
             ImageView dotindicator = customTabView.findViewById(R.id.dotindicator);
             dotindicator.setImageResource(R.drawable.blue_dot);
             return customTabView;
@@ -222,11 +222,11 @@ public class ChoosePositionViewPager extends Fragment implements ViewPager.OnPag
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // This holds the last index requested, which can be a neighbour the pager creates
             // ahead of time rather than the page on screen.
-            mItem = i;
-            switch (i) {
+            mItem = position;
+            switch (position) {
                 case 0:
                     // Every page gets the same name and a null title, so each page hides its own
                     // heading.
@@ -243,13 +243,13 @@ public class ChoosePositionViewPager extends Fragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override
