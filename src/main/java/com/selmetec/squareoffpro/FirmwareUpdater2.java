@@ -55,7 +55,7 @@ public class FirmwareUpdater2 {
             BleDeviceManager.getInstance().getUartService().uartHandler.writeFirmware(packets, new FirmwareBleHandler.ProgressListener() {
                 @Override
                 public void onProgress(int length, int sent) {
-                    double percent = ((double)sent / (double)length * 100.0d);
+                    double percent = ((double)sent / length * 100.0d);
                     listener.onPercentChanged(percent);
                     if(sent == length) {
                         listener.onDownloadComplete();
