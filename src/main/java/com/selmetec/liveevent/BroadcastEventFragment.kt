@@ -261,8 +261,7 @@ class BroadcastEventFragment : Fragment(), LiveGameListener {
 
     fun showStreamGameDialog() {
         val dialog = StreamGameDialog.newInstance()
-        val fm = childFragmentManager
-        dialog.show(fm, "StreamGameDialog")
+        dialog.show(childFragmentManager, "StreamGameDialog")
     }
 
     override fun onDataSelected(tag: String, actionData: String?, position: Int) {

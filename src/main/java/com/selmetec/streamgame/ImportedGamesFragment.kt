@@ -135,22 +135,22 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
                 // A null uri throws on the !!, and the catch below handles it.
                 inputStream = activity?.contentResolver?.openInputStream((uri)!!)
                 val br = PGNReader(inputStream, "cry")
-                var g: Game?
+                var game: Game?
                 val contentValues = ArrayList<ContentValues>()
 
                 // Only the first game of the file is stored
                 do {
                     // When br.parseGame() yields null the coroutine returns before bulkInsert, so a file
                     // with no games inserts nothing and schedules no reload.
-                    if (br.parseGame().also { g = it } == null) {
+                    if (br.parseGame().also { game = it } == null) {
                         showImportFailed()
                         return@launch
                     }
-                    g!!.gotoStart()
-                    val senserpgnstring: String = PgnParser.toPgnString(g)
+                    game!!.gotoStart()
+                    val pgnString: String = PgnParser.toPgnString(game)
 
                     val values = ContentValues()
-                    values.put("pgn", senserpgnstring)
+                    values.put("pgn", pgnString)
                     contentValues.add(values)
                 } while (contentValues.size != 1)
                 // The do-while leaves exactly one ContentValues here, so bulkInsert receives a
