@@ -179,10 +179,10 @@ class ImportedGamesFragment : Fragment(), View.OnClickListener,
     }
 
     private fun showImportFailed() {
-        val a = activity ?: return
-        a.runOnUiThread {
+        val hostActivity = activity ?: return
+        hostActivity.runOnUiThread {
             progressBar?.visibility = View.GONE
-            Toast.makeText(a, R.string.error_pgn, Toast.LENGTH_LONG).show()
+            Toast.makeText(hostActivity, R.string.error_pgn, Toast.LENGTH_LONG).show()
         }
     }
 
