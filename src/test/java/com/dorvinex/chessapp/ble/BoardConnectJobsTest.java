@@ -67,7 +67,7 @@ import standin.BoardLink;
 import standin.ScreenHost;
 import standin.StandInServer;
 
-/** Issue 5 jobs 1, 3, 4 and the stand-in's move events, from the home screen's connect button. */
+/** Finding and connecting boards, their versions, errors and battery, and the stand-in's move events, from the home screen's connect button. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardConnectJobsTest {
 
