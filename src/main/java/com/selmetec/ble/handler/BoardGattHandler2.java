@@ -167,27 +167,27 @@ public class BoardGattHandler2 extends GattHandler {
     }
 
     @Override
-    public void writeCommand(String i) {
-        Log.d(BOARD_LOG_TAG, "WRITE COMMAND  path = " + i);
+    public void writeCommand(String command) {
+        Log.d(BOARD_LOG_TAG, "WRITE COMMAND  path = " + command);
         // Null or empty commands are dropped. Others go to the path characteristic, the same as
         // writePathData.
-        if (i == null || i.length() <= 0) {
+        if (command == null || command.length() <= 0) {
             return;
         }
-        writeMovePathData(i);
+        writeMovePathData(command);
     }
 
     @Override
-    public void writePath(String st) {
-        Log.d(BOARD_LOG_TAG, "writePath command = " + st);
+    public void writePath(String path) {
+        Log.d(BOARD_LOG_TAG, "writePath command = " + path);
         // Queued through BleDeviceManager instead of being written here.
-        BoardGattHandler3.QueuedCommand cmd = new BoardGattHandler3.QueuedCommand(st, 8);
+        BoardGattHandler3.QueuedCommand cmd = new BoardGattHandler3.QueuedCommand(path, 8);
         BleDeviceManager.getInstance().enqueueSwapData(cmd);
     }
 
     @Override
-    public void enqueueCommand(String s) {
-        BoardGattHandler3.QueuedCommand cmd = new BoardGattHandler3.QueuedCommand(s, 6);
+    public void enqueueCommand(String command) {
+        BoardGattHandler3.QueuedCommand cmd = new BoardGattHandler3.QueuedCommand(command, 6);
         commandQueue.add(cmd);
         BleDeviceManager.getInstance().enqueueSwapData(cmd);
     }

@@ -44,17 +44,17 @@ public class DeviceGattHandler extends GattHandler {
     }
 
     @Override
-    public void writeCommand(String i) {
+    public void writeCommand(String command) {
 
     }
 
     @Override
-    public void writePath(String st) {
+    public void writePath(String path) {
 
     }
 
     @Override
-    public void enqueueCommand(String s) {
+    public void enqueueCommand(String command) {
 
     }
 

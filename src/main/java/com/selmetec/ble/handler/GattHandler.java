@@ -142,11 +142,11 @@ public abstract class GattHandler {
 
     public abstract void writeFirmware(byte[][] packets, FirmwareBleHandler.ProgressListener progressListener);
 
-    public abstract void writeCommand(String i);
+    public abstract void writeCommand(String command);
 
-    public abstract void writePath(String st);
+    public abstract void writePath(String path);
 
-    public abstract void enqueueCommand(String s);
+    public abstract void enqueueCommand(String command);
 
     public abstract void sendSwapCommand(String boardSwapDataSet);
 
