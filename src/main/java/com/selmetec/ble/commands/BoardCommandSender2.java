@@ -267,8 +267,8 @@ public class BoardCommandSender2 extends BoardCommand implements BoardCommandSin
     }
 
     @Override
-    public void sendBoardReset(String s) {
-        Log.d(TAG, "startGame: command = " + s);
+    public void sendBoardReset(String resetReason) {
+        Log.d(TAG, "startGame: command = " + resetReason);
     }
 
     @Override

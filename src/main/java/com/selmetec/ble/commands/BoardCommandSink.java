@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public interface BoardCommandSink {
 
     boolean canHandleCommand(String command);
-    void setGameMode(int i);
+    void setGameMode(int gameMode);
     void sendInvalidMove(String move);
     void sendFileCommand(BoardCommand.FileCommand command);
     ArrayList<String> getPathToMakeMove(String move, String move1, String turncolor, String sanMove, int isCompMove, int piececount);

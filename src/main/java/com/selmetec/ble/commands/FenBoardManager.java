@@ -41,9 +41,9 @@ public class FenBoardManager extends BoardCommand implements BoardCommandSink {
         return version;
     }
     @Override
-    public void setGameMode(int i) {
-        Log.d("FENSupportBoardManager", "setGameMode: mode = "+i);
-        this.gameMode = i;
+    public void setGameMode(int gameMode) {
+        Log.d("FENSupportBoardManager", "setGameMode: mode = "+gameMode);
+        this.gameMode = gameMode;
     }
 
     @Override
