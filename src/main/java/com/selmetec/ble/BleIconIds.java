@@ -1,5 +1,7 @@
 package com.selmetec.ble;
 
+import com.valledor.chess.R;
+
 public final class BleIconIds {
     /**
      * Assigned in a static block, so this is not a compile-time constant: it is read at run time
@@ -8,6 +10,6 @@ public final class BleIconIds {
     public static final int drawableRes;
 
     static {
-        drawableRes = 2131231864;
+        drawableRes = R.drawable.ble_notification_icon;
     }
 }

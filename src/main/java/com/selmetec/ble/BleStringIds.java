@@ -1,5 +1,7 @@
 package com.selmetec.ble;
 
+import com.valledor.chess.R;
+
 public final class BleStringIds {
 
     /**
@@ -11,8 +13,8 @@ public final class BleStringIds {
     public static final int labelRes;
 
     static {
-        labelRes = 2131887647;
-        dialogMessageRes = 2131887093;
-        dialogTitleRes = 2131887156;
+        labelRes = R.string.board_service_label;
+        dialogMessageRes = R.string.bluetooth_turned_off;
+        dialogTitleRes = R.string.board_connection_active;
     }
 }
