@@ -237,18 +237,18 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         // A null or empty URL uses the fixed image, and the literal "aiimage" selects the AI
         // drawable. Any other value is loaded from the network by Picasso.
         if (TextUtils.isEmpty(white.photoUrl)) {
-            whitePlayerImage.setImageResource(2131231736);
+            whitePlayerImage.setImageResource(R.drawable.avatar_photo_missing_large);
         } else if (white.photoUrl.equals("aiimage")) {
             whitePlayerImage.setImageResource(R.drawable.ai_image);
         } else {
-            Picasso.with(getContext()).load(white.photoUrl).h(2131231736).b(2131231736).into(whitePlayerImage);
+            Picasso.with(getContext()).load(white.photoUrl).h(R.drawable.avatar_photo_missing_large).b(R.drawable.avatar_photo_missing_large).into(whitePlayerImage);
         }
         if (TextUtils.isEmpty(black.photoUrl)) {
-            blackPlayerImage.setImageResource(2131231736);
+            blackPlayerImage.setImageResource(R.drawable.avatar_photo_missing_large);
         } else if (black.photoUrl.equals("aiimage")) {
             blackPlayerImage.setImageResource(R.drawable.ai_image);
         } else {
-            Picasso.with(getContext()).load(black.photoUrl).h(2131231736).b(2131231736).into(blackPlayerImage);
+            Picasso.with(getContext()).load(black.photoUrl).h(R.drawable.avatar_photo_missing_large).b(R.drawable.avatar_photo_missing_large).into(blackPlayerImage);
         }
     }
 
@@ -396,16 +396,16 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         favoriteLayout.setVisibility(View.GONE);
         rematchButton.setVisibility(View.GONE);
         if (result == 1) {
-            liveGameLayout.setBackgroundResource(2131230935);
+            liveGameLayout.setBackgroundResource(R.drawable.green_rounded_bg);
 
         } else if (result == 0) {
-            liveGameLayout.setBackgroundResource(2131230938);
+            liveGameLayout.setBackgroundResource(R.drawable.grey_rounded_bg);
 
         } else if (result == 2) {
-            liveGameLayout.setBackgroundResource(2131230937);
+            liveGameLayout.setBackgroundResource(R.drawable.white_rounded_bg);
 
         } else {
-            liveGameLayout.setBackgroundResource(2131230932);
+            liveGameLayout.setBackgroundResource(R.drawable.grey_rounded_bg_dark);
 
         }
         if (isComputer) {
@@ -481,36 +481,36 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
             loserLayout.setVisibility(View.GONE);
             drawView.setVisibility(View.GONE);
             winnerImage.setVisibility(View.VISIBLE);
-            resultViewBack.setBackgroundResource(2131232348);
+            resultViewBack.setBackgroundResource(R.drawable.won_mainback);
             if (result == 0) {
-                winnerImage.setImageResource(2131231185);
+                winnerImage.setImageResource(R.drawable.green_close);
             } else {
-                winnerImage.setImageResource(2131231183);
+                winnerImage.setImageResource(R.drawable.white_close);
             }
         } else if (result == 1) {
             loserLayout.setVisibility(View.GONE);
             winnerImage.setVisibility(View.GONE);
             drawView.setVisibility(View.VISIBLE);
-            resultViewBack.setBackgroundResource(2131230929);
+            resultViewBack.setBackgroundResource(R.drawable.whiteresultback);
 
         } else if (color == -1) {
             loserLayout.setVisibility(View.VISIBLE);
             winnerImage.setVisibility(View.GONE);
             drawView.setVisibility(View.GONE);
-            resultViewBack.setBackgroundResource(2131232349);
+            resultViewBack.setBackgroundResource(R.drawable.mainback);
 
             if (result == 0) {
-                winnerPhoto.setImageResource(2131231185);
-                loserPhoto.setImageResource(2131231183);
+                winnerPhoto.setImageResource(R.drawable.green_close);
+                loserPhoto.setImageResource(R.drawable.white_close);
             } else {
-                loserPhoto.setImageResource(2131231185);
-                winnerPhoto.setImageResource(2131231183);
+                loserPhoto.setImageResource(R.drawable.green_close);
+                winnerPhoto.setImageResource(R.drawable.white_close);
             }
         } else if (color == 99 || color == 3) {
             loserLayout.setVisibility(View.GONE);
             winnerImage.setVisibility(View.GONE);
             drawView.setVisibility(View.VISIBLE);
-            resultViewBack.setBackgroundResource(2131232349);
+            resultViewBack.setBackgroundResource(R.drawable.mainback);
 
         }
     }
