@@ -151,8 +151,8 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     private void openChallenge(Challenge challenge) {
         if(getActivity()!=null && resumed) {
             FragmentManager fm = GameOverFragment.this.getActivity().getSupportFragmentManager();
-            for (int i = 0; i < fm.l0(); i++) {
-                fm.W0();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                fm.popBackStack();
             }
             MyApplication app = (MyApplication) getActivity().getApplication();
             app.clearCurrentGame();
@@ -166,14 +166,14 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     private void openEngineGame(EngineGamePlay game) {
         if (getActivity() != null) {
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            for (int i = 0; i < fm.l0(); i++) {
-                fm.W0();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                fm.popBackStack();
             }
             MyApplication app = (MyApplication) getActivity().getApplication();
             app.clearCurrentGame();
             if (getActivity() != null) {
                 com.dorvinex.chessapp.ui.GameStartFragment gameStartFragment = GameStartFragment.newInstance(game, 0);
-                getActivity().getSupportFragmentManager().m().s(R.id.content_main, gameStartFragment, "NewBoardFragment").j();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, gameStartFragment, "NewBoardFragment").commit();
             }
         }
     }
@@ -241,14 +241,14 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         } else if (white.photoUrl.equals("aiimage")) {
             whitePlayerImage.setImageResource(R.drawable.ai_image);
         } else {
-            Picasso.with(getContext()).load(white.photoUrl).h(R.drawable.avatar_photo_missing_large).b(R.drawable.avatar_photo_missing_large).into(whitePlayerImage);
+            Picasso.with(getContext()).load(white.photoUrl).placeholder(R.drawable.avatar_photo_missing_large).error(R.drawable.avatar_photo_missing_large).into(whitePlayerImage);
         }
         if (TextUtils.isEmpty(black.photoUrl)) {
             blackPlayerImage.setImageResource(R.drawable.avatar_photo_missing_large);
         } else if (black.photoUrl.equals("aiimage")) {
             blackPlayerImage.setImageResource(R.drawable.ai_image);
         } else {
-            Picasso.with(getContext()).load(black.photoUrl).h(R.drawable.avatar_photo_missing_large).b(R.drawable.avatar_photo_missing_large).into(blackPlayerImage);
+            Picasso.with(getContext()).load(black.photoUrl).placeholder(R.drawable.avatar_photo_missing_large).error(R.drawable.avatar_photo_missing_large).into(blackPlayerImage);
         }
     }
 
@@ -349,7 +349,7 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
     public void continueWatching() {
         MyApplication app = (MyApplication) getActivity().getApplication();
         app.clearCurrentGame();
-        getActivity().getSupportFragmentManager().m().r(R.id.content_main, BoardAnalysisFragment.newInstance(true, gameOverPojo.fen)).h(null).j();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, BoardAnalysisFragment.newInstance(true, gameOverPojo.fen)).addToBackStack(null).commit();
     }
 
     @Override
@@ -659,8 +659,8 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         BoardCommand cmd = BoardCommand.selectCommandForVersion(MainActivity.defaultLabel);
         cmd.sendCommand("14#1*");
         GameSetupFragment gameSetupFragment = GameSetupFragment.newInstance(this, false, settings, false);
-        getActivity().getSupportFragmentManager().m().r(R.id.content_main,
-                gameSetupFragment).h(null).j();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main,
+                gameSetupFragment).addToBackStack(null).commit();
 
     }
 
@@ -727,10 +727,10 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         // A null type takes the position-picker branch. Only the custom string opens the editor on
         // the finished game's FEN.
         if (type != null && type.equals(getString(R.string.custom))) {
-            getActivity().getSupportFragmentManager().m().r(R.id.content_main,
-                    PositionSetupFragment.newInstance(gameOverPojo.fen, "custom", "custom", null)).h(null).j();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main,
+                    PositionSetupFragment.newInstance(gameOverPojo.fen, "custom", "custom", null)).addToBackStack(null).commit();
         } else {
-            getActivity().getSupportFragmentManager().m().r(R.id.content_main, ChoosePositionViewPager.newInstance(type, currFen)).h(null).j();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, ChoosePositionViewPager.newInstance(type, currFen)).addToBackStack(null).commit();
         }
     }
 
@@ -1005,15 +1005,15 @@ public class GameOverFragment extends Fragment implements View.OnClickListener, 
         BoardCommand cmd=BoardCommand.selectCommandForVersion(MainActivity.defaultLabel);
         cmd.sendAction(BoardCommand.BoardAction.gohomescreen);
         FragmentManager fm = GameOverFragment.this.getActivity().getSupportFragmentManager();
-        for (int i = 0; i < fm.l0(); i++) {
-            fm.W0();
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            fm.popBackStack();
         }
         if (CallManager.getInstance().inCall) {
             Fragment frag = VideoCallFragment.newInstance(null, null);
-            fm.m().s(R.id.content_main, frag, "videocall").h(null).k();
+            fm.beginTransaction().replace(R.id.content_main, frag, "videocall").addToBackStack(null).commitAllowingStateLoss();
         } else {
             OnlineManager.getInstance().updateStatus(player.getPlayerId(), 1);
-            fm.m().s(R.id.content_main, HomeFragment.newInstance(false, null), "HomeScreen").k();
+            fm.beginTransaction().replace(R.id.content_main, HomeFragment.newInstance(false, null), "HomeScreen").commitAllowingStateLoss();
         }
     }
 
