@@ -135,20 +135,20 @@ public class EntityExtractor {
 
                     continue;
                 }
-                String temp = matcher.group(3);
-                // Offsets refer to the full input string, not to temp. end is exclusive, so end -
+                String url = matcher.group(3);
+                // Offsets refer to the full input string, not to url. end is exclusive, so end -
                 // start equals the length of the extracted text.
                 int start = matcher.start(3);
                 int end = matcher.end(3);
-                Matcher matcher2 = TwitterPatterns.URL_TRIM_PATTERN.matcher(temp);
+                Matcher matcher2 = TwitterPatterns.URL_TRIM_PATTERN.matcher(url);
                 if (matcher2.find()) {
                     // Narrow the URL to the first match of the trim pattern
-                    temp = matcher2.group();
+                    url = matcher2.group();
                     // Only end is rederived and start is kept. For example, start 10 with a
                     // 15-character trimmed URL gives end 25.
-                    end = start + temp.length();
+                    end = start + url.length();
                 }
-                entities.add(new Entity(start, end, temp,
+                entities.add(new Entity(start, end, url,
                         Entity.EntityType.URL));
             }
             return entities;
