@@ -44,8 +44,7 @@ public class ErrorLogger {
     private String currentTimestamp(){
         String pattern = "dd/MM/yyyy HH:mm:ss";
         SimpleDateFormat format = new SimpleDateFormat(pattern);
-        String date = format.format(new Date(System.currentTimeMillis()));
-        return date;
+        return format.format(new Date(System.currentTimeMillis()));
     }
     public static ErrorLogger getInstance(){
         if(instance==null)
