@@ -161,11 +161,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void handleBoardConnection(boolean scanError) {
         if (!stopped && !scanError) {
-            Fragment fragment = getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
+            Fragment boardFragment = getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
             Fragment homeFragment = getSupportFragmentManager().findFragmentByTag("HomeScreen");
-            boolean validE = fragment instanceof BaseBoardFragment;
-            boolean vailHome = homeFragment instanceof HomeFragment;
-            if (!validE && !vailHome) {
+            boolean isBoardScreen = boardFragment instanceof BaseBoardFragment;
+            boolean isHomeScreen = homeFragment instanceof HomeFragment;
+            if (!isBoardScreen && !isHomeScreen) {
                 handler.postDelayed(dfuScreenRunnable, 2000);
             } else {
                 // Boards passing isSelmeTecPro never get the update screen from here, even with a
@@ -173,8 +173,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (lastScanResult != null && BoardUtil.isFactoryName(lastScanResult.getScanRecord().getDeviceName()) &&
                         !dfuLoading && !BoardUtil.isSelmeTecPro(lastScanResult)) {
                     activityDelegate.logMessage("A", "__", "MA handleBoardConnection load dfu screen");
-                    UpdateFragment fragment1 = UpdateFragment.newInstance(false);
-                    getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, fragment1, "updatefragment").commit();
+                    UpdateFragment updateFragment = UpdateFragment.newInstance(false);
+                    getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, updateFragment, "updatefragment").commit();
                 }
             }
         }
