@@ -368,17 +368,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             spe.apply();
         }
 
-        UpdateFragment fragment = (UpdateFragment) getSupportFragmentManager().findFragmentByTag("updatefragment");
+        UpdateFragment updateFragment = (UpdateFragment) getSupportFragmentManager().findFragmentByTag("updatefragment");
 
-        HomeFragment fragment1 = (HomeFragment) getSupportFragmentManager().findFragmentByTag("HomeScreen");
+        HomeFragment homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag("HomeScreen");
         // Saved before routing because handleBoardConnection reads it later to decide on the
         // update screen.
         this.lastScanResult = device;
         // A board passing isSelmeTecName, isSelmeTecPro or isSwapNeoOrGksx is connected straight
         // away. Only DFU-mode devices take the update path below.
         if (BoardUtil.isSelmeTecName(device.getScanRecord().getDeviceName()) || BoardUtil.isSelmeTecPro(device) || BoardUtil.isSwapNeoOrGksx(device)) {
-            if (fragment1 != null) {
-                fragment1.onBoardConnecting();
+            if (homeFragment != null) {
+                homeFragment.onBoardConnecting();
             }
             if (BleDeviceManager.getInstance() != null) {
                 BleDeviceManager.getInstance().connectToDevice(device);
@@ -396,13 +396,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 activityDelegate.logMessage("A",
                         "__", "Board was locked");
                 handler.postDelayed(boardLockRunnable, 60000);
-                if (fragment1 != null) {
-                    fragment1.showProgressDialog(getString(R.string.please_wait_this_this_may_take), false);
+                if (homeFragment != null) {
+                    homeFragment.showProgressDialog(getString(R.string.please_wait_this_this_may_take), false);
                 }
-            } else if (fragment == null) {
-                fragment = UpdateFragment.newInstance(false);
-                getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, fragment, "updatefragment").commit();
-            } else fragment.onDeviceFound(device);
+            } else if (updateFragment == null) {
+                updateFragment = UpdateFragment.newInstance(false);
+                getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_main, updateFragment, "updatefragment").commit();
+            } else updateFragment.onDeviceFound(device);
         }
     }
 
