@@ -585,27 +585,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         AppUtils.log("MA onBackPressed");
-        GameOverFragment fragment = (GameOverFragment) getSupportFragmentManager().findFragmentByTag("gameoverfragment");
-        Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
-        Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("updatefragment");
-        Fragment fragment3 = getSupportFragmentManager().findFragmentByTag("boardpagerfragment");
+        GameOverFragment gameOverFragment = (GameOverFragment) getSupportFragmentManager().findFragmentByTag("gameoverfragment");
+        Fragment boardFragment = getSupportFragmentManager().findFragmentByTag("NewBoardFragment");
+        Fragment updateFragment = getSupportFragmentManager().findFragmentByTag("updatefragment");
+        Fragment boardPagerFragment = getSupportFragmentManager().findFragmentByTag("boardpagerfragment");
         getSupportFragmentManager().findFragmentByTag("analysisfrag");
-        Fragment fragment5 = getSupportFragmentManager().findFragmentByTag("squareoffpro");
+        Fragment proFragment = getSupportFragmentManager().findFragmentByTag("squareoffpro");
 
         // A continuous update screen swallows back. Any other update screen gets the default
         // handling.
-        if (fragment1 != null) {
+        if (updateFragment != null) {
             // Intercept back press only if its a continous update fragment
-            if (!((UpdateFragment) fragment1).continuousUpdate) {
+            if (!((UpdateFragment) updateFragment).continuousUpdate) {
                 super.onBackPressed();
             }
-        } else if (fragment != null && fragment.isStarted) {
+        } else if (gameOverFragment != null && gameOverFragment.isStarted) {
             // Back press is ignored on a started game over screen
-        } else if (fragment3 != null && fragment3.isVisible()) {
+        } else if (boardPagerFragment != null && boardPagerFragment.isVisible()) {
             // Back on pager page 1 returns to page 0. On page 0 the board controller handles it,
             // if a board fragment is present.
-            if (fragment3 instanceof BoardPagerFragment) {
-                BoardPagerFragment pagerFragment = (BoardPagerFragment) fragment3;
+            if (boardPagerFragment instanceof BoardPagerFragment) {
+                BoardPagerFragment pagerFragment = (BoardPagerFragment) boardPagerFragment;
                 if (pagerFragment.viewPager.getCurrentItem() == 1) {
                     pagerFragment.viewPager.setCurrentItem(0);
                 } else if (pagerFragment.viewPager.getCurrentItem() == 0) {
@@ -614,30 +614,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 }
             }
-        } else if (fragment2 != null && fragment2.isVisible()) {
+        } else if (boardFragment != null && boardFragment.isVisible()) {
             // which is visible
-            if (fragment2 instanceof BaseBoardFragment) { // boardfragmnet
-                ((BaseBoardFragment) fragment2).controller.onBackPressed();
+            if (boardFragment instanceof BaseBoardFragment) { // boardfragmnet
+                ((BaseBoardFragment) boardFragment).controller.onBackPressed();
             }
-        } else if (fragment5 != null && fragment5.isVisible()) {
+        } else if (proFragment != null && proFragment.isVisible()) {
             // Back press is ignored while the Square Off Pro screen is visible
         } else {
-            Fragment fragment6 = getSupportFragmentManager()
+            Fragment contentFragment = getSupportFragmentManager()
                     .findFragmentById(R.id.content_main);
             // A ForegroundCheck fragment decides for itself. When shouldPopBackStack is true,
             // popBackStack() runs in place of the default handling, and a video call that is not yet
             // minimised gets minimised.
-            if (!(fragment6 instanceof MainActivityHelper.ForegroundCheck))
+            if (!(contentFragment instanceof MainActivityHelper.ForegroundCheck))
                 super.onBackPressed();
             else {
-                boolean b = ((MainActivityHelper.ForegroundCheck) fragment6).shouldPopBackStack();
-                if (b) {
+                if (((MainActivityHelper.ForegroundCheck) contentFragment).shouldPopBackStack()) {
                     getSupportFragmentManager().popBackStack();
                     // Minimise video call
-                    Fragment fragment7 = getSupportFragmentManager().findFragmentByTag("videocall");
-                    if (fragment7 instanceof VideoCallFragment) {
+                    Fragment callFragment = getSupportFragmentManager().findFragmentByTag("videocall");
+                    if (callFragment instanceof VideoCallFragment) {
                         if (!CallManager.getInstance().callMinimized) {
-                            ((VideoCallFragment) fragment7).minimize();
+                            ((VideoCallFragment) callFragment).minimize();
                         }
                     }
                 } else super.onBackPressed();
