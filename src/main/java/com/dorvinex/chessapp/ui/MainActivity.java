@@ -700,17 +700,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onLichessLoginFailed() {
-        HashMap<String, Object> map1 = new HashMap<>();
-        map1.put("auth", "failed");
-        AppUtils.logEvent(MainActivity.this, "lichess", map1);
+        HashMap<String, Object> event = new HashMap<>();
+        event.put("auth", "failed");
+        AppUtils.logEvent(MainActivity.this, "lichess", event);
         LichessManager.getInstance().onLoginFailed();
     }
 
     @Override
     public void onLichessLoginSuccess(String code) {
-        HashMap<String, Object> map1 = new HashMap<>();
-        map1.put("auth", "success");
-        AppUtils.logEvent(MainActivity.this, "lichess", map1);
+        HashMap<String, Object> event = new HashMap<>();
+        event.put("auth", "success");
+        AppUtils.logEvent(MainActivity.this, "lichess", event);
         Toast.makeText(MainActivity.this, R.string.lichess_login_success, Toast.LENGTH_SHORT).show();
         activityDelegate.connectLichess();
         LichessManager.getInstance().onLoginSuccess(code);
