@@ -484,9 +484,9 @@ public class GameHistoryAdapter extends RecyclerView.Adapter implements HistoryC
             }
         } else {
             // Any holder that is not a game row is assumed to be the spinner holder.
-            LoadingHolder viewHolder2 = (LoadingHolder) viewHolder;
-            viewHolder2.progressBar.setVisibility(View.VISIBLE);
-            viewHolder2.progressBar.setIndeterminate(true);
+            LoadingHolder loadingHolder = (LoadingHolder) viewHolder;
+            loadingHolder.progressBar.setVisibility(View.VISIBLE);
+            loadingHolder.progressBar.setIndeterminate(true);
         }
     }
 
@@ -494,11 +494,11 @@ public class GameHistoryAdapter extends RecyclerView.Adapter implements HistoryC
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder viewHolder;
         if (1 == viewType) {
-            View v1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.new_history_row, viewGroup, false);
-            viewHolder = new HistoryRowHolder(v1);
+            View rowView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.new_history_row, viewGroup, false);
+            viewHolder = new HistoryRowHolder(rowView);
         } else {
-            View v2 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.loading_progress, viewGroup, false);
-            viewHolder = new LoadingHolder(v2);
+            View loadingView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.loading_progress, viewGroup, false);
+            viewHolder = new LoadingHolder(loadingView);
         }
         return viewHolder;
     }
