@@ -46,17 +46,17 @@ public class ErrorLogUploadTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         try {
             StringBuilder logBuffer = com.selmetec.ble.message.ErrorLogger.getInstance().logBuffer;
-            String b;
+            String bufferedLog;
             synchronized (logBuffer) {
-                b = logBuffer.toString();
+                bufferedLog = logBuffer.toString();
             }
-            String fullLog = b+com.selmetec.ble.message.ErrorLogger.getInstance().readLogFile(context);
+            String fullLog = bufferedLog+com.selmetec.ble.message.ErrorLogger.getInstance().readLogFile(context);
             if (fullLog != null && fullLog.length() > 0) {
                 ErrorReporter.uploadErrorLog(buildErrorLog(fullLog, context), context);
             }
             //clear the uploaded part of the buffer
             synchronized (logBuffer) {
-                logBuffer.delete(0, b.length());
+                logBuffer.delete(0, bufferedLog.length());
             }
             uploaded = true;
         } catch (IOException e) {
