@@ -614,10 +614,10 @@ public class AfterGamePresenter implements ProfileDataLoader.Callback {
         return count;
     }
 
-    private void submitAuthRequest(String p1, int level, AuthRequest request) {
-        // Parameter order must match the casts in BackgroundTask: p1, level, request. The thread
+    private void submitAuthRequest(String feedback, int level, AuthRequest request) {
+        // Parameter order must match the casts in BackgroundTask: feedback, level, request. The thread
         // pool keeps this off the serial AsyncTask queue used by the reset task.
-        new BackgroundTask(1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p1, level, request);
+        new BackgroundTask(1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, feedback, level, request);
 
     }
 
@@ -900,7 +900,7 @@ public class AfterGamePresenter implements ProfileDataLoader.Callback {
         protected Void doInBackground(Object... params) {
 
             if(1 == taskType) {
-                String p1 = (String) params[0];
+                String feedback = (String) params[0];
                 int level = (int) params[1];
                 AuthRequest request = (AuthRequest) params[2];
                 GameTypeMapper.GameVariant gameVariant = GameTypeMapper
@@ -908,7 +908,7 @@ public class AfterGamePresenter implements ProfileDataLoader.Callback {
 
                 try {
                     AnalysisService.postGameReport(player.getPlayerId(), gameOver.challengeId,
-                            gameVariant.ordinal(), (gameOver.isFromP1) ? 1 : 0, level, p1, request);
+                            gameVariant.ordinal(), (gameOver.isFromP1) ? 1 : 0, level, feedback, request);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -919,9 +919,9 @@ public class AfterGamePresenter implements ProfileDataLoader.Callback {
         }
     }
 
-    public void requestAuth(final String p1, final int level) {
+    public void requestAuth(final String feedback, final int level) {
        AppUtils.getAuthRequest((request) -> {
-            submitAuthRequest(p1, level, request);
+            submitAuthRequest(feedback, level, request);
         });
 
     }
