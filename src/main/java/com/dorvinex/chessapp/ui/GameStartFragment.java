@@ -27,6 +27,7 @@ import com.dorvinex.chessapp.ui.boardscreen.BoardGamePresenter;
 import com.dorvinex.chessapp.ui.boardscreen.PlainBoardFragment;
 import com.dorvinex.chessapp.ui.howtouseboard.HowToUseBoardFragment;
 import com.dorvinex.chessapp.util.AppUtils;
+import com.dorvinex.chessapp.util.ChallengeConstants;
 import com.dorvinex.chessapp.util.RoundedImageView;
 import com.selmetec.ble.commands.BoardCommand;
 import com.selmetec.home.HomeFragment;
@@ -114,7 +115,7 @@ public class GameStartFragment extends Fragment {
             showHomeScreen();
             return;
         }
-        if (gamePlay.challengesubtype == 3) {
+        if (gamePlay.challengesubtype == ChallengeConstants.POSITION_SUBTYPE) {
             showBoardFragment(fragmentManager, gamePlay, historyplayer);
         } else {
             if (gamePlay.mode == 2 || gamePlay.mode == 5 || gamePlay.mode == 14) {

@@ -31,6 +31,7 @@ import com.dorvinex.chessapp.pojo.LocalPlayer;
 import com.dorvinex.chessapp.pojo.User;
 import com.dorvinex.chessapp.ui.MainActivity;
 import com.dorvinex.chessapp.util.AppUtils;
+import com.dorvinex.chessapp.util.ChallengeConstants;
 import com.dorvinex.chessapp.util.ChallengeNavigator;
 import com.dorvinex.chessapp.util.ResultMessages;
 import com.dorvinex.chessmoves.model.Challenge;
@@ -316,7 +317,7 @@ public class AfterGamePresenter implements ProfileDataLoader.Callback {
         }
         // Decided apart from the switch, so any mode can also get the stats tab.
         if (gameOver.mode == 12
-                || gameOver.gamesubType == 3) {
+                || gameOver.gamesubType == ChallengeConstants.POSITION_SUBTYPE) {
             view.showStatsTab();
         }
     }
