@@ -147,8 +147,7 @@ public class OpenChallengeFragment extends Fragment implements View.OnClickListe
         // The accept only goes through from the board setup dialog's onStartGame. A null FEN falls
         // back to the standard starting position.
         if(BoardUtil.supportsPositionSetup(BleDeviceManager.getInstance().connectedDevice)) {
-            BoardCommand bmc = BoardCommand.getInstance(MainActivity.defaultLabel);
-            bmc.send("14#1*");
+            BoardCommand.getInstance(MainActivity.defaultLabel).send("14#1*");
             String fenString = cl.getGameState().getFen();
             if(fenString == null) {
                 fenString = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
@@ -213,13 +212,13 @@ public class OpenChallengeFragment extends Fragment implements View.OnClickListe
                     && !BoardUtil.requiresManualSetup(BleDeviceManager.getInstance().connectedDevice)) {
                     showGameSettingsDialog();
                 } else {
-                    DialogFragment cdd = ActualBoardSetupScreen.newInstance("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", new SetUpPositionOnBoard.IGamesettingDone() {
+                    DialogFragment boardSetupDialog = ActualBoardSetupScreen.newInstance("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", new SetUpPositionOnBoard.IGamesettingDone() {
                         @Override
                         public void onStartGame(EngineGamePlay engineGamePlay, String s) {
                             showGameSettingsDialog();
                         }
                     });
-                    cdd.show(getChildFragmentManager(), "dialog");
+                    boardSetupDialog.show(getChildFragmentManager(), "dialog");
                 }
             } else {
 
