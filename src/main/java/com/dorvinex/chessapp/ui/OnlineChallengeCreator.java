@@ -33,8 +33,7 @@ public class OnlineChallengeCreator extends ChallengeHelper {
         Random rnd = new Random();
         int num = rnd.nextInt(10000);
         String timestamp = "" + System.currentTimeMillis();
-        String id = "F-" + num + "-" + timestamp;
-        return id;
+        return "F-" + num + "-" + timestamp;
     }
 
 

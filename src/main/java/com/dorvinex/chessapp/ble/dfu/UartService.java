@@ -88,8 +88,7 @@ public class UartService extends Service {
 
     private void logUart(String msg) {
         Log.d(logTag, msg);
-        String rmsg = "UART " + msg;
-        ErrorLogger.getInstance().logEntry("D", "__", rmsg);
+        ErrorLogger.getInstance().logEntry("D", "__", "UART " + msg);
     }
 
     /**
