@@ -84,8 +84,7 @@ public class SelectEngineLevelDialog extends DialogFragment implements View.OnCl
 
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.layout_selectlevel_scrollrow, parent, false);
-            LevelViewHolder viewHolder = new LevelViewHolder(view);
-            return viewHolder;
+            return new LevelViewHolder(view);
         }
 
         @Override

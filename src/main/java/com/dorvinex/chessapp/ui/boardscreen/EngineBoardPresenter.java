@@ -84,8 +84,7 @@ public class EngineBoardPresenter extends BoardGamePresenter {
             boardHelper.mGame.goForward();
             ply--;
         }
-        String fen = boardHelper.getFEN();
-        return fen;
+        return boardHelper.getFEN();
     }
 
     @Override

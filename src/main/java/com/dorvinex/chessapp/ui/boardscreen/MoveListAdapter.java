@@ -60,8 +60,7 @@ public class MoveListAdapter extends RecyclerView.Adapter<MoveListAdapter.MoveVi
     @Override
     public MoveViewHolder onCreateViewHolder(ViewGroup viewGroup, int arg1) {
         View cellView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.movelist_row, viewGroup, false);
-        MoveViewHolder vh = new MoveViewHolder(cellView);
-        return vh;
+        return new MoveViewHolder(cellView);
     }
 
     public class MoveViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -51,8 +51,7 @@ public class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
                 out = connection.getOutputStream();
                 out.write(body.toString().getBytes("UTF-8"));
                 out.close();
-                boolean ok = connection.getResponseCode() == 200;
-                return ok;
+                return connection.getResponseCode() == 200;
             } finally {
                 if (out != null) {
                     try {
