@@ -180,21 +180,21 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
     }
 
     /**
-     * pgn holds a player id, used as the key under "users". A null id or a missing user node opens
-     * nothing.
+     * fromPlayerId is a player id, used as the key under "users". A null id or a missing user node
+     * opens nothing.
      */
-    private void loadPlayerChallenge(String pgn, final Player player) {
-        if (pgn != null) {
-            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(pgn).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+    private void loadPlayerChallenge(String fromPlayerId, final Player player) {
+        if (fromPlayerId != null) {
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(fromPlayerId).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
-                        User u2 = dataSnapshot.getValue(User.class);
-                        Player toPlayer = u2.getPlayerinfo();
+                        User user = dataSnapshot.getValue(User.class);
+                        Player toPlayer = user.getPlayerinfo();
                         // The looked-up player is marked as user type 1 before the challenge is
                         // built from it.
                         toPlayer.setUserType(1);
-                        u2.setPlayerinfo(toPlayer);
+                        user.setPlayerinfo(toPlayer);
                         LocalChallenge challenge = ChatConversation.createChallenge(player, toPlayer);
                         callbacks.onLocalChallenge(challenge);
                     }
@@ -339,8 +339,7 @@ public class MainActivityHelper implements ChatConversation.VideoCallListener, L
             sendMessagingEvent(activity, "storescreen", "click");
             callbacks.onHide();
         } else if (action != null && action.equals("chatscreen")) {
-            String pgn = intent.getStringExtra("fromPlayerId");
-            loadPlayerChallenge(pgn, player);
+            loadPlayerChallenge(intent.getStringExtra("fromPlayerId"), player);
         } else if (action != null && action.equals("Game Notification")) {
             callbacks.onFinish();
         } else if (action != null && action.equals("leagueOver")) {
