@@ -134,12 +134,12 @@ public class PositionPresenter {
         // Resets to white and move 1 before applying the FEN's values, because setSideToMoveRadio
         // only switches to black.
         view.resetUI();
-        Position p2 = new Position(fen, false);
+        Position position = new Position(fen, false);
         // Rounds half up: 0 gives 1, 1 gives 1, 2 gives 2, 3 gives 2.
-        moveNumber = ((int) Math.round((p2.getPlyNumber() + 1) / 2.0));
+        moveNumber = ((int) Math.round((position.getPlyNumber() + 1) / 2.0));
         view.setMoveNum(moveNumber);
-        view.setSideToMoveRadio(p2.getToPlay() == 0);
-        boolean[] castleFlags = castleFlags(p2);
+        view.setSideToMoveRadio(position.getToPlay() == 0);
+        boolean[] castleFlags = castleFlags(position);
         view.setCastleCheckboxes(castleFlags);
     }
 
