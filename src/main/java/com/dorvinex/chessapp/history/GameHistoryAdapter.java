@@ -581,10 +581,10 @@ public class GameHistoryAdapter extends RecyclerView.Adapter implements HistoryC
                     break;
                 case R.id.streambtn:
                     saveSource("stream");
-                    EngineGamePlay engineGamePlay0 = buildEngineGamePlay(game);
+                    EngineGamePlay streamGamePlay = buildEngineGamePlay(game);
                     // A non-empty positionName marks a game started from a set position.
                     boolean isPositionGame = game.positionName != null && game.positionName.length() > 0;
-                    host.selectGame(engineGamePlay0, isPositionGame, game.positionName);
+                    host.selectGame(streamGamePlay, isPositionGame, game.positionName);
                     break;
             }
         }
