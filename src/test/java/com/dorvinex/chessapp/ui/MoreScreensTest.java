@@ -112,16 +112,7 @@ public class MoreScreensTest {
         StandInServer.start();
         System.setProperty("chatgpt.key", "test-key");
         // no "chatgpt.prompts" setting: the game over screen's built-in questions
-        AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId("pid1").setDisplayName("P"));
-        GameOverPojo game = new GameOverPojo();
-        game.challengeId = "cid1";
-        game.isUserWhite = true;
-        game.whitePlayer = new LocalPlayer();
-        game.blackPlayer = new LocalPlayer();
-        game.pgn = "[Event \"?\"]\n[Result \"1-0\"]\n\n1. e4 e5 2. Qh5 Nc6 3. Bc4 Nf6 4. Qxf7# 1-0\n";
-        System.setProperty("chatgpt.enabled", "true");
-        System.setProperty("chatgpt.minmoves", "3");
-        ScreenHost host = ScreenHost.show(GameOverFragment.newInstance(new ArrayList<>(), game, null, null));
+        ScreenHost host = showGameOverOfAWonGame("pid1", "cid1");
         RecyclerView questions = host.findViewById(R.id.gptquetions);
         assertEquals(View.VISIBLE, host.findViewById(R.id.chatgptcard).getVisibility());
         questions.measure(0, 0);
@@ -145,22 +136,27 @@ public class MoreScreensTest {
         assertEquals(1L, ScreenHost.read("textualanalysis/cid1/pid1/" + saved.getKey() + "/likedislike").getValue());
     }
 
-    @Test
-    public void coachFillsAPromptWhosePlaceholderIsFollowedByACommaWithColourAndMoves() throws Exception {
-        StandInServer.start();
-        System.setProperty("chatgpt.key", "test-key");
-        System.setProperty("chatgpt.prompts", "[{\"key\": \"Review\", \"userquetion\": \"Review my game\","
-                + " \"prompt\": \"I played as %s, review my game: %s\"}]");
-        AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId("pid2").setDisplayName("P"));
+    /** The game over screen of a won 7 half-move game of the given player, with the coach on. */
+    private static ScreenHost showGameOverOfAWonGame(String playerId, String challengeId) {
+        AppUtils.setPlayer(RuntimeEnvironment.getApplication(), new Player().setPlayerId(playerId).setDisplayName("P"));
         GameOverPojo game = new GameOverPojo();
-        game.challengeId = "cid2";
+        game.challengeId = challengeId;
         game.isUserWhite = true;
         game.whitePlayer = new LocalPlayer();
         game.blackPlayer = new LocalPlayer();
         game.pgn = "[Event \"?\"]\n[Result \"1-0\"]\n\n1. e4 e5 2. Qh5 Nc6 3. Bc4 Nf6 4. Qxf7# 1-0\n";
         System.setProperty("chatgpt.enabled", "true");
         System.setProperty("chatgpt.minmoves", "3");
-        ScreenHost host = ScreenHost.show(GameOverFragment.newInstance(new ArrayList<>(), game, null, null));
+        return ScreenHost.show(GameOverFragment.newInstance(new ArrayList<>(), game, null, null));
+    }
+
+    @Test
+    public void coachFillsAPromptWhosePlaceholderIsFollowedByACommaWithColourAndMoves() throws Exception {
+        StandInServer.start();
+        System.setProperty("chatgpt.key", "test-key");
+        System.setProperty("chatgpt.prompts", "[{\"key\": \"Review\", \"userquetion\": \"Review my game\","
+                + " \"prompt\": \"I played as %s, review my game: %s\"}]");
+        ScreenHost host = showGameOverOfAWonGame("pid2", "cid2");
         RecyclerView questions = host.findViewById(R.id.gptquetions);
         questions.measure(0, 0);
         questions.layout(0, 0, 1000, 200);

@@ -239,16 +239,8 @@ public class VideoCallTest {
         StandInServer server = StandInServer.start();
         me.setEmail("me@example.com");
         AppUtils.setPlayer(context, me);
-        Challenge game = ChallengeFactory.getChallengeHandler(2, context).createChallenge(ann, me, null, 0, 10, 0, false, true, false, 0, null, null);
-        game.getGameState().setStatus(2);
-        FirebaseDatabase.getInstance().getReference("challenges").child(game.getChallengeId()).setValue(game);
-        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> started = openTheOngoingGameWithAnnFromHome();
         MainActivity main = started.get();
-        ScreenHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("HomeScreen") != null);
-        main.findViewById(R.id.playonline).performClick();
-        idle(0);
-        click(main, context.getString(R.string.ongoing_games));
-        click(main, "Ann");
         BoardPagerFragment pager = (BoardPagerFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
         annCallsAndIAccept(main);
         BoardVideoFragment2 board = (BoardVideoFragment2) pager.boardFragment;
@@ -275,13 +267,8 @@ public class VideoCallTest {
         server.stop();
     }
 
-    /** In an online game opened from home, Ann, whose photo link is empty (she has no photo), calls: the board screen rings with her name. */
-    @Test
-    public void aCallFromAPlayerWithoutAPhotoRingsOnTheBoardScreen() throws Exception {
-        StandInServer server = StandInServer.start();
-        me.setEmail("me@example.com");
-        AppUtils.setPlayer(context, me);
-        ann.setPhotoUrl("");
+    /** An ongoing online game with Ann, opened from home's online games list. */
+    private ActivityController<MainActivity> openTheOngoingGameWithAnnFromHome() throws Exception {
         Challenge game = ChallengeFactory.getChallengeHandler(2, context).createChallenge(ann, me, null, 0, 10, 0, false, true, false, 0, null, null);
         game.getGameState().setStatus(2);
         FirebaseDatabase.getInstance().getReference("challenges").child(game.getChallengeId()).setValue(game);
@@ -292,6 +279,18 @@ public class VideoCallTest {
         idle(0);
         click(main, context.getString(R.string.ongoing_games));
         click(main, "Ann");
+        return started;
+    }
+
+    /** In an online game opened from home, Ann, whose photo link is empty (she has no photo), calls: the board screen rings with her name. */
+    @Test
+    public void aCallFromAPlayerWithoutAPhotoRingsOnTheBoardScreen() throws Exception {
+        StandInServer server = StandInServer.start();
+        me.setEmail("me@example.com");
+        AppUtils.setPlayer(context, me);
+        ann.setPhotoUrl("");
+        ActivityController<MainActivity> started = openTheOngoingGameWithAnnFromHome();
+        MainActivity main = started.get();
         annRings();
         assertTrue(seen(main, "Incoming call from Ann"));
         assertTrue(seen(main.findViewById(R.id.vdo_accept)));
