@@ -3,7 +3,6 @@ package com.selmetec.intro.productstatus;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import com.android.volley.Request;
@@ -24,6 +23,7 @@ import com.dorvinex.chessapp.helper.UrlHelper;
 import com.dorvinex.chessapp.ui.registration.RegistrationTask;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Player;
+import com.dorvinex.common.CommonUtils;
 import com.squareoffnow.selmetec.model.AuthRequest;
 import com.selmetec.ble.commands.BoardCommand;
 import com.selmetec.intro.productintro.ProductItem;
@@ -49,7 +49,7 @@ public class FirmwareUpdateChecker  {
 
             requestFirmwareUpdate(productItem.getMacId(), productItem.getSwVersion(),
                     boardtype, productItem.getHwVersion(), playerid.getPlayerId(),
-                    getAppVersion(mContext), mContext,updateCallback);
+                    CommonUtils.getVersionName(mContext), mContext,updateCallback);
 
         } else {
 
@@ -205,14 +205,6 @@ public class FirmwareUpdateChecker  {
 
         // Add the request to the RequestQueue.
         requestQueue.add(stringRequest);
-    }
-
-    private String getAppVersion(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "1.0.12";
-        }
     }
 
     /**
