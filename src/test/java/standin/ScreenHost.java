@@ -3,6 +3,8 @@ package standin;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,11 +19,19 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.selmetec.lichess.LichessOauthContract;
+import com.selmetec.lichess.LichessOauthPresenterImpl;
+import com.selmetec.lichess.LichessUtil;
 import com.valledor.chess.R;
 
 import org.robolectric.Robolectric;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 /** An activity with the app's content_main container, for starting one screen as MainActivity would. */
@@ -86,5 +96,24 @@ public class ScreenHost extends AppCompatActivity {
         long t = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Stores a lichess access token of the stand-in for username, got as the app's login screen gets it. */
+    public static void lichessToken(Context app, String username) throws Exception {
+        String verifier = "a-code-verifier-of-the-lichess-stand-in-0123456789";
+        String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+        HttpURLConnection page = (HttpURLConnection) new URL(LichessUtil.getBaseUrl() + "oauth?code_challenge_method=S256&code_challenge="
+                + challenge + "&client_id=" + LichessUtil.getClientId()
+                + "&redirect_uri=app://cb&username=" + username).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String code = Uri.parse(page.getHeaderField("Location")).getQueryParameter("code");
+        new LichessOauthPresenterImpl(new LichessOauthContract.View() {
+            public void setProgressIndicator(boolean active) {}
+            public void onGotAccessToken(String accessToken) {}
+            public void onLichessAuthCodeReceived(String code) {}
+            public void onLichessLoginFailed() {}
+        }, app).createAccessToken(LichessUtil.getClientId(), verifier, code, "app://cb");
+        waitFor(() -> LichessUtil.getAccessTokenFromPreference(app) != null);
     }
 }

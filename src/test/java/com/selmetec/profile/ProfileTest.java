@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,8 +32,6 @@ import com.dorvinex.chessmoves.model.Player;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonParser;
-import com.selmetec.lichess.LichessOauthContract;
-import com.selmetec.lichess.LichessOauthPresenterImpl;
 import com.selmetec.lichess.LichessUtil;
 import com.selmetec.setting.AppSettingFragment;
 import com.selmetec.setting.BoardSettingsFragment2;
@@ -52,8 +49,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
 
@@ -165,20 +160,7 @@ public class ProfileTest {
         player.setEmail("g5a@m51.test");
         AppUtils.setPlayer(app, player);
         // the lichess account was linked before (PKCE sign-in on the stand-in's lichess page)
-        String verifier = "g5a-code-verifier-0123456789-0123456789-0123456789";
-        String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
-                MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
-        HttpURLConnection page = (HttpURLConnection) new URL(LichessUtil.getBaseUrl() + "oauth?code_challenge_method=S256&code_challenge="
-                + challenge + "&response_type=code&client_id=" + LichessUtil.getClientId() + "&redirect_uri=app://cb&state=s1&username=gus").openConnection();
-        page.setInstanceFollowRedirects(false);
-        String code = Uri.parse(page.getHeaderField("Location")).getQueryParameter("code");
-        new LichessOauthPresenterImpl(new LichessOauthContract.View() {
-            public void setProgressIndicator(boolean active) {}
-            public void onGotAccessToken(String accessToken) {}
-            public void onLichessAuthCodeReceived(String code) {}
-            public void onLichessLoginFailed() {}
-        }, app).createAccessToken(LichessUtil.getClientId(), verifier, code, "app://cb");
-        ScreenHost.waitFor(() -> LichessUtil.getAccessTokenFromPreference(app) != null);
+        ScreenHost.lichessToken(app, "gus");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReflectionHelpers.callInstanceMethod(main.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.net.Uri;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -49,9 +48,6 @@ import com.selmetec.event.ChatWebFragment;
 import com.selmetec.gamesetting.EngineGameSettingFragment;
 import com.selmetec.home.HomeFragment;
 import com.selmetec.home.NotificationDialogFragment;
-import com.selmetec.lichess.LichessOauthContract;
-import com.selmetec.lichess.LichessOauthPresenterImpl;
-import com.selmetec.lichess.LichessUtil;
 import com.selmetec.liveevent.BroadcastEventFragment;
 import com.selmetec.store.StoreFragment;
 import com.selmetec.streamgame.ImportedGamesFragment;
@@ -70,11 +66,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -168,25 +159,6 @@ public class MainScreenTest {
         assertFalse(update.isCancelable());
     }
 
-    /** Stores a lichess access token of the stand-in, got as the app's login screen gets it. */
-    private void lichessToken() throws Exception {
-        String verifier = "a-verifier-of-the-main-screen-test-0123456789";
-        String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
-                MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
-        HttpURLConnection page = (HttpURLConnection) new URL(LichessUtil.getBaseUrl() + "oauth?code_challenge_method=S256&code_challenge="
-                + challenge + "&client_id=" + LichessUtil.getClientId()
-                + "&redirect_uri=app://cb&username=ann").openConnection();
-        page.setInstanceFollowRedirects(false);
-        String code = Uri.parse(page.getHeaderField("Location")).getQueryParameter("code");
-        new LichessOauthPresenterImpl(new LichessOauthContract.View() {
-            public void setProgressIndicator(boolean active) {}
-            public void onGotAccessToken(String accessToken) {}
-            public void onLichessAuthCodeReceived(String code) {}
-            public void onLichessLoginFailed() {}
-        }, app).createAccessToken(LichessUtil.getClientId(), verifier, code, "app://cb");
-        ScreenHost.waitFor(() -> LichessUtil.getAccessTokenFromPreference(app) != null);
-    }
-
     private void assertImage(int drawable, View view) {
         assertEquals(app.getDrawable(drawable).getConstantState(), ((ImageView) view).getDrawable().getConstantState());
     }
@@ -194,7 +166,7 @@ public class MainScreenTest {
     @Test
     public void homeShowsTheStoredBoardTheCardsPositionsAndBots() throws Exception {
         server.hold("bot", JsonParser.parseString("{id:'maia1', username:'maia1'}").getAsJsonObject());
-        lichessToken();
+        ScreenHost.lichessToken(app, "ann");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("boardtype", "swap")
                 .putBoolean("isboardregistered", true).commit();
         // a board the app connected to before this screen
