@@ -460,11 +460,11 @@ public abstract class BaseBoardFragment extends ChessBoardFragment
 
     /**
      * The low-battery dialog needs isResumed on this instance and the shared isActive flag to be
-     * false.
+     * true.
      */
     @Override
     public void showWarning(String value) {
-        if (!isActive) {
+        if (isActive) {
             if (isResumed) {
                 WarningCustomDialog dialog = WarningCustomDialog.newInstance(R.string.battery_low, 2, getString(R.string.battery_low_subtext, value));
                 dialog.show(getChildFragmentManager(), "WarningCustomDialog");

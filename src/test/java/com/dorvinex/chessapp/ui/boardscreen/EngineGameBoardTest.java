@@ -1,17 +1,20 @@
 package com.dorvinex.chessapp.ui.boardscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.helper.BoardHelper;
@@ -136,6 +139,17 @@ public class EngineGameBoardTest {
         actions.getDialog().findViewById(R.id.resign_game).performClick();
         idle(500);
         assertEquals("S:bl", link.board.leds);
+    }
+
+    /** The board reports a low battery during the game: the game screen warns. */
+    @Test
+    public void lowBatteryDuringTheGameShowsTheWarning() throws Exception {
+        BaseBoardFragment board = boardGame();
+        // the board's reading, as its handler broadcasts it
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("com.selmetec.batterylevel").putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", 9));
+        idle(100);
+        assertNotNull(board.getChildFragmentManager().findFragmentByTag("WarningCustomDialog"));
     }
 
     /** On a pro board, let's play opens the set-up screen, then the game; the first board move is played. */
