@@ -66,7 +66,7 @@ public class GameHistoryFragment extends Fragment implements View.OnClickListene
     private boolean serviceBound;
     private boolean isRefreshEnabled = false;
     private boolean isResumed;
-    private AnalysisHelper analysisHelper;
+    private AnalysisHelper analysisHelper = AnalysisHelper.getInstance();
     private Map<String, User> users;
     private Player player;
     private String playerId;

@@ -15,6 +15,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import chesspresso.game.Game;
+
 import com.dorvinex.chessapp.ble.dfu.BleDeviceManager;
 import com.dorvinex.chessapp.util.AppUtils;
 import com.dorvinex.chessmoves.model.Challenge;
@@ -26,6 +28,7 @@ import com.dorvinex.chessapp.helper.BoardHelper;
 import com.dorvinex.chessapp.ui.boardscreen.BaseBoardFragment;
 import com.dorvinex.chessapp.ui.boardscreen.BoardGamePresenter;
 import com.google.gson.JsonObject;
+import com.selmetec.analysis.AnalysisHelper;
 import com.selmetec.analysis.ThreatAndHintService;
 import com.selmetec.analysispro.ui.AnalysisFragment;
 import com.selmetec.positionsetup.PositionJobsTest;
@@ -66,9 +69,10 @@ public class GameHistoryTest {
         return p;
     }
 
-    /** Holds a game of "me" (white) against Bob, played at the given time. */
-    private void holdGame(String id, long time, int result, String pgn, int gameType) {
+    /** Holds a game of "me" (white) against Bob, played at the given time (from the named position, if given). */
+    private void holdGame(String id, long time, int result, String pgn, int gameType, String... posname) {
         JsonObject g = new JsonObject();
+        if (posname.length > 0) g.addProperty("posname", posname[0]);
         g.addProperty("gameid", id);
         g.add("p1", player(me, "Me", 1250));
         g.add("p2", player("bob", "Bob", 1400));
@@ -165,6 +169,31 @@ public class GameHistoryTest {
             Field helper = BoardGamePresenter.class.getDeclaredField("boardHelper");
             helper.setAccessible(true);
             assertEquals(0, ((BoardHelper) helper.get(((BaseBoardFragment) board).controller)).mGame.getTotalNumOfPlies());
+        } finally {
+            PositionJobsTest.close(screen);
+            BleDeviceManager.getInstance().disconnect();
+            shadowOf(Looper.getMainLooper()).idle();
+            PositionJobsTest.releaseBoardState();
+        }
+    }
+
+    @Test
+    public void streamingAPositionGameLoadsItWhileTheBoardIsSetUp() throws Exception {
+        PositionJobsTest.connectBoard();
+        ActivityController<ScreenHost> screen = Robolectric.buildActivity(ScreenHost.class).setup();
+        try {
+            holdGame("p1", 1_700_000_000_000L, 0, "1. d4 d5 2. c4 *", 7, "Queen's gambit");
+            ScreenHost host = screen.get();
+            host.getSupportFragmentManager().beginTransaction().replace(R.id.content_main, GameHistoryFragment.newInstance(0, me, "Me", true, true)).commitNow();
+            RecyclerView list = host.findViewById(R.id.gamehistory);
+            ScreenHost.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+            row(host, 0).findViewById(R.id.streambtn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // the board is set up to the game's position, and the game is loaded for analysis
+            assertNotNull(shown(host).getChildFragmentManager().findFragmentByTag("dialog"));
+            Field game = AnalysisHelper.class.getDeclaredField("game");
+            game.setAccessible(true);
+            assertEquals(3, ((Game) game.get(AnalysisHelper.getInstance())).getTotalNumOfPlies());
         } finally {
             PositionJobsTest.close(screen);
             BleDeviceManager.getInstance().disconnect();
