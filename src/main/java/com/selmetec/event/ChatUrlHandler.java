@@ -26,14 +26,17 @@ class ChatUrlHandler extends BaseWebViewClient {
     }
 
     /**
-     * URLs containing "chat" open the native chat screen. The method returns false in every case.
+     * URLs containing "chat" and a player id open the native chat screen. The method returns false
+     * in every case.
      */
     @Override
     public boolean shouldOverrideUrl(String url) {
         super.shouldOverrideUrl(url);
         if (url.contains("chat")) {
             Player player = parsePlayer(url);
-            webView.openChat(player);
+            if (player != null) {
+                webView.openChat(player);
+            }
         }
 
         return false;

@@ -140,6 +140,10 @@ public class HomeSideScreensTest {
         String page = shadowOf(web).getLastLoadedUrl();
         assertEquals(server.baseUrl() + "?lang=en&utm_source=SQDB&utm_medium=App&utm_campaign=event", page);
 
+        // a chat link that names no player keeps the user on the page
+        tap(web, URI.create(page).resolve("chat").toString());
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof ChatWebFragment);
+
         // the user taps the player's chat link on the page the stand-in serves
         String html;
         try (Scanner in = new Scanner(new URL(page).openStream(), "UTF-8")) {
