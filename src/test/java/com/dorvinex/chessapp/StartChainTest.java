@@ -267,4 +267,17 @@ public class StartChainTest {
         assertEquals("Password reset mail sent to fay@start.test", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof SignInEmailFragment);
     }
+
+    @Test
+    public void forgotPasswordLeftBeforeTheAnswerStaysOnSignIn() {
+        account("gil@start.test", "secret1");
+        SignupActivity activity = signupWith(SignInEmailFragment.newInstance("gil@start.test", null));
+        activity.findViewById(R.id.forgot_password).performClick();
+        idle();
+        ViewGroup root = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.content_main).getView();
+        root.getChildAt(1).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof SignInEmailFragment);
+    }
 }

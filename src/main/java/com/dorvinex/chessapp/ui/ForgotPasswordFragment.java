@@ -46,6 +46,8 @@ public class ForgotPasswordFragment extends Fragment {
                 .addOnCompleteListener(requireActivity(), new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (getActivity() == null)
+                            return;
                         if (task.isSuccessful()) {
                             Toast.makeText(getContext(), "Password reset mail sent to " + email, Toast.LENGTH_LONG).show();
                             getParentFragmentManager().popBackStack();
