@@ -1,5 +1,7 @@
 package com.dorvinex.chessapp.engine;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UciEngineTest {
@@ -38,6 +41,31 @@ public class UciEngineTest {
         // black to move, only Kxh7 gets out of check
         engine.search("position fen 7k/7Q/8/8/8/8/8/K7 b - - 0 1", 0, 0);
         assertTrue(moved.await(10, TimeUnit.SECONDS));
+        assertEquals("h8h7", best.get());
+        engine.shutdown();
+    }
+
+    /** The cloud engine (lichess cloud evaluation) answers a position that the cloud has no evaluation for. */
+    @Test
+    public void cloudEnginePlaysAMoveWhereTheCloudHasNone() throws Exception {
+        standin.StandInServer.start();
+        final CountDownLatch moved = new CountDownLatch(1);
+        final AtomicReference<String> best = new AtomicReference<>();
+        Engine engine = EngineFactory.createEngine(2, RuntimeEnvironment.getApplication(), new EngineEvents.Listener() {
+            @Override
+            public void onBestMove(String move) {
+                best.set(move);
+                moved.countDown();
+            }
+
+            @Override
+            public void onEngineReady() {
+            }
+        });
+        engine.start2();
+        engine.search("position fen 7k/7Q/8/8/8/8/8/K7 b - - 0 1", 0, 0);
+        for (int i = 0; i < 100 && !moved.await(100, TimeUnit.MILLISECONDS); i++)
+            shadowOf(Looper.getMainLooper()).idle();
         assertEquals("h8h7", best.get());
         engine.shutdown();
     }
