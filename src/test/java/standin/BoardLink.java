@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -48,6 +49,12 @@ public class BoardLink implements StandInBoard.Link {
     public final StandInBoard board;
     /** Switched off: a connection to the board is not made (GATT connect() still connects at once). */
     public boolean off;
+    /**
+     * The platform's rule, when set: while a read or write waits for its callback, the stack refuses another one (a
+     * characteristic write returns false; a refused read or notification switch-on gets no callback, nor reaches the board).
+     */
+    public boolean oneOperationAtATime;
+    private int outstanding;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
@@ -121,13 +128,19 @@ public class BoardLink implements StandInBoard.Link {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                main.post(() -> app.onCharacteristicRead(g, c, c.getValue(), status));
+                if (refused(g)) return;
+                main.post(() -> {
+                    done(g);
+                    app.onCharacteristicRead(g, c, c.getValue(), status);
+                });
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] value = c.getValue().clone();
+                if (refused(g)) return;
                 main.post(() -> {
+                    done(g);
                     app.onCharacteristicWrite(g, c, status);
                     board.onWrite(c.getUuid(), value);
                 });
@@ -135,10 +148,28 @@ public class BoardLink implements StandInBoard.Link {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                main.post(() -> app.onDescriptorWrite(g, d, status));
+                if (refused(g)) {
+                    d.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                    return;
+                }
+                main.post(() -> {
+                    done(g);
+                    app.onDescriptorWrite(g, d, status);
+                });
             }
         });
         if (!off) main.post(() -> shadow.notifyConnection(board.address()));
+    }
+
+    /** An operation starts, unless another one waits for its callback under oneOperationAtATime. */
+    private boolean refused(BluetoothGatt g) {
+        if (oneOperationAtATime && outstanding > 0) return true;
+        if (outstanding++ == 0 && oneOperationAtATime) shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        return false;
+    }
+
+    private void done(BluetoothGatt g) {
+        if (--outstanding == 0) shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
     }
 
     @Override

@@ -57,10 +57,11 @@ public abstract class GattHandler {
     Context context;
 
     /**
-     * The queue* methods fill this queue, and processNextCharacteristic drains one entry per
-     * completed callback.
+     * The queue* methods fill this queue, and processNextCharacteristic takes one step per
+     * completed callback: the head's read, then its descriptor write.
      */
     Queue<BluetoothGattCharacteristic> pendingCharacteristics = new LinkedList<>();
+    private BluetoothGattCharacteristic readHead;
 
 
     public void attach(BluetoothGatt gatt, Context context) {
@@ -216,15 +217,25 @@ public abstract class GattHandler {
         pendingCharacteristics.add(characteristic);
     }
 
-    // Reads the head of the queue, enables its notifications and drops it
+    // Reads the head of the queue; the next call enables its notifications and drops it
     void processNextCharacteristic() {
 
         // element() throws NoSuchElementException on an empty queue, so every caller checks the
-        // size first. The head is removed only after both the read and the descriptor write have
-        // been issued.
-        readCharacteristic(pendingCharacteristics.element());
-        this.enableNotification(pendingCharacteristics.element(), true);
+        // size first. Only one GATT operation may be pending, so the descriptor write waits for
+        // the read's callback. A head that cannot be read goes straight to its descriptor write,
+        // and one with no descriptor straight on to the next head.
+        BluetoothGattCharacteristic head = pendingCharacteristics.element();
+        if (head != readHead && (head.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+            readHead = head;
+            readCharacteristic(head);
+            return;
+        }
+        readHead = null;
+        this.enableNotification(head, true);
         pendingCharacteristics.remove();
+        if (head.getDescriptor(CCC_DESCRIPTOR_UUID) == null && pendingCharacteristics.size() > 0) {
+            processNextCharacteristic();
+        }
     }
 
     public void writePathData(String path) {

@@ -314,6 +314,7 @@ public class BoardConnectJobsTest {
     @Test
     public void movesOnTheBoardAreReadAsLiftAndDropEvents() {
         BoardLink link = new BoardLink("Swap", ADDRESS);
+        link.oneOperationAtATime = true; // as the platform: the move characteristic is read, then subscribed
         connect(link);
         List<String> moves = new ArrayList<>();
         MoveHelper.Listener screen = (MoveHelper.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
