@@ -51,6 +51,7 @@ public class BoardGattHandler extends GattHandler {
     private FirmwareBleHandler.ProgressListener firmwareListener;
     private String lastValue;
     private int packetIndex = 0;
+    private boolean packetRefused;
     private int descriptorCount = 0;
     private Queue<String> pendingQueue = new LinkedList<>();
 
@@ -100,8 +101,10 @@ public class BoardGattHandler extends GattHandler {
                 getCharacteristic(DATA_WRITE_CHAR_UUID);
         firmwareCharacteristic.setValue(packetChunk);
         // Only a completed write callback on DATA_WRITE_CHAR_UUID advances the packet sequence. A
-        // false result here leaves packetIndex where it is.
+        // false result here leaves packetIndex where it is, and the packet goes again once the
+        // next other write completes.
         final boolean result = gatt.writeCharacteristic(firmwareCharacteristic);
+        packetRefused = !result;
         Log.d(logTag, "writeAgain: status =" + result);
 
     }
@@ -418,8 +421,12 @@ public class BoardGattHandler extends GattHandler {
             this.sendNextPacket();
 
         } else {
-            // Every other completed write is reported as DATA_WRITEN.
+            // Every other completed write is reported as DATA_WRITEN; a packet that the stack
+            // refused while it was pending goes again.
             sendBroadcastAction("com.nordicsemi.nrfUART.DATA_WRITEN");
+            if (packetRefused) {
+                writePacket(firmwareChunks[packetIndex]);
+            }
         }
     }
 

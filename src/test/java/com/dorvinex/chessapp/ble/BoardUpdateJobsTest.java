@@ -462,6 +462,9 @@ public class BoardUpdateJobsTest {
         connect("ghostsqf");
         Files.write(new File(app.getFilesDir(), "pro.bin").toPath(), String.format("%-1100s", "4.2.0").getBytes(StandardCharsets.UTF_8));
         List<Object> progress = new ArrayList<>();
+        // as the platform: a status request is still being written as the first block goes, which the stack refuses
+        link.oneOperationAtATime = true;
+        BleDeviceManager.getInstance().enqueueWrite("30#R*");
         new FirmwareUpdater2((FirmwareUpdater2.FirmwareUpdateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{FirmwareUpdater2.FirmwareUpdateListener.class}, (proxy, method, args) -> {
                     progress.add(args == null ? method.getName() : args[0]);
