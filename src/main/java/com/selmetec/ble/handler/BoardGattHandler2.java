@@ -64,6 +64,7 @@ public class BoardGattHandler2 extends GattHandler {
      * WRITE_CHARACTERISTIC_UUID advances it.
      */
     private int chunkIndex = 0;
+    private boolean chunkRefused;
     private int descriptorWriteCount = 0;
     private byte[][] firmwareChunks;
     private Queue<String> pendingMessages = new LinkedList<>();
@@ -115,12 +116,14 @@ public class BoardGattHandler2 extends GattHandler {
     }
 
     /**
-     * Completion arrives in onCharacteristicWrite, which moves on to the next chunk.
+     * Completion arrives in onCharacteristicWrite, which moves on to the next chunk. A chunk that
+     * the stack refuses goes again once the next other write completes.
      */
     private void writeFirmwareChunk(byte[] data) {
         BluetoothGattCharacteristic gattCharacteristic = getBoardService().getCharacteristic(WRITE_CHARACTERISTIC_UUID);
         gattCharacteristic.setValue(data);
         boolean status = gatt.writeCharacteristic(gattCharacteristic);
+        chunkRefused = !status;
         Log.d(BOARD_LOG_TAG, "writeAgain: status =" + status);
     }
 
@@ -370,6 +373,9 @@ public class BoardGattHandler2 extends GattHandler {
             sendNextChunk();
         } else {
             sendBroadcastAction("com.nordicsemi.nrfUART.DATA_WRITEN");
+            if (chunkRefused) {
+                writeFirmwareChunk(firmwareChunks[chunkIndex]);
+            }
         }
     }
 

@@ -476,4 +476,21 @@ public class BoardUpdateJobsTest {
         idle(100);
         assertEquals("4.2.0", link.board.firmwareVersion);
     }
+
+    @Test
+    public void neozBoardGetsTheBlockThatTheStackRefusedOnceItIsFree() throws Exception {
+        connect("Neoz");
+        Files.write(new File(app.getFilesDir(), "pro.bin").toPath(), String.format("%-600s", "4.2.0").getBytes(StandardCharsets.UTF_8));
+        List<Object> progress = new ArrayList<>();
+        // the Neoz board's own handler: its first block, too, is refused while the status request is written
+        link.oneOperationAtATime = true;
+        BleDeviceManager.getInstance().enqueueWrite("30#R*");
+        new FirmwareUpdater2((FirmwareUpdater2.FirmwareUpdateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{FirmwareUpdater2.FirmwareUpdateListener.class}, (proxy, method, args) -> {
+                    progress.add(args == null ? method.getName() : args[0]);
+                    return null;
+                }), app).sendStoredFirmware(app);
+        idle(100);
+        assertEquals(List.of(0.0, 50.0, 100.0, "onDownloadComplete"), progress);
+    }
 }
