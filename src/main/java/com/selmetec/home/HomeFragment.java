@@ -306,6 +306,11 @@ public class HomeFragment extends BoardConnectionFragment implements View.OnClic
         botLayout = view.findViewById(R.id.botlayout);
         faceToFaceLayout = view.findViewById(R.id.facetofacelayout);
         progressBar = view.findViewById(R.id.progressbar);
+        bannerLayout = view.findViewById(R.id.bannerlayout);
+        bannerTitle = view.findViewById(R.id.bannertitle);
+        bannerMessage = view.findViewById(R.id.bannermessage);
+        bannerTimer = view.findViewById(R.id.bannertimer);
+        view.findViewById(R.id.closebanner).setOnClickListener(this);
         Button exploreAnalysisButton = view.findViewById(R.id.exploreanalysis);
         exploreAnalysisButton.setOnClickListener(this);
         puzzleRecyclerView = view.findViewById(R.id.puzzleview);

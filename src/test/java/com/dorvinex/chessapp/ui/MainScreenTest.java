@@ -190,6 +190,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void homeBannerOfTheUserConfigCountsDownAndItsCloseTapHidesIt() throws Exception {
+        server.hold("userconfig", JsonParser.parseString("{player_id:'ann', showHomeBanner:true, homeBanner:{noti_id:'b1', title:'Sale',"
+                + " web_link:'https://example.com/s', showCountdown:true, countdown_time:" + (System.currentTimeMillis() + 86_400_000L) + "}}")
+                .getAsJsonObject());
+        View home = screen(start(new Intent()).get()).getView();
+        // the config's answer comes in real time; frames are not stepped meanwhile
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && home.findViewById(R.id.bannerlayout).getVisibility() != View.VISIBLE; Thread.sleep(20)) idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.bannerlayout).getVisibility());
+        assertEquals("Sale", ((TextView) home.findViewById(R.id.bannertitle)).getText().toString());
+        assertTrue(((TextView) home.findViewById(R.id.bannertimer)).getText().toString().startsWith(app.getString(R.string.banner_ends_in)));
+        home.findViewById(R.id.closebanner).performClick();
+        assertEquals(View.GONE, home.findViewById(R.id.bannerlayout).getVisibility());
+    }
+
+    @Test
     public void notificationTapsOpenTheirScreensTheContentSheetAndCancelTheNotification() throws Exception {
         User bob = new User();
         bob.setPlayerinfo(new Player().setPlayerId("bob").setDisplayName("Bob"));
