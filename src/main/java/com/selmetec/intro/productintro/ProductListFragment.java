@@ -68,12 +68,12 @@ public class ProductListFragment extends Fragment implements ProductListAdapter.
         ProductItem selmetecGKSProduct = new ProductItem();
 
         // drawable resource ids
-        selmetecGKSProduct.setImageRes(2131231623);
+        selmetecGKSProduct.setImageRes(R.drawable.product_board_classic);
         selmetecGKSProduct.setName(mContext.getString(R.string.grand_kingdom_set_small));
 
         ProductItem selmetecSwapProduct = new ProductItem();
 
-        selmetecSwapProduct.setImageRes(2131232354);
+        selmetecSwapProduct.setImageRes(R.drawable.product_board_swap);
         selmetecSwapProduct.setName(mContext.getString(R.string.swap));
 
         // Add order is the position order, which becomes the id passed to onBoardSelected.
